@@ -1,0 +1,44 @@
+package com.jalretia.admin.proxies;
+
+import com.jalretia.lib.ZEUtils;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.openzal.zal.CalendarResource;
+import org.openzal.zal.Provisioning;
+import org.openzal.zal.soap.ZimbraContext;
+
+public class ZxModifyCalendarResource
+    extends BaseInformationExtractor
+    implements AdditionalInformationExtractor
+{
+
+  @Override
+  public Map<String, String> extractInfo(
+      Provisioning provisioning,
+      ZimbraContext request
+  )
+  {
+    Map<String, String> info = new HashMap<String, String>();
+    String accountName = "???";
+    String id = request.getParameter("id", "");
+
+    // An empty id is not filtered out and goes straight to the lookup. An unresolved one is logged
+    // as "???".
+    CalendarResource calendarResource = ZEUtils.getCalendarResourceByNameOrId(provisioning, id);
+
+    if (calendarResource != null)
+    {
+      accountName = calendarResource.getName();
+    }
+
+    extractDynamicParameters(request, info);
+
+    // This is put after the dynamic parameters, so it overwrites any dynamic entry also keyed
+    // calendarResource.
+    info.put("calendarResource", accountName);
+
+    return info;
+  }
+}

@@ -1,0 +1,43 @@
+package com.jalretia.admin.proxies;
+
+import com.jalretia.lib.ZEUtils;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.openzal.zal.DistributionList;
+import org.openzal.zal.Provisioning;
+import org.openzal.zal.soap.ZimbraContext;
+
+public class ZxModifyDistributionList
+    extends BaseInformationExtractor
+    implements AdditionalInformationExtractor
+{
+  @Override
+  public Map<String, String> extractInfo(
+      Provisioning provisioning,
+      ZimbraContext request
+  )
+  {
+    Map<String, String> info = new HashMap<String, String>();
+    String dlName = "???";
+    String id = request.getParameter("id", "");
+
+    // An empty id is not filtered out and goes straight to the lookup. An unresolved one is logged
+    // as "???".
+    DistributionList distributionList =
+        ZEUtils.getDistributionListByNameOrId(provisioning, id);
+
+    if (distributionList != null)
+    {
+      dlName = distributionList.getName();
+    }
+
+    extractDynamicParameters(request, info);
+
+    // This is put after the dynamic parameters, so it overwrites any dynamic entry also keyed
+    // distributionList.
+    info.put("distributionList", dlName);
+    return info;
+  }
+}

@@ -1,0 +1,10 @@
+package com.jalretia.backup;
+
+import com.google.inject.assistedinject.Assisted;
+
+public interface ServerCustomizationsCleanerFactory
+{
+  public ServerCustomizationsCleanerImpl create(
+    @Assisted("retentionDays") int dataRetentionDays
+  );
+}

@@ -1,0 +1,6 @@
+package com.jalretia.core.oplog;
+
+import com.jalretia.lib.switches.Service;
+
+public interface OperationLogService extends Service {
+}

@@ -1,0 +1,7 @@
+package com.jalretia.core.oplog;
+
+import java.util.Iterator;
+
+public interface UnfinishedOperationHandler {
+  void handleUnfinishedOperations(Iterator<LogOperationInfo> unfinishedOperationIterator);
+}

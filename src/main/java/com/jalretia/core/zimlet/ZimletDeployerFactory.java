@@ -1,0 +1,6 @@
+package com.jalretia.core.zimlet;
+
+public interface ZimletDeployerFactory
+{
+  ZimletDeployer create(String zimletName, ZimletExtractor zimletExtractor, ZimletDownloader zimletDownloader);
+}

@@ -1,0 +1,9 @@
+package com.jalretia.lib.Error;
+
+public class CalendarExceptionTypeNotSupported extends ZxError {
+  public CalendarExceptionTypeNotSupported(int type) {
+    super(ErrorCode.CALENDAR_EXCEPTION_TYPE_NOT_SUPPORTED);
+    // The unsupported type is reported as its raw int value.
+    setDetail("type", type);
+  }
+}

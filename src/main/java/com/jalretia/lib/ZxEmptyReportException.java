@@ -1,0 +1,9 @@
+package com.jalretia.lib;
+
+/**
+ * Carries no message or fields of its own, only its type.
+ */
+public class ZxEmptyReportException extends Exception
+{
+
+}

@@ -1,0 +1,8 @@
+package com.jalretia.lib.hazelcast;
+
+/**
+ * Notified when HazelcastServiceAccessor receives a Hazelcast instance.
+ */
+public interface HazelcastInstanceSettedListener {
+  void instanceSetted();
+}

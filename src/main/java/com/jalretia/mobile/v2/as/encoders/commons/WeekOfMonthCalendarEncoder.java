@@ -1,0 +1,14 @@
+package com.jalretia.mobile.v2.as.encoders.commons;
+
+import com.google.inject.Inject;
+
+/**
+ * Week-of-month encoder bound to the calendar tag.
+ */
+public class WeekOfMonthCalendarEncoder extends WeekOfMonthEncoder {
+
+    @Inject
+    public WeekOfMonthCalendarEncoder() {
+        super(TAG_WEEK_OF_MONTH_CALENDAR);
+    }
+}

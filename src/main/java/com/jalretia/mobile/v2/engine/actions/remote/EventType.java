@@ -1,0 +1,8 @@
+package com.jalretia.mobile.v2.engine.actions.remote;
+
+public enum EventType {
+  Start,
+  End,
+  CollectionSynced,
+  CollectionsChanges
+}

@@ -1,0 +1,32 @@
+package com.jalretia.mobile.v2.engine.actions.remote;
+
+public enum RemoteActionType {
+  MoveItem,
+  CollectionCreate,
+  CollectionDelete,
+  MeetingResponse,
+  CollectionEstimate,
+  Fetch,
+  SyncFetch,
+  CollectionSync,
+  WriteSyncState,
+  ChangeMail,
+  EncodeUpdatedSyncState,
+  EncodeOldSyncState,
+  DeleteItem,
+  WindowSizeCounterNotifier,
+  ChangeContact,
+  StoreRemoteInformations,
+  ClearRemoteInformations,
+  AttachmentFetch,
+  StoreRemoteInformation,
+  ClearRemoteInformation,
+  CollectionUpdate,
+  AddContact,
+  GetAttachment,
+  AddTask,
+  AddCalendar,
+  ChangeCalendar,
+  ChangeTask,
+  AbortRemotePing;
+}

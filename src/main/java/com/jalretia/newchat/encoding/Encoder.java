@@ -1,0 +1,9 @@
+package com.jalretia.newchat.encoding;
+
+/**
+ * Encoded form of an event, built by an EncoderFactory
+ */
+public interface Encoder
+{
+
+}

@@ -1,0 +1,16 @@
+package com.jalretia.op.backup.coherency;
+
+import com.jalretia.backup.v2.BackupStoreAccessor;
+import com.jalretia.backup.v2.legacybackupstore.LegacyBackupStoreSaveCorruptedFiles;
+
+/**
+ * Assisted-inject factory: the caller supplies the accessor and corrupted-file store; Guice
+ * supplies the MetadataStatesCleaner.
+ */
+public interface FixAccountMetadataVisitorFactory {
+
+  FixAccountMetadataVisitor create(
+      BackupStoreAccessor backupStoreAccessor,
+      LegacyBackupStoreSaveCorruptedFiles saveCorruptedFiles
+  );
+}

@@ -1,0 +1,15 @@
+package com.jalretia.op.powerstore;
+
+import com.google.inject.assistedinject.Assisted;
+import com.jalretia.powerstore.StoreAccessor;
+
+/**
+ * Guice assisted factory. The "origin" and "requesterAddress" names must match the constructor's,
+ * since both parameters are Strings.
+ */
+public interface RemoveS3OrphanedMailboxesOperationFactory
+{
+  RemoveS3OrphanedMailboxesOperation create(@Assisted StoreAccessor storeAccessor,
+                                            @Assisted("origin") String origin,
+                                            @Assisted("requesterAddress") String requesterAddress);
+}

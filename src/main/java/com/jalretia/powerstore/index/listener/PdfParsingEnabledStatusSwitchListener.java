@@ -1,0 +1,27 @@
+package com.jalretia.powerstore.index.listener;
+
+import com.google.inject.Inject;
+import com.jalretia.config.ConfigListener;
+import com.jalretia.powerstore.index.TikaMimeHandler;
+
+import org.apache.pdfbox.pdfparser.PDFParser;
+
+/**
+ * Toggles the parser keyed by the PDFBox PDFParser class, forwarding the boolean unchanged on
+ * every update.
+ */
+public class PdfParsingEnabledStatusSwitchListener implements ConfigListener<Boolean>
+{
+  private final TikaMimeHandler mTikaMimeHandler;
+
+  @Inject
+  public PdfParsingEnabledStatusSwitchListener(final TikaMimeHandler tikaMimeHandler){
+    mTikaMimeHandler = tikaMimeHandler;
+  }
+
+  @Override
+  public void update(Boolean enabled)
+  {
+    mTikaMimeHandler.updateParserEnabled(PDFParser.class, enabled);
+  }
+}

@@ -1,0 +1,6 @@
+package com.jalretia.utils;
+
+public interface Jsonable
+{
+  Object toJSON();
+}

@@ -1,0 +1,6 @@
+package com.jalretia.utils;
+
+public class SettableBoolean
+{
+  public boolean status = false;
+}

@@ -1,0 +1,21 @@
+package com.jalretia.utils.test;
+
+import com.jalretia.utils.SignedJarAccessor;
+
+import java.io.File;
+
+/**
+ * Prints OK and exits 0 only if validateSignature returns without throwing for the jar named by
+ * the first argument.
+ */
+public class SignatureChecker {
+
+    public static void main(String[] args) throws Exception {
+        SignedJarAccessor jarAccessor = new SignedJarAccessor(new File(args[0]));
+        jarAccessor.validateSignature();
+
+        System.out.println("OK");
+        System.exit(0);
+    }
+
+}

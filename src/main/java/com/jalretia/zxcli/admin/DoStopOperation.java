@@ -1,0 +1,39 @@
+package com.jalretia.zxcli.admin;
+
+import com.jalretia.zxcli.ZxCLIParameter;
+import com.jalretia.zxcli.ZxCommand;
+
+import java.util.UUID;
+
+public class DoStopOperation extends ZxAdminCommand {
+
+    public DoStopOperation(final ZxCommand parent) {
+        super(parent);
+    }
+
+    @Override
+    public ZxCLIParameter[] getSchema() {
+        // The single required value is sent as "operationId". The usage example passes it without
+        // the parameter name.
+        final ZxCLIParameter[] schema = {
+                new ZxCLIParameter( "operation_uuid", "operationId", true, UUID.class )
+        };
+        return schema;
+    }
+
+    @Override
+    public String getUsageExample() {
+        return "zxsuite admin doStopOperation 30ed9eb9-eb28-4ca6-b65e-9940654b8601" + "\n" +
+                "Stops operation with id = 30ed9eb9-eb28-4ca6-b65e-9940654b8601";
+    }
+
+    @Override
+    public String getDescription() {
+        return "Stop a single running operation";
+    }
+
+    @Override
+    public String getCommandName() {
+        return "doStopOperation";
+    }
+}

@@ -1,0 +1,38 @@
+package com.jalretia.zxcli.chat;
+
+import com.jalretia.datatypes.ZxAccountName;
+import com.jalretia.zxcli.ZxCLIParameter;
+import com.jalretia.zxcli.ZxCommand;
+
+/**
+ * Declares only its schema and help text; exec is inherited, with "account" as the single required
+ * argument.
+ */
+public class GetBuddyList extends ZxChatCommand {
+  public GetBuddyList(ZxCommand parent) {
+    super(parent);
+  }
+
+  @Override public ZxCLIParameter[] getSchema() {
+    ZxCLIParameter[] zxCLIParameters = {
+      new ZxCLIParameter("account", "account", true, ZxAccountName.class)
+    };
+
+    return zxCLIParameters;
+  }
+
+  @Override public String getCommandName() {
+    return "getBuddyList";
+  }
+
+  @Override public String getDescription() {
+    return "Shows a user's buddyList";
+  }
+
+  @Override public String getUsageExample() {
+    return "zxsuite chat getBuddyList "
+      + "john@example.com\n"
+      + "Shows John' ZxChat buddy list";
+  }
+
+}
