@@ -1,0 +1,15 @@
+// Stand-in for the host mail server's API (org.openzal.zal): no message with the given id.
+package org.openzal.zal.exceptions;
+
+public class NoSuchMessageException extends ZimbraException
+{
+  public NoSuchMessageException(String message)
+  {
+    super(message);
+  }
+
+  public NoSuchMessageException(String message, Throwable cause)
+  {
+    super(message, cause);
+  }
+}

@@ -1,0 +1,13 @@
+// Stand-in for the host mail server's API (org.openzal.zal): source of the current time.
+package org.openzal.zal.lib;
+
+import java.util.Calendar;
+
+public interface Clock
+{
+  long now();
+
+  Calendar getCurrentTime();
+
+  Calendar getDaysFromNow(int days);
+}

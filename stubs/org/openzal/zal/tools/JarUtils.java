@@ -1,0 +1,17 @@
+// Stand-in for the host mail server's API (org.openzal.zal): helpers for jar digests.
+package org.openzal.zal.tools;
+
+public class JarUtils
+{
+  /**
+   * Lower-case hex of the bytes.
+   */
+  public static String printableByteArray(byte[] bytes)
+  {
+    StringBuilder sb = new StringBuilder(bytes.length * 2);
+    for (byte b : bytes) {
+      sb.append(Character.forDigit((b >> 4) & 0xf, 16)).append(Character.forDigit(b & 0xf, 16));
+    }
+    return sb.toString();
+  }
+}
