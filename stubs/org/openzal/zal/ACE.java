@@ -13,7 +13,7 @@ public class ACE
   @NotNull private final String mGranteeId;
   @Nullable private final String mGranteeName;
   @NotNull private final String mRight;
-  @NotNull private final String mModifier;
+  @Nullable private final RightModifier mModifier;
 
   public ACE(@Nullable String targetType, @Nullable String targetId, @Nullable String targetName,
              @NotNull String granteeType, @NotNull String granteeId, @Nullable String granteeName,
@@ -26,7 +26,7 @@ public class ACE
     mGranteeId = granteeId;
     mGranteeName = granteeName;
     mRight = right;
-    mModifier = modifier == null ? "" : modifier;
+    mModifier = RightModifier.fromString(modifier);
   }
 
   @Nullable public String targetType() { return mTargetType; }
@@ -36,7 +36,7 @@ public class ACE
   @NotNull public String granteeId() { return mGranteeId; }
   @Nullable public String granteeName() { return mGranteeName; }
   @NotNull public String right() { return mRight; }
-  @NotNull public String modifier() { return mModifier; }
+  @Nullable public RightModifier modifier() { return mModifier; }
 
   @Override
   public boolean equals(Object other)
@@ -48,7 +48,7 @@ public class ACE
     ACE ace = (ACE) other;
     return String.valueOf(mTargetId).equals(String.valueOf(ace.mTargetId))
       && mGranteeType.equals(ace.mGranteeType) && mGranteeId.equals(ace.mGranteeId)
-      && mRight.equals(ace.mRight) && mModifier.equals(ace.mModifier);
+      && mRight.equals(ace.mRight) && String.valueOf(mModifier).equals(String.valueOf(ace.mModifier));
   }
 
   @Override
@@ -60,6 +60,6 @@ public class ACE
   @Override
   public String toString()
   {
-    return mGranteeId + " " + mGranteeType + " " + mModifier + mRight;
+    return mGranteeId + " " + mGranteeType + " " + (mModifier == null ? "" : mModifier.toString()) + mRight;
   }
 }

@@ -19,9 +19,9 @@ public class Domain extends Entry
     return ProvisioningImp.sGetAllAccounts(this);
   }
 
-  public long getDomainMaxAccounts()
+  public int getDomainMaxAccounts()
   {
-    return getLongAttr(ProvisioningImp.A_zimbraDomainMaxAccounts, 0L);
+    return (int) getLongAttr(ProvisioningImp.A_zimbraDomainMaxAccounts, 0L);
   }
 
   public long getMailDomainQuota()

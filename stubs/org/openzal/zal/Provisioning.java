@@ -96,7 +96,7 @@ public interface Provisioning
   void revokeRight(String targetType, @Nullable Targetby targetBy, @Nullable String target, String granteeType,
                    GrantedBy granteeBy, String grantee, String right);
   void revokeRight(String targetType, @Nullable Targetby targetBy, @Nullable String target, String granteeType,
-                   GrantedBy granteeBy, String grantee, String right, @Nullable String rightModifier);
+                   GrantedBy granteeBy, String grantee, String right, @Nullable RightModifier rightModifier);
   void removeGranteeId(String target, String granteeId, String granteeType, String right);
   @Nullable String getGranteeName(String granteeId, String granteeType);
 

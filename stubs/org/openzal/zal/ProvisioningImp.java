@@ -1692,11 +1692,11 @@ public class ProvisioningImp implements Provisioning
 
   @Override
   public void revokeRight(String targetType, @Nullable Targetby targetBy, @Nullable String target, String granteeType,
-                          GrantedBy granteeBy, String grantee, String right, @Nullable String rightModifier)
+                          GrantedBy granteeBy, String grantee, String right, @Nullable RightModifier rightModifier)
   {
     Entry entry = resolveTarget(targetType, targetBy, target);
     String granteeId = resolveGranteeId(granteeType, granteeBy, grantee);
-    String ace = granteeId + " " + granteeType + " " + (rightModifier == null ? "" : rightModifier) + right;
+    String ace = granteeId + " " + granteeType + " " + (rightModifier == null ? "" : rightModifier.toString()) + right;
     synchronized (sLock)
     {
       if (!entry.getMultiAttrSet(A_zimbraACE).contains(ace))

@@ -39,7 +39,7 @@ public class CalendarMime
   }
 
   @NotNull
-  public MimeMessage createCalendarMessage(@NotNull Invite invite)
+  public MimeMessage createCalendarMessage(@NotNull Invite invite) throws IOException, MessagingException
   {
     return createCalendarMessage(invite, null);
   }

@@ -109,7 +109,7 @@ public class ChatBackupHelperImpl implements ChatBackupHelper {
         }
     }
 
-    private void restoreRelationshipFromJSONObject(User chatAccount, JSONObject relationship) {
+    private void restoreRelationshipFromJSONObject(User chatAccount, JSONObject relationship) throws ChatDbException {
         Relationship.RelationshipType relationshipType =
                 Relationship.RelationshipType.valueOf(relationship.getString(FIELD_TYPE));
         SpecificAddress buddyAddress = new SpecificAddress(relationship.getString(FIELD_BUDDY_ADDRESS));

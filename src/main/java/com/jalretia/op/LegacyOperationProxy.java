@@ -225,7 +225,7 @@ public class LegacyOperationProxy implements Operation {
 
     @Override
     public Container getFeedback() {
-      Map<String, Object> feedback = mOperation.getFeedback(false, 0);
+      Map<String, Object> feedback = mOperation.getFeedback(false, 0L);
       return ZEUtils.buildContainer(feedback);
     }
 

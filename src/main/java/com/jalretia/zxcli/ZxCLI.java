@@ -47,7 +47,12 @@ public abstract class ZxCLI {
               root.setProgressRequested(true);
               argIndex++;
             } else if (switchkey.equalsIgnoreCase("--columns")) {
-              // --columns consumes the following argument as its value.
+              // --columns consumes the following argument as its value. Without a value it prints
+              // an error and exits with status 1, like --host.
+              if (argIndex + 1 >= args.length) {
+                System.err.println("Invalid syntax: --columns needs a value");
+                System.exit(1);
+              }
               root.setWidth(args[argIndex + 1]);
               argIndex += 2;
             }
@@ -71,7 +76,12 @@ public abstract class ZxCLI {
         System.arraycopy(args, argIndex, newArgs, 0, args.length - argIndex);
         args = newArgs;
       }
-      execCommand(root, args);
+      // A non-zero result of the command (invalid action, missing parameters, invalid syntax)
+      // becomes the exit status of the process.
+      int result = execCommand(root, args);
+      if (result != 0) {
+        System.exit(result);
+      }
     } catch (Throwable ex) {
       ex.printStackTrace(System.err);
     }

@@ -68,7 +68,7 @@ public class ChatPropertyPopulator implements PropertyPopulator
                                     "180",
                                     PropertyType.NUMBER,
                                     "Defines the interval after which an undelivered message is saved in the recipient's mailbox.", "",
-                                    "any positive integer (the value is expressed in seconds)", Collections.<ServiceName>emptyList(), Collections.<ServiceName>emptyList(),
+                                    "any positive integer (the value is expressed in seconds)", Collections.<PropertyInfo>emptyList(), Collections.<ServiceName>emptyList(),
                                     true);
     properties.add(new Property(mConfigAccessor, propertyInfo, mMessageSaveUndeliveredListener));
 
@@ -86,14 +86,14 @@ public class ChatPropertyPopulator implements PropertyPopulator
                                     "true",
                                     PropertyType.BOOL,
                                     "Defines whether the legacy SSL port (5223) is used for XMPP connections.",
-                                    "\"true\" and \"false\"", Collections.<ServiceName>emptyList(), Arrays.asList(ChatXmppService.XMPP_SERVICE_NAME));
+                                    "\"true\" and \"false\"", Collections.<PropertyInfo>emptyList(), Arrays.asList(ChatXmppService.XMPP_SERVICE_NAME));
     properties.add(new Property(mConfigAccessor, propertyInfo));
 
     propertyInfo = new PropertyInfo(ChatProperties.KEY_ALLOW_UNENCRYPTED_PASSWORD,
                                     "false",
                                     PropertyType.BOOL,
                                     "Defines whether the XMPP authentication with an unencrypted password is allowed or not.",
-                                    "\"true\" and \"false\"", Collections.<ServiceName>emptyList(), Arrays.asList((ChatXmppService.XMPP_SERVICE_NAME)));
+                                    "\"true\" and \"false\"", Collections.<PropertyInfo>emptyList(), Arrays.asList((ChatXmppService.XMPP_SERVICE_NAME)));
     properties.add(new Property(mConfigAccessor, propertyInfo));
 
     // Both service lists are empty, so no service is named for this property.
@@ -101,7 +101,7 @@ public class ChatPropertyPopulator implements PropertyPopulator
                                     "false",
                                     PropertyType.BOOL,
                                     "Automatically report ZxChat errors.",
-                                    "\"true\" and \"false\"", Collections.<ServiceName>emptyList(), Collections.<ServiceName>emptyList());
+                                    "\"true\" and \"false\"", Collections.<PropertyInfo>emptyList(), Collections.<ServiceName>emptyList());
     properties.add(new Property(mConfigAccessor, propertyInfo));
   }
 }

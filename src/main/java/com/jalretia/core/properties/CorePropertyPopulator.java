@@ -7,6 +7,7 @@ import com.jalretia.lib.Property;
 import com.jalretia.lib.PropertyInfo;
 import com.jalretia.lib.PropertyPopulator;
 import com.jalretia.lib.PropertyType;
+import com.jalretia.lib.switches.ServiceName;
 import com.jalretia.lib.log.SeverityLevel;
 import com.jalretia.op.ModuleName;
 import com.jalretia.utils.PackageVendor;
@@ -237,8 +238,8 @@ public class CorePropertyPopulator implements PropertyPopulator {
         "Defines whether to send error log to developers for debug purposes.",
         "",
         "\"true\" or \"false\"",
-        Collections.<String>emptyList(),
-        Collections.<String>emptyList(),
+        Collections.<PropertyInfo>emptyList(),
+        Collections.<ServiceName>emptyList(),
         true
     );
     properties.add(

@@ -136,7 +136,7 @@ public class VfsUtils {
       reader = source.openReaderStream();
       return copy(reader, destination, getDigest);
     } catch (VfsError e) {
-      return new VfsPromise<WriteInfo, VfsError>().setFailure(e);
+      return new VfsPromise<WriteInfo>().setFailure(e);
     }
   }
 

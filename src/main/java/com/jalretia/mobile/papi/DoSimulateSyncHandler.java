@@ -34,6 +34,7 @@ import org.openzal.zal.Account;
 import org.openzal.zal.Folder;
 import org.openzal.zal.Item;
 import org.openzal.zal.ItemInfo;
+import org.openzal.zal.ItemStatus;
 import org.openzal.zal.Mailbox;
 import org.openzal.zal.MailboxManager;
 import org.openzal.zal.OperationContext;
@@ -250,7 +251,7 @@ public class DoSimulateSyncHandler extends ZEPAPIHandler
       // An absent time window is passed as 0L.
       SyncStateReadable syncState = new SyncStateReadableImpl(
               SyncStateKey.createSyncKey(accountId, new ItemId(folder.getId())),
-              new HashMap<ItemId, Integer>(),
+              new HashMap<ItemId, ItemStatus>(),
               new HashSet<ItemId>(),
               folder.getDefaultView(),
               "f05460b2622f19a08c3c5aef60d87e3fd37bff13",

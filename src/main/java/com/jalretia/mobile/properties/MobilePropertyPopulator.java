@@ -114,8 +114,8 @@ public class MobilePropertyPopulator implements PropertyPopulator
         "Enables testing mode for " + ModuleName.MOBILE.getCommercialName() + ": XSD validation. Developers use only.",
         "",
         "",
-        Collections.<String>emptyList(),
-        Collections.<String>emptyList(),
+        Collections.emptyList(),
+        Collections.emptyList(),
         true
     );
     properties.add(new Property(mConfigAccessor, testing_enabled));

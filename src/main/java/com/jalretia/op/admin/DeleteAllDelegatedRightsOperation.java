@@ -54,8 +54,8 @@ public class DeleteAllDelegatedRightsOperation extends BaseOperation {
     DelegatedConfigAccessor delegatedConfigAccessor
     )
   {
-    // Registered under the ADMIN, ACCOUNT and DOMAIN groups, with no prerequisite operations
-    // (empty id set).
+    // Registered under the ADMIN, ACCOUNT and DOMAIN groups, with no additional notification
+    // addresses.
     super(new OperationInfo(
         new OperationId(),
         "RemoveAllDelegatedRights",
@@ -63,7 +63,7 @@ public class DeleteAllDelegatedRightsOperation extends BaseOperation {
         ModuleName.ADMIN,
         true,
         false,
-        Collections.<OperationId>emptySet(),
+        Collections.<String>emptySet(),
         origin,
         requesterAddress,
         new OperationGroupSet(

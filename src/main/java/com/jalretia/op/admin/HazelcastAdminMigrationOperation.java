@@ -101,7 +101,7 @@ public class HazelcastAdminMigrationOperation extends BaseOperation
       ModuleName.ADMIN,
       true,
       true,
-      Collections.<OperationId>emptySet(),
+      Collections.<String>emptySet(),
       origin,
       requesterAddress,
       new OperationGroupSet(
@@ -267,7 +267,7 @@ public class HazelcastAdminMigrationOperation extends BaseOperation
     {
       domainConfig.setMailDomainQuota(domain.getMailDomainQuota());
     }
-    domainConfig.setDomainMaxAccounts(domain.getDomainMaxAccounts());
+    domainConfig.setDomainMaxAccounts((long) domain.getDomainMaxAccounts());
   }
 
   private void networkAdminsExtraction(Domain domain, Set<String> attributeSet) throws ZxError

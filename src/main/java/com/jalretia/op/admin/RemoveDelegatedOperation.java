@@ -52,7 +52,7 @@ public class RemoveDelegatedOperation extends BaseOperation
       ModuleName.ADMIN,
       true,
       false,
-      Collections.<OperationId>emptySet(),
+      Collections.<String>emptySet(),
       origin,
       requesterAddress,
       new OperationGroupSet(

@@ -185,7 +185,7 @@ public abstract class ZERestoreOperation extends ZEBackupOperation
     Map<ZxPair<String, String>, List<Integer>> skippedItems =
             (Map<ZxPair<String, String>, List<Integer>>)getContext().initAttr(
                                                             KEY_UNRESTORABLE_ITEMS_DICT,
-                                                            new ConcurrentHashMap<>()
+                                                            new ConcurrentHashMap<ZxPair<String, String>, List<Integer>>()
                                                         );
 
     List<Integer> items = skippedItems.get(key);
@@ -204,7 +204,7 @@ public abstract class ZERestoreOperation extends ZEBackupOperation
     Map<ZxPair<String, String>, List<Integer>> skippedItems =
             (Map<ZxPair<String, String>, List<Integer>>)getContext().initAttr(
                                                             KEY_UNRESTORABLE_ITEMS_DICT,
-                                                            new ConcurrentHashMap<>()
+                                                            new ConcurrentHashMap<ZxPair<String, String>, List<Integer>>()
                                                       );
     if (skippedItems != null) {
       int count = 0;
@@ -237,7 +237,7 @@ public abstract class ZERestoreOperation extends ZEBackupOperation
     Map<ZxPair<String, String>, List<Integer>> skippedItems =
             (Map<ZxPair<String, String>, List<Integer>>)getContext().initAttr(
                                                         KEY_UNRESTORABLE_ITEMS_DICT,
-                                                        new ConcurrentHashMap<>()
+                                                        new ConcurrentHashMap<ZxPair<String, String>, List<Integer>>()
                                                       );
 
     if (skippedItems == null || skippedItems.isEmpty()) {

@@ -263,7 +263,7 @@ public class LegacyBackupStore extends LegacyBackupStoreReadOnly implements Back
    */
   @Override
   public Future<WriteInfo, VfsError> delete(ZimbraItemId itemId) {
-    Promise<WriteInfo, VfsError> promise = new VfsPromise<WriteInfo, VfsError>();
+    Promise<WriteInfo, VfsError> promise = new VfsPromise<WriteInfo>();
     final File itemFile;
     try {
       itemFile = getItemFileById(itemId);
@@ -425,7 +425,7 @@ public class LegacyBackupStore extends LegacyBackupStoreReadOnly implements Back
    */
   @Override
   public Future<WriteInfo, VfsError> delete(ZimbraId zimbraId) {
-    final Promise<WriteInfo, VfsError> promise = new VfsPromise<WriteInfo, VfsError>();
+    final Promise<WriteInfo, VfsError> promise = new VfsPromise<WriteInfo>();
     final Directory accounts = mBackupDir.resolveDirectory("accounts");
     final Directory accountDirectory = accounts.resolveDirectory(zimbraId.toString());
     final File accountFile = accountDirectory.resolveFile("account_info");

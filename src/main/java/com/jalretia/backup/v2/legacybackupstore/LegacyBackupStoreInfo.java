@@ -39,7 +39,7 @@ public class LegacyBackupStoreInfo implements StoreInfo
     // The check runs synchronously, so the returned promise is already complete. An
     // OperationBlockingError becomes false, not a failed future; other exceptions reach the
     // caller.
-    Promise<Boolean, VfsError> promise = new VfsPromise<Boolean, VfsError>();
+    Promise<Boolean, VfsError> promise = new VfsPromise<Boolean>();
     try {
       mLegacyBackupStoreReadOnly.check(CheckType.CONSISTENCY);
       promise.setSuccess(true);
@@ -52,7 +52,7 @@ public class LegacyBackupStoreInfo implements StoreInfo
   @Override
   public Future<Boolean, VfsError> isEmpty()
   {
-    Promise<Boolean, VfsError> promise = new VfsPromise<Boolean, VfsError>();
+    Promise<Boolean, VfsError> promise = new VfsPromise<Boolean>();
     try {
       // True means no existing entry was found in the root.
       mLegacyBackupStoreReadOnly.check(CheckType.EMPTY);
@@ -72,7 +72,7 @@ public class LegacyBackupStoreInfo implements StoreInfo
   @Override
   public Future<Boolean, VfsError> isLockOk()
   {
-    Promise<Boolean, VfsError> promise = new VfsPromise<Boolean, VfsError>();
+    Promise<Boolean, VfsError> promise = new VfsPromise<Boolean>();
     try {
       // True when no other server's lock file is present.
       mLegacyBackupStoreReadOnly.check(CheckType.LOCK);
@@ -86,7 +86,7 @@ public class LegacyBackupStoreInfo implements StoreInfo
   @Override
   public Future<Boolean, VfsError> isCaseSensitive()
   {
-    Promise<Boolean, VfsError> promise = new VfsPromise<Boolean, VfsError>();
+    Promise<Boolean, VfsError> promise = new VfsPromise<Boolean>();
     try {
       mLegacyBackupStoreReadOnly.check(CheckType.CASE_SENSITIVE);
       promise.setSuccess(true);

@@ -89,7 +89,7 @@ public class LegacyBackupStoreMetadataWriter<T> {
     }
     catch (Exception e)
     {
-      final VfsPromise<WriteInfo, VfsError> voidFuture = new VfsPromise<WriteInfo, VfsError>();
+      final VfsPromise<WriteInfo> voidFuture = new VfsPromise<WriteInfo>();
       voidFuture.setFailure(e);
       return voidFuture;
     }
@@ -121,7 +121,7 @@ public class LegacyBackupStoreMetadataWriter<T> {
       }
       catch (Exception e)
       {
-        final VfsPromise<WriteInfo, VfsError> voidFuture = new VfsPromise<WriteInfo, VfsError>();
+        final VfsPromise<WriteInfo> voidFuture = new VfsPromise<WriteInfo>();
         voidFuture.setFailure(e);
         return voidFuture;
       }
@@ -134,7 +134,7 @@ public class LegacyBackupStoreMetadataWriter<T> {
       );
     }
     else {
-      return new VfsPromise<WriteInfo, VfsError>().setSuccess(new WriteInfoImpl(0L));
+      return new VfsPromise<WriteInfo>().setSuccess(new WriteInfoImpl(0L));
     }
   }
 
@@ -158,7 +158,7 @@ public class LegacyBackupStoreMetadataWriter<T> {
     }
     catch (Exception e)
     {
-      final VfsPromise<WriteInfo, VfsError> writeInfoPromise = new VfsPromise<WriteInfo, VfsError>();
+      final VfsPromise<WriteInfo> writeInfoPromise = new VfsPromise<WriteInfo>();
       writeInfoPromise.setFailure(e);
       return writeInfoPromise;
     }
@@ -170,7 +170,7 @@ public class LegacyBackupStoreMetadataWriter<T> {
     // written and 0 is reported.
     if (states.isEmpty())
     {
-      final VfsPromise<WriteInfo, VfsError> writeInfoPromise = new VfsPromise<WriteInfo, VfsError>();
+      final VfsPromise<WriteInfo> writeInfoPromise = new VfsPromise<WriteInfo>();
       writeInfoPromise.setSuccess(new WriteInfoImpl(0L));
       return writeInfoPromise;
     }
@@ -196,7 +196,7 @@ public class LegacyBackupStoreMetadataWriter<T> {
     }
     catch (UnsupportedEncodingException e)
     {
-      final VfsPromise<WriteInfo, VfsError> writeInfoPromise = new VfsPromise<WriteInfo, VfsError>();
+      final VfsPromise<WriteInfo> writeInfoPromise = new VfsPromise<WriteInfo>();
       writeInfoPromise.setSuccess(new WriteInfoImpl(0L));
       return writeInfoPromise;
     }

@@ -61,7 +61,7 @@ public class LegacyBackupStorePurgeStatistics
     }
     catch (UnsupportedEncodingException e)
     {
-      final Promise<WriteInfo, VfsError> voidPromise = new VfsPromise<WriteInfo, VfsError>();
+      final Promise<WriteInfo, VfsError> voidPromise = new VfsPromise<WriteInfo>();
       voidPromise.setFailure(e);
       return voidPromise;
     }
@@ -75,7 +75,7 @@ public class LegacyBackupStorePurgeStatistics
    */
   private Future<Container, VfsError> readContainer(File file)
   {
-    final Promise<Container, VfsError> containerPromise = new VfsPromise<Container, VfsError>();
+    final Promise<Container, VfsError> containerPromise = new VfsPromise<Container>();
 
     try
     {

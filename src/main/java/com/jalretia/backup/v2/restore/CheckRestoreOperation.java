@@ -312,10 +312,10 @@ public class CheckRestoreOperation extends BaseOperation
       itemRestoreVisitor.setChild(countItemsVisitorRestore);
 
       // Read all item and and store in the map
-      mBackupStore.visitItems(itemReferenceVisitor, mExceptions, new AllDatesSelector(), new FilterPassAll<Integer>(), mBackupId);
+      mBackupStore.visitItems(itemReferenceVisitor, mExceptions, new AllDatesSelector(), new FilterPassAll<Metadata>(), mBackupId);
       // All dates and all items are read. Read errors go into mExceptions instead of aborting the
       // scan.
-      mZimbraStore.visitItems(itemRestoreVisitor, mExceptions, new AllDatesSelector(), new FilterPassAll<Integer>(), mZimbraId);
+      mZimbraStore.visitItems(itemRestoreVisitor, mExceptions, new AllDatesSelector(), new FilterPassAll<Metadata>(), mZimbraId);
 
       // Check global consistency
 

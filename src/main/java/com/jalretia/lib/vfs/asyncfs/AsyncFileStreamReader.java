@@ -68,7 +68,7 @@ public class AsyncFileStreamReader implements FileStreamReader {
     mChannel.read(
         buffer.nioBuffer(),
         mPosition,
-        new ZxPair(promise, buffer),
+        new ZxPair<Promise, ByteBuf>(promise, buffer),
         new CompletionHandler<Integer, ZxPair<Promise, ByteBuf>>() {
           @Override
           public void completed(Integer result, ZxPair<Promise, ByteBuf> pair) {

@@ -96,7 +96,7 @@ public class AsyncFileStreamWriter implements FileStreamWriter {
       mRandomAccessFile.setLength(length);
       seek(length);
     } catch (IOException e) {
-      return new VfsPromise<Null, VfsError>().setFailure(e);
+      return new VfsPromise<Null>().setFailure(e);
     }
     return new VfsPromise().setSuccess(null);
   }

@@ -359,19 +359,19 @@ abstract class AbstractBlockingDirectory implements Directory
   public Future<Boolean, VfsError> isReadable()
   {
     File directory = new File(getPath().toString());
-    return new VfsPromise<Boolean, VfsError>().setSuccess(directory.canRead());
+    return new VfsPromise<Boolean>().setSuccess(directory.canRead());
   }
 
   public Future<Boolean, VfsError> isWriteable()
   {
     File directory = new File(getPath().toString());
-    return new VfsPromise<Boolean, VfsError>().setSuccess(directory.canWrite());
+    return new VfsPromise<Boolean>().setSuccess(directory.canWrite());
   }
 
   public Future<Boolean,VfsError> isExecutable()
   {
     File directory = new File(getPath().toString());
-    return new VfsPromise<Boolean, VfsError>().setSuccess(directory.canExecute());
+    return new VfsPromise<Boolean>().setSuccess(directory.canExecute());
   }
 
   public String getName()
@@ -383,7 +383,7 @@ abstract class AbstractBlockingDirectory implements Directory
 
   public Future<Boolean,VfsError> exists()
   {
-    return new VfsPromise<Boolean, VfsError>().setSuccess(getFile().exists());
+    return new VfsPromise<Boolean>().setSuccess(getFile().exists());
   }
 
   public Future<WriteInfo,VfsError> copy(Directory copy)
@@ -403,9 +403,9 @@ abstract class AbstractBlockingDirectory implements Directory
     try {
       // A missing or unlistable directory reports true here, because the node iterator is empty in
       // those cases.
-      return new VfsPromise<Boolean, VfsError>().setSuccess(!iterator().syncAndGet().hasNext());
+      return new VfsPromise<Boolean>().setSuccess(!iterator().syncAndGet().hasNext());
     } catch (VfsError err) {
-      return new VfsPromise<Boolean, VfsError>().setFailure(err);
+      return new VfsPromise<Boolean>().setFailure(err);
     }
   }
 
@@ -462,6 +462,6 @@ abstract class AbstractBlockingDirectory implements Directory
   {
     // commons-io sums the file sizes of the whole tree. A missing directory makes it throw rather
     // than produce a failed future.
-    return new VfsPromise<Long,VfsError>().setSuccess(FileUtils.sizeOfDirectory(new File(getPath().toString())));
+    return new VfsPromise<Long>().setSuccess(FileUtils.sizeOfDirectory(new File(getPath().toString())));
   }
 }

@@ -57,13 +57,13 @@ class BlockingFile implements File
   @Override
   public Future<Boolean, VfsError> isReadable()
   {
-    return new VfsPromise<Boolean, VfsError>().setSuccess(mFile.canRead());
+    return new VfsPromise<Boolean>().setSuccess(mFile.canRead());
   }
 
   @Override
   public Future<Boolean, VfsError> isWriteable()
   {
-    return new VfsPromise<Boolean, VfsError>().setSuccess(mFile.canWrite());
+    return new VfsPromise<Boolean>().setSuccess(mFile.canWrite());
   }
 
   @Override
@@ -95,10 +95,10 @@ class BlockingFile implements File
   {
     if(!mFile.exists())
     {
-      return new VfsPromise<Long, VfsError>().setFailure(new FileDoesNotExist(getPath()));
+      return new VfsPromise<Long>().setFailure(new FileDoesNotExist(getPath()));
     }
     java.io.File file = new java.io.File(getPath().toString());
-    return new VfsPromise<Long, VfsError>().setSuccess(file.length());
+    return new VfsPromise<Long>().setSuccess(file.length());
   }
 
   @Override
@@ -252,7 +252,7 @@ class BlockingFile implements File
   @Override
   public Future<Boolean,VfsError> exists()
   {
-    return new VfsPromise<Boolean,VfsError>().setSuccess(mFile.exists());
+    return new VfsPromise<Boolean>().setSuccess(mFile.exists());
   }
 
   @Override

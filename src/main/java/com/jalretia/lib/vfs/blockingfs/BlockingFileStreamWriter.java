@@ -74,9 +74,9 @@ class BlockingFileStreamWriter implements FileStreamWriter {
       // there.
       mRandomAccessFile.seek(length);
     } catch (IOException e) {
-      return new VfsPromise<Null, VfsError>().setFailure(e);
+      return new VfsPromise<Null>().setFailure(e);
     }
-    return new VfsPromise<Null, VfsError>().setSuccess(null);
+    return new VfsPromise<Null>().setSuccess(null);
   }
 
   @Override

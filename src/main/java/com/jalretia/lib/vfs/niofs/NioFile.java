@@ -98,12 +98,12 @@ public class NioFile implements File {
   }
 
   @Override public Future<Boolean, VfsError> isReadable() {
-    return new VfsPromise<Boolean, VfsError>()
+    return new VfsPromise<Boolean>()
       .setSuccess(mFileName != null && Files.isReadable(mFileName));
   }
 
   @Override public Future<Boolean, VfsError> isWriteable() {
-    return new VfsPromise<Boolean, VfsError>()
+    return new VfsPromise<Boolean>()
       .setSuccess(mFileName != null && Files.isWritable(mFileName));
   }
 
@@ -245,7 +245,7 @@ public class NioFile implements File {
   }
 
   @Override public Future<Boolean, VfsError> exists() {
-    return new VfsPromise<Boolean, VfsError>()
+    return new VfsPromise<Boolean>()
       .setSuccess(mFileName != null && Files.exists(mFileName));
   }
 

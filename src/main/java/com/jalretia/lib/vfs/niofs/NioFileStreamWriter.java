@@ -69,9 +69,9 @@ public class NioFileStreamWriter implements FileStreamWriter {
       mRandomAccessFile.seek(length);
       mRandomAccessFile.setLength(length);
     } catch (IOException e) {
-      return new VfsPromise<Null, VfsError>().setFailure(e);
+      return new VfsPromise<Null>().setFailure(e);
     }
-    return new VfsPromise<Null, VfsError>().setSuccess(null);
+    return new VfsPromise<Null>().setSuccess(null);
   }
   
   @Override

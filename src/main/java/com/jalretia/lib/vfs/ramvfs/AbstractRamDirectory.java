@@ -233,7 +233,7 @@ public abstract class AbstractRamDirectory implements Directory {
   @Override public Future<Iterator<Node>, VfsError> iterator() {
     mLock.lock();
     try {
-      return new Promise<>( VfsError.class ).setSuccess( mNodes.iterator( ) );
+      return new Promise<Iterator<Node>, VfsError>( VfsError.class ).setSuccess( mNodes.iterator( ) );
     } finally {
       mLock.unlock();
     }
@@ -287,15 +287,15 @@ public abstract class AbstractRamDirectory implements Directory {
    * This filesystem has no permissions, so all access checks report true.
    */
   @Override public Future<Boolean, VfsError> isReadable() {
-    return new Promise<>( VfsError.class ).setSuccess( true );
+    return new Promise<Boolean, VfsError>( VfsError.class ).setSuccess( true );
   }
 
   @Override public Future<Boolean, VfsError> isWriteable() {
-    return new Promise<>( VfsError.class ).setSuccess( true );
+    return new Promise<Boolean, VfsError>( VfsError.class ).setSuccess( true );
   }
 
   @Override public Future<Boolean, VfsError> isExecutable() {
-    return new Promise<>( VfsError.class ).setSuccess( true );
+    return new Promise<Boolean, VfsError>( VfsError.class ).setSuccess( true );
   }
 
   @Override public String getName() {
@@ -309,7 +309,7 @@ public abstract class AbstractRamDirectory implements Directory {
   @Override public abstract AbsolutePath getPath();
 
   @Override public Future<Boolean, VfsError> exists() {
-    return new Promise<>( VfsError.class ).setSuccess( mExists );
+    return new Promise<Boolean, VfsError>( VfsError.class ).setSuccess( mExists );
   }
 
   @Override public abstract Directory getParent();

@@ -25,7 +25,7 @@ public class RamDirectory extends AbstractRamDirectory {
    */
   @Override public Future<Directory, VfsError> create() {
     mExists = true;
-    return new Promise<>( VfsError.class ).setSuccess( this );
+    return new Promise<Directory, VfsError>( VfsError.class ).setSuccess( this );
   }
 
   /**

@@ -47,11 +47,11 @@ public class RamFile implements File {
   }
 
   @Override public Future<Boolean, VfsError> isReadable() {
-    return new Promise<>( VfsError.class ).setSuccess( true );
+    return new Promise<Boolean, VfsError>( VfsError.class ).setSuccess( true );
   }
 
   @Override public Future<Boolean, VfsError> isWriteable() {
-    return new Promise<>( VfsError.class ).setSuccess( true );
+    return new Promise<Boolean, VfsError>( VfsError.class ).setSuccess( true );
   }
 
   /**
@@ -117,7 +117,7 @@ public class RamFile implements File {
     mExists = false;
     mData.resetReaderIndex();
     mData.resetWriterIndex();
-    return new Promise<>( VfsError.class ).setSuccess( null );
+    return new Promise<Void, VfsError>( VfsError.class ).setSuccess( null );
   }
 
   @Override public Future<WriteInfo, VfsError> copy( File destination ) {
@@ -171,7 +171,7 @@ public class RamFile implements File {
   }
 
   @Override public Future<Boolean, VfsError> exists() {
-    return new Promise<>( VfsError.class ).setSuccess( mExists );
+    return new Promise<Boolean, VfsError>( VfsError.class ).setSuccess( mExists );
   }
 
   @Override public Directory getParent() {

@@ -49,7 +49,7 @@ public class RamFileStreamWriter implements FileStreamWriter {
     // buffer when extending.
     mData.capacity( (int) length );
     mData.writerIndex( (int) length );
-    return new Promise<>( VfsError.class ).setSuccess( null );
+    return new Promise<Null, VfsError>( VfsError.class ).setSuccess( null );
   }
 
   /**
@@ -57,7 +57,7 @@ public class RamFileStreamWriter implements FileStreamWriter {
    */
   @Override public Future<Null, VfsError> seek( long offset ) {
     mData.writerIndex( (int) offset );
-    return new Promise<>( VfsError.class ).setSuccess( null );
+    return new Promise<Null, VfsError>( VfsError.class ).setSuccess( null );
   }
 
   @Override public Future<IoStats, VfsError> close() {

@@ -20,11 +20,11 @@ public class RootRamDirectory extends AbstractRamDirectory {
   }
 
   @Override public Future<Directory, VfsError> create() {
-    return new Promise<>( VfsError.class ).setSuccess( this );
+    return new Promise<Directory, VfsError>( VfsError.class ).setSuccess( this );
   }
 
   @Override public Future<Directory, VfsError> createRecursive() {
-    return new Promise<>( VfsError.class ).setSuccess( this );
+    return new Promise<Directory, VfsError>( VfsError.class ).setSuccess( this );
   }
 
   @Override public AbsolutePath getPath() {

@@ -146,7 +146,7 @@ public class S3Directory implements Directory
    @Override
    public Future<Boolean, VfsError> isExecutable()
    {
-      return new VfsPromise<Boolean, VfsError>().setSuccess( true );
+      return new VfsPromise<Boolean>().setSuccess( true );
    }
 
    /**
@@ -577,7 +577,7 @@ public class S3Directory implements Directory
    public Future<Long, VfsError> size()
    {
       //For a directory we just return 0
-      return ( new VfsPromise<Long, VfsError>() ).setSuccess( 0L );
+      return ( new VfsPromise<Long>() ).setSuccess( 0L );
    }
 
    /**

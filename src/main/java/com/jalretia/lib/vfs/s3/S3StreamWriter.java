@@ -102,7 +102,7 @@ public class S3StreamWriter implements FileStreamWriter {
         return writePart();
       }
       // Nothing is uploaded yet, so the reported write size is 0.
-      return new VfsPromise<WriteInfo, VfsError>().setSuccess(new WriteInfoImpl(0));
+      return new VfsPromise<WriteInfo>().setSuccess(new WriteInfoImpl(0));
     } finally {
       mLock.unlock();
     }

@@ -91,7 +91,7 @@ public class StatDirectory implements Directory {
 
   @Override
   public Future<Directory, VfsError> create() {
-    final Promise<Directory, VfsError> promise = new VfsPromise<Directory, VfsError>();
+    final Promise<Directory, VfsError> promise = new VfsPromise<Directory>();
     // The counter goes up before the inner call, so attempts that fail are counted as well.
     mFsStatistics.incrementDirectoryCreateCall();
     mDirectory.create().addListener(new FutureListener<Directory, VfsError>() {
@@ -112,7 +112,7 @@ public class StatDirectory implements Directory {
 
   @Override
   public Future<Directory, VfsError> createRecursive() {
-    final Promise<Directory, VfsError> promise = new VfsPromise<Directory, VfsError>();
+    final Promise<Directory, VfsError> promise = new VfsPromise<Directory>();
     // One call counts once, however many levels the inner createRecursive actually creates.
     mFsStatistics.incrementDirectoryCreateRecursive();
     mDirectory.createRecursive().addListener(new FutureListener<Directory, VfsError>() {
@@ -131,7 +131,7 @@ public class StatDirectory implements Directory {
 
   @Override
   public Future<Void, VfsError> removeIfEmpty() {
-    final Promise<Void, VfsError> promise = new VfsPromise<Void, VfsError>();
+    final Promise<Void, VfsError> promise = new VfsPromise<Void>();
     mFsStatistics.incrementDirectoryRemoveIfEmptyDirectory();
     mDirectory.removeIfEmpty().addListener(new SimpleFutureListener(promise));
     return promise;
@@ -139,7 +139,7 @@ public class StatDirectory implements Directory {
 
   @Override
   public Future<Void, VfsError> removeRecursive() {
-    final Promise<Void, VfsError> promise = new VfsPromise<Void, VfsError>();
+    final Promise<Void, VfsError> promise = new VfsPromise<Void>();
     mFsStatistics.incrementDirectoryRemoveRecursiveCall();
     mDirectory.removeRecursive().addListener(new SimpleFutureListener(promise));
     return promise;
@@ -156,7 +156,7 @@ public class StatDirectory implements Directory {
 
   @Override
   public Future<Iterator<Directory>, VfsError> directoryIterator() {
-    final Promise<Iterator<Directory>, VfsError> promise = new VfsPromise<Iterator<Directory>, VfsError>();
+    final Promise<Iterator<Directory>, VfsError> promise = new VfsPromise<Iterator<Directory>>();
     mDirectory.directoryIterator().addListener(new FutureListener<Iterator<Directory>, VfsError>() {
       @Override
       public void operationComplete(Future<Iterator<Directory>, VfsError> future) throws Exception {
@@ -174,7 +174,7 @@ public class StatDirectory implements Directory {
 
   @Override
   public Future<Iterator<File>, VfsError> fileIterator() {
-    final Promise<Iterator<File>, VfsError> promise = new VfsPromise<Iterator<File>, VfsError>();
+    final Promise<Iterator<File>, VfsError> promise = new VfsPromise<Iterator<File>>();
     mDirectory.fileIterator().addListener(new FutureListener<Iterator<File>, VfsError>() {
       @Override
       public void operationComplete(Future<Iterator<File>, VfsError> future) throws Exception {

@@ -50,21 +50,21 @@ public class StatFile implements File {
    */
   @Override
   public Future<Boolean, VfsError> exists() {
-    final Promise<Boolean, VfsError> promise = new VfsPromise<Boolean, VfsError>();
+    final Promise<Boolean, VfsError> promise = new VfsPromise<Boolean>();
     mFile.exists().addListener(new SimpleFutureListener(promise));
     return promise;
   }
 
   @Override
   public Future<Boolean, VfsError> isReadable() {
-    final Promise<Boolean, VfsError> promise = new VfsPromise<Boolean, VfsError>();
+    final Promise<Boolean, VfsError> promise = new VfsPromise<Boolean>();
     mFile.isReadable().addListener(new SimpleFutureListener(promise));
     return promise;
   }
 
   @Override
   public Future<Boolean, VfsError> isWriteable() {
-    final Promise<Boolean, VfsError> promise = new VfsPromise<Boolean, VfsError>();
+    final Promise<Boolean, VfsError> promise = new VfsPromise<Boolean>();
     mFile.isWriteable().addListener(new SimpleFutureListener(promise));
     return promise;
   }
@@ -95,7 +95,7 @@ public class StatFile implements File {
 
   @Override
   public Future<File, VfsError> create() {
-    final Promise<File, VfsError> promise = new VfsPromise<File, VfsError>();
+    final Promise<File, VfsError> promise = new VfsPromise<File>();
     mFsStatistics.incrementCreateFileCall();
     mFile.create().addListener(new FutureListener<File, VfsError>() {
       @Override
@@ -114,7 +114,7 @@ public class StatFile implements File {
 
   @Override
   public Future<Void, VfsError> remove() {
-    final Promise<Void, VfsError> promise = new VfsPromise<Void, VfsError>();
+    final Promise<Void, VfsError> promise = new VfsPromise<Void>();
     mFsStatistics.incrementRemoveFileCall();
     mFile.remove().addListener(new SimpleFutureListener(promise));
     return promise;

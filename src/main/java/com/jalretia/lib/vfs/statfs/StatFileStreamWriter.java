@@ -30,7 +30,7 @@ public class StatFileStreamWriter implements FileStreamWriter {
     try {
       mFsStatistics.incrementWriteBufferCall();
     } catch (VfsError e) {
-      return new VfsPromise<WriteInfo, VfsError>().setFailure(e);
+      return new VfsPromise<WriteInfo>().setFailure(e);
     }
     return mFileStreamWriter.write(buffer);
   }

@@ -18,6 +18,6 @@ public class LegacyChatDbMigrationNotifyError {
   public ZESimpleNotification buildNotification(final String exception) {
     return new ZESimpleNotification(mGroup,
         mNotifyErrorSubject,
-        exception, mSeverityLevel, "");
+        exception, mSeverityLevel, "", new String[0]);
   }
 }

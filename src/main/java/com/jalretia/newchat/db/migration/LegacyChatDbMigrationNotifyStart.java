@@ -30,6 +30,6 @@ public class LegacyChatDbMigrationNotifyStart {
 
     return new ZESimpleNotification(mGroup,
         mNotifySubject,
-        sb.toString(), mSeverityLevel, "");
+        sb.toString(), mSeverityLevel, "", new String[0]);
   }
 }

@@ -41,6 +41,6 @@ public class LegacyChatDbMigrationNotifyStop {
 
     return new ZESimpleNotification(mGroup,
         mNotifySubject,
-        sb.toString(), mSeverityLevel, "");
+        sb.toString(), mSeverityLevel, "", new String[0]);
   }
 }

@@ -62,6 +62,6 @@ public class LegacyChatDbMigrationNotifyWarnings {
 
     return new ZESimpleNotification(mGroup,
         subject,
-        sb.toString(), mSeverityLevel, "");
+        sb.toString(), mSeverityLevel, "", new String[0]);
   }
 }

@@ -4,10 +4,10 @@ import com.google.inject.Inject;
 import com.jalretia.config.ConfigListener;
 import com.jalretia.powerstore.index.TikaMimeHandler;
 
-import org.apache.pdfbox.pdfparser.PDFParser;
+import org.apache.tika.parser.pdf.PDFParser;
 
 /**
- * Toggles the parser keyed by the PDFBox PDFParser class, forwarding the boolean unchanged on
+ * Toggles the Tika PDF parser, forwarding the boolean unchanged on
  * every update.
  */
 public class PdfParsingEnabledStatusSwitchListener implements ConfigListener<Boolean>

@@ -24,6 +24,10 @@ public class ASWbxmlParser
 
     public static final int HEADER_SIZE = 4;
     public static final int EOS = -1; // end of stream
+    /**
+     * What next() returns for an END token.
+     */
+    public static final int END = ASWbxmlTags.END;
 
     private static final byte[] sEmptyValue = new byte[0];
 

@@ -107,24 +107,24 @@ public class DbDeviceInfo extends BasicDeviceInfo
   {
     switch(mStatus)
     {
-      case STATUS_DEVICE_OK -> {
+      case STATUS_DEVICE_OK: {
         return "ok";
       }
-      case STATUS_DEVICE_NEEDPROV -> {
+      case STATUS_DEVICE_NEEDPROV: {
         return "needsProvisioning";
       }
-      case STATUS_DEVICE_SUSPENDED -> {
+      case STATUS_DEVICE_SUSPENDED: {
         return "suspended";
       }
-      case STATUS_DEVICE_WIPE_COMPLETED -> {
+      case STATUS_DEVICE_WIPE_COMPLETED: {
         return "wipeCompleted";
       }
-      case STATUS_DEVICE_WIPE_REQUESTED -> {
+      case STATUS_DEVICE_WIPE_REQUESTED: {
         return "wipeRequested";
       }
       // Codes outside 0 to 4 are still shown with their number, for example status 7 gives
       // "unknown(7)".
-      default -> {
+      default: {
         return "unknown(" + mStatus + ")";
       }
     }

@@ -1,6 +1,6 @@
 package com.jalretia.mobile.v2.engine.executors;
 
-import biweekly.util.IOUtils;
+import org.apache.commons.io.IOUtils;
 
 import com.google.inject.Inject;
 import com.google.inject.assistedinject.Assisted;

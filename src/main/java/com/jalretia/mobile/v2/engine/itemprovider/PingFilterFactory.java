@@ -43,7 +43,7 @@ public class PingFilterFactory
     Context context
   )
   {
-    Filter<ItemChange> timeWindowFilter = new FilterProxy<ItemChange>(
+    Filter<ItemChange> timeWindowFilter = new FilterProxy<>(
       mTimeWindowFilterFactory.create(syncState)
     );
 
@@ -83,7 +83,7 @@ public class PingFilterFactory
     // ModifiedItemsFilter is the child of DeletedChangeFilter, so it only runs after the deleted
     // check.
     Filter<ItemChange> deletedFilter = new DeletedChangeFilter();
-    Filter<ItemChange> modifiedItemFilter = new FilterProxy<ItemChange>(
+    Filter<ItemChange> modifiedItemFilter = new FilterProxy<>(
       new ModifiedItemsFilter(syncState)
     );
 
@@ -96,7 +96,7 @@ public class PingFilterFactory
   {
     Filter<ItemChange> deletedFilter = createDeletedFilter(syncState);
     FilterDeclined filterDeclined = mFilterFactory.createFilterDeclined(mailbox, operationContext);
-    Filter<ItemChange> andFilter = new FilterAnd<ItemChange>(deletedFilter, filterDeclined);
+    Filter<ItemChange> andFilter = new FilterAnd<ItemChange>(deletedFilter, new FilterProxy<>(filterDeclined));
     return andFilter;
   }
 
@@ -114,14 +114,14 @@ public class PingFilterFactory
 
   private Filter<ItemChange> createMovedFilter(SyncStateReadable syncState)
   {
-    return new FilterProxy<ItemChange>(new MovedFilter(syncState));
+    return new FilterProxy<>(new MovedFilter(syncState));
   }
 
   private Filter<ItemChange> createMovedFilterForIos(SyncStateReadable syncState, Mailbox mbox, OperationContext zContext)
   {
     Filter<ItemChange> filter = createMovedFilter(syncState);
     FilterDeclined filterDeclined = mFilterFactory.createFilterDeclined(mbox, zContext);
-    Filter<ItemChange> andFilter = new FilterAnd<ItemChange>(filter, filterDeclined);
+    Filter<ItemChange> andFilter = new FilterAnd<ItemChange>(filter, new FilterProxy<>(filterDeclined));
     return andFilter;
   }
 
@@ -145,11 +145,11 @@ public class PingFilterFactory
   private Filter<ItemChange> createNewFilter(SyncStateReadable syncState)
   {
     // SameFolderFilter runs first, so NewItemsFilter never sees changes from other folders.
-    Filter<ItemChange> sameFolderFilter = new FilterProxy<ItemChange>(
+    Filter<ItemChange> sameFolderFilter = new FilterProxy<>(
       new SameFolderFilter(syncState)
     );
 
-    Filter<ItemChange> newItemsFilter = new FilterProxy<ItemChange>(
+    Filter<ItemChange> newItemsFilter = new FilterProxy<>(
       new NewItemsFilter(syncState)
     );
     sameFolderFilter.setChildFilter(newItemsFilter);
@@ -167,7 +167,7 @@ public class PingFilterFactory
     // The raw FilterOr is used here and combined with the new and declined filters in one
     // FilterAnd.
     FilterOr filterOr = new FilterOr(filterBySequenceLessThanImpl, filerAcceptedOrTentative);
-    Filter<ItemChange> andFilter = new FilterAnd<ItemChange>(newFilter, filterDeclarined, filterOr);
+    Filter<ItemChange> andFilter = new FilterAnd<ItemChange>(newFilter, new FilterProxy<>(filterDeclarined), filterOr);
 
     return andFilter;
   }
@@ -176,18 +176,18 @@ public class PingFilterFactory
   {
     Filter<ItemChange> newFilter = createNewFilter(syncState);
     FilterNeedsAction filerNeedsAction = mFilterFactory.createFilterNeedsAction(mailbox, operationContext);
-    Filter<ItemChange> andFilter = new FilterAnd<ItemChange>(newFilter, filerNeedsAction);
+    Filter<ItemChange> andFilter = new FilterAnd<ItemChange>(newFilter, new FilterProxy<>(filerNeedsAction));
 
     return andFilter;
   }
 
   private Filter<ItemChange> createModifiedFilter(SyncStateReadable syncState)
   {
-    Filter<ItemChange> sameFolderFilter = new FilterProxy<ItemChange>(
+    Filter<ItemChange> sameFolderFilter = new FilterProxy<>(
       new SameFolderFilter(syncState)
     );
 
-    Filter<ItemChange> modifiedItemsFilter = new FilterProxy<ItemChange>(
+    Filter<ItemChange> modifiedItemsFilter = new FilterProxy<>(
       new ModifiedItemsFilter(syncState)
     );
 
@@ -199,7 +199,7 @@ public class PingFilterFactory
   {
     // badItemFilter is the head of the chain, and lastFilter tracks its tail so optional filters
     // are appended in order.
-    Filter<ItemChange> badItemFilter = new FilterProxy<ItemChange>(
+    Filter<ItemChange> badItemFilter = new FilterProxy<>(
       new BadItemFilter(syncState)
     );
 
@@ -208,7 +208,7 @@ public class PingFilterFactory
     // Contact group skipping applies only to folder type 6.
     if(syncState.getFolderType() == 6)
     {
-      Filter<ItemChange> groupSkipper = new FilterProxy<ItemChange>(
+      Filter<ItemChange> groupSkipper = new FilterProxy<>(
         new FilerContactGroupSkipper(mbox, zContext)
       );
       badItemFilter.setChildFilter(groupSkipper);
@@ -218,7 +218,7 @@ public class PingFilterFactory
     // FilterImapDeleted is attached only when this property reports false.
     if (!mMobileProperties.isImapDeleletedFilterEnabled())
     {
-      Filter<ItemChange> deleteFilter = new FilterProxy<ItemChange>(
+      Filter<ItemChange> deleteFilter = new FilterProxy<>(
         new FilterImapDeleted(mbox, zContext)
       );
 

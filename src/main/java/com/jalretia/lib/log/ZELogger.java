@@ -1,0 +1,9 @@
+package com.jalretia.lib.log;
+
+/**
+ * Something that logs under its own name.
+ */
+public interface ZELogger
+{
+  String getLoggerName();
+}

@@ -1,0 +1,43 @@
+package com.jalretia.mobile.v2.as.commands;
+
+/**
+ * Visits the ActiveSync commands: one overload per command type.
+ */
+public interface CommandInterpreter<T>
+{
+  T create(PingCommand command);
+
+  T create(SyncCommand command);
+
+  T create(GetAttachmentCommand command);
+
+  T create(FolderCreateCommand command);
+
+  T create(FolderDeleteCommand command);
+
+  T create(FolderSyncCommand command);
+
+  T create(FolderUpdateCommand command);
+
+  T create(GetItemEstimateCommand command);
+
+  T create(ItemOperationsCommand command);
+
+  T create(MeetingResponseCommand command);
+
+  T create(MoveItemsCommand command);
+
+  T create(ProvisionCommand command);
+
+  T create(SearchCommand command);
+
+  T create(SendMailCommand command);
+
+  T create(SettingsCommand command);
+
+  T create(SmartForwardCommand command);
+
+  T create(SmartReplyCommand command);
+
+  T create(ResolveRecipientsCommand command);
+}

@@ -1,0 +1,25 @@
+package com.jalretia.mobile.v2.as.encoders.commons;
+
+import com.google.inject.Inject;
+import com.jalretia.mobile.v2.as.encoders.AsWriter;
+import com.jalretia.mobile.v2.as.events.types.MonthOfYear;
+
+import java.io.IOException;
+
+/**
+ * Writes the MonthOfYear of a task recurrence: 1 for January to 12 for December.
+ */
+public class TaskMonthOfYearEncoder
+{
+  private static final int TAG_MONTH_OF_YEAR = 0x0900 + 24;
+
+  @Inject
+  public TaskMonthOfYearEncoder()
+  {
+  }
+
+  public void encode(AsWriter writer, MonthOfYear monthOfYear) throws IOException
+  {
+    writer.writeTagWithContent(TAG_MONTH_OF_YEAR, monthOfYear.ordinal() + 1);
+  }
+}

@@ -1,0 +1,30 @@
+package com.jalretia.newchat.soap.encoders;
+
+import com.jalretia.lib.json.JSONObject;
+import com.jalretia.newchat.address.SpecificAddress;
+import com.jalretia.newchat.events.EventFriendBackAdded;
+import com.jalretia.newchat.response.ChatSoapResponse;
+import com.jalretia.newchat.soap.SoapEncoder;
+
+/**
+ * A buddy request made from another session of the user.
+ */
+public class EventFriendBackAddedEncoder implements SoapEncoder {
+
+  private final EventFriendBackAdded mEvent;
+
+  public EventFriendBackAddedEncoder(EventFriendBackAdded event) {
+    mEvent = event;
+  }
+
+  @Override public void encode(ChatSoapResponse response, SpecificAddress target) {
+    JSONObject message = new JSONObject();
+    message.put("type", 6);
+    message.put("from", mEvent.getSender().toString());
+    message.put("to", mEvent.getFriendToAdd().toString());
+    message.put("nickname", mEvent.getNickname());
+    message.put("group", mEvent.getGroup());
+    message.put("timestampSent", System.currentTimeMillis());
+    response.addResponse(message);
+  }
+}

@@ -1,0 +1,84 @@
+package com.jalretia.zxcli;
+
+import com.jalretia.lib.Error.ZxError;
+import com.jalretia.lib.json.JSONArray;
+import com.jalretia.lib.json.JSONObject;
+import com.jalretia.zxcli.executors.ZxCommandExecutor;
+import com.jalretia.zxcli.format.ZxGetAllOperationsFormatter;
+import com.jalretia.zxcli.format.ZxResponseFormatter;
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * A command found in the tree as the CLI finds it builds its request from its schema; the reply
+ * goes through the formatters.
+ */
+public class ZxCommandTest
+{
+  private static ZxCommand find(ZxCommand command, String name)
+  {
+    for (ZxCommand sub : command.getSubCommands())
+    {
+      if (sub.getCommandName().equalsIgnoreCase(name))
+      {
+        return sub;
+      }
+    }
+    throw new AssertionError("no command " + name);
+  }
+
+  @Test
+  public void theDefaultExecSendsModuleActionAndSchemaParameters() throws Exception
+  {
+    final JSONObject[] sent = new JSONObject[1];
+    SuiteRootCommand root = new SuiteRootCommand();
+    root.setHost("localhost");
+    root.setCommandExecutor(new ZxCommandExecutor()
+    {
+      @Override
+      public JSONObject doRequest(JSONObject request, String host) throws ZxError
+      {
+        return doRequest(request, host, null);
+      }
+
+      @Override
+      public JSONObject doRequest(JSONObject request, String host, byte[] content) throws ZxError
+      {
+        sent[0] = request;
+        return new JSONObject().put("ok", true).put("response", new JSONObject().put("account", request.getString("account")));
+      }
+    });
+
+    int result = find(find(root, "core"), "getaccountstats").exec(new String[]{"user@example.com"});
+
+    assertEquals(0, result);
+    assertEquals("ZxCore", sent[0].getString("module"));
+    assertEquals("getAccountStats", sent[0].getString("action"));
+    assertEquals("user@example.com", sent[0].getString("account"));
+    assertEquals(System.getProperty("user.dir"), sent[0].getString("workingdir"));
+  }
+
+  @Test
+  public void aFailedRequestPrintsItsErrorAndANestedReplyItsServers()
+  {
+    String failed = new ZxResponseFormatter().format(new JSONObject().put("ok", false).put("error", "unable to connect"), false);
+    assertTrue(failed, failed.contains("error: unable to connect"));
+
+    JSONObject nested = new JSONObject().put("ok", true).put("nested", true)
+      .put("response", new JSONObject().put("localhost", new JSONObject().put("ok", true).put("response", new JSONObject().put("version", "2.4.13"))));
+    String text = new ZxResponseFormatter().format(nested, false);
+    assertTrue(text, text.startsWith("localhost:"));
+    assertTrue(text, text.contains("2.4.13"));
+  }
+
+  @Test
+  public void anEmptyOperationListIsSaidInWords()
+  {
+    JSONObject reply = new JSONObject().put("ok", true).put("response", new JSONObject());
+    assertEquals("There are no currently queued or running operations", new ZxGetAllOperationsFormatter().format(reply, false));
+    JSONObject listed = new JSONObject().put("ok", true).put("response", new JSONObject().put("operationList", new JSONArray()));
+    assertTrue(new ZxGetAllOperationsFormatter().format(listed, true).contains("operationList"));
+  }
+}
