@@ -2,6 +2,7 @@ package com.jalretia.base;
 
 import com.google.inject.Guice;
 import com.google.inject.Injector;
+import com.jalretia.backup.BackupModule;
 import com.jalretia.core.CoreModule;
 import com.jalretia.core.oplog.OperationLogService;
 import com.jalretia.core.services.Logging;
@@ -40,6 +41,7 @@ public class JalretiaExtension implements ZalExtension
     mInjector = Guice.createInjector(new JalretiaGuiceModule(controller, classLoader));
     CoreModule.sInjector = mInjector;
     LicenseManagerImp.sInjector = mInjector;
+    BackupModule.sInjector = mInjector;
 
     // The log writers first, so the rest of the start is logged; the licence before the modules,
     // which read it; the ZxLink server last, once the modules answer.

@@ -291,22 +291,56 @@ public class JalretiaGuiceModule extends AbstractModule
     bind(com.jalretia.mobile.v2.as.commands.cache.CommandCacheFactory.class).to(com.jalretia.mobile.v2.as.commands.cache.CommandCacheFactoryImpl.class);
     bind(com.jalretia.mobile.v2.as.parsers.SearchRequestInterpreter.class).to(com.jalretia.mobile.v2.as.parsers.SearchZimbraRequestInterpreter.class);
     bind(com.jalretia.mobile.v2.as.encoders.commons.SyncEncoderFactory.class).to(com.jalretia.mobile.v2.as.encoders.factories.SyncEncoderFactoryImpl.class);
-    // mobile engine (no bindings file yet: the one implementation of each)
+    // mobile engine (bindings-mobile-engine.md)
+    bind(com.jalretia.mobile.papi.MobilePapiHandlerPopulator.class).to(com.jalretia.mobile.papi.MobilePapiHandlerPopulatorImpl.class);
+    bind(com.jalretia.mobile.ZxLinkMobileHandler.class).to(com.jalretia.mobile.ZxLinkMobileHandlerImpl.class);
     bind(com.jalretia.mobile.v2.engine.notifier.ChangesCollector.class).to(com.jalretia.mobile.v2.engine.notifier.ChangesCollectorImpl.class);
     bind(com.jalretia.mobile.v2.engine.notifier.ChangesPublisher.class).to(com.jalretia.mobile.v2.engine.notifier.ChangesPublisherImpl.class);
+    bind(com.jalretia.mobile.v2.engine.notifier.ChangesListener.class).to(com.jalretia.mobile.v2.engine.notifier.ChangesListenerImpl.class);
     bind(com.jalretia.mobile.v2.engine.syncstate.SyncStateStoreReader.class).to(com.jalretia.mobile.v2.engine.syncstate.SyncStateStoreReaderImpl.class);
     bind(com.jalretia.mobile.v2.engine.syncstate.SyncStateStoreWriter.class).to(com.jalretia.mobile.v2.engine.syncstate.SyncStateStoreWriterImpl.class);
-    install(new FactoryModuleBuilder().build(com.jalretia.mobile.v2.engine.actions.remote.ExpiringCacheMapFactory.class));
-    install(new FactoryModuleBuilder().build(com.jalretia.mobile.v2.engine.executors.ContinuationExecutorFactory.class));
+    bind(com.jalretia.mobile.v2.engine.utils.mime.MimeProvider.class).to(com.jalretia.mobile.v2.engine.utils.mime.MimeProviderImpl.class);
+    bind(com.jalretia.mobile.v2.engine.actions.remote.RemoteActionParser.class).to(com.jalretia.mobile.v2.engine.actions.remote.RemoteActionParserImpl.class);
     install(new FactoryModuleBuilder().build(com.jalretia.mobile.v2.engine.executors.InitialExecutorFactory.class));
     install(new FactoryModuleBuilder().build(com.jalretia.mobile.v2.engine.executors.OptionsExecutorFactory.class));
-    install(new FactoryModuleBuilder()
-              .implement(com.jalretia.mobile.v2.as.encoders.commons.BodyContentEncoder.class, com.jalretia.mobile.v2.engine.mime.SimplifierProxyBodyContentEncoder.class)
-              .build(com.jalretia.mobile.v2.engine.mime.SimplifierProxyBodyContentEncoderFactory.class));
-    install(new FactoryModuleBuilder()
-              .implement(com.jalretia.mobile.v2.engine.notifier.ChangesListener.class, com.jalretia.mobile.v2.engine.notifier.ChangesListenerImpl.class)
-              .build(com.jalretia.mobile.v2.engine.notifier.ChangesListenerFactory.class));
+    install(new FactoryModuleBuilder().build(com.jalretia.mobile.v2.engine.executors.ContinuationExecutorFactory.class));
+    install(new FactoryModuleBuilder().build(com.jalretia.mobile.v2.engine.EASProtocolInfoFactory.class));
+    install(new FactoryModuleBuilder().build(com.jalretia.mobile.v2.engine.actions.factories.LocalActionFactoryMaker.class));
+    install(new FactoryModuleBuilder() .implement(com.jalretia.mobile.v2.engine.actions.factories.ActionFactoryWithSyncState.class, com.jalretia.mobile.v2.engine.actions.factories.ActionFactoryWithSyncStateImpl.class) .build(com.jalretia.mobile.v2.engine.actions.factories.ActionFactoryWithSyncStateMaker.class));
+    install(new FactoryModuleBuilder() .implement(com.jalretia.mobile.v2.engine.actions.factories.ActionFactoryWithSyncState.class, com.jalretia.mobile.v2.engine.actions.remote.RemoteActionFactoryWithSyncState.class) .build(com.jalretia.mobile.v2.engine.actions.factories.RemoteActionFactoryWithSyncStateMaker.class));
+    install(new FactoryModuleBuilder().build(com.jalretia.mobile.v2.engine.actions.factories.AddCalendarActionFactory.class));
+    install(new FactoryModuleBuilder().build(com.jalretia.mobile.v2.engine.actions.factories.AddContactActionFactory.class));
+    install(new FactoryModuleBuilder().build(com.jalretia.mobile.v2.engine.actions.factories.AddTaskActionFactory.class));
+    install(new FactoryModuleBuilder().build(com.jalretia.mobile.v2.engine.actions.factories.ChangeCalendarActionFactory.class));
+    install(new FactoryModuleBuilder().build(com.jalretia.mobile.v2.engine.actions.factories.ChangeCalendarActioniOSFactory.class));
+    install(new FactoryModuleBuilder().build(com.jalretia.mobile.v2.engine.actions.factories.ChangeContactActionFactory.class));
+    install(new FactoryModuleBuilder().build(com.jalretia.mobile.v2.engine.actions.factories.ChangeTaskActionFactory.class));
+    install(new FactoryModuleBuilder().build(com.jalretia.mobile.v2.engine.actions.factories.CheckFolderHierarchyActionFactory.class));
+    install(new FactoryModuleBuilder().build(com.jalretia.mobile.v2.engine.actions.factories.ClearPendingChangesActionFactory.class));
+    install(new FactoryModuleBuilder().build(com.jalretia.mobile.v2.engine.actions.factories.CollectionCreateActionFactory.class));
+    install(new FactoryModuleBuilder().build(com.jalretia.mobile.v2.engine.actions.factories.CollectionDeleteActionFactory.class));
+    install(new FactoryModuleBuilder().build(com.jalretia.mobile.v2.engine.actions.factories.CollectionSyncActionFactory.class));
+    install(new FactoryModuleBuilder().build(com.jalretia.mobile.v2.engine.actions.factories.CollectionUpdateActionFactory.class));
+    install(new FactoryModuleBuilder().build(com.jalretia.mobile.v2.engine.actions.factories.CollectionsSyncActionFactory.class));
+    install(new FactoryModuleBuilder().build(com.jalretia.mobile.v2.engine.actions.factories.FirstSyncActionFactory.class));
+    install(new FactoryModuleBuilder().build(com.jalretia.mobile.v2.engine.actions.factories.PoliciesConfirmActionFactory.class));
+    install(new FactoryModuleBuilder().build(com.jalretia.mobile.v2.engine.actions.factories.PoliciesSyncActionFactory.class));
+    install(new FactoryModuleBuilder().build(com.jalretia.mobile.v2.engine.actions.factories.ResolveRecipientsActionFactory.class));
+    install(new FactoryModuleBuilder().build(com.jalretia.mobile.v2.engine.actions.factories.WatchCollectionsAbortActionFactory.class));
+    install(new FactoryModuleBuilder().build(com.jalretia.mobile.v2.engine.actions.factories.WatchCollectionsChangesActionFactory.class));
+    install(new FactoryModuleBuilder().build(com.jalretia.mobile.v2.engine.actions.factories.SyncItemEmitterFactory.class));
+    install(new FactoryModuleBuilder().build(com.jalretia.mobile.v2.engine.calendar.CalendarDataExtractorFactory.class));
+    install(new FactoryModuleBuilder() .implement(com.jalretia.mobile.v2.engine.notifier.ChangesListener.class, com.jalretia.mobile.v2.engine.notifier.ChangesListenerImpl.class) .build(com.jalretia.mobile.v2.engine.notifier.ChangesListenerFactory.class));
+    install(new FactoryModuleBuilder().build(com.jalretia.mobile.v2.engine.notifier.ChangesNotificationActivityFactory.class));
+    install(new FactoryModuleBuilder().build(com.jalretia.mobile.v2.engine.notifier.LocalTrackCallbackHandlerFactory.class));
+    install(new FactoryModuleBuilder().build(com.jalretia.mobile.v2.engine.notifier.RemoteChangesTrackerFactory.class));
     install(new FactoryModuleBuilder().build(com.jalretia.mobile.v2.engine.notifier.ObserverInfoFactory.class));
+    install(new FactoryModuleBuilder().build(com.jalretia.mobile.v2.engine.actions.remote.ExpiringCacheMapFactory.class));
+    install(new FactoryModuleBuilder().build(com.jalretia.mobile.v2.engine.itemprovider.FilterFactory.class));
+    install(new FactoryModuleBuilder().build(com.jalretia.mobile.v2.engine.itemprovider.TimeWindowFilterFactory.class));
+    install(new FactoryModuleBuilder() .implement(com.jalretia.mobile.v2.as.encoders.commons.BodyContentEncoder.class, com.jalretia.mobile.v2.engine.mime.SimplifierProxyBodyContentEncoder.class) .build(com.jalretia.mobile.v2.engine.mime.SimplifierProxyBodyContentEncoderFactory.class));
+    install(new FactoryModuleBuilder().build(com.jalretia.mobile.v2.engine.mime.MimeCalendarExtractorFactory.class));
+    install(new FactoryModuleBuilder().build(com.jalretia.mobile.v2.engine.utils.mime.FromAllowedChecker.FromAllowedCheckerFactory.class));
     // powerstore (bindings-powerstore.md)
     bind(com.jalretia.powerstore.LocalStoreCache.class).to(com.jalretia.powerstore.LocalStoreCacheImpl.class);
     install(new FactoryModuleBuilder().build(com.jalretia.powerstore.VfsDirectFileStoreAccessorFactory.class));

@@ -3,9 +3,14 @@ package com.jalretia.base;
 import com.google.inject.Inject;
 import com.google.inject.Provider;
 import com.google.inject.Singleton;
+import com.jalretia.admin.AdminModule;
+import com.jalretia.backup.BackupModule;
+import com.jalretia.chat.ChatModule;
 import com.jalretia.config.ConfigModule;
 import com.jalretia.core.CoreModule;
 import com.jalretia.lib.ZEModule;
+import com.jalretia.mobile.MobileModule;
+import com.jalretia.powerstore.PowerstoreModule;
 import com.jalretia.update.UpdateModule;
 
 import java.util.ArrayList;
@@ -26,13 +31,23 @@ public class ModuleProvider
   public ModuleProvider(
     Provider<CoreModule> coreModule,
     Provider<ConfigModule> configModule,
-    Provider<UpdateModule> updateModule
+    Provider<UpdateModule> updateModule,
+    Provider<AdminModule> adminModule,
+    Provider<BackupModule> backupModule,
+    Provider<MobileModule> mobileModule,
+    Provider<PowerstoreModule> powerstoreModule,
+    Provider<ChatModule> chatModule
   )
   {
     List<Provider<? extends ZEModule>> providers = new ArrayList<Provider<? extends ZEModule>>();
     providers.add(coreModule);
     providers.add(configModule);
     providers.add(updateModule);
+    providers.add(adminModule);
+    providers.add(backupModule);
+    providers.add(mobileModule);
+    providers.add(powerstoreModule);
+    providers.add(chatModule);
     mProviders = providers;
     mModules = null;
   }

@@ -2,6 +2,7 @@ package com.jalretia.lib;
 
 import com.jalretia.lib.json.JSONObject;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
@@ -19,7 +20,7 @@ import org.jetbrains.annotations.Nullable;
  * gives a synchronized container.
  */
 public class ContainerImpl
-  implements Container
+  implements Container, Serializable
 {
   protected final Map<String, Object> mContainerMap;
 

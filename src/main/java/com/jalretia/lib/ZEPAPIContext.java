@@ -343,7 +343,12 @@ public class ZEPAPIContext
    */
   public String[] getTargetServers() throws JSONException
   {
-    // A lone ALL_SERVERS expands to every configured server; any other list is returned as given.
+    // Nothing passed means no target server. A lone ALL_SERVERS expands to every configured server;
+    // any other list is returned as given.
+    if (!containsParameter( TARGET_SERVERS ))
+    {
+      return new String[0];
+    }
     String[] targetServers = getArray( TARGET_SERVERS );
     if ((targetServers.length == 1) && (targetServers[0].equals( ALL_SERVERS )))
     {

@@ -373,7 +373,14 @@ public class JSONObject extends AbstractMap<String, Object>
 
   public JSONArray getJSONArray(String key) throws JSONException
   {
-    JSONArray value = JSONArray.toJSONArray(getNonNull(key));
+    Object raw = getNonNull(key);
+    // Parameters that crossed ZELink or HTTP arrive as text: a JSON array's text, or one value.
+    if (raw instanceof String)
+    {
+      String text = ((String) raw).trim();
+      raw = text.startsWith("[") ? JSONArray.fromString(text) : new JSONArray().put(raw);
+    }
+    JSONArray value = JSONArray.toJSONArray(raw);
     if (value == null)
     {
       throw new JSONException("JSONObject[" + quote(key) + "] is not a JSONArray.");

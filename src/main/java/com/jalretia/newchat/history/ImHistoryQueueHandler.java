@@ -5,6 +5,7 @@ import com.google.inject.assistedinject.Assisted;
 import com.jalretia.lib.log.ZELog;
 import org.openzal.zal.Account;
 import org.openzal.zal.Mailbox;
+import org.openzal.zal.OperationContext;
 import org.openzal.zal.MailboxManager;
 import org.openzal.zal.Provisioning;
 import org.openzal.zal.Utils;
@@ -64,7 +65,7 @@ public class ImHistoryQueueHandler implements Runnable
           continue;
         }
         Mailbox mailbox = mMailboxManager.getMailboxByAccount(account);
-        mHistoryMailManagerFactory.create(mailbox, mProvisioning.createZContext()).writeConversation(account.getName(), first.mPeer.toString(), lines);
+        mHistoryMailManagerFactory.create(mailbox, new OperationContext(account)).writeConversation(account.getName(), first.mPeer.toString(), lines);
       }
       catch (Exception e)
       {

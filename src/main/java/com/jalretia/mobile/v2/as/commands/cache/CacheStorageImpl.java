@@ -42,7 +42,7 @@ public class CacheStorageImpl
     );
     // The reader targets Command, and the embedded type info selects the actual subclass.
     sJsonReader = om.reader(Command.class);
-    sJsonWriter = om.writer();
+    sJsonWriter = om.writerFor(Command.class);
   }
 
   private String encodeCommand(Command command)
