@@ -5,6 +5,7 @@ import org.jetbrains.annotations.NotNull;
 import org.openzal.zal.exceptions.AuthTokenException;
 import org.openzal.zal.exceptions.InvalidRequestException;
 import org.openzal.zal.exceptions.NoSuchAccountException;
+import org.openzal.zal.exceptions.NoSuchCosException;
 import org.openzal.zal.exceptions.NoSuchDomainException;
 import org.openzal.zal.exceptions.PermissionDeniedException;
 import org.openzal.zal.soap.QName;
@@ -26,8 +27,11 @@ import java.util.Set;
 
 /**
  * AuthRequest (user and admin namespace), and in the admin namespace CreateAccountRequest, ModifyAccountRequest,
- * SetPasswordRequest, CreateDomainRequest, DelegateAuthRequest and GetQuotaUsageRequest, acting on the
+ * DeleteAccountRequest, SetPasswordRequest, CreateCalendarResourceRequest, ModifyCalendarResourceRequest,
+ * CreateDomainRequest, ModifyDomainRequest, CreateCosRequest, ModifyCosRequest, DeleteCosRequest,
+ * CreateDistributionListRequest, ModifyConfigRequest, DelegateAuthRequest and GetQuotaUsageRequest, acting on the
  * stand-in's provisioning. These are the "original handlers" the extension's admin proxies wrap.
+ * The user requests on a mailbox (urn:zimbraMail) are HostMailSoapHandlers.
  */
 public class HostSoapHandlers
 {
@@ -42,7 +46,28 @@ public class HostSoapHandlers
     SoapServiceManager.registerHostHandler(true, new QName("AuthRequest", sAdminNamespace), new AuthHandler(true));
     SoapServiceManager.registerHostHandler(true, new QName("CreateAccountRequest", sAdminNamespace), new CreateAccountHandler());
     SoapServiceManager.registerHostHandler(true, new QName("ModifyAccountRequest", sAdminNamespace), new ModifyAccountHandler());
+    SoapServiceManager.registerHostHandler(true, new QName("DeleteAccountRequest", sAdminNamespace), new DeleteAccountHandler());
     SoapServiceManager.registerHostHandler(true, new QName("SetPasswordRequest", sAdminNamespace), new SetPasswordHandler());
+    SoapServiceManager.registerHostHandler(
+      true,
+      new QName("CreateCalendarResourceRequest", sAdminNamespace),
+      new CreateCalendarResourceHandler()
+    );
+    SoapServiceManager.registerHostHandler(
+      true,
+      new QName("ModifyCalendarResourceRequest", sAdminNamespace),
+      new ModifyAccountHandler()
+    );
+    SoapServiceManager.registerHostHandler(true, new QName("ModifyDomainRequest", sAdminNamespace), new ModifyDomainHandler());
+    SoapServiceManager.registerHostHandler(true, new QName("CreateCosRequest", sAdminNamespace), new CreateCosHandler());
+    SoapServiceManager.registerHostHandler(true, new QName("ModifyCosRequest", sAdminNamespace), new ModifyCosHandler());
+    SoapServiceManager.registerHostHandler(true, new QName("DeleteCosRequest", sAdminNamespace), new DeleteCosHandler());
+    SoapServiceManager.registerHostHandler(
+      true,
+      new QName("CreateDistributionListRequest", sAdminNamespace),
+      new CreateDistributionListHandler()
+    );
+    SoapServiceManager.registerHostHandler(true, new QName("ModifyConfigRequest", sAdminNamespace), new ModifyConfigHandler());
     SoapServiceManager.registerHostHandler(true, new QName("CreateDomainRequest", sAdminNamespace), new CreateDomainHandler());
     SoapServiceManager.registerHostHandler(true, new QName("DelegateAuthRequest", sAdminNamespace), new DelegateAuthHandler());
     SoapServiceManager.registerHostHandler(
@@ -50,6 +75,7 @@ public class HostSoapHandlers
       new QName(AdministrationConstants.GET_QUOTA_USAGE_REQUEST, sAdminNamespace),
       new GetQuotaUsageHandler()
     );
+    HostMailSoapHandlers.install();
   }
 
   private static abstract class AdminHandler implements SoapHandler
@@ -208,6 +234,127 @@ public class HostSoapHandlers
       Account account = accountByNameOrId(provisioning, required(context, "id"));
       provisioning.modifyAttrs(account, attributesOf(context));
       answerAccount(soapResponse, account);
+    }
+  }
+
+  /**
+   * Removes the account ("id", by id or name) and its mailbox.
+   */
+  private static class DeleteAccountHandler extends AdminHandler
+  {
+    @Override
+    void handle(ProvisioningImp provisioning, ZimbraContext context, SoapResponse soapResponse)
+    {
+      provisioning.deleteAccount(accountByNameOrId(provisioning, required(context, "id")));
+    }
+  }
+
+  private static class CreateCalendarResourceHandler extends AdminHandler
+  {
+    @Override
+    void handle(ProvisioningImp provisioning, ZimbraContext context, SoapResponse soapResponse)
+    {
+      String name = required(context, "name");
+      String password = context.getParameter("password", "");
+      CalendarResource resource = provisioning.createCalendarResource(
+        name, password.isEmpty() ? null : password, attributesOf(context));
+      SoapNode node = new SoapNode("calresource");
+      node.getParameterMap().put("id", resource.getId());
+      node.getParameterMap().put("name", resource.getName());
+      soapResponse.addNode(node);
+    }
+  }
+
+  private static void answerEntry(@NotNull SoapResponse soapResponse, @NotNull String element, @NotNull Entry entry)
+  {
+    SoapNode node = new SoapNode(element);
+    node.getParameterMap().put("id", entry.getId());
+    node.getParameterMap().put("name", entry.getName());
+    soapResponse.addNode(node);
+  }
+
+  @NotNull
+  private static Domain domainByNameOrId(@NotNull ProvisioningImp provisioning, @NotNull String nameOrId)
+  {
+    Domain domain = provisioning.getDomainById(nameOrId);
+    if (domain == null) {
+      domain = provisioning.getDomainByName(nameOrId);
+    }
+    if (domain == null) {
+      throw new NoSuchDomainException(nameOrId);
+    }
+    return domain;
+  }
+
+  @NotNull
+  private static Cos cosByNameOrId(@NotNull ProvisioningImp provisioning, @NotNull String nameOrId)
+  {
+    Cos cos = provisioning.getCosById(nameOrId);
+    if (cos == null) {
+      cos = provisioning.getCosByName(nameOrId);
+    }
+    if (cos == null) {
+      throw new NoSuchCosException(nameOrId);
+    }
+    return cos;
+  }
+
+  private static class ModifyDomainHandler extends AdminHandler
+  {
+    @Override
+    void handle(ProvisioningImp provisioning, ZimbraContext context, SoapResponse soapResponse)
+    {
+      Domain domain = domainByNameOrId(provisioning, required(context, "id"));
+      provisioning.modifyAttrs(domain, attributesOf(context));
+      answerEntry(soapResponse, "domain", domain);
+    }
+  }
+
+  private static class CreateCosHandler extends AdminHandler
+  {
+    @Override
+    void handle(ProvisioningImp provisioning, ZimbraContext context, SoapResponse soapResponse)
+    {
+      answerEntry(soapResponse, "cos", provisioning.createCos(required(context, "name"), attributesOf(context)));
+    }
+  }
+
+  private static class ModifyCosHandler extends AdminHandler
+  {
+    @Override
+    void handle(ProvisioningImp provisioning, ZimbraContext context, SoapResponse soapResponse)
+    {
+      Cos cos = cosByNameOrId(provisioning, required(context, "id"));
+      provisioning.modifyAttrs(cos, attributesOf(context));
+      answerEntry(soapResponse, "cos", cos);
+    }
+  }
+
+  private static class DeleteCosHandler extends AdminHandler
+  {
+    @Override
+    void handle(ProvisioningImp provisioning, ZimbraContext context, SoapResponse soapResponse)
+    {
+      provisioning.deleteCos(cosByNameOrId(provisioning, required(context, "id")));
+    }
+  }
+
+  private static class CreateDistributionListHandler extends AdminHandler
+  {
+    @Override
+    void handle(ProvisioningImp provisioning, ZimbraContext context, SoapResponse soapResponse)
+    {
+      DistributionList list = provisioning.createDistributionList(required(context, "name"), attributesOf(context));
+      answerEntry(soapResponse, "dl", list);
+    }
+  }
+
+  private static class ModifyConfigHandler extends AdminHandler
+  {
+    @Override
+    void handle(ProvisioningImp provisioning, ZimbraContext context, SoapResponse soapResponse)
+    {
+      provisioning.modifyAttrs(provisioning.getConfig(), attributesOf(context));
     }
   }
 

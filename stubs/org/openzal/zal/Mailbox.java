@@ -14,6 +14,7 @@ import org.openzal.zal.exceptions.NoSuchFolderException;
 import org.openzal.zal.exceptions.NoSuchItemException;
 import org.openzal.zal.exceptions.PermissionDeniedException;
 import org.openzal.zal.exceptions.ZimbraException;
+import org.openzal.zal.index.IndexerManager;
 import org.openzal.zal.lib.ZimbraDatabase;
 import org.openzal.zal.lib.ZimbraVersion;
 import org.openzal.zal.redolog.RedoLogManager;
@@ -21,6 +22,7 @@ import org.openzal.zal.redolog.RedoLogProvider;
 
 import javax.mail.MessagingException;
 import javax.mail.internet.MimeMessage;
+import javax.mail.internet.MimePartDataSource;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
@@ -807,6 +809,10 @@ public class Mailbox
     Metadata metadata = new Metadata();
     metadata.put("rcpt", recipient);
     putCustomData(metadata, customData);
+    if (attachmentsIndexingEnabled())
+    {
+      metadata.put("idx", indexAttachments(mm));
+    }
     String subject = subjectOf(mm);
     return (Message) create(TYPE_MESSAGE, folderId, conversationId > 0 ? conversationId : folderId, subject, null,
       flags, joinTags(tags), metadata, content, date, OP_CREATE_MESSAGE, new Logged()
@@ -855,7 +861,7 @@ public class Mailbox
     }
     metadata.put("fields", fields);
     return (Contact) create(TYPE_CONTACT, folderId, folderId, contactName(contact.getFields()), null, 0,
-      joinTags(tags), metadata, null, null, OP_CREATE_CONTACT, sIdOnly);
+      joinTags(tags), metadata, contact.getContent(), null, OP_CREATE_CONTACT, sIdOnly);
   }
 
   @NotNull
@@ -880,6 +886,17 @@ public class Mailbox
         metadata.put("fields", fields);
         data.metadata = metadata.toString();
         data.subject = contactName(contact.getFields());
+        byte[] content = contact.getContent();
+        if (content != null)
+        {
+          storeContent(data, content);
+        }
+        else
+        {
+          data.locator = null;
+          data.blobDigest = null;
+          data.size = 0;
+        }
       }
 
       public void log(DataOutputStream out, Item.UnderlyingData data) throws IOException
@@ -2561,6 +2578,36 @@ public class Mailbox
     {
       throw new ZimbraException("cannot write the message: " + e.getMessage(), e);
     }
+  }
+
+  /**
+   * The host's indexing of a new message: the text the registered indexers extract from each attachment, one
+   * attachment after the other; null when none gave text.
+   */
+  @Nullable
+  private static String indexAttachments(@NotNull MimeMessage mm)
+  {
+    StringBuilder text = new StringBuilder();
+    for (MPartInfo part : Mime.getParts(mm))
+    {
+      if (!part.isFilterableAttachment() || part.isMessage())
+      {
+        continue;
+      }
+      String fileName = part.getFilename();
+      String extension = "";
+      if (fileName != null && fileName.lastIndexOf('.') >= 0)
+      {
+        extension = fileName.substring(fileName.lastIndexOf('.') + 1);
+      }
+      String extracted = IndexerManager.extractPlainText(new MimePartDataSource(part.getMimePart()),
+        part.getContentType(), extension, fileName == null ? "" : fileName);
+      if (extracted != null && !extracted.trim().isEmpty())
+      {
+        text.append(text.length() == 0 ? "" : "\n").append(extracted.trim());
+      }
+    }
+    return text.length() == 0 ? null : text.toString();
   }
 
   @Nullable

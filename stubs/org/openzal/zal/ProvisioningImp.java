@@ -1328,6 +1328,44 @@ public class ProvisioningImp implements Provisioning
     }
   }
 
+  /**
+   * Removes the account (or calendar resource) and deletes its mailbox, which tells the mailbox listeners
+   * (the stand-in host's DeleteAccountRequest).
+   */
+  public void deleteAccount(@NotNull Account account)
+  {
+    synchronized (sLock)
+    {
+      Account stored = findById(sAccounts, account.getId());
+      if (stored == null)
+      {
+        throw new NoSuchAccountException(account.getName());
+      }
+      sAccounts.remove(stored);
+    }
+    new MailboxManagerImp().deleteMailbox(account.getId());
+  }
+
+  /**
+   * Removes the class of service; the default ones stay (the stand-in host's DeleteCosRequest).
+   */
+  public void deleteCos(@NotNull Cos cos)
+  {
+    if (cos.getName().equals(DEFAULT_COS_NAME) || cos.getName().equals(DEFAULT_EXTERNAL_COS_NAME))
+    {
+      throw new ZimbraException("cannot delete the default cos " + cos.getName());
+    }
+    synchronized (sLock)
+    {
+      Cos stored = findById(sCos, cos.getId());
+      if (stored == null)
+      {
+        throw new NoSuchCosException(cos.getName());
+      }
+      sCos.remove(stored);
+    }
+  }
+
   @Override
   public void modifyAttrs(Entry entry, Map<String, ?> attrs)
   {
