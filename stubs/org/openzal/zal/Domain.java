@@ -21,7 +21,7 @@ public class Domain extends Entry
 
   public int getDomainMaxAccounts()
   {
-    return (int) getLongAttr(ProvisioningImp.A_zimbraDomainMaxAccounts, 0L);
+    return (int) getLongAttr(ProvisioningImp.A_zimbraDomainMaxAccounts, -1L);
   }
 
   public long getMailDomainQuota()

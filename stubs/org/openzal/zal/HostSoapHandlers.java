@@ -125,7 +125,7 @@ public class HostSoapHandlers
   private static Map<String, Object> attributesOf(@NotNull ZimbraContext context)
   {
     Map<String, Object> attrs = new HashMap<String, Object>();
-    for (Map.Entry<String, String> entry : context.getParameterMap().entrySet())
+    for (Map.Entry<String, String> entry : context.getRequest().getParameterMap().entrySet())
     {
       if (!sNotAttributes.contains(entry.getKey())) {
         attrs.put(entry.getKey(), entry.getValue());

@@ -340,17 +340,21 @@ public class Item
     return (parentPath.endsWith("/") ? parentPath : parentPath + "/") + name;
   }
 
-  @Nullable
+  /**
+   * The item's own grants, else its folder's (up the tree); an empty list when none is found.
+   */
+  @NotNull
   public Acl getEffectiveACL()
   {
     Acl acl = Acl.fromItemMetadata(mData.metadata);
-    if (acl != null || mMailbox == null || mData.folderId == mData.id || mData.folderId <= 0)
+    if (acl != null)
     {
       return acl;
     }
-    if ((mData.type == 1 || mData.type == 13) && (mData.flags & Flag.BITMASK_NO_INHERIT) != 0)
+    if (mMailbox == null || mData.folderId == mData.id || mData.folderId <= 0
+      || (mData.type == 1 || mData.type == 13) && (mData.flags & Flag.BITMASK_NO_INHERIT) != 0)
     {
-      return null;
+      return new Acl();
     }
     try
     {
@@ -358,7 +362,7 @@ public class Item
     }
     catch (ZimbraException e)
     {
-      return null;
+      return new Acl();
     }
   }
 

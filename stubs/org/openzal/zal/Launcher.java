@@ -51,7 +51,8 @@ import java.util.UUID;
  * /service/extension/&lt;path&gt;, the "/zimbrasync" handler also at /Microsoft-Server-ActiveSync) and
  * zal.admin.port (7071: admin SOAP at /service/admin/soap, extension HTTP handlers too), bound to zal.bind.host
  * (localhost). Entry class: zal.extension (com.jalretia.base.JalretiaExtension). zal.extension.control=true lets
- * the extension reload, restart and stop itself.
+ * the extension reload, restart and stop itself. zal.zimlets: zimlet zips (comma separated paths) deployed at start,
+ * as a host's installer deploys them.
  * <p>
  * SOAP requests are JSON (see SoapJson), POSTed to the SOAP path; the auth token goes in
  * "Authorization: Bearer &lt;token&gt;" (or the ZM_AUTH_TOKEN / ZM_ADMIN_AUTH_TOKEN cookie, or a top-level
@@ -112,14 +113,16 @@ public class Launcher implements ZalExtensionController.Host
       }
     }, "zal-shutdown"));
     launcher.start();
+    loadMailboxes();
     System.out.println("Extension " + launcher.mEntryClassName + " started; accounts " + sAdmin + " and " + sUser
       + " (password \"" + sPassword + "\")");
     server.join();
   }
 
   /**
-   * Domain, admin and user account (ids derived from the names, so they stay the same across runs),
-   * their mailboxes; the volume manager makes its default message and index volumes under /opt/zimbra.
+   * Domain, admin and user account (ids derived from the names, so they stay the same across runs), the zimlets
+   * of zal.zimlets; the volume manager makes its default message and index volumes under /opt/zimbra.
+   * The mailboxes are loaded after the extension started (loadMailboxes), as a host loads them on use.
    */
   static void createHostState()
   {
@@ -127,7 +130,6 @@ public class Launcher implements ZalExtensionController.Host
     if (provisioning.getDomainByName(sDomain) == null) {
       provisioning.createDomain(sDomain, new HashMap<String, Object>());
     }
-    List<Account> accounts = new ArrayList<Account>();
     for (String name : new String[]{sAdmin, sUser})
     {
       Account account = provisioning.getAccountByName(name);
@@ -138,17 +140,33 @@ public class Launcher implements ZalExtensionController.Host
         if (name.equals(sAdmin)) {
           attrs.put(ProvisioningImp.A_zimbraIsAdminAccount, "TRUE");
         }
-        account = provisioning.createAccount(name, sPassword, attrs);
+        provisioning.createAccount(name, sPassword, attrs);
       }
-      accounts.add(account);
+    }
+
+    for (String path : System.getProperty("zal.zimlets", "").split(","))
+    {
+      if (!path.trim().isEmpty())
+      {
+        ZimletFile zimlet = new ZimletFile(path.trim());
+        provisioning.deployZimlet(zimlet);
+        System.out.println("Zimlet " + zimlet.getZimletName() + " deployed from " + path.trim());
+      }
     }
 
     StoreVolume messageVolume = new VolumeManager().getCurrentMessageVolume();
     System.out.println("Message volume " + messageVolume.getName() + " at " + messageVolume.getRootPath());
+  }
 
+  /**
+   * Loads (creating when new) the admin's and the user's mailbox, which tells the mailbox listeners.
+   */
+  static void loadMailboxes()
+  {
+    ProvisioningImp provisioning = new ProvisioningImp();
     MailboxManagerImp mailboxManager = new MailboxManagerImp();
-    for (Account account : accounts) {
-      mailboxManager.getMailboxByAccount(account);
+    for (String name : new String[]{sAdmin, sUser}) {
+      mailboxManager.getMailboxByAccount(provisioning.getAccountByName(name));
     }
   }
 

@@ -23,6 +23,7 @@ public class LocalConfig
     sValues.put("zimbra_home", "/opt/zimbra");
     sValues.put("zimbra_user", "zimbra");
     sValues.put("zimbra_server_hostname", ProvisioningImp.LOCAL_SERVER_NAME);
+    sValues.put("ldap_master_url", "ldap://" + ProvisioningImp.LOCAL_SERVER_NAME + ":389");
     sValues.put("zimbra_http_originating_ip_header", "X-Forwarded-For");
     sValues.put("zimbra_ldap_password", new BigInteger(80, random).toString(32));
     sValues.put("mailboxd_keystore", "/opt/zimbra/mailboxd/etc/keystore");

@@ -987,7 +987,17 @@ public class Mailbox
     try
     {
       mm.saveChanges();
-      javax.mail.Transport.send(mm);
+      // The host's SMTP session, whatever session the message was parsed with.
+      javax.mail.Transport transport = MailSession.getSmtpSession(getAccount()).getTransport("smtp");
+      transport.connect();
+      try
+      {
+        transport.sendMessage(mm, mm.getAllRecipients());
+      }
+      finally
+      {
+        transport.close();
+      }
     }
     catch (MessagingException e)
     {

@@ -178,6 +178,7 @@ public class ProvisioningImp implements Provisioning
 
   public static final String DEFAULT_COS_NAME               = "default";
   public static final String DEFAULT_EXTERNAL_COS_NAME      = "defaultExternal";
+  public static final String DEFAULT_COS_ID                 = "e00428a1-0c00-11d9-836a-000d93afea2a";
   public static final int    DATASOURCE_PASSWORD_MAX_LENGTH = 128;
   public static final String SERVICE_MAILBOX                = "mailbox";
   public static final String LOCAL_SERVER_NAME              = "localhost";
@@ -206,7 +207,7 @@ public class ProvisioningImp implements Provisioning
     for (String cosName : new String[]{DEFAULT_COS_NAME, DEFAULT_EXTERNAL_COS_NAME})
     {
       Map<String, Object> cosAttrs = new HashMap<String, Object>();
-      cosAttrs.put(A_zimbraId, nameBasedId("cos", cosName));
+      cosAttrs.put(A_zimbraId, cosName.equals(DEFAULT_COS_NAME) ? DEFAULT_COS_ID : nameBasedId("cos", cosName));
       cosAttrs.put(A_cn, cosName);
       cosAttrs.put(A_zimbraMailQuota, "0");
       cosAttrs.put(A_zimbraFeatureMobileSyncEnabled, "TRUE");
@@ -582,7 +583,7 @@ public class ProvisioningImp implements Provisioning
   }
 
   /**
-   * Accepts an account id or an item id "accountId:itemId".
+   * Accepts an account id or an item id "accountId/itemId".
    */
   @Override
   @Nullable
@@ -592,8 +593,8 @@ public class ProvisioningImp implements Provisioning
     {
       return null;
     }
-    int colon = id.indexOf(':');
-    return getAccountById(colon < 0 ? id : id.substring(0, colon));
+    int slash = id.indexOf('/');
+    return getAccountById(slash < 0 ? id : id.substring(0, slash));
   }
 
   @Override
@@ -788,7 +789,7 @@ public class ProvisioningImp implements Provisioning
   @NotNull
   public OperationContext createZContext()
   {
-    return new OperationContext(sZimbraUser);
+    return new OperationContext(sZimbraUser, true);
   }
 
   // listings

@@ -1,4 +1,4 @@
-// Stand-in for the host mail server's API (org.openzal.zal): an item id qualified by its account id ("<accountId>:<itemId>").
+// Stand-in for the host mail server's API (org.openzal.zal): an item id qualified by its account id ("<accountId>/<itemId>").
 package org.openzal.zal;
 
 import org.jetbrains.annotations.NotNull;
@@ -22,7 +22,7 @@ public class ZimbraItemId
   @NotNull
   public static ZimbraItemId fromString(@NotNull String value)
   {
-    int sep = value.lastIndexOf(':');
+    int sep = value.lastIndexOf('/');
     if (sep < 0)
     {
       throw new IllegalArgumentException("invalid item id: " + value);
@@ -44,7 +44,7 @@ public class ZimbraItemId
   @Override
   public String toString()
   {
-    return mAccountId.getId() + ":" + mItemId;
+    return mAccountId.getId() + "/" + mItemId;
   }
 
   public boolean equals(ZimbraItemId other)

@@ -53,7 +53,8 @@ public class SoapNode
   }
 
   /**
-   * An attribute of the element, else the text of a child element of that name, else the default.
+   * An attribute of the element, else the text of a child element of that name, else the text of an
+   * attribute child {@code <a n="name">}, else the default.
    */
   public String getParameter(String name, String defaultValue)
   {
@@ -65,7 +66,25 @@ public class SoapNode
     if (child != null) {
       return child.getText();
     }
-    return defaultValue;
+    value = getAttrChildren().get(name);
+    return value != null ? value : defaultValue;
+  }
+
+  /**
+   * The texts of the attribute children {@code <a n="name">text</a>} by name (the first of a name).
+   */
+  @NotNull
+  public Map<String, String> getAttrChildren()
+  {
+    Map<String, String> attrs = new LinkedHashMap<String, String>();
+    for (SoapNode child : mChildren)
+    {
+      String name = child.mParameters.get("n");
+      if (child.getName().equals("a") && name != null && !attrs.containsKey(name)) {
+        attrs.put(name, child.getText());
+      }
+    }
+    return attrs;
   }
 
   /**

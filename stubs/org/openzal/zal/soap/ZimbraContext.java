@@ -56,12 +56,15 @@ public class ZimbraContext
   }
 
   /**
-   * The attributes of the request element, live.
+   * The attributes of the request element and its attribute children {@code <a n="name">} (an attribute wins);
+   * a copy.
    */
   @NotNull
   public Map<String, String> getParameterMap()
   {
-    return mRequest.getParameterMap();
+    Map<String, String> parameters = mRequest.getAttrChildren();
+    parameters.putAll(mRequest.getParameterMap());
+    return parameters;
   }
 
   @Nullable

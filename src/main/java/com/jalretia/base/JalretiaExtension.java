@@ -4,6 +4,7 @@ import com.google.inject.Guice;
 import com.google.inject.Injector;
 import com.jalretia.backup.BackupModule;
 import com.jalretia.core.CoreModule;
+import com.jalretia.core.config.AccountConfigListener;
 import com.jalretia.core.oplog.OperationLogService;
 import com.jalretia.core.services.Logging;
 import com.jalretia.lib.CronSchedulerService;
@@ -16,6 +17,7 @@ import com.jalretia.license.LicenseManager;
 import com.jalretia.license.LicenseManagerImp;
 import com.jalretia.op.OperationManagerService;
 
+import org.openzal.zal.MailboxManager;
 import org.openzal.zal.Utils;
 import org.openzal.zal.extension.ZalExtension;
 import org.openzal.zal.extension.ZalExtensionController;
@@ -46,6 +48,8 @@ public class JalretiaExtension implements ZalExtension
     // The log writers first, so the rest of the start is logged; the licence before the modules,
     // which read it; the ZxLink server last, once the modules answer.
     start(Logging.class);
+    // Each mailbox's account config is brought to the current revision as it loads.
+    mInjector.getInstance(MailboxManager.class).addListener(mInjector.getInstance(AccountConfigListener.class));
     start(CronSchedulerService.class);
     start(ZERedologNotifier.class);
     start(OperationLogService.class);
@@ -70,6 +74,7 @@ public class JalretiaExtension implements ZalExtension
     {
       mModuleAggregator.stop();
     }
+    mInjector.getInstance(MailboxManager.class).removeListener(mInjector.getInstance(AccountConfigListener.class));
 
     List<Service> services = new ArrayList<Service>(mStartedServices);
     Collections.reverse(services);

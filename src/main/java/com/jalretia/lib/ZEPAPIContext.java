@@ -254,6 +254,9 @@ public class ZEPAPIContext
 
   public JSONObject getJSONObject( final String key ) throws JSONException
   {
+    // Parameters that crossed ZELink or HTTP arrive as JSON text.
+    if( mParametersMap.opt( key ) instanceof String )
+      return JSONObject.fromString( mParametersMap.getString( key ) );
     return mParametersMap.getJSONObject( key );
   }
 

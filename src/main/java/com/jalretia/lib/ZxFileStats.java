@@ -86,7 +86,7 @@ public class ZxFileStats implements ZELogger
 
   public Object get(String key)
   {
-    return mJsonFile.get(key);
+    return mJsonFile.opt(key);
   }
 
   public Long getLong(String key)
@@ -126,6 +126,7 @@ public class ZxFileStats implements ZELogger
       try
       {
         writer = mFile.openWriterStream();
+        writer.truncate(0).syncAndGet();
 
         String json = mJsonFile.toString();
         // Encodes with the platform default charset, the same one loadFileToString decodes with.

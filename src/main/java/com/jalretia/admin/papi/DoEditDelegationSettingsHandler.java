@@ -134,15 +134,8 @@ public class DoEditDelegationSettingsHandler extends ZEPAPIHandler
 
     domain = mProvisioning.assertDomainByName(domainName);
 
-    ZEPAPIResponse response = getZEPAPIResponse( info, viewMail, canEditFeatures, mode, fromIP, authAccount, quota, account, domain );
-    if (mAdminProperties.isAdminLogEnabled())
-    {
-      // The logged action takes its success flag from the response that was built.
-      ZxAdminAction action = new ZxAdminAction(authAccount.getName(), mode.toString(), response.getOk(), fromIP, System.currentTimeMillis(), info);
-      mAdminActivityLogger.addAction(action);
-    }
-
-    return response;
+    // getZEPAPIResponse logs the action on every path, so it is not logged again here.
+    return getZEPAPIResponse( info, viewMail, canEditFeatures, mode, fromIP, authAccount, quota, account, domain );
   }
 
   private ZEPAPIResponse getZEPAPIResponse( Map<String, String> info, boolean viewMail, boolean canEditFeatures, Mode mode, String fromIP, Account authAccount, long zimbraDomainAdminMaxMailQuota, Account account, Domain domain )

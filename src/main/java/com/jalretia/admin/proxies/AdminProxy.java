@@ -72,7 +72,11 @@ public class AdminProxy implements OverridenSoapHandler {
   public void handleRequest(ZimbraContext context, SoapResponse soapResponse, ZimbraExceptionContainer zimbraExceptionContainer) {
     // This runs before the delegate, so it can capture state the request is about to change.
     Map<String, String> initialInfo = extractInitialInfo(context, soapResponse);
-    mOriginalSoapHandler.handleRequest(context, soapResponse, zimbraExceptionContainer);
+    // A request a subclass already refused (its exception is in the container) does not reach the
+    // delegate.
+    if (zimbraExceptionContainer.getException() == null) {
+      mOriginalSoapHandler.handleRequest(context, soapResponse, zimbraExceptionContainer);
+    }
     // This runs after the delegate, so it sees the request's result, such as a newly created
     // entry.
     Map<String, String> additionalInfo = extractAdditionalInfo(context, soapResponse);

@@ -47,6 +47,7 @@ public class GetAvailableDomainsHandler extends ZEPAPIHandler
     {
       try
       {
+        resp.json().put("domains", new JSONArray());
         readAllDomains(resp, new File(backupPath));
       }
       catch (JSONException e)

@@ -25,6 +25,8 @@ public class ChatPapiHandlerPopulator implements PapiHandlerPopulator
   private final DoCleanBuddyHandler mDoCleanBuddyHandler;
   private final DoMigrateZimbraIM mDoMigrateZimbraIM;
   private final DoCleanupHandler mDoCleanupHandler;
+  private final DoShowBuddiesHandler mDoShowBuddiesHandler;
+  private final EnableDisableXMPPServerHandler mEnableDisableXMPPServerHandler;
 
   @Inject
   public ChatPapiHandlerPopulator(
@@ -40,7 +42,9 @@ public class ChatPapiHandlerPopulator implements PapiHandlerPopulator
     DoClearChatDatabaseHandler doClearChatDatabaseHandler,
     DoCleanBuddyHandler doCleanBuddyHandler,
     DoMigrateZimbraIM doMigrateZimbraIM,
-    DoCleanupHandler doCleanupHandler
+    DoCleanupHandler doCleanupHandler,
+    DoShowBuddiesHandler doShowBuddiesHandler,
+    EnableDisableXMPPServerHandler enableDisableXMPPServerHandler
   )
   {
     this.commonPapiHandlerPopulatorFactory = commonPapiHandlerPopulatorFactory;
@@ -56,6 +60,8 @@ public class ChatPapiHandlerPopulator implements PapiHandlerPopulator
     mDoCleanBuddyHandler = doCleanBuddyHandler;
     mDoMigrateZimbraIM = doMigrateZimbraIM;
     mDoCleanupHandler = doCleanupHandler;
+    mDoShowBuddiesHandler = doShowBuddiesHandler;
+    mEnableDisableXMPPServerHandler = enableDisableXMPPServerHandler;
   }
 
   @Override
@@ -79,5 +85,7 @@ public class ChatPapiHandlerPopulator implements PapiHandlerPopulator
     papiHandlerProviderMap.put("doCleanBuddy", mDoCleanBuddyHandler);
     papiHandlerProviderMap.put("doMigrateZimbraIM", mDoMigrateZimbraIM);
     papiHandlerProviderMap.put("doCleanup", mDoCleanupHandler);
+    papiHandlerProviderMap.put("doShowBuddies", mDoShowBuddiesHandler);
+    papiHandlerProviderMap.put("xmppserver", mEnableDisableXMPPServerHandler);
   }
 }

@@ -1,5 +1,6 @@
 package com.jalretia.chat.papi;
 
+import com.google.inject.Inject;
 import com.jalretia.lib.Error.ZxError;
 import com.jalretia.lib.ZEPAPIContext;
 import com.jalretia.lib.ZEPAPIHandler;
@@ -20,6 +21,7 @@ public class DoShowBuddiesHandler extends ZEPAPIHandler
 {
   private final UserProvider mUserProvider;
 
+  @Inject
   public DoShowBuddiesHandler(UserProvider aUserProvider)
   {
     mUserProvider = aUserProvider;

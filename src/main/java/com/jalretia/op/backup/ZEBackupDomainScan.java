@@ -103,9 +103,8 @@ class ZEBackupDomainScan extends ZEScanOperation
     catch(ZimbraException ex)
     {
       // A provisioning failure while counting stops the operation, with the ZimbraException kept
-      // as cause.
-      OperationBlockingError newEx = new OperationBlockingError(this, new UnknownException());
-      newEx.initCause(ex);
+      // in the error's detail.
+      OperationBlockingError newEx = new OperationBlockingError(this, new UnknownException(ex));
       throw newEx;
     }
   }
@@ -126,8 +125,7 @@ class ZEBackupDomainScan extends ZEScanOperation
     }
     catch( ZimbraException ex)
     {
-      OperationBlockingError newEx = new OperationBlockingError(this, new UnknownException());
-      newEx.initCause(ex);
+      OperationBlockingError newEx = new OperationBlockingError(this, new UnknownException(ex));
       throw newEx;
     }
     ZELog.backup.info(this, "Domain Scan finished");

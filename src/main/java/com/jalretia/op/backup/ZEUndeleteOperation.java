@@ -523,8 +523,7 @@ public class ZEUndeleteOperation extends ZERestoreOperation
     catch ( ZimbraException ex )
     {
       op.getContext().setAttr("lastAccountId",srcAccount.getZimbraId());
-      OperationBlockingError newEx = new OperationBlockingError( op, new UnknownException() );
-      newEx.initCause(ex);
+      OperationBlockingError newEx = new OperationBlockingError( op, new UnknownException(ex) );
       throw newEx;
     }
   }

@@ -244,7 +244,7 @@ public class HSMBlobInfoIterator {
 		final String sqlQuery = String.format(queryTemplate,
 				currentMboxGroup,
 				mCurrentMbox,
-				mStore.getVolumeId(),
+				Integer.valueOf(mStore.getVolumeId()),
 				currentIndex,
 				MAX_ITEM_PER_QUERY);
 

@@ -11,6 +11,7 @@ import com.jalretia.lib.switches.UnnecessaryServiceSwitch;
 import com.jalretia.op.ModuleName;
 import com.jalretia.powerstore.LocalStoreCache;
 import com.jalretia.powerstore.MoveOperationService;
+import com.jalretia.powerstore.index.listener.ConfigListenerService;
 
 import java.util.Arrays;
 import java.util.List;
@@ -36,7 +37,8 @@ public class PowerstoreModuleSwitchesImpl implements PowerstoreModuleSwitches {
     MoveOperationService moveOperationService,
     LocalStoreCache localStoreCache,
     IndexerManagerService indexerManagerService,
-    IsModuleLicensedSwitchConditionFactory isModuleLicensedSwitchConditionFactory
+    IsModuleLicensedSwitchConditionFactory isModuleLicensedSwitchConditionFactory,
+    ConfigListenerService configListenerService
   )
   {
     mDisableIndexingCondition = disableIndexingCondition;
@@ -73,6 +75,7 @@ public class PowerstoreModuleSwitchesImpl implements PowerstoreModuleSwitches {
     mModuleSwitch = new ServiceSwitchAggregator(
       "module",
       mPowerstoreLogSwitch,
+      new MandatoryServiceSwitch(new SimpleServiceSwitch("config-listener", configListenerService)),
       localStoreCacheService,
       mOverrideZimbraStoreManagerSwitch,
       mMoveOperationSwitch,

@@ -1,0 +1,226 @@
+package com.jalretia.core;
+
+import com.google.inject.Guice;
+import com.google.inject.Injector;
+import com.jalretia.admin.AdminModule;
+import com.jalretia.base.JalretiaGuiceModule;
+import com.jalretia.base.ModuleProvider;
+import com.jalretia.config.ConfigModule;
+import com.jalretia.lib.PublicAPIManager;
+import com.jalretia.lib.ZEModule;
+import com.jalretia.lib.ZEPAPIContext;
+import com.jalretia.lib.json.JSONObject;
+import com.jalretia.license.LicenseManager;
+import com.jalretia.license.LicenseManagerImp;
+import com.jalretia.update.UpdateModule;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.openzal.zal.Account;
+import org.openzal.zal.MailboxManager;
+import org.openzal.zal.Provisioning;
+import org.openzal.zal.ProvisioningImp;
+import org.openzal.zal.extension.ZalExtensionController;
+
+import java.io.File;
+import java.lang.ref.WeakReference;
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.TimeUnit;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * The core, config and update jobs as the entry joins them: the injector from the real module, the
+ * licence manager started under the trial it grants, requests through PublicAPIManager with their
+ * parameters as text, as ZELinkHandler and the HTTP backend hand them over.
+ */
+public class CoreJobsTest
+{
+  private static Injector         sInjector;
+  private static PublicAPIManager sPapi;
+  private static ConfigModule     sConfigModule;
+
+  @BeforeClass
+  public static void join() throws Exception
+  {
+    ZalExtensionController controller = new ZalExtensionController(new ZalExtensionController.Host()
+    {
+      public void reload(File extensionDirectory) {}
+      public void reboot() {}
+      public void shutdown() {}
+    }, false);
+    sInjector = Guice.createInjector(
+      new JalretiaGuiceModule(controller, new WeakReference<ClassLoader>(CoreJobsTest.class.getClassLoader()))
+    );
+    CoreModule.sInjector = sInjector;
+    LicenseManagerImp.sInjector = sInjector;
+
+    ProvisioningImp provisioning = sInjector.getInstance(ProvisioningImp.class);
+    if (provisioning.getDomainByName("example.com") == null)
+    {
+      provisioning.createDomain("example.com", new HashMap<String, Object>());
+    }
+    for (String name : new String[]{"admin@example.com", "user@example.com"})
+    {
+      Account account = provisioning.getAccountByName(name);
+      if (account == null)
+      {
+        Map<String, Object> attrs = new HashMap<String, Object>();
+        attrs.put(ProvisioningImp.A_zimbraId, UUID.nameUUIDFromBytes(name.getBytes(StandardCharsets.UTF_8)).toString());
+        if (name.startsWith("admin"))
+        {
+          attrs.put(ProvisioningImp.A_zimbraIsAdminAccount, "TRUE");
+        }
+        account = provisioning.createAccount(name, "password", attrs);
+      }
+      sInjector.getInstance(MailboxManager.class).getMailboxByAccount(account);
+    }
+
+    sInjector.getInstance(LicenseManager.class).start();
+    sPapi = sInjector.getInstance(PublicAPIManager.class);
+    for (ZEModule module : sInjector.getInstance(ModuleProvider.class).getModules())
+    {
+      if (module instanceof CoreModule || module instanceof ConfigModule || module instanceof UpdateModule
+        || module instanceof AdminModule)
+      {
+        sPapi.addPublicAPI(module);
+      }
+      if (module instanceof ConfigModule)
+      {
+        sConfigModule = (ConfigModule) module;
+        sConfigModule.startServerMode();
+      }
+    }
+  }
+
+  @AfterClass
+  public static void leave() throws Exception
+  {
+    sConfigModule.stop();
+    sInjector.getInstance(LicenseManager.class).stop();
+  }
+
+  static JSONObject run(String module, String action, byte[] content, String... parameters) throws Exception
+  {
+    Map<String, String> map = new HashMap<String, String>();
+    for (int i = 0; i < parameters.length; i += 2)
+    {
+      map.put(parameters[i], parameters[i + 1]);
+    }
+    ZEPAPIContext context = new ZEPAPIContext("test", module, action, map, content, true, true, false, null,
+      sInjector.getInstance(Provisioning.class));
+    return sPapi.execPAPIRequest(context).json();
+  }
+
+  @Test
+  public void getVersion() throws Exception
+  {
+    assertEquals("2.4.13", run("ZxCore", "getVersion", null).getJSONObject("response").getString("version"));
+  }
+
+  @Test
+  public void trialLastsThirtyDaysAndLicensesEveryModule() throws Exception
+  {
+    JSONObject info = run("ZxCore", "getLicenseInfo", null).getJSONObject("response");
+    assertEquals("Trial", info.getString("type"));
+    assertFalse(info.getBoolean("expired"));
+    assertEquals(TimeUnit.DAYS.toMillis(30), info.getLong("dateEnd") - info.getLong("dateStart"));
+    assertTrue(info.getJSONObject("modules").getJSONObject("ZxBackup").getBoolean("licensed"));
+
+    JSONObject trial = run("ZxCore", "getTrialInfo", null).getJSONObject("response");
+    assertEquals(info.getLong("dateEnd"), trial.getLong("expirationDate"));
+  }
+
+  @Test
+  public void unsignedLicenseIsRefused() throws Exception
+  {
+    byte[] unsigned = "00ff00ff\n{\"datestart\":1,\"dateend\":2,\"modules\":{}}".getBytes(StandardCharsets.ISO_8859_1);
+    JSONObject answer = run("ZxCore", "doUploadLicense", unsigned);
+    assertFalse(answer.getBoolean("ok"));
+    assertTrue(answer.toString(), answer.getJSONObject("exception").getString("message").contains("Invalid license (cause: Signature)"));
+    assertEquals("Trial", run("ZxCore", "getLicenseInfo", null).getJSONObject("response").getString("type"));
+  }
+
+  @Test
+  public void notificationsAndOperationsAreListed() throws Exception
+  {
+    assertTrue(run("ZxCore", "getAllNotifications", null).getJSONObject("response").has("notifications"));
+    assertTrue(run("ZxCore", "getAllOperations", null).getJSONObject("response").has("operationList"));
+  }
+
+  @Test
+  public void coreServiceStopsAndStarts() throws Exception
+  {
+    assertEquals("service stopped", run("ZxCore", "doStopService", null, "service_name", "error-report")
+      .getJSONObject("response").getString("message"));
+    JSONObject services = run("ZxCore", "getServices", null).getJSONObject("response").getJSONObject("services");
+    assertFalse(services.getJSONObject("error-report").getBoolean("running"));
+    assertEquals("service started", run("ZxCore", "doStartService", null, "service_name", "error-report")
+      .getJSONObject("response").getString("message"));
+    services = run("ZxCore", "getServices", null).getJSONObject("response").getJSONObject("services");
+    assertTrue(services.getJSONObject("error-report").getBoolean("running"));
+  }
+
+  @Test
+  public void accountStatsOfTheUser() throws Exception
+  {
+    JSONObject stats = run("ZxCore", "getAccountStats", null, "account", "user@example.com").getJSONObject("response");
+    assertTrue(stats.toString(), stats.getInt("folderCount") > 0);
+  }
+
+  @Test
+  public void modulePropertySetAndReadBack() throws Exception
+  {
+    String before = run("ZxCore", "getPublicProperties", null, "properties", "[\"ZxCore_LogLevel\"]")
+      .getJSONObject("response").getJSONObject("properties").getString("ZxCore_LogLevel");
+    try
+    {
+      assertTrue(run("ZxCore", "setPublicProperties", null, "properties", "{\"ZxCore_LogLevel\":\"0\"}").getBoolean("ok"));
+      assertEquals("0", run("ZxCore", "getPublicProperties", null, "properties", "[\"ZxCore_LogLevel\"]")
+        .getJSONObject("response").getJSONObject("properties").getString("ZxCore_LogLevel"));
+    }
+    finally
+    {
+      run("ZxCore", "setPublicProperties", null, "properties", "{\"ZxCore_LogLevel\":\"" + before + "\"}");
+    }
+  }
+
+  @Test
+  public void accountAttributeSetGetAndConfigStatus() throws Exception
+  {
+    String[] target = {"objectName", "user@example.com", "attribute", "debranded"};
+    assertTrue(run("ZxConfig", "account", null, "command", "set", target[0], target[1], target[2], target[3], "value", "true").getBoolean("ok"));
+    JSONObject value = run("ZxConfig", "account", null, "command", "get", target[0], target[1], target[2], target[3])
+      .getJSONObject("response").getJSONArray("values").getJSONObject(0);
+    assertEquals("true", value.getString("value"));
+    run("ZxConfig", "account", null, "command", "empty", target[0], target[1], target[2], target[3]);
+    assertTrue(run("ZxConfig", "status", null).getJSONObject("response").getBoolean("isRunning"));
+  }
+
+  @Test
+  public void updateInfoAnswers() throws Exception
+  {
+    assertTrue(run("ZxUpdate", "info", null).toString(), run("ZxUpdate", "info", null).has("response"));
+  }
+
+  @Test
+  public void requestsAreRoutedByModuleAndAction() throws Exception
+  {
+    assertTrue(run("ZxNone", "getVersion", null).getJSONObject("exception").getString("message").contains("Module not found"));
+    assertEquals("UNABLE_TO_FIND_HANDLER", run("ZxCore", "noSuchAction", null).getJSONObject("error").getString("code"));
+    assertTrue(run("ZxConfig", "getServices", null).getJSONObject("response").getJSONObject("services").has("hazelcast"));
+  }
+
+  @Test
+  public void handlerNeedingItsModuleIsRefusedWhileTheModuleIsOff() throws Exception
+  {
+    assertEquals("MODULE_DISABLED",
+      run("ZxAdmin", "doEditDelegationSettings", null, "account", "user@example.com").getJSONObject("error").getString("code"));
+    assertTrue(run("ZxAdmin", "getServices", null).getBoolean("ok"));
+  }
+}
