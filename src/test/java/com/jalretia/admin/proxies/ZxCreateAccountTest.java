@@ -45,14 +45,10 @@ public class ZxCreateAccountTest
     {
       mProvisioning.createDomain("example.com", new HashMap<String, Object>());
     }
-    if (mProvisioning.getCosById(sDefaultCosId) == null)
-    {
-      // The host's default COS, with a 1 MB quota of its own.
-      Map<String, Object> cosAttrs = new HashMap<String, Object>();
-      cosAttrs.put(ProvisioningImp.A_zimbraId, sDefaultCosId);
-      cosAttrs.put(ProvisioningImp.A_zimbraMailQuota, "1048576");
-      mProvisioning.createCos("test-default-" + UUID.randomUUID(), cosAttrs);
-    }
+    // The host's default COS, with a 1 MB quota of its own.
+    Map<String, Object> cosAttrs = new HashMap<String, Object>();
+    cosAttrs.put(ProvisioningImp.A_zimbraMailQuota, "1048576");
+    mProvisioning.modifyAttrs(mProvisioning.getCosById(sDefaultCosId), cosAttrs);
     // The extension's own injector, as its entry builds it.
     Injector injector = Guice.createInjector(new JalretiaGuiceModule(
       new ZalExtensionController(null, false),
