@@ -1,0 +1,239 @@
+package com.jalretia.backup;
+
+import com.jalretia.lib.json.JSONArray;
+import com.jalretia.lib.json.JSONObject;
+import com.jalretia.license.LicenseManager;
+import com.jalretia.license.licenses.License;
+import com.jalretia.license.licenses.TrialLicense;
+import org.junit.AfterClass;
+import org.junit.Assume;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.openzal.zal.Account;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.HashMap;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * The ZxBackup jobs run as a user runs them, through the module the entry joins; one account with
+ * two messages is backed up by a smart scan before the jobs.
+ */
+public class BackupModuleJobTest
+{
+  private static BackupFixture sFixture;
+  private static Account       sAccount;
+  private static int           sFirst;
+  private static int           sSecond;
+
+  @BeforeClass
+  public static void smartScanOfAMailbox() throws Exception
+  {
+    sFixture = new BackupFixture();
+    sAccount = sFixture.createAccount("backup");
+    sFirst = sFixture.addMessage(sAccount, "first");
+    sSecond = sFixture.addMessage(sAccount, "second");
+    assertTrue(sFixture.smartScan().getBoolean("ok"));
+  }
+
+  @AfterClass
+  public static void stop() throws Exception
+  {
+    sFixture.stop();
+  }
+
+  private static String admin(JSONObject answer)
+  {
+    return answer.getJSONObject("response").toString();
+  }
+
+  @Test
+  public void smartScanFillsTheStoreAndTheQueriesReadIt() throws Exception
+  {
+    assertTrue(sFixture.itemFile(sAccount, sFirst).exists());
+    JSONObject stat = sFixture.run("getBackupInfo").getJSONObject("response")
+      .getJSONObject("backupStat").getJSONObject("scan");
+    assertTrue(stat.getLong("numBackupedItems") > 0);
+    assertTrue(admin(sFixture.run("getAvailableAccounts", "domainList", "[\"example.com\"]"))
+      .contains(sAccount.getName()));
+    assertTrue(admin(sFixture.run("getAccountInfo", "account", sAccount.getName())).contains(sAccount.getId()));
+  }
+
+  @Test
+  public void realTimeScannerBacksUpANewMessageByItself() throws Exception
+  {
+    int id = sFixture.addMessage(sAccount, "real time");
+    File item = sFixture.itemFile(sAccount, id);
+    for (int i = 0; i < 300 && !item.exists(); i++)
+    {
+      Thread.sleep(100);
+    }
+    assertTrue(item.exists());
+  }
+
+  @Test
+  public void undeleteBringsADeletedMessageBackInADatedFolder() throws Exception
+  {
+    Account account = sFixture.createAccount("undelete");
+    int id = sFixture.addMessage(account, "to undelete");
+    long start = System.currentTimeMillis() - 60000L;
+    sFixture.smartScan();
+    sFixture.mailbox(account).delete(null, id, BackupFixture.TYPE_MESSAGE);
+    sFixture.smartScan();
+
+    assertTrue(sFixture.runAndWait("doUndelete", "accountName", account.getName(), "startDate",
+      String.valueOf(start), "notificationMails", "[]").getBoolean("ok"));
+    assertEquals(1, sFixture.messages(account).size());
+    assertTrue(sFixture.messages(account).get(0).matches("/undelete [0-9_ ]+/message: to undelete"));
+  }
+
+  private static Account restoreOnNew(Account source) throws Exception
+  {
+    String newName = "restored-" + System.nanoTime() + "@example.com";
+    assertTrue(sFixture.runAndWait("doRestoreOnNewAccount", "srcAccountName", source.getName(),
+      "dstAccountName", newName, "notificationMails", "[]").getBoolean("ok"));
+    return sFixture.mProvisioning.getAccountByName(newName);
+  }
+
+  @Test
+  public void restoreOnNewAccountGivesTheSameItems() throws Exception
+  {
+    Account account = sFixture.createAccount("restore");
+    sFixture.addMessage(account, "one");
+    sFixture.addMessage(account, "two");
+    sFixture.smartScan();
+    assertEquals(sFixture.messages(account), sFixture.messages(restoreOnNew(account)));
+  }
+
+  /**
+   * Under the trial licence a backup whose account state starts more than 30 days before the
+   * licence does is not restored; one within the 30 days is.
+   */
+  @Test
+  public void trialRestoresOnlyBackupsOfItsThirtyDayWindow() throws Exception
+  {
+    License license = sFixture.mInjector.getInstance(LicenseManager.class).getLicense();
+    Assume.assumeTrue(license instanceof TrialLicense);
+    long trialStart = ((TrialLicense) license).getStartDate().getTimeInMillis();
+    Account account = sFixture.createAccount("trial");
+    sFixture.addMessage(account, "old");
+    sFixture.smartScan();
+    File accountInfo = new File(sFixture.accountDir(account), "account_info");
+
+    setStartDates(accountInfo, trialStart - 31 * 86400000L, false);
+    Account tooOld = restoreOnNew(account);
+    assertTrue(tooOld == null || sFixture.messages(tooOld).isEmpty());
+
+    setStartDates(accountInfo, trialStart - 29 * 86400000L, false);
+    assertEquals(Arrays.asList("/Inbox: old"), sFixture.messages(restoreOnNew(account)));
+  }
+
+  /**
+   * Sets start_date of every state of a backup file, or of its last state only.
+   */
+  private static void setStartDates(File file, long startDate, boolean lastOnly) throws Exception
+  {
+    JSONArray states = JSONArray.fromString(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+    for (int i = lastOnly ? states.size() - 1 : 0; i < states.size(); i++)
+    {
+      states.getJSONObject(i).put("start_date", startDate);
+    }
+    Files.write(file.toPath(), states.toString().getBytes(StandardCharsets.UTF_8));
+  }
+
+  @Test
+  public void itemSearchAndGetItemReadTheBackup() throws Exception
+  {
+    sFixture.mailbox(sAccount).delete(null, sSecond, BackupFixture.TYPE_MESSAGE);
+    sFixture.smartScan();
+    JSONObject found = sFixture.run("doItemSearch", "account", sAccount.getName());
+    assertEquals(1, found.getJSONArray("mainArray").size());
+    assertEquals(String.valueOf(sSecond), found.getJSONArray("mainArray").getJSONObject(0).getString("itemId"));
+
+    JSONObject item = sFixture.run("getItem", "account", sAccount.getName(), "itemId", String.valueOf(sFirst))
+      .getJSONObject("response");
+    assertEquals("first", item.getString("subject"));
+  }
+
+  @Test
+  public void exportThenExternalRestoreBringsBackTheDeletedAccount() throws Exception
+  {
+    String domain = "export-" + System.nanoTime() + ".example";
+    sFixture.mProvisioning.createDomain(domain, new HashMap<String, Object>());
+    Account account = sFixture.mProvisioning.createAccount("exported@" + domain, "password",
+      new HashMap<String, Object>());
+    sFixture.addMessage(account, "exported");
+    File export = Files.createTempDirectory("zxexport").toFile();
+    assertTrue(sFixture.runAndWait("doExport", "dataPath", export.getPath(), "domainList", "[\"" + domain + "\"]",
+      "notificationMails", "[]").getBoolean("ok"));
+
+    sFixture.mProvisioning.deleteAccount(account);
+    assertTrue(sFixture.runAndWait("doExternalRestore", "dataPath", export.getPath(), "accountList", "[\"all\"]",
+      "domainList", "[\"" + domain + "\"]", "notificationMails", "[]").getBoolean("ok"));
+    Account restored = sFixture.mProvisioning.getAccountByName("exported@" + domain);
+    assertEquals(Arrays.asList("/Inbox: exported"), sFixture.messages(restored));
+  }
+
+  @Test
+  public void coherencyCheckQueuesAndFindsTheStoreValid() throws Exception
+  {
+    assertTrue(sFixture.runAndWait("doCoherencyCheck", "dataPath", sFixture.mBackupPath.getPath(),
+      "accountList", "[\"all\"]", "notificationMails", "[]").getBoolean("ok"));
+  }
+
+  /**
+   * Purge takes the items deleted before the retention window and keeps the rest.
+   */
+  @Test
+  public void purgeRefusesZeroDaysAndWithOneDayTakesOnlyOlderDeletions() throws Exception
+  {
+    JSONObject refused = sFixture.run("doPurge", "purgeDays", "0");
+    assertFalse(refused.getBoolean("ok"));
+    assertTrue(refused.toString().contains("days: 0"));
+
+    Account account = sFixture.createAccount("purge");
+    int old = sFixture.addMessage(account, "deleted long ago");
+    int recent = sFixture.addMessage(account, "deleted now");
+    int kept = sFixture.addMessage(account, "kept");
+    sFixture.smartScan();
+    sFixture.mailbox(account).delete(null, old, BackupFixture.TYPE_MESSAGE);
+    sFixture.mailbox(account).delete(null, recent, BackupFixture.TYPE_MESSAGE);
+    sFixture.smartScan();
+    File oldFile = new File(sFixture.itemFile(account, old).getPath() + ".del");
+    setStartDates(oldFile, System.currentTimeMillis() - 3 * 86400000L, true);
+
+    assertTrue(sFixture.runAndWait("doPurge", "purgeDays", "1").getBoolean("ok"));
+    assertFalse(oldFile.exists());
+    assertTrue(new File(sFixture.itemFile(account, recent).getPath() + ".del").exists());
+    assertTrue(sFixture.itemFile(account, kept).exists());
+  }
+
+  @Test
+  public void serverCustomizationsAreBackedUpAndListed() throws Exception
+  {
+    assertTrue(sFixture.runAndWait("doBackupServerCustomizations").getBoolean("ok"));
+    assertTrue(admin(sFixture.run("getServerConfig", "type", "customizations")).contains("customizations_"));
+    assertTrue(admin(sFixture.run("getServerConfig", "type", "standard")).contains("globalConfig"));
+  }
+
+  @Test
+  public void restoreBlobsDryRunQueues() throws Exception
+  {
+    assertTrue(sFixture.runAndWait("doRestoreBlobs", "volumeId", "1", "dryrun", "true").getBoolean("ok"));
+  }
+
+  @Test
+  public void cosBackupCanBeDisabledAndEnabled() throws Exception
+  {
+    sFixture.run("doEnableDisableCOS", "COSName", "default", "enableCOS", "disable");
+    assertTrue(admin(sFixture.run("getCOSBackupStatus")).contains("\"default\":\"Disabled\""));
+    sFixture.run("doEnableDisableCOS", "COSName", "default", "enableCOS", "enable");
+    assertTrue(admin(sFixture.run("getCOSBackupStatus")).contains("\"default\":\"Enabled\""));
+  }
+}

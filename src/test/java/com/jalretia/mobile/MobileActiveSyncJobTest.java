@@ -1,0 +1,95 @@
+package com.jalretia.mobile;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.jalretia.lib.ConfigAccessor;
+import com.jalretia.mobile.properties.MobileProperties;
+
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.Random;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.Test;
+
+/**
+ * ActiveSync requests through the module's handler: provisioning, the folder hierarchy and the
+ * Inbox synced before and after a message arrives.
+ */
+public class MobileActiveSyncJobTest
+{
+  private static final int FOLDER_SYNC   = 0x0716;
+  private static final int FOLDER_KEY    = 0x0712;
+  private static final int PROVISION     = 0x0E05;
+  private static final int POLICIES      = 0x0E06;
+  private static final int POLICY        = 0x0E07;
+  private static final int POLICY_TYPE   = 0x0E08;
+  private static final int POLICY_KEY    = 0x0E09;
+  private static final int POLICY_STATUS = 0x0E0B;
+  private static final int SYNC          = 0x0005;
+  private static final int COLLECTIONS   = 0x001C;
+  private static final int COLLECTION    = 0x000F;
+  private static final int SYNC_KEY      = 0x000B;
+  private static final int COLLECTION_ID = 0x0012;
+
+  private static String value(String xml, String tag)
+  {
+    Matcher matcher = Pattern.compile("<n\\d+:" + tag + ">([^<]*)</").matcher(xml);
+    return matcher.find() ? matcher.group(1) : null;
+  }
+
+  private static byte[] folderSync(String key) throws Exception
+  {
+    return MobileFixture.wbxml(FOLDER_SYNC, null, FOLDER_KEY, key, null);
+  }
+
+  private static byte[] sync(String key) throws Exception
+  {
+    return MobileFixture.wbxml(SYNC, null, COLLECTIONS, null, COLLECTION, null, SYNC_KEY, key, COLLECTION_ID, "2",
+      null, null, null);
+  }
+
+  @Test
+  public void provisionFolderSyncAndInboxSync() throws Exception
+  {
+    MobileFixture fixture = new MobileFixture();
+    String device = "test" + new Random().nextInt(1000000);
+    ConfigAccessor config = fixture.mInjector.getInstance(ConfigAccessor.class);
+
+    assertEquals(401, fixture.post("FolderSync", device, "wrong", null, folderSync("0")).mStatus);
+
+    config.set(MobileProperties.KEY_DEVICE_MANAGEMENT_ENABLED, "true");
+    try
+    {
+      // No policy key yet: the device is told to provision.
+      assertEquals("142", value(fixture.post("FolderSync", device, MobileFixture.sPassword, null, folderSync("0")).mXml, "Status"));
+      String sent = value(fixture.post("Provision", device, MobileFixture.sPassword, null,
+        MobileFixture.wbxml(PROVISION, null, POLICIES, null, POLICY, null, POLICY_TYPE, "MS-EAS-Provisioning-WBXML",
+          null, null, null)).mXml, "PolicyKey");
+      String confirmed = value(fixture.post("Provision", device, MobileFixture.sPassword, sent,
+        MobileFixture.wbxml(PROVISION, null, POLICIES, null, POLICY, null, POLICY_TYPE, "MS-EAS-Provisioning-WBXML",
+          POLICY_KEY, sent, POLICY_STATUS, "1", null, null, null)).mXml, "PolicyKey");
+      assertEquals(sent, confirmed);
+      String folders = fixture.post("FolderSync", device, MobileFixture.sPassword, confirmed, folderSync("0")).mXml;
+      assertEquals("1", value(folders, "Status"));
+      assertTrue(folders.contains(">Inbox<"));
+    }
+    finally
+    {
+      config.set(MobileProperties.KEY_DEVICE_MANAGEMENT_ENABLED, "false");
+    }
+
+    String first = value(fixture.post("Sync", device, MobileFixture.sPassword, null, sync("0")).mXml, "SyncKey");
+    String subject = "arrived " + device;
+    byte[] message = ("From: admin@example.com\r\nTo: user@example.com\r\nSubject: " + subject
+      + "\r\n\r\nbody\r\n").getBytes(StandardCharsets.UTF_8);
+    fixture.mailbox().addMessage(null, new ByteArrayInputStream(message), message.length, System.currentTimeMillis(), 2,
+      false, 0, (java.util.Collection<String>) null, -1, MobileFixture.sUser, null);
+    String changes = fixture.post("Sync", device, MobileFixture.sPassword, null, sync(first)).mXml;
+    assertTrue(changes, changes.contains(subject));
+    String after = value(changes, "SyncKey");
+    assertTrue(!after.equals(first));
+  }
+}
