@@ -254,9 +254,6 @@ public class ZEPAPIContext
 
   public JSONObject getJSONObject( final String key ) throws JSONException
   {
-    // Parameters that crossed ZELink or HTTP arrive as JSON text.
-    if( mParametersMap.opt( key ) instanceof String )
-      return JSONObject.fromString( mParametersMap.getString( key ) );
     return mParametersMap.getJSONObject( key );
   }
 
@@ -346,12 +343,7 @@ public class ZEPAPIContext
    */
   public String[] getTargetServers() throws JSONException
   {
-    // Nothing passed means no target server. A lone ALL_SERVERS expands to every configured server;
-    // any other list is returned as given.
-    if (!containsParameter( TARGET_SERVERS ))
-    {
-      return new String[0];
-    }
+    // A lone ALL_SERVERS expands to every configured server; any other list is returned as given.
     String[] targetServers = getArray( TARGET_SERVERS );
     if ((targetServers.length == 1) && (targetServers[0].equals( ALL_SERVERS )))
     {

@@ -351,7 +351,13 @@ public class JSONObject extends AbstractMap<String, Object>
 
   public JSONObject getJSONObject(String key) throws JSONException
   {
-    JSONObject value = toJSONObject(getNonNull(key));
+    Object raw = getNonNull(key);
+    // Parameters that crossed ZELink or HTTP arrive as text: a JSON object's text.
+    if (raw instanceof String && ((String) raw).trim().startsWith("{"))
+    {
+      raw = fromString((String) raw);
+    }
+    JSONObject value = toJSONObject(raw);
     if (value == null)
     {
       throw new JSONException("JSONObject[" + quote(key) + "] is not a JSONObject.");
@@ -373,7 +379,12 @@ public class JSONObject extends AbstractMap<String, Object>
 
   public JSONArray getJSONArray(String key) throws JSONException
   {
-    Object raw = getNonNull(key);
+    // A missing list is an empty one (e.g. a request's optional "targetServers" or "domainList").
+    Object raw = opt(key);
+    if (raw == null)
+    {
+      return new JSONArray();
+    }
     // Parameters that crossed ZELink or HTTP arrive as text: a JSON array's text, or one value.
     if (raw instanceof String)
     {
