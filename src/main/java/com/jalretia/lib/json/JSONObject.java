@@ -543,6 +543,11 @@ public class JSONObject extends AbstractMap<String, Object>
     {
       sb.append(value.toString());
     }
+    else if (value instanceof java.util.Date)
+    {
+      // Dates travel as epoch milliseconds, the form the command line's date fields read.
+      sb.append(((java.util.Date) value).getTime());
+    }
     else if (value instanceof Enum)
     {
       sb.append(quote(((Enum<?>) value).name()));
