@@ -87,9 +87,17 @@ public class MobileActiveSyncJobTest
       + "\r\n\r\nbody\r\n").getBytes(StandardCharsets.UTF_8);
     fixture.mailbox().addMessage(null, new ByteArrayInputStream(message), message.length, System.currentTimeMillis(), 2,
       false, 0, (java.util.Collection<String>) null, -1, MobileFixture.sUser, null);
-    String changes = fixture.post("Sync", device, MobileFixture.sPassword, null, sync(first)).mXml;
+    // The Inbox may hold older mail: the new message comes in one of the windows.
+    String key = first;
+    String changes;
+    do
+    {
+      changes = fixture.post("Sync", device, MobileFixture.sPassword, null, sync(key)).mXml;
+      String next = value(changes, "SyncKey");
+      assertTrue(!next.equals(key));
+      key = next;
+    }
+    while (!changes.contains(subject) && changes.contains("MoreAvailable"));
     assertTrue(changes, changes.contains(subject));
-    String after = value(changes, "SyncKey");
-    assertTrue(!after.equals(first));
   }
 }
