@@ -52,6 +52,9 @@ public class ScriptInterpreter
             result = executeFile(scriptFile);
         }
 
+        mInterpreter.cleanup();
+        mInterpreter = null;
+
         return result;
     }
 
@@ -110,9 +113,6 @@ public class ScriptInterpreter
         {
             IOUtils.closeQuietly(in);
         }
-
-        mInterpreter.cleanup();
-        mInterpreter = null;
 
         return true;
     }

@@ -167,6 +167,19 @@ public class CoreJobsTest
   }
 
   @Test
+  public void everyScriptOfAFolderRuns() throws Exception
+  {
+    File folder = java.nio.file.Files.createTempDirectory("scripts").toFile();
+    for (String name : new String[]{"a", "b"})
+    {
+      java.nio.file.Files.write(new File(folder, name + ".py").toPath(),
+        ("open(r'" + new File(folder, name + ".out") + "', 'w').write('ran')\n").getBytes(StandardCharsets.UTF_8));
+    }
+    assertTrue(run("ZxCore", "doExecuteScript", null, "scriptFile", folder.getPath()).getBoolean("ok"));
+    assertTrue(new File(folder, "a.out").exists() && new File(folder, "b.out").exists());
+  }
+
+  @Test
   public void accountStatsOfTheUser() throws Exception
   {
     JSONObject stats = run("ZxCore", "getAccountStats", null, "account", "user@example.com").getJSONObject("response");
