@@ -104,6 +104,8 @@ public class Launcher implements ZalExtensionController.Host
       System.getProperty("zal.extension", "com.jalretia.base.JalretiaExtension"),
       Boolean.getBoolean("zal.extension.control")
     );
+    // the extension stops before what it uses: its own stop shuts its Hazelcast down, not Hazelcast's shutdown hook
+    System.setProperty("hazelcast.shutdownhook.enabled", "false");
     Runtime.getRuntime().addShutdownHook(new Thread(new Runnable()
     {
       @Override
