@@ -15,13 +15,14 @@ import com.jalretia.newchat.exceptions.ChatDbException;
 import com.jalretia.newchat.listener.DbStoreEventQueueListener;
 import com.jalretia.newchat.status.FixedStatus;
 import com.jalretia.newchat.status.Status;
+import org.openzal.zal.Provisioning;
 
 import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Gives the one User object of an address, loading it from the database (or creating its row)
- * on first use.
+ * Gives the one User object of an address, loading it from the database (or creating its row,
+ * for an account the host holds) on first use.
  */
 @Singleton
 public class UserProvider
@@ -31,6 +32,7 @@ public class UserProvider
   private final StatusMapper             mStatusMapper;
   private final UserModifier             mUserModifier;
   private final ChatDbTimerPartitions    mChatDbTimerPartitions;
+  private final Provisioning             mProvisioning;
   private final Map<String, InternalUser> mUsers;
 
   @Inject
@@ -39,7 +41,8 @@ public class UserProvider
     RelationshipMapper relationshipMapper,
     StatusMapper statusMapper,
     UserModifier userModifier,
-    ChatDbTimerPartitions chatDbTimerPartitions
+    ChatDbTimerPartitions chatDbTimerPartitions,
+    Provisioning provisioning
   )
   {
     mUserInfoMapper = userInfoMapper;
@@ -47,6 +50,7 @@ public class UserProvider
     mStatusMapper = statusMapper;
     mUserModifier = userModifier;
     mChatDbTimerPartitions = chatDbTimerPartitions;
+    mProvisioning = provisioning;
     mUsers = new HashMap<String, InternalUser>();
   }
 
@@ -61,6 +65,10 @@ public class UserProvider
     UserInfo info = mUserInfoMapper.find(address.withoutSession());
     if (!info.isVaild())
     {
+      if (mProvisioning.getAccountByName(key) == null)
+      {
+        throw new ChatDbException("Unable to find account " + key);
+      }
       int activeStatus = FixedStatus.idOf(Status.StatusType.AVAILABLE).id();
       int id = mUserInfoMapper.insert(address.withoutSession(), activeStatus);
       info = new UserInfo(id, address.withoutSession(), activeStatus);

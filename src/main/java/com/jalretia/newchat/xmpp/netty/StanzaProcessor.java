@@ -479,7 +479,7 @@ public class StanzaProcessor
       mEventManager.execOperations(Collections.singletonList(operation));
     }
 
-    private void presence(Element presence)
+    private void presence(Element presence) throws Exception
     {
       String type = presence.getAttribute("type");
       String to = presence.getAttribute("to");
@@ -491,8 +491,10 @@ public class StanzaProcessor
         String value = show == null ? "" : show.getTextContent().trim();
         Status.StatusType statusType = value.equals("away") || value.equals("xa") ? Status.StatusType.AWAY
           : value.equals("dnd") ? Status.StatusType.BUSY : Status.StatusType.AVAILABLE;
+        Element text = child(presence, "status");
+        String message = text == null ? "" : text.getTextContent().trim();
         mAvailable = true;
-        operation = new SetStatus(mSession.getId(), new FixedStatus(statusType));
+        operation = new SetStatus(mSession.getId(), message.isEmpty() ? new FixedStatus(statusType) : customStatus(statusType, message));
       }
       else if (type.equals("unavailable"))
       {
@@ -526,6 +528,22 @@ public class StanzaProcessor
       {
         mEventManager.execOperations(Collections.singletonList(operation));
       }
+    }
+
+    /**
+     * The user's stored status of this type and text, added on first use.
+     */
+    private Status customStatus(Status.StatusType type, String text) throws Exception
+    {
+      User user = mSession.getUser();
+      for (Status status : user.getStatusList())
+      {
+        if (status.getType() == type && text.equals(status.getText()))
+        {
+          return status;
+        }
+      }
+      return user.addStatus(type, text);
     }
   }
 
