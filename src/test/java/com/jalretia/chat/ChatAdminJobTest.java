@@ -69,6 +69,7 @@ public class ChatAdminJobTest
   {
     assertEquals("running", run("getServerStatus").getJSONObject("response").getString("server_status"));
     assertTrue(run("getAccountStatus", "account", ChatFixture.sUser).getJSONObject("response").has("status_list"));
+    assertTrue(run("getBuddyList", "account", "nosuch@example.com").getJSONObject("error").toString().contains("UNABLE_TO_FIND_ACCOUNT"));
 
     makeBuddies();
     String list = run("getBuddyList", "account", ChatFixture.sAdmin).toString();

@@ -118,6 +118,8 @@ public class ChatXmppJobTest
 
     admin.send("<message to='" + ChatFixture.sUser + "' type='chat' id='m1'><body>hello</body></message>", "");
     assertTrue(user.read("</message>").contains("<body>hello</body>"));
+    user.send("<presence><show>away</show><status>In a meeting</status></presence>", "");
+    assertTrue(admin.read("</status>").contains("<show>away</show><status>In a meeting</status>"));
 
     user.close();
     assertTrue(admin.read("unavailable").contains("type='unavailable'"));
