@@ -93,6 +93,14 @@ public class AttributeInfo
     }
   }
 
+  /**
+   * Every attribute the stand-in knows (the launcher writes them into the host's zimbra-attrs.xml).
+   */
+  static java.util.Collection<AttributeInfo> all()
+  {
+    return sInfos.values();
+  }
+
   @Nullable
   public static AttributeInfo getAttributeInfo(String name)
   {

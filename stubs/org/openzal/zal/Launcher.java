@@ -92,6 +92,7 @@ public class Launcher implements ZalExtensionController.Host
     int adminPort = Integer.getInteger("zal.admin.port", 7071);
 
     createHostState();
+    writeAttrsFile();
     HostSoapHandlers.install();
 
     Server server = startJetty(bindHost, httpPort, adminPort);
@@ -156,6 +157,22 @@ public class Launcher implements ZalExtensionController.Host
 
     StoreVolume messageVolume = new VolumeManager().getCurrentMessageVolume();
     System.out.println("Message volume " + messageVolume.getName() + " at " + messageVolume.getRootPath());
+  }
+
+  /**
+   * The attribute schema file the host keeps, in its plainest form: an attr element named after each attribute
+   * the stand-in knows.
+   */
+  static void writeAttrsFile() throws IOException
+  {
+    StringBuilder xml = new StringBuilder("<attrs>\n");
+    for (AttributeInfo info : AttributeInfo.all())
+    {
+      xml.append("  <attr name=\"").append(info.getName()).append("\"/>\n");
+    }
+    File file = new File(LocalConfig.get("zimbra_home"), "conf/attrs/zimbra-attrs.xml");
+    file.getParentFile().mkdirs();
+    java.nio.file.Files.write(file.toPath(), xml.append("</attrs>\n").toString().getBytes(StandardCharsets.UTF_8));
   }
 
   /**

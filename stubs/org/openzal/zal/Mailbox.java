@@ -131,8 +131,12 @@ public class Mailbox
 
   // ---------------------------------------------------------------- static access
 
-  public static Mailbox getByAccount(@NotNull Account account)
+  public static Mailbox getByAccount(@Nullable Account account)
   {
+    if (account == null)
+    {
+      throw new org.openzal.zal.exceptions.NoSuchAccountException("no such account");
+    }
     return MailboxManagerImp.getOrCreate(account, true);
   }
 

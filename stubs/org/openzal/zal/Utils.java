@@ -165,12 +165,12 @@ public class Utils
   }
 
   /**
-   * Base64 with '-' and '_' in place of '+' and '/', so it can name a file.
+   * Base64 with ',' in place of '/', so it can name a file.
    */
   @NotNull
   public static String encodeFSSafeBase64(@NotNull byte[] data)
   {
-    return java.util.Base64.getUrlEncoder().encodeToString(data);
+    return java.util.Base64.getEncoder().encodeToString(data).replace('/', ',');
   }
 
   /**

@@ -856,7 +856,8 @@ public class ZEBackupRedologHandler implements ZERedologHandler,ZELogger
 
     public String getAccountId() {
       // A null or blank account id is resolved from the op's mailbox on first call and cached. A
-      // lookup failure is rethrown unchecked with the mailbox id.
+      // lookup failure (a mailbox deleted since the op) is rethrown with the mailbox id, and the
+      // handler logs it and drops the op.
       if(org.apache.commons.lang3.StringUtils.stripToEmpty(mAccountId).isEmpty())
       {
         try
@@ -866,7 +867,7 @@ public class ZEBackupRedologHandler implements ZERedologHandler,ZELogger
         }
         catch (ZimbraException e)
         {
-          throw new RuntimeException("Cannot retrieve account for mailbox: " + mOp.getMailboxId());
+          throw new ZimbraException("Cannot retrieve account for mailbox: " + mOp.getMailboxId());
         }
       }
       return mAccountId;
