@@ -65,12 +65,19 @@ public class BackupModuleJobTest
     assertTrue(admin(sFixture.run("getAccountInfo", "account", sAccount.getName())).contains(sAccount.getId()));
   }
 
+  /**
+   * The mail of an account deleted before the scanner read it holds up no one else's.
+   */
   @Test
   public void realTimeScannerBacksUpANewMessageByItself() throws Exception
   {
+    Account gone = sFixture.createAccount("gone");
+    sFixture.addMessage(gone, "unread one");
+    sFixture.addMessage(gone, "unread two");
+    sFixture.mProvisioning.deleteAccount(gone);
     int id = sFixture.addMessage(sAccount, "real time");
     File item = sFixture.itemFile(sAccount, id);
-    for (int i = 0; i < 300 && !item.exists(); i++)
+    for (int i = 0; i < 150 && !item.exists(); i++)
     {
       Thread.sleep(100);
     }
@@ -187,8 +194,21 @@ public class BackupModuleJobTest
       "accountList", "[\"all\"]", "notificationMails", "[]").getBoolean("ok"));
   }
 
+  @Test
+  public void itemRestoreBringsBackADeletedMessage() throws Exception
+  {
+    Account account = sFixture.createAccount("item");
+    int id = sFixture.addMessage(account, "restore me");
+    sFixture.smartScan();
+    sFixture.mailbox(account).delete(null, id, BackupFixture.TYPE_MESSAGE);
+    assertTrue(sFixture.runAndWait("doItemRestore", "accountName", account.getName(), "itemId", String.valueOf(id))
+      .getBoolean("ok"));
+    assertEquals(Arrays.asList("/Inbox: restore me"), sFixture.messages(account));
+  }
+
   /**
-   * Purge takes the items deleted before the retention window and keeps the rest.
+   * Purge takes the items deleted before the retention window, with their blobs, and keeps the
+   * rest; the old item's digest holds a character the purge list writes in its own way.
    */
   @Test
   public void purgeRefusesZeroDaysAndWithOneDayTakesOnlyOlderDeletions() throws Exception
@@ -198,7 +218,14 @@ public class BackupModuleJobTest
     assertTrue(refused.toString().contains("days: 0"));
 
     Account account = sFixture.createAccount("purge");
-    int old = sFixture.addMessage(account, "deleted long ago");
+    int old;
+    String digest;
+    do
+    {
+      old = sFixture.addMessage(account, "deleted long ago " + System.nanoTime());
+      digest = sFixture.mailbox(account).getItemById(null, old, BackupFixture.TYPE_MESSAGE).getDigest();
+    }
+    while (digest.matches("[A-Za-z0-9=]*"));
     int recent = sFixture.addMessage(account, "deleted now");
     int kept = sFixture.addMessage(account, "kept");
     sFixture.smartScan();
@@ -207,9 +234,12 @@ public class BackupModuleJobTest
     sFixture.smartScan();
     File oldFile = new File(sFixture.itemFile(account, old).getPath() + ".del");
     setStartDates(oldFile, System.currentTimeMillis() - 3 * 86400000L, true);
+    File oldBlob = new File(sFixture.mBackupPath, "items/" + digest.substring(0, 2) + "/" + digest);
+    assertTrue(oldBlob.exists());
 
     assertTrue(sFixture.runAndWait("doPurge", "purgeDays", "1").getBoolean("ok"));
     assertFalse(oldFile.exists());
+    assertFalse(oldBlob.exists());
     assertTrue(new File(sFixture.itemFile(account, recent).getPath() + ".del").exists());
     assertTrue(sFixture.itemFile(account, kept).exists());
   }
