@@ -93,6 +93,7 @@ public class Launcher implements ZalExtensionController.Host
 
     createHostState();
     HostSoapHandlers.install();
+    SmtpListener.start();
 
     Server server = startJetty(bindHost, httpPort, adminPort);
     System.out.println("Stand-in host: user SOAP http://" + bindHost + ":" + httpPort + "/service/soap, "
@@ -192,6 +193,7 @@ public class Launcher implements ZalExtensionController.Host
     addServlet(user, new SoapServlet(false), "/service/soap/*");
     addServlet(user, new ExtensionServlet(null), "/service/extension/*");
     addServlet(user, new ExtensionServlet("zimbrasync"), "/Microsoft-Server-ActiveSync/*");
+    addServlet(user, new ExtensionServlet("autodiscover"), "/Autodiscover/*");
 
     ServletContextHandler admin = new ServletContextHandler(ServletContextHandler.NO_SESSIONS);
     admin.setContextPath("/");

@@ -73,7 +73,7 @@ public class MailSession
     Properties props = new Properties();
     props.setProperty("mail.transport.protocol", "smtp");
     props.setProperty("mail.smtp.host", getSmtpHosts(domain).get(0));
-    props.setProperty("mail.smtp.port", System.getProperty("zal.smtp.port", "25"));
+    props.setProperty("mail.smtp.port", String.valueOf(getSmtpPort()));
     props.setProperty("mail.smtp.connectiontimeout", "60000");
     props.setProperty("mail.smtp.timeout", "60000");
     props.setProperty("mail.smtp.localhost", "localhost");
@@ -82,6 +82,14 @@ public class MailSession
       props.setProperty("mail.smtp.from", account.getName());
     }
     return props;
+  }
+
+  /**
+   * The SMTP port of the host's mail transfer agent (system property `zal.smtp.port`, default 25).
+   */
+  static int getSmtpPort()
+  {
+    return Integer.getInteger("zal.smtp.port", 25);
   }
 
   @NotNull
