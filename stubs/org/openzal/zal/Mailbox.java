@@ -9,6 +9,7 @@ import org.openzal.zal.calendar.CalendarItemData;
 import org.openzal.zal.calendar.FreeBusyStatus;
 import org.openzal.zal.calendar.Invite;
 import org.openzal.zal.exceptions.AlreadyExistsException;
+import org.openzal.zal.exceptions.ImmutableChangeAttempt;
 import org.openzal.zal.exceptions.InvalidRequestException;
 import org.openzal.zal.exceptions.NoSuchFolderException;
 import org.openzal.zal.exceptions.NoSuchItemException;
@@ -1339,7 +1340,11 @@ public class Mailbox
       {
         if (isFolderType(data.type))
         {
-          if (data.id <= HIGHEST_SYSTEM_ID || isInSubtree(targetFolderId, data.id))
+          if (data.id <= HIGHEST_SYSTEM_ID)
+          {
+            throw new ImmutableChangeAttempt("cannot move system folder " + data.id);
+          }
+          if (isInSubtree(targetFolderId, data.id))
           {
             throw new InvalidRequestException("cannot move folder " + data.id + " into " + targetFolderId);
           }
@@ -1579,7 +1584,8 @@ public class Mailbox
   /**
    * Finds the items of the types matching every term of the query: "in:path" / "inid:id" (folder), "before:" /
    * "after:" (a date as yyyy-MM-dd, MM/dd/yyyy, milliseconds or -N day|week|month|year from now), "is:unread|read|
-   * flagged|anywhere", "tag:name", "larger:"/"smaller:" (bytes); any other word must be in the subject or name.
+   * flagged|anywhere", "tag:name", "larger:"/"smaller:" (bytes); any other word must be in the subject or name, or
+   * (but for "subject:") in a message's text body.
    * Items in Trash and Junk are left out unless the query says is:anywhere or names the folder.
    */
   @NotNull
@@ -1721,7 +1727,8 @@ public class Mailbox
       {
         String text = ((data.subject == null ? "" : data.subject) + " " + (data.name == null ? "" : data.name))
           .toLowerCase(Locale.ROOT);
-        ok = text.contains(value.toLowerCase(Locale.ROOT));
+        ok = text.contains(value.toLowerCase(Locale.ROOT))
+          || !field.equals("subject") && bodyText(data).toLowerCase(Locale.ROOT).contains(value.toLowerCase(Locale.ROOT));
       }
       if (!ok)
       {
@@ -1729,6 +1736,27 @@ public class Mailbox
       }
     }
     return true;
+  }
+
+  /**
+   * The text body of a message, as the host's index holds it; empty for other items.
+   */
+  @NotNull
+  private String bodyText(@NotNull Item.UnderlyingData data)
+  {
+    if (data.type != TYPE_MESSAGE)
+    {
+      return "";
+    }
+    try
+    {
+      MPartInfo body = Mime.getTextBody(((Message) Item.constructItem(this, data)).getMimeMessage(), false);
+      return body == null ? "" : Mime.getText(body.getMimePart());
+    }
+    catch (ZimbraException e)
+    {
+      return "";
+    }
   }
 
   private static long parseDate(@NotNull String value)
