@@ -16,9 +16,10 @@ import org.openzal.zal.MailboxManager;
 import org.openzal.zal.Utils;
 
 /**
- * Provisioning state of the request's device. With device management enabled, a device must
- * provision again while its stored status asks for it (policies sent but not confirmed, or a wipe
- * requested) or while the policy key of the request is not the one last sent to it. A device whose
+ * Provisioning state of the request's device. A device with a wipe requested must provision (the
+ * Provision command delivers the wipe whether device management is on or off). With device
+ * management enabled, a device must also provision again while its policies are sent but not
+ * confirmed or while the policy key of the request is not the one last sent to it. A device whose
  * row cannot be read is never held back.
  */
 public class ProvisionCheckerImpl implements ProvisionChecker
@@ -60,17 +61,20 @@ public class ProvisionCheckerImpl implements ProvisionChecker
   @Override
   public boolean provisioningUpdateRequired()
   {
-    if( !isProvisioningEnabled() )
-    {
-      return false;
-    }
     DbDeviceInfo deviceInfo = readDevice();
     if( deviceInfo == null )
     {
       return false;
     }
-    if( deviceInfo.getStatus() == DbDeviceInfo.STATUS_DEVICE_NEEDPROV
-      || deviceInfo.getStatus() == DbDeviceInfo.STATUS_DEVICE_WIPE_REQUESTED )
+    if( deviceInfo.getStatus() == DbDeviceInfo.STATUS_DEVICE_WIPE_REQUESTED )
+    {
+      return true;
+    }
+    if( !isProvisioningEnabled() )
+    {
+      return false;
+    }
+    if( deviceInfo.getStatus() == DbDeviceInfo.STATUS_DEVICE_NEEDPROV )
     {
       return true;
     }
