@@ -5,18 +5,23 @@ import static org.junit.Assert.assertTrue;
 
 import com.jalretia.lib.ConfigAccessor;
 import com.jalretia.mobile.properties.MobileProperties;
+import com.jalretia.mobile.v2.engine.devices.DbDeviceInfo;
+import com.jalretia.mobile.v2.engine.devices.DeviceDbManager;
 
 import java.io.ByteArrayInputStream;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.util.Random;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.junit.Test;
+import org.openzal.zal.SmtpListener;
+import org.openzal.zal.SortedBy;
 
 /**
  * ActiveSync requests through the module's handler: provisioning, the folder hierarchy and the
- * Inbox synced before and after a message arrives.
+ * Inbox synced before and after a message arrives; mail sent from the phone, a search, a wipe.
  */
 public class MobileActiveSyncJobTest
 {
@@ -33,6 +38,17 @@ public class MobileActiveSyncJobTest
   private static final int COLLECTION    = 0x000F;
   private static final int SYNC_KEY      = 0x000B;
   private static final int COLLECTION_ID = 0x0012;
+  private static final int CLASS         = 0x0010;
+  private static final int SEND_MAIL     = 0x1505;
+  private static final int SAVE_IN_SENT  = 0x1508;
+  private static final int MIME          = 0x1510;
+  private static final int CLIENT_ID     = 0x1511;
+  private static final int SEARCH        = 0x0F05;
+  private static final int STORE         = 0x0F07;
+  private static final int NAME          = 0x0F08;
+  private static final int QUERY         = 0x0F09;
+  private static final int AND           = 0x0F13;
+  private static final int FREE_TEXT     = 0x0F15;
 
   private static String value(String xml, String tag)
   {
@@ -99,5 +115,49 @@ public class MobileActiveSyncJobTest
     }
     while (!changes.contains(subject) && changes.contains("MoreAvailable"));
     assertTrue(changes, changes.contains(subject));
+  }
+
+  @Test
+  public void sentMailReachesTheLocalInboxAndIsFoundByABodyWord() throws Exception
+  {
+    MobileFixture fixture = new MobileFixture();
+    String device = "test" + new Random().nextInt(1000000);
+    int port;
+    try (ServerSocket free = new ServerSocket(0))
+    {
+      port = free.getLocalPort();
+    }
+    // The host's mail transfer agent, as the launcher starts it.
+    System.setProperty("zal.smtp.port", String.valueOf(port));
+    SmtpListener.start();
+
+    String word = "word" + device;
+    byte[] mime = ("From: " + MobileFixture.sUser + "\r\nTo: " + MobileFixture.sUser + "\r\nSubject: sent " + device
+      + "\r\n\r\nthe " + word + " is in the body\r\n").getBytes(StandardCharsets.UTF_8);
+    MobileFixture.Answer sent = fixture.post("SendMail", device, MobileFixture.sPassword, null,
+      MobileFixture.wbxml(SEND_MAIL, null, CLIENT_ID, device, SAVE_IN_SENT, null, null, MIME, mime, null));
+    assertEquals("", sent.mXml);
+    assertTrue(fixture.mailbox().search(null, "inid:2 sent " + device, null, SortedBy.NONE, 1).hasNext());
+
+    String found = fixture.post("Search", device, MobileFixture.sPassword, null, MobileFixture.wbxml(SEARCH, null,
+      STORE, null, NAME, "Mailbox", QUERY, null, AND, null, CLASS, "Email", FREE_TEXT, word, null, null, null, null)).mXml;
+    assertTrue(found, found.contains("sent " + device));
+  }
+
+  @Test
+  public void aRequestedWipeReachesTheDeviceWithDeviceManagementOff() throws Exception
+  {
+    MobileFixture fixture = new MobileFixture();
+    String device = "test" + new Random().nextInt(1000000);
+    assertEquals("1", value(fixture.post("FolderSync", device, MobileFixture.sPassword, null, folderSync("0")).mXml, "Status"));
+    // What zxsuite mobile doWipeDevice does.
+    fixture.mInjector.getInstance(DeviceDbManager.class)
+      .setDeviceStatus(fixture.mailbox(), device, DbDeviceInfo.STATUS_DEVICE_WIPE_REQUESTED);
+
+    assertEquals("142", value(fixture.post("FolderSync", device, MobileFixture.sPassword, null, folderSync("0")).mXml, "Status"));
+    String wipe = fixture.post("Provision", device, MobileFixture.sPassword, null,
+      MobileFixture.wbxml(PROVISION, null, POLICIES, null, POLICY, null, POLICY_TYPE, "MS-EAS-Provisioning-WBXML",
+        null, null, null)).mXml;
+    assertTrue(wipe, wipe.contains("RemoteWipe"));
   }
 }

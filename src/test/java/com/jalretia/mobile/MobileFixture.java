@@ -98,7 +98,7 @@ final class MobileFixture
 
   /**
    * A WBXML request body: tags are (code page << 8) | token; a tag followed by a String is a leaf
-   * with that text, a tag followed by null opens an element, null alone closes it.
+   * with that text (a byte[]: opaque data), a tag followed by null opens an element, null alone closes it.
    */
   static byte[] wbxml(Object... parts) throws IOException
   {
@@ -114,6 +114,10 @@ final class MobileFixture
       else if (i + 1 < parts.length && parts[i + 1] instanceof String)
       {
         writer.writeTagWithContent((Integer) parts[i], (String) parts[++i]);
+      }
+      else if (i + 1 < parts.length && parts[i + 1] instanceof byte[])
+      {
+        writer.writeTagWithContent((Integer) parts[i], new ByteArrayInputStream((byte[]) parts[++i]));
       }
       else
       {
