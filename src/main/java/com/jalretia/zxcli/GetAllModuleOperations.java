@@ -43,27 +43,10 @@ public abstract class GetAllModuleOperations extends GetAllOperations {
     parser.applySchema(request, args);
 
     JSONObject info = getCommandExecutor().doRequest(request, getHost());
-    // With a target host the reply is nested, one reply per server under "response"; a failed
-    // request has no "response" and is printed as it is.
-    JSONObject operations = info.optJSONObject("response");
-    if (operations != null && info.optBoolean("nested", false)) {
-      Iterator<String> servers = operations.keys();
-      while (servers.hasNext()) {
-        JSONObject serverInfo = operations.optJSONObject(servers.next());
-        if (serverInfo != null && serverInfo.optJSONObject("response") != null) {
-          filterOperations(serverInfo.getJSONObject("response"));
-        }
-      }
-    } else if (operations != null) {
-      filterOperations(operations);
-    }
-
-    ZxFormatter responseFormatter = getFormatter();
-    System.out.println(responseFormatter.format(info, isJSONOutput()));
-    return 0;
-  }
-
-  private void filterOperations(JSONObject operations) {
+    JSONObject operations = info.getJSONObject("response");
+    // With --host the reply is nested: the operations are in the reply of the server named, when it answered.
+    if (info.optBoolean("nested", false) && operations.getJSONObject(getHost()).has("response"))
+      operations = operations.getJSONObject(getHost()).getJSONObject("response");
     Iterator<Object> iterator = operations.getJSONArray("operationList").iterator();
     while(iterator.hasNext()) {
       JSONObject operation = (JSONObject) iterator.next();
@@ -72,6 +55,10 @@ public abstract class GetAllModuleOperations extends GetAllOperations {
       if(!operation.optString("module", "").equals(getModuleName()))
         iterator.remove();
     }
+
+    ZxFormatter responseFormatter = getFormatter();
+    System.out.println(responseFormatter.format(info, isJSONOutput()));
+    return 0;
   }
 
   @Override

@@ -47,12 +47,7 @@ public abstract class ZxCLI {
               root.setProgressRequested(true);
               argIndex++;
             } else if (switchkey.equalsIgnoreCase("--columns")) {
-              // --columns consumes the following argument as its value. Without a value it prints
-              // an error and exits with status 1, like --host.
-              if (argIndex + 1 >= args.length) {
-                System.err.println("Invalid syntax: --columns needs a value");
-                System.exit(1);
-              }
+              // --columns consumes the following argument as its value.
               root.setWidth(args[argIndex + 1]);
               argIndex += 2;
             }

@@ -73,10 +73,6 @@ public class GetVolumeStatsHandler extends ZEPAPIHandler
       {
         vol = mVolumeManager.getVolumeByName(nameToLook);
       }
-      if (vol == null)
-      {
-        return encodeError( new UnableToFindVolumeError(nameToLook) );
-      }
 
       StoreAccessor storeAccessor = mStoreAccessorProvider.get(vol.getId());
 

@@ -19,12 +19,6 @@ public class ZxDoUploadLicenseResponseFormatter implements ZxFormatter {
       return "New license uploaded correctly";
     }
 
-    // A refused license comes back as an error or exception with no message: it is printed as
-    // any other failed reply.
-    if (!obj.containsKey("message")) {
-      return new ZxResponseFormatter().format(obj, jsonOutput, indent);
-    }
-
     StringBuilder sb = new StringBuilder();
 
     sb.append(obj.getString("message")).append("\n\n");
