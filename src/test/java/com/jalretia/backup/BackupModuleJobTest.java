@@ -5,6 +5,8 @@ import com.jalretia.lib.json.JSONObject;
 import com.jalretia.license.LicenseManager;
 import com.jalretia.license.licenses.License;
 import com.jalretia.license.licenses.TrialLicense;
+import com.jalretia.notification.NotificationStore;
+import com.jalretia.notification.StoredNotification;
 import org.junit.AfterClass;
 import org.junit.Assume;
 import org.junit.BeforeClass;
@@ -180,11 +182,24 @@ public class BackupModuleJobTest
     assertEquals(Arrays.asList("/Inbox: exported"), sFixture.messages(restored));
   }
 
+  private static String notifiedResult(JSONObject answer)
+  {
+    String text = "";
+    for (StoredNotification notification : sFixture.mInjector.getInstance(NotificationStore.class).getNotifications())
+    {
+      if (answer.getJSONObject("response").getString("operationId").equals(notification.getOperationId()))
+      {
+        text += notification.getText();
+      }
+    }
+    return text;
+  }
+
   @Test
   public void coherencyCheckQueuesAndFindsTheStoreValid() throws Exception
   {
-    assertTrue(sFixture.runAndWait("doCoherencyCheck", "dataPath", sFixture.mBackupPath.getPath(),
-      "accountList", "[\"all\"]", "notificationMails", "[]").getBoolean("ok"));
+    assertTrue(notifiedResult(sFixture.runAndWait("doCoherencyCheck", "dataPath", sFixture.mBackupPath.getPath(),
+      "accountList", "[\"all\"]", "notificationMails", "[]")).contains("is a valid JalreTia Backup backup path"));
   }
 
   /**
@@ -225,7 +240,8 @@ public class BackupModuleJobTest
   @Test
   public void restoreBlobsDryRunQueues() throws Exception
   {
-    assertTrue(sFixture.runAndWait("doRestoreBlobs", "volumeId", "1", "dryrun", "true").getBoolean("ok"));
+    String result = notifiedResult(sFixture.runAndWait("doRestoreBlobs", "volumeId", "1", "dryrun", "true"));
+    assertTrue(result, result.contains("Total broken blobs: 0") && !result.contains("Total blobs checked: 0"));
   }
 
   @Test

@@ -6,12 +6,16 @@ import com.jalretia.admin.AdminModule;
 import com.jalretia.base.JalretiaGuiceModule;
 import com.jalretia.base.ModuleProvider;
 import com.jalretia.config.ConfigModule;
+import com.jalretia.lib.Notification;
 import com.jalretia.lib.PublicAPIManager;
 import com.jalretia.lib.ZEModule;
 import com.jalretia.lib.ZEPAPIContext;
 import com.jalretia.lib.json.JSONObject;
+import com.jalretia.lib.log.SeverityLevel;
 import com.jalretia.license.LicenseManager;
 import com.jalretia.license.LicenseManagerImp;
+import com.jalretia.notification.NotificationGroup;
+import com.jalretia.notification.NotificationStore;
 import com.jalretia.update.UpdateModule;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -27,6 +31,7 @@ import java.lang.ref.WeakReference;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 
@@ -118,12 +123,6 @@ public class CoreJobsTest
   }
 
   @Test
-  public void getVersion() throws Exception
-  {
-    assertEquals("2.4.13", run("ZxCore", "getVersion", null).getJSONObject("response").getString("version"));
-  }
-
-  @Test
   public void trialLastsThirtyDaysAndLicensesEveryModule() throws Exception
   {
     JSONObject info = run("ZxCore", "getLicenseInfo", null).getJSONObject("response");
@@ -149,8 +148,17 @@ public class CoreJobsTest
   @Test
   public void notificationsAndOperationsAreListed() throws Exception
   {
-    assertTrue(run("ZxCore", "getAllNotifications", null).getJSONObject("response").has("notifications"));
-    assertTrue(run("ZxCore", "getAllOperations", null).getJSONObject("response").has("operationList"));
+    sInjector.getInstance(NotificationStore.class).storeNotification(new Notification()
+    {
+      public String notificationOpId() { return null; }
+      public String notificationText() { return "text"; }
+      public String notificationSubject() { return "stored subject"; }
+      public NotificationGroup notificationGroup() { return NotificationGroup.CORE; }
+      public SeverityLevel notificationLevel() { return SeverityLevel.INFORMATION; }
+      public Set<String> additionalNotificationEmails() { return null; }
+    });
+    assertTrue(run("ZxCore", "getAllNotifications", null).toString().contains("\"subject\":\"stored subject\""));
+    assertEquals(0, run("ZxCore", "getAllOperations", null).getJSONObject("response").getJSONArray("operationList").length());
   }
 
   @Test
@@ -205,7 +213,7 @@ public class CoreJobsTest
   @Test
   public void updateInfoAnswers() throws Exception
   {
-    assertTrue(run("ZxUpdate", "info", null).toString(), run("ZxUpdate", "info", null).has("response"));
+    assertEquals("2.4.13", run("ZxUpdate", "info", null).getJSONObject("response").getString("running version"));
   }
 
   @Test

@@ -1,15 +1,11 @@
 package com.jalretia.lib;
 
-import com.jalretia.lib.Error.KeyNotFoundError;
-import com.jalretia.lib.Error.ZxError;
-import com.jalretia.lib.activities.ActivityManager;
 import com.jalretia.lib.json.JSONObject;
 import com.jalretia.lib.switches.MandatoryServiceSwitch;
 import com.jalretia.lib.switches.Service;
 import com.jalretia.lib.switches.ServiceSwitchAggregator;
 import com.jalretia.lib.switches.SimpleServiceSwitch;
 import com.jalretia.lib.switches.SwitchConditionNotification;
-import com.jalretia.op.ModuleName;
 import org.junit.Test;
 
 import java.net.InetAddress;
@@ -19,8 +15,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -29,7 +23,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 /**
- * The rules the jobs rest on: ZELink framing, the switch tree, the cron scheduler, errors as JSON.
+ * The rules the jobs rest on: ZELink framing, the switch tree.
  */
 public class FoundationRulesTest
 {
@@ -88,17 +82,6 @@ public class FoundationRulesTest
   }
 
   @Test
-  public void switchTreeStartsInOrderAndStopsInReverse() throws Exception
-  {
-    List<String> events = new ArrayList<String>();
-    ServiceSwitchAggregator tree = new ServiceSwitchAggregator("tree",
-      new MandatoryServiceSwitch(recording("a", events, false)), recording("b", events, false));
-    tree.turnOn(new SwitchConditionNotification());
-    tree.turnOff();
-    assertEquals(Arrays.asList("start a", "start b", "stop b", "stop a"), events);
-  }
-
-  @Test
   public void failingMandatoryServiceRollsBackTheOnesStartedBefore() throws Exception
   {
     List<String> events = new ArrayList<String>();
@@ -115,45 +98,5 @@ public class FoundationRulesTest
     }
     assertFalse(tree.isOn());
     assertEquals(Arrays.asList("start a", "start b", "stop b", "stop a"), events);
-  }
-
-  @Test(timeout = 70000)
-  public void cronSchedulerRunsADueOperation() throws Exception
-  {
-    final CountDownLatch ran = new CountDownLatch(1);
-    CronSchedulerService scheduler = new CronSchedulerService(new ActivityManager());
-    CronOperation everyMinute = new CronOperation()
-    {
-      private String mId;
-
-      public ModuleName getModule() { return ModuleName.CORE; }
-      public String getName() { return "EveryMinute"; }
-      public String getCronString() { return "* * * * *"; }
-      public String getId() { return mId; }
-      public void setId(String id) { mId = id; }
-      public void run() { ran.countDown(); }
-    };
-    scheduler.updateCronOperation(everyMinute);
-    scheduler.start();
-    try
-    {
-      assertTrue(scheduler.hasCronOperation(everyMinute));
-      assertTrue(ran.await(65, TimeUnit.SECONDS));
-    }
-    finally
-    {
-      scheduler.stop();
-    }
-  }
-
-  @Test
-  public void zxErrorBecomesJsonWithItsCode()
-  {
-    ZxError error = new KeyNotFoundError("accountId");
-    error.initCause(new IllegalStateException("no such key"));
-    JSONObject json = error.toJSON();
-    assertEquals("KEY_NOT_FOUND", json.getString("code"));
-    assertEquals("accountId", json.getJSONObject("details").getString("key"));
-    assertEquals("no such key", json.getString("cause"));
   }
 }

@@ -8,33 +8,18 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.PrintStream;
 import java.net.InetSocketAddress;
-import java.net.ServerSocket;
 import java.net.Socket;
 
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assume.assumeTrue;
 
 /**
  * "zxsuite core getVersion" end to end: the host stand-in's launcher starts the extension, whose
  * PublicAPIManager serves ZELink on 8735, and the command's reply comes back through the
- * formatter. Skipped when another launcher already holds the fixed ports.
+ * formatter.
  */
 public class ZxSuiteOverZELinkTest
 {
-  private static boolean isFree(int port)
-  {
-    try
-    {
-      new ServerSocket(port).close();
-      return true;
-    }
-    catch (IOException e)
-    {
-      return false;
-    }
-  }
-
   private static boolean isListening(int port)
   {
     try
@@ -53,7 +38,6 @@ public class ZxSuiteOverZELinkTest
   @Test
   public void getVersionIsAnsweredByTheRunningExtension() throws Exception
   {
-    assumeTrue(isFree(8735) && isFree(7070) && isFree(7071));
     Thread launcher = new Thread(new Runnable()
     {
       @Override

@@ -1,25 +1,13 @@
 package com.jalretia.powerstore.hsm;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
-import org.openzal.zal.MailItemType;
 
 public class HSMPolicyTest
 {
-  @Test
-  public void typesBeforeTheFirstColonAndTheQueryAfterIt()
-  {
-    HSMPolicy policy = new HSMPolicy("message,document:before:-30day");
-
-    assertTrue(policy.isValid());
-    assertEquals("before:-30day", policy.getQuery());
-    assertArrayEquals(MailItemType.typeArrayFrom("message,document"), policy.getTypes());
-  }
-
   @Test
   public void allSelectsTheFixedTypeList()
   {

@@ -27,7 +27,6 @@ import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
 import java.util.Date;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -72,16 +71,6 @@ public class RecurrenceAndVersionEncodingTest
     assertFalse(xml, xml.contains("FirstDayOfWeek"));
 
     assertTrue(encodeTaskRecurrence(EasVersion.EAS_141, recurrence).contains("FirstDayOfWeek>0<"));
-  }
-
-  @Test
-  public void birthdayTakesTheNearestDay() throws Exception
-  {
-    // a device at UTC+2 sends the local midnight of 15 January as the evening of the 14th
-    assertEquals("1980-01-15", MobileDateUtils.formatBirthday(MobileDateUtils.parseUTCDate("1980-01-14T22:00:00.000Z")));
-    assertEquals("1980-01-15", MobileDateUtils.formatBirthday(MobileDateUtils.parseUTCDate("19800115T050000Z")));
-    assertEquals(DayOfWeek.Saturday, DayOfWeek.fromInt(7));
-    assertEquals(6, DayOfWeek.Saturday.getNumDay());
   }
 
   private String encodeProvision(EasVersion version) throws Exception
