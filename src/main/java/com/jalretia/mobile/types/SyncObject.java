@@ -14,12 +14,12 @@ import org.w3c.dom.Node;
  */
 public interface SyncObject extends Serializable
 {
-  /**
-   * What the XPath of the parameter selects: the text (STRING) or the node itself (NODE).
-   */
-  QName xPathSearchType();
+    /**
+     * What the XPath of the parameter selects: the text (STRING) or the node itself (NODE).
+     */
+    QName xPathSearchType();
 
-  Object getValue();
+    Object getValue();
 
-  SyncObject populate(Node nodeValue, String stringValue) throws InvalidSyncObjectError;
+    SyncObject populate(Node nodeValue, String stringValue) throws InvalidSyncObjectError;
 }

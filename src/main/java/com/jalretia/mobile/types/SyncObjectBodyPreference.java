@@ -7,23 +7,23 @@ import java.io.Serializable;
  */
 public class SyncObjectBodyPreference implements Serializable
 {
-  private static final long serialVersionUID = 1L;
+    private static final long serialVersionUID = 1L;
 
-  private int     mType;
-  private Integer mTruncationSize;
+    private int     mType;
+    private Integer mTruncationSize;
 
-  public int getType()
-  {
-    return mType;
-  }
+    public int getType()
+    {
+        return mType;
+    }
 
-  public boolean hasTruncationSize()
-  {
-    return mTruncationSize != null;
-  }
+    public boolean hasTruncationSize()
+    {
+        return mTruncationSize != null;
+    }
 
-  public Integer getTruncationSize()
-  {
-    return mTruncationSize;
-  }
+    public Integer getTruncationSize()
+    {
+        return mTruncationSize;
+    }
 }

@@ -12,42 +12,42 @@ import org.w3c.dom.Node;
  */
 public class SyncObjectBoolean implements SyncObject
 {
-  private static final long serialVersionUID = 1L;
+    private static final long serialVersionUID = 1L;
 
-  private Boolean mValue;
+    private Boolean mValue;
 
-  public SyncObjectBoolean()
-  {
-  }
-
-  @Override
-  public QName xPathSearchType()
-  {
-    return XPathConstants.STRING;
-  }
-
-  @Override
-  public Object getValue()
-  {
-    return mValue;
-  }
-
-  @Override
-  public SyncObject populate(Node nodeValue, String stringValue) throws InvalidSyncObjectError
-  {
-    String value = stringValue == null ? "" : stringValue.trim();
-    if( value.equals("1") || value.equalsIgnoreCase("true") )
+    public SyncObjectBoolean()
     {
-      mValue = true;
     }
-    else if( value.equals("0") || value.equalsIgnoreCase("false") )
+
+    @Override
+    public QName xPathSearchType()
     {
-      mValue = false;
+        return XPathConstants.STRING;
     }
-    else
+
+    @Override
+    public Object getValue()
     {
-      throw new InvalidSyncObjectError();
+        return mValue;
     }
-    return this;
-  }
+
+    @Override
+    public SyncObject populate(Node nodeValue, String stringValue) throws InvalidSyncObjectError
+    {
+        String value = stringValue == null ? "" : stringValue.trim();
+        if( value.equals("1") || value.equalsIgnoreCase("true") )
+        {
+            mValue = true;
+        }
+        else if( value.equals("0") || value.equalsIgnoreCase("false") )
+        {
+            mValue = false;
+        }
+        else
+        {
+            throw new InvalidSyncObjectError();
+        }
+        return this;
+    }
 }

@@ -16,37 +16,37 @@ import org.w3c.dom.Node;
  */
 public class SyncObjectCalendarDateTime implements SyncObject
 {
-  private static final long serialVersionUID = 1L;
+    private static final long serialVersionUID = 1L;
 
-  private Long mValue;
+    private Long mValue;
 
-  public SyncObjectCalendarDateTime()
-  {
-  }
-
-  @Override
-  public QName xPathSearchType()
-  {
-    return XPathConstants.STRING;
-  }
-
-  @Override
-  public Object getValue()
-  {
-    return mValue;
-  }
-
-  @Override
-  public SyncObject populate(Node nodeValue, String stringValue) throws InvalidSyncObjectError
-  {
-    try
+    public SyncObjectCalendarDateTime()
     {
-      mValue = MobileDateUtils.parseUTCDate(stringValue);
     }
-    catch( ParseException ex )
+
+    @Override
+    public QName xPathSearchType()
     {
-      throw new InvalidSyncObjectError();
+        return XPathConstants.STRING;
     }
-    return this;
-  }
+
+    @Override
+    public Object getValue()
+    {
+        return mValue;
+    }
+
+    @Override
+    public SyncObject populate(Node nodeValue, String stringValue) throws InvalidSyncObjectError
+    {
+        try
+        {
+            mValue = MobileDateUtils.parseUTCDate(stringValue);
+        }
+        catch( ParseException ex )
+        {
+            throw new InvalidSyncObjectError();
+        }
+        return this;
+    }
 }

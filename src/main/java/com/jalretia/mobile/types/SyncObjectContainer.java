@@ -8,12 +8,12 @@ import java.util.List;
  */
 public class SyncObjectContainer implements Serializable
 {
-  private static final long serialVersionUID = 1L;
+    private static final long serialVersionUID = 1L;
 
-  private List<Object> mValue;
+    private List<Object> mValue;
 
-  public Object getValue()
-  {
-    return mValue;
-  }
+    public Object getValue()
+    {
+        return mValue;
+    }
 }

@@ -7,18 +7,18 @@ import java.io.Serializable;
  */
 public class SyncObjectFolder implements Serializable
 {
-  private static final long serialVersionUID = 1L;
+    private static final long serialVersionUID = 1L;
 
-  private String mId;
-  private String mFolderClass;
+    private String mId;
+    private String mFolderClass;
 
-  public String getId()
-  {
-    return mId;
-  }
+    public String getId()
+    {
+        return mId;
+    }
 
-  public String getFolderClass()
-  {
-    return mFolderClass;
-  }
+    public String getFolderClass()
+    {
+        return mFolderClass;
+    }
 }

@@ -12,37 +12,37 @@ import org.w3c.dom.Node;
  */
 public class SyncObjectInteger implements SyncObject
 {
-  private static final long serialVersionUID = 1L;
+    private static final long serialVersionUID = 1L;
 
-  private Integer mValue;
+    private Integer mValue;
 
-  public SyncObjectInteger()
-  {
-  }
-
-  @Override
-  public QName xPathSearchType()
-  {
-    return XPathConstants.STRING;
-  }
-
-  @Override
-  public Object getValue()
-  {
-    return mValue;
-  }
-
-  @Override
-  public SyncObject populate(Node nodeValue, String stringValue) throws InvalidSyncObjectError
-  {
-    try
+    public SyncObjectInteger()
     {
-      mValue = Integer.valueOf(stringValue.trim());
     }
-    catch( RuntimeException ex )
+
+    @Override
+    public QName xPathSearchType()
     {
-      throw new InvalidSyncObjectError();
+        return XPathConstants.STRING;
     }
-    return this;
-  }
+
+    @Override
+    public Object getValue()
+    {
+        return mValue;
+    }
+
+    @Override
+    public SyncObject populate(Node nodeValue, String stringValue) throws InvalidSyncObjectError
+    {
+        try
+        {
+            mValue = Integer.valueOf(stringValue.trim());
+        }
+        catch( RuntimeException ex )
+        {
+            throw new InvalidSyncObjectError();
+        }
+        return this;
+    }
 }

@@ -7,47 +7,47 @@ import java.io.Serializable;
  */
 public class SyncObjectOptions implements Serializable
 {
-  private static final long serialVersionUID = 1L;
+    private static final long serialVersionUID = 1L;
 
-  private SyncObjectBodyPreference mBodyPreference;
-  private Long                     mFilterMilliseconds;
-  private int                      mMIMETruncation;
-  private int                      mMIMESupport;
-  private String                   mClassName;
-  private Integer                  mTruncation;
+    private SyncObjectBodyPreference mBodyPreference;
+    private Long                     mFilterMilliseconds;
+    private int                      mMIMETruncation;
+    private int                      mMIMESupport;
+    private String                   mClassName;
+    private Integer                  mTruncation;
 
-  public SyncObjectBodyPreference getBodyPreference()
-  {
-    return mBodyPreference;
-  }
+    public SyncObjectBodyPreference getBodyPreference()
+    {
+        return mBodyPreference;
+    }
 
-  public boolean hasFilterMilliseconds()
-  {
-    return mFilterMilliseconds != null;
-  }
+    public boolean hasFilterMilliseconds()
+    {
+        return mFilterMilliseconds != null;
+    }
 
-  public Long getRawFilterMilliseconds()
-  {
-    return mFilterMilliseconds;
-  }
+    public Long getRawFilterMilliseconds()
+    {
+        return mFilterMilliseconds;
+    }
 
-  public int getMIMETruncation()
-  {
-    return mMIMETruncation;
-  }
+    public int getMIMETruncation()
+    {
+        return mMIMETruncation;
+    }
 
-  public int getMIMESupport()
-  {
-    return mMIMESupport;
-  }
+    public int getMIMESupport()
+    {
+        return mMIMESupport;
+    }
 
-  public String getClassName()
-  {
-    return mClassName;
-  }
+    public String getClassName()
+    {
+        return mClassName;
+    }
 
-  public Integer getTruncation()
-  {
-    return mTruncation;
-  }
+    public Integer getTruncation()
+    {
+        return mTruncation;
+    }
 }

@@ -5,22 +5,22 @@ package com.jalretia.mobile.types;
  */
 public class SyncObjectRange
 {
-  private final int mStart;
-  private final int mLimit;
+    private final int mStart;
+    private final int mLimit;
 
-  public SyncObjectRange(int start, int limit)
-  {
-    mStart = start;
-    mLimit = limit;
-  }
+    public SyncObjectRange(int start, int limit)
+    {
+        mStart = start;
+        mLimit = limit;
+    }
 
-  public int getStart()
-  {
-    return mStart;
-  }
+    public int getStart()
+    {
+        return mStart;
+    }
 
-  public int getLimit()
-  {
-    return mLimit;
-  }
+    public int getLimit()
+    {
+        return mLimit;
+    }
 }
