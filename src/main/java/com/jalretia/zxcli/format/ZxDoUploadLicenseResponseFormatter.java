@@ -19,6 +19,11 @@ public class ZxDoUploadLicenseResponseFormatter implements ZxFormatter {
       return "New license uploaded correctly";
     }
 
+    // A refused license comes back as an exception without "message": printed as any failed reply.
+    if (!obj.containsKey("message")) {
+      return new ZxResponseFormatter().format(obj, jsonOutput, indent);
+    }
+
     StringBuilder sb = new StringBuilder();
 
     sb.append(obj.getString("message")).append("\n\n");
