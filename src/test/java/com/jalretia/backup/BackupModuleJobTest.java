@@ -241,7 +241,7 @@ public class BackupModuleJobTest
   public void restoreBlobsDryRunQueues() throws Exception
   {
     String result = notifiedResult(sFixture.runAndWait("doRestoreBlobs", "volumeId", "1", "dryrun", "true"));
-    assertTrue(result, result.contains("Total broken blobs: 0") && !result.contains("Total blobs checked: 0"));
+    assertTrue(result, result.contains("Total restored blob: 0") && !result.contains("Total blobs checked: 0"));
   }
 
   @Test
