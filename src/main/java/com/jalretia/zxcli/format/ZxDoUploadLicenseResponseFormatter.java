@@ -19,8 +19,7 @@ public class ZxDoUploadLicenseResponseFormatter implements ZxFormatter {
       return "New license uploaded correctly";
     }
 
-    // A refused license comes back as an error or exception with no message: it is printed as
-    // any other failed reply.
+    // A refused license comes back as an exception without "message": printed as any failed reply.
     if (!obj.containsKey("message")) {
       return new ZxResponseFormatter().format(obj, jsonOutput, indent);
     }
