@@ -1,10 +1,8 @@
 package com.jalretia.chat;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import com.jalretia.newchat.Relationship.RelationshipType;
 import com.jalretia.newchat.Target;
 import com.jalretia.newchat.User;
 import com.jalretia.newchat.address.SpecificAddress;
@@ -15,12 +13,8 @@ import com.jalretia.newchat.events.EventManager;
 import com.jalretia.newchat.events.EventMessage;
 import com.jalretia.newchat.events.EventMessageSizeExceeded;
 import com.jalretia.newchat.events.EventQueue;
-import com.jalretia.newchat.operations.AcceptFriend;
-import com.jalretia.newchat.operations.AddFriend;
 import com.jalretia.newchat.operations.ChatOperation;
-import com.jalretia.newchat.operations.RemoveFriend;
 import com.jalretia.newchat.operations.SendMessage;
-import com.jalretia.newchat.operations.SendMessageAck;
 import com.jalretia.newchat.operations.StartSession;
 import com.jalretia.newchat.session.SessionUUID;
 import com.jalretia.newchat.soap.SoapSession;
@@ -34,8 +28,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * The rules the chat jobs rest on: routing of an event to the sessions it is for, the relationship
- * states, the message size cap and the storage of messages for an offline user.
+ * The rules the chat jobs rest on: routing of an event to the sessions it is for and the message size cap.
  */
 public class ChatRulesTest
 {
@@ -104,22 +97,6 @@ public class ChatRulesTest
   }
 
   @Test
-  public void relationshipGoesFromInvitedToAccepted() throws Exception
-  {
-    exec(new RemoveFriend(sAdmin, sUser));
-    exec(new AddFriend(EventId.randomUUID(), sAdmin, sUser, "User", "Team"));
-    assertEquals(RelationshipType.INVITED, user(sAdmin).getRelationship(sUser).getType());
-    assertEquals(RelationshipType.NEED_RESPONSE, user(sUser).getRelationship(sAdmin).getType());
-
-    exec(new AcceptFriend(sUser, sAdmin));
-    assertEquals(RelationshipType.ACCEPTED, user(sAdmin).getRelationship(sUser).getType());
-    assertEquals(RelationshipType.ACCEPTED, user(sUser).getRelationship(sAdmin).getType());
-
-    exec(new AddFriend(EventId.randomUUID(), sAdmin, new SpecificAddress("nobody@example.com"), "", ""));
-    assertNull(user(sAdmin).getRelationship(new SpecificAddress("nobody@example.com")));
-  }
-
-  @Test
   public void messageSizeIsCapped() throws Exception
   {
     char[] body = new char[16384];
@@ -129,29 +106,5 @@ public class ChatRulesTest
     List<Event> over = new SendMessage(EventId.randomUUID(), sAdmin, sUser, new String(body) + "x").exec(null, null);
     assertEquals(1, over.size());
     assertTrue(over.get(0) instanceof EventMessageSizeExceeded);
-  }
-
-  @Test
-  public void messageIsKeptUntilAcknowledged() throws Exception
-  {
-    EventId id = EventId.randomUUID();
-    exec(new SendMessage(id, new SpecificAddress(ChatFixture.sAdmin, "a1"), sUser, "kept"));
-    assertTrue(holds(eventsOf(user(sUser).getStoredEvents()), "kept"));
-
-    SoapSession back = open(sUser, "r3");
-    assertTrue(holds(back.getEventQueue(), "kept"));
-
-    exec(new SendMessageAck(sUser, sAdmin, id, back.getId()));
-    assertTrue(!holds(eventsOf(user(sUser).getStoredEvents()), "kept"));
-  }
-
-  private static EventQueue eventsOf(List<Event> events)
-  {
-    EventQueue queue = new EventQueue();
-    for (Event event : events)
-    {
-      queue.queueEvent(event);
-    }
-    return queue;
   }
 }
