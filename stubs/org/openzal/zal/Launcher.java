@@ -156,6 +156,8 @@ public class Launcher implements ZalExtensionController.Host
 
     StoreVolume messageVolume = new VolumeManager().getCurrentMessageVolume();
     System.out.println("Message volume " + messageVolume.getName() + " at " + messageVolume.getRootPath());
+    // the host's blob cache directory, where a store reads blobs of remote volumes through (LocalStoreCache)
+    new File("/opt/zimbra/cache").mkdirs();
   }
 
   /**

@@ -125,8 +125,9 @@ public class ZxFileStats implements ZELogger
       FileStreamWriter writer = null;
       try
       {
+        // Removed first, so a shorter object leaves no tail of the old one: an S3 writer cannot truncate.
+        if (mFile.exists().syncAndGet()) mFile.remove().syncAndGet();
         writer = mFile.openWriterStream();
-        writer.truncate(0).syncAndGet();
 
         String json = mJsonFile.toString();
         // Encodes with the platform default charset, the same one loadFileToString decodes with.

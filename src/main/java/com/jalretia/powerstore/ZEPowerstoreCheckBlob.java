@@ -201,6 +201,8 @@ public class ZEPowerstoreCheckBlob
       reportMissingMailboxPaths(conn);
       if (oldMboxId == -1) {
         reportUnusedVolume(volume);
+      } else {
+        checkFilesystemForMailbox(oldMboxId, conn);
       }
     } catch (StoppedByUserError ex) {
       throw ex;
@@ -389,6 +391,7 @@ public class ZEPowerstoreCheckBlob
       if (!result.isSuccess()) {
         if (result.getStatus() != CheckBlobResult.Status.MISSING) {
           result.printToLog(mOp);
+          getContext().inc("numWrongDigestBlobs");
         } else {
           addCheckBlobResult(result);
         }
@@ -414,6 +417,7 @@ public class ZEPowerstoreCheckBlob
           if (!revision_result.isSuccess()) {
             if (revision_result.getStatus() != CheckBlobResult.Status.MISSING) {
               revision_result.printToLog(mOp);
+              getContext().inc("numWrongDigestBlobs");
             } else {
               addCheckBlobResult(revision_result);
             }
