@@ -7,17 +7,28 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.jalretia.lib.json.JSONObject;
+import com.jalretia.notification.NotificationStore;
+import com.jalretia.notification.StoredNotification;
+import com.sun.net.httpserver.HttpServer;
 
+import java.io.File;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.mail.util.ByteArrayDataSource;
 
+import org.apache.commons.codec.digest.DigestUtils;
+import org.apache.commons.io.IOUtils;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.openzal.zal.StoreManager;
 import org.openzal.zal.StoreVolume;
 import org.openzal.zal.index.IndexerManager;
 
@@ -117,18 +128,112 @@ public class PowerstoreJobsTest
     }
   }
 
+  /**
+   * A bucket of an S3 service on localhost, as much of it as the store uses: objects in memory by path, put, got
+   * and deleted; the ETag is the MD5 the client checks.
+   */
+  private static HttpServer fakeS3(final Map<String, byte[]> objects) throws Exception
+  {
+    HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+    server.createContext("/", exchange -> {
+      String path = exchange.getRequestURI().getPath();
+      String method = exchange.getRequestMethod();
+      if (method.equals("PUT"))
+      {
+        objects.put(path, IOUtils.toByteArray(exchange.getRequestBody()));
+      }
+      byte[] object = method.equals("DELETE") ? objects.remove(path) : objects.get(path);
+      if (object == null || method.equals("DELETE"))
+      {
+        exchange.sendResponseHeaders(method.equals("DELETE") ? 204 : 404, -1);
+      }
+      else
+      {
+        exchange.getResponseHeaders().set("ETag", "\"" + DigestUtils.md5Hex(object) + "\"");
+        exchange.sendResponseHeaders(200, method.equals("GET") ? object.length : -1);
+        exchange.getResponseBody().write(method.equals("GET") ? object : new byte[0]);
+      }
+      exchange.close();
+    });
+    server.start();
+    return server;
+  }
+
   @Test
-  public void checkBlobsReportsARemovedBlobFile() throws Exception
+  public void moveBlobsOntoAnS3VolumeAndReadThemBack() throws Exception
+  {
+    Map<String, byte[]> objects = new ConcurrentHashMap<String, byte[]>();
+    HttpServer s3 = fakeS3(objects);
+    StoreVolume primary = sFixture.mVolumeManager.getCurrentMessageVolume();
+    StoreVolume secondary = sFixture.mVolumeManager.getCurrentSecondaryMessageVolume();
+    String name = "junit-s3-" + UUID.randomUUID().toString().substring(0, 8);
+    new File(LocalStoreCache.DEFAULT_PATH).mkdirs();
+    try
+    {
+      assertTrue(sFixture.run("addS3Store", "name", name, "url", "localhost:" + s3.getAddress().getPort(),
+        "accessKey", "key", "secret", "secret", "bucketName", "jalretia", "protocol", "HTTP").getBoolean("ok"));
+      // the stores configured when the module starts are registered (the fixture has no Hazelcast to tell a change)
+      sFixture.stop();
+      sFixture.mModule.startServerMode();
+      sFixture.waitForOperations();
+      sFixture.run("doUpdateVolume", "currentVolumeName", name, "volumeCurrent", "true");
+      String marker = "s3" + UUID.randomUUID().toString().replace("-", "");
+      int id = sFixture.addMessage(message(marker));
+
+      sFixture.runAndWait("doMoveBlobs", "customHSMPolicy", "message:before:+1day " + marker);
+      assertNull(sFixture.blobFile(primary, id));
+      assertTrue(objects.keySet().toString().contains("/" + sFixture.mailbox().getId() + "/" + id + "-"));
+      assertTrue(new String(sFixture.mailbox().getMessageById(null, id).getContent(), StandardCharsets.UTF_8)
+        .contains("the body of " + marker));
+      JSONObject stats = sFixture.run("getVolumeStats", "volumeName", name).getJSONObject("response");
+      assertEquals(1L, stats.getJSONObject("volume").getLong("lastItemMovedCount"));
+    }
+    finally
+    {
+      if (secondary != null)
+      {
+        sFixture.run("doUpdateVolume", "currentVolumeName", secondary.getName(), "volumeCurrent", "true");
+      }
+      sFixture.runAndWait("doMoveVolumeBlobs", "srcVolumeName", name, "dstVolumeName", primary.getName());
+      StoreVolume s3Volume = sFixture.mVolumeManager.getVolumeByName(name);
+      if (s3Volume != null)
+      {
+        // as the config listener drops a store no longer configured
+        sFixture.mInjector.getInstance(StoreManager.class).unregister(s3Volume.getId());
+        sFixture.run("doDeleteVolume", "volumeName", name);
+      }
+      s3.stop(0);
+    }
+  }
+
+  @Test
+  public void checkBlobsReportsRemovedEditedAndStrayBlobFiles() throws Exception
   {
     StoreVolume primary = sFixture.mVolumeManager.getCurrentMessageVolume();
     int id = sFixture.addMessage(message("check " + UUID.randomUUID()));
     Files.delete(sFixture.blobFile(primary, id));
+    Path edited = sFixture.blobFile(primary, sFixture.addMessage(message("edit " + UUID.randomUUID())));
+    Files.write(edited, new String(Files.readAllBytes(edited), StandardCharsets.UTF_8).replace("edit", "EDIT")
+      .getBytes(StandardCharsets.UTF_8));
+    Path stray = edited.resolveSibling("99999-1.msg");
+    Files.write(stray, "stray".getBytes(StandardCharsets.UTF_8));
 
     JSONObject response = sFixture.runAndWait("doCheckBlobs", "command", "start", "volumeNames", primary.getName(),
       "mailboxIDs", String.valueOf(sFixture.mailbox().getId())).getJSONObject("response");
     String log = new String(Files.readAllBytes(new java.io.File(response.getString("log path")).toPath()),
       StandardCharsets.UTF_8);
     assertTrue(log.contains("Missing Blob file: Mailbox id: " + sFixture.mailbox().getId() + " - Item id: " + id + " "));
+    assertTrue(log.contains("Unexpected blob found Mailbox id: " + sFixture.mailbox().getId() + " - Item id: 99999 "));
+    String summary = "";
+    for (StoredNotification notification : sFixture.mInjector.getInstance(NotificationStore.class).getNotifications())
+    {
+      if (response.getString("operationId").equals(notification.getOperationId()))
+      {
+        summary += notification.getText();
+      }
+    }
+    assertTrue(summary, summary.contains("blobs with wrong digest : 1\n"));
+    Files.delete(stray);
 
     assertTrue(sFixture.runAndWait("doFixVolumes", "fixFiles", "check").getBoolean("ok"));
   }
