@@ -361,7 +361,7 @@ public class Account extends Entry
 
   public long getDomainAdminMaxMailQuota()
   {
-    return getLongAttr(ProvisioningImp.A_zimbraDomainAdminMaxMailQuota, 0L);
+    return getLongAttr(ProvisioningImp.A_zimbraDomainAdminMaxMailQuota, -1L);
   }
 
   public String getAccountStatusAsString()

@@ -222,6 +222,12 @@ public class HostSoapHandlers
     {
       String name = required(context, "name");
       String password = context.getParameter("password", "");
+      Account admin = provisioning.getAccountById(context.getAuthenticatedAccontId());
+      Domain domain = provisioning.getDomainByName(name.substring(name.indexOf('@') + 1));
+      if (admin != null && !admin.isIsAdminAccount() && domain != null
+        && !domain.getMultiAttrSet(ProvisioningImp.A_zimbraACE).contains(admin.getId() + " usr " + RightConstants.RT_domainAdminRights)) {
+        throw new PermissionDeniedException("No right to create accounts in " + domain.getName());
+      }
       answerAccount(soapResponse, provisioning.createAccount(name, password.isEmpty() ? null : password, attributesOf(context)));
     }
   }

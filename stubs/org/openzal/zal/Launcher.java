@@ -144,6 +144,8 @@ public class Launcher implements ZalExtensionController.Host
       }
     }
 
+    // the extension's admin zimlet, installed on the host beside the extension
+    provisioning.deployZimlet(new ZimletFile("com_jalretia_jalretia", "", "Admin zimlet"));
     for (String path : System.getProperty("zal.zimlets", "").split(","))
     {
       if (!path.trim().isEmpty())

@@ -1235,13 +1235,17 @@ public class ProvisioningImp implements Provisioning
   @Override
   public Account createAccount(String name, @Nullable String password, Map<String, Object> attrs)
   {
-    domainOfNewAddress(name);
+    Domain domain = domainOfNewAddress(name);
     checkCosReference(attrs);
     Map<String, Object> values = newAccountAttrs(name, password, attrs);
     putIfMissing(values, A_objectClass, "zimbraAccount");
     synchronized (sLock)
     {
       checkNewAddress(name, (String) values.get(A_zimbraId));
+      if (domain.getDomainMaxAccounts() >= 0 && sGetAllAccounts(domain).size() >= domain.getDomainMaxAccounts())
+      {
+        throw new ZimbraException("too many accounts in domain " + domain.getName());
+      }
       Account account = new Account(name.toLowerCase(Locale.ROOT), values);
       sAccounts.add(account);
       return account;

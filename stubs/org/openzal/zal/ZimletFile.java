@@ -30,6 +30,17 @@ public class ZimletFile
     mDescription = descriptor.getAttribute("description");
   }
 
+  /**
+   * A zimlet the host holds as installed without its package (the launcher's admin zimlet).
+   */
+  ZimletFile(@NotNull String name, @NotNull String version, @NotNull String description)
+  {
+    mFile = null;
+    mName = name;
+    mVersion = version;
+    mDescription = description;
+  }
+
   @NotNull
   private static Element readDescriptor(@NotNull File file)
   {

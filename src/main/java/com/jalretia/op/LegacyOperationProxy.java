@@ -128,6 +128,9 @@ public class LegacyOperationProxy implements Operation {
 
     @Override
     public String buildSubject(SeverityLevel severityLevel) {
+      // A legacy operation without a notification for this event has no subject.
+      if (mNotification == null)
+        return null;
       if (severityLevel.equals(SeverityLevel.DEBUG))
         return mDebugNotification.notificationSubject();
 

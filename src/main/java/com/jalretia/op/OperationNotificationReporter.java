@@ -47,6 +47,9 @@ public class OperationNotificationReporter implements OperationExecutionListener
             operation.getStartedTime()
         );
     SeverityLevel notificationLevel = mCoreProperties.getNotificationLevel();
+    // None is sent when the operation has no notification for its start (a legacy one's null).
+    if( notificationBuilder.buildSubject( notificationLevel ) == null )
+      return;
     // The notification carries the module's group, the operation id as text and the operation's
     // extra addresses.
     ZESimpleNotification simpleNotification = new ZESimpleNotification(

@@ -116,7 +116,7 @@ public class DoMonthlyReportHandler extends ZEPAPIHandler {
             else
             {
                 resp.json()
-                        .put("response", new AdminReportFormatter(report).buildReportText());
+                        .put("message", new AdminReportFormatter(report).buildReportText());
                 resp.setOk();
             }
         } catch( Exception e ) {

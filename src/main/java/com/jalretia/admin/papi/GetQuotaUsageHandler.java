@@ -70,6 +70,13 @@ public class GetQuotaUsageHandler extends ZEPAPIHandler
     }
   }
 
+  @Override
+  public boolean allowDelegatedAdmin(ZEPAPIContext context)
+  {
+    // The usage listed is that of the domains the delegated admin holds.
+    return true;
+  }
+
   private ZEPAPIResponse successResponse(List<UserQuotaUsage> quotaUsageList, int totalAccountNumber, int currentOffset)
   {
     ZEPAPIResponse resp = new ZEPAPIResponse();

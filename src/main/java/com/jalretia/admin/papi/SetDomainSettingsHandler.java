@@ -176,8 +176,8 @@ public class SetDomainSettingsHandler extends ZEPAPIHandler
 
     Operation upsertDomainOperation = mUpsertDomainOperationFactory.create(
       domain,
-      accountLimit,
-      domainAccountQuota,
+      accountLimit != null ? accountLimit : (int) mConfigProvider.getDomainConfig(domain).getDomainMaxAccounts(),
+      domainAccountQuotaStr != null ? domainAccountQuota : mConfigProvider.getDomainConfig(domain).getMailDomainQuota(),
       cosLongMap,
       "SetDomainSettings",
       authAccount.getName()

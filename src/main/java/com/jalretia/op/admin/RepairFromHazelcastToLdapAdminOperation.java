@@ -4,6 +4,7 @@ import com.google.common.base.Predicate;
 import com.google.common.collect.Sets;
 import com.google.inject.Inject;
 import com.google.inject.assistedinject.Assisted;
+import com.jalretia.admin.ZxDomainAdminPrivilege;
 import com.jalretia.admin.ZxZimbraACE;
 import com.jalretia.admin.settings.DelegationSettingsEditor;
 import com.jalretia.admin.settings.DomainSettingsEditor;
@@ -34,6 +35,7 @@ import com.jalretia.op.backup.OperationStopperFactory;
 import com.jalretia.op.notifications.NotificationBuilderFactory;
 import com.jalretia.op.notifications.parts.GenericNotificationBuilderFactory;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -214,10 +216,29 @@ public class RepairFromHazelcastToLdapAdminOperation extends BaseOperation
             }
         );
 
+        // The delegations are read before removeDelegated deletes them from the store.
+        List<ZxDomainAdminPrivilege> delegations = new ArrayList<>();
+        for (final String delegatedAdmin : mDelegatedConfigAccessor.getDelegAdminListOfDomain(domain.getId()))
+        {
+          Account account = mProvisioning.assertAccountById(delegatedAdmin);
+
+          // The key is the admin id followed directly by the domain id, with no separator.
+          DelegatedConfig delegatedConfig = mConfigProvider.getDelegatedConfig(
+              delegatedAdmin + domain.getId()
+          );
+          // The max mail quota comes from the admin's own account config, not from the per-domain
+          // delegated config.
+          AccountConfig accountConfig = mConfigProvider.getAccountConfig(
+              account
+          );
+          delegations.add(new ZxDomainAdminPrivilege(account, domain, delegatedConfig.canViewMail(),
+              accountConfig.getDomainAdminMaxMailQuota(), delegatedConfig.canEditFeatures()));
+        }
+
         for (ZxZimbraACE aceOfDomainAdminRight : acesOfDomainAdminRights)
         {
           // Every user holding domain admin rights on this domain is un-delegated first. The loop
-          // below re-adds only the admins returned by the accessor.
+          // below re-adds only the delegations read above.
           mDelegationSettingsEditor.removeDelegated(mProvisioning.assertAccountById(aceOfDomainAdminRight.getGranteeId()), domain);
         }
 
@@ -247,28 +268,14 @@ public class RepairFromHazelcastToLdapAdminOperation extends BaseOperation
             cosLongMap
         );
 
-        List<String> delegAdminListOfDomain = mDelegatedConfigAccessor.getDelegAdminListOfDomain(domain.getId());
-
-        for (final String delegatedAdmin : delegAdminListOfDomain)
+        for (final ZxDomainAdminPrivilege delegation : delegations)
         {
-          Account account = mProvisioning.assertAccountById(delegatedAdmin);
-
-          // The key is the admin id followed directly by the domain id, with no separator.
-          DelegatedConfig delegatedConfig = mConfigProvider.getDelegatedConfig(
-              delegatedAdmin + domain.getId()
-          );
-          // The max mail quota comes from the admin's own account config, not from the per-domain
-          // delegated config.
-          AccountConfig accountConfig = mConfigProvider.getAccountConfig(
-              account
-          );
-
           mDelegationSettingsEditor.upsertDelegated(
-              account,
+              delegation.admin,
               domain,
-              delegatedConfig.canViewMail(),
-              delegatedConfig.canEditFeatures(),
-              accountConfig.getDomainAdminMaxMailQuota()
+              delegation.viewMail,
+              delegation.canEditFeatureTab,
+              delegation.adminQuota
           );
         }
 

@@ -157,9 +157,8 @@ public class ZxDoMonthlyReportOperation extends ZxAdminOperation {
             }
             boolean oldReport = false;
             Date previousMonth = DateUtils.previousMonth(new Date());
-            // Date.compareTo compares to the millisecond. This is true only when mDate equals
-            // exactly what previousMonth returns for now.
-            if (mDate.compareTo(previousMonth) == 0) {
+            // The report is saved when it is for the month before now.
+            if (DateUtils.sameMonth(mDate, previousMonth)) {
                 oldReport = true;
             }
 

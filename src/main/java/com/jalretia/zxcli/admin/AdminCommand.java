@@ -82,7 +82,6 @@ public class AdminCommand extends ZxCommand
 
         commands.add(new GetDelegationSettings(this));
         commands.add(new GetAllUserACEs(this));
-        commands.add(new GetQuotaUsage(this));
         commands.add(new DoModifyDelegationSettings(this));
         commands.add(new DoAddDelegationSettings(this));
         commands.add(new DoRemoveDelegationSettings(this));

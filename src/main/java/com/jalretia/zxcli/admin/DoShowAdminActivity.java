@@ -36,7 +36,7 @@ public class DoShowAdminActivity extends ZxAdminCommand {
                 new ZxCLIParameter( "date_start"       , "dateStart"       ,           false, Date             .class ),
                 new ZxCLIParameter( "date_end"         , "dateEnd"         ,           false, Date             .class ),
                 new ZxCLIParameter( "client_ip"        , "clientIP"        ,           false, String           .class ),
-                new ZxCLIParameter( "success"          , "success"         ,           false, Boolean          .class ),
+                new ZxCLIParameter( "success"          , "outcome"         ,           false, Boolean          .class ),
                 new ZxCLIParameter( "show_admin_logins", "showAuths"       ,           false, Boolean          .class ).setDefaultValue("false"),
                 new ZxCLIParameter( "max_results"      , "maxResultSize"   ,           false, Integer          .class ).setDefaultValue("1000"),
                 new ZxCLIParameter( "notification_mode", "notificationMode",           false, ZxMultipleChoice  .class ).setExample( "none|email|briefcase|both" ).setDefaultValue("none"),
