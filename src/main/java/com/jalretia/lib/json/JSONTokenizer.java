@@ -23,17 +23,11 @@ class JSONTokenizer
   }
 
   /**
-   * Reads one complete value; only whitespace may follow it.
+   * Reads the first complete value; any text after it is left unread.
    */
   Object readDocument()
   {
-    Object value = readValue();
-    skipWhitespace();
-    if (mPos < mText.length())
-    {
-      throw error("Unexpected text after the JSON value");
-    }
-    return value;
+    return readValue();
   }
 
   private JSONException error(String message)
