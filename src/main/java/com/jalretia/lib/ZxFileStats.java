@@ -86,7 +86,7 @@ public class ZxFileStats implements ZELogger
 
   public Object get(String key)
   {
-    return mJsonFile.opt(key);
+    return mJsonFile.get(key);
   }
 
   public Long getLong(String key)

@@ -111,7 +111,6 @@ public class DoItemSearchHandler extends ZEPAPIHandler
     }
     try
     {
-      resp.json().put("mainArray", new JSONArray());
       readAllAccountItems(resp, searchParameters);
       resp.setOk();
       return resp;

@@ -47,7 +47,6 @@ public class GetAvailableDomainsHandler extends ZEPAPIHandler
     {
       try
       {
-        resp.json().put("domains", new JSONArray());
         readAllDomains(resp, new File(backupPath));
       }
       catch (JSONException e)

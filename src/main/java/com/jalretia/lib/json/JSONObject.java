@@ -16,9 +16,10 @@ import org.jetbrains.annotations.Nullable;
 
 /**
  * A JSON object: keys in insertion order, values String, Number, Boolean, JSONObject, JSONArray
- * or null. It is also a Map, and put returns the object itself so calls can be chained. Typed
- * getters throw JSONException for a missing key or a value of the wrong type; opt getters return a
- * default instead.
+ * or null. It is also a Map, and put returns the object itself so calls can be chained. get and
+ * getString return null for a missing key, getJSONArray an empty array; the other typed getters
+ * throw JSONException for a missing key or a value of the wrong type; opt getters return a default
+ * instead.
  */
 public class JSONObject extends AbstractMap<String, Object>
 {
@@ -222,15 +223,11 @@ public class JSONObject extends AbstractMap<String, Object>
   }
 
   /**
-   * The value under the key, which must be present (its value may be null).
+   * The value under the key, or null when the key is missing.
    */
-  public Object get(String key) throws JSONException
+  public Object get(String key)
   {
-    if (!mMap.containsKey(key))
-    {
-      throw new JSONException("JSONObject[" + quote(key) + "] not found.");
-    }
-    return mMap.get(key);
+    return opt(key);
   }
 
   @Nullable
@@ -241,7 +238,11 @@ public class JSONObject extends AbstractMap<String, Object>
 
   private Object getNonNull(String key) throws JSONException
   {
-    Object value = get(key);
+    if (!mMap.containsKey(key))
+    {
+      throw new JSONException("JSONObject[" + quote(key) + "] not found.");
+    }
+    Object value = mMap.get(key);
     if (value == null)
     {
       throw new JSONException("JSONObject[" + quote(key) + "] is null.");
@@ -249,10 +250,12 @@ public class JSONObject extends AbstractMap<String, Object>
     return value;
   }
 
-  public String getString(String key) throws JSONException
+  /**
+   * The value under the key as text, or null when the key is missing or null.
+   */
+  public String getString(String key)
   {
-    Object value = getNonNull(key);
-    return value instanceof String ? (String) value : valueToString(value);
+    return optString(key, null);
   }
 
   public String optString(String key)

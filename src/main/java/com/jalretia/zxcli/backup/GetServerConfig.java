@@ -87,10 +87,10 @@ public class GetServerConfig extends ZxBackupCommand {
 
         int width = this.getWidth();
         // Boolean.valueOf yields true only for "true" in any case. Every other value means false.
-        Boolean verbose = Boolean.valueOf(request.optString("verbose", null));
-        Boolean colors = Boolean.valueOf(request.optString("colors", null));
-        String query = request.optString("query", null);
-        String backupConfigPath = request.optString("file", null);
+        Boolean verbose = Boolean.valueOf(request.getString("verbose"));
+        Boolean colors = Boolean.valueOf(request.getString("colors"));
+        String query = request.getString("query");
+        String backupConfigPath = request.getString("file");
 
         // For the standard type, a given file takes precedence over any date, and no server
         // request is made.

@@ -84,7 +84,7 @@ public class ZxDoItemSearchFormatter implements ZxFormatter {
         ret += "Item File : " + itemObject.getString("itemFile") + "\n";
 
         // Skip missing or "null" metadata
-        String metadata = itemObject.optString("metadata", null);
+        String metadata = itemObject.getString("metadata");
         if (metadata != null && !metadata.equals("null")) {
           ret += "Metadata:   " + metadata + "\n\n";
         }
