@@ -5,6 +5,7 @@ import com.jalretia.backup.v2.Metadata;
 import com.jalretia.backup.v2.MetadataState;
 import com.jalretia.lib.Error.UnableToFindAccountInPathError;
 import com.jalretia.lib.Error.ZxError;
+import com.jalretia.lib.hazelcast.HazelcastEntry;
 import com.jalretia.lib.json.JSONArray;
 import com.jalretia.lib.json.JSONObject;
 import com.jalretia.lib.vfs.Directory;
@@ -118,6 +119,10 @@ public class ZEUtils
     if (value instanceof Container || value instanceof ContainerList)
     {
       return value;
+    }
+    if (value instanceof HazelcastEntry)
+    {
+      return ((HazelcastEntry) value).getContainer();
     }
     if (value instanceof Map)
     {
