@@ -164,7 +164,7 @@ public class JalretiaGuiceModule extends AbstractModule
     bind(HttpServiceManager.class).toInstance(new HttpServiceManager());
     bind(ZimbraVersion.class).toInstance(ZimbraVersion.current);
     bind(VersionChooser.class).toInstance(new VersionChooser());
-    bind(InviteFactory.class).toInstance(new InviteFactory());
+    bind(InviteFactory.class);
     bind(ExtensionVersionValidator.class).toInstance(new ExtensionVersionValidator());
     bind(ZalVersionValidator.class).toInstance(new ZalVersionValidator());
     ZimbraConnectionProvider connectionProvider = new ZimbraConnectionProvider();
