@@ -6,6 +6,7 @@ import com.jalretia.backup.v2.MetadataState;
 import com.jalretia.lib.Error.UnableToFindAccountInPathError;
 import com.jalretia.lib.Error.ZxError;
 import com.jalretia.lib.hazelcast.HazelcastEntry;
+import com.jalretia.lib.provisioning.DomainCOSMaxAccounts;
 import com.jalretia.lib.json.JSONArray;
 import com.jalretia.lib.json.JSONObject;
 import com.jalretia.lib.vfs.Directory;
@@ -123,6 +124,10 @@ public class ZEUtils
     if (value instanceof HazelcastEntry)
     {
       return ((HazelcastEntry) value).getContainer();
+    }
+    if (value instanceof DomainCOSMaxAccounts)
+    {
+      return ((DomainCOSMaxAccounts) value).getContainer();
     }
     if (value instanceof Map)
     {
