@@ -262,12 +262,20 @@ public class HazelcastStore
   public Map<String, HazelcastEntry> query(Predicate predicate)
   {
     Map<String, HazelcastEntry> entries = new HashMap<>();
-    for (Map.Entry<String, HazelcastEntry> entry: mLocalMap.entrySet())
+    mLock.lock();
+    try
     {
-      if (predicate.apply(entry))
+      for (Map.Entry<String, HazelcastEntry> entry: mLocalMap.entrySet())
       {
-        entries.put(entry.getKey(), entry.getValue());
+        if (predicate.apply(entry))
+        {
+          entries.put(entry.getKey(), entry.getValue());
+        }
       }
+    }
+    finally
+    {
+      mLock.unlock();
     }
     return entries;
   }
