@@ -6,13 +6,24 @@ import com.jalretia.admin.AdminModule;
 import com.jalretia.base.JalretiaGuiceModule;
 import com.jalretia.base.ModuleProvider;
 import com.jalretia.config.ConfigModule;
+import com.jalretia.core.oplog.LogOperationInfo;
+import com.jalretia.core.oplog.OperationLog;
+import com.jalretia.core.oplog.OperationLogService;
+import com.jalretia.core.oplog.OperationLogWriter;
 import com.jalretia.lib.PublicAPIManager;
+import com.jalretia.lib.hazelcast.HazelcastEntry;
+import com.jalretia.lib.hazelcast.HazelcastStore;
+import com.jalretia.lib.hazelcast.HazelcastStoreFactory;
+import com.jalretia.lib.hazelcast.HazelcastStoresProviderImpl;
+import com.jalretia.lib.provisioning.DomainCOSMaxAccounts;
 import com.jalretia.lib.ZEModule;
 import com.jalretia.lib.ZEPAPIContext;
 import com.jalretia.lib.json.JSONObject;
 import com.jalretia.license.LicenseManager;
 import com.jalretia.license.LicenseManagerImp;
+import com.jalretia.op.OperationId;
 import com.jalretia.update.UpdateModule;
+import com.jalretia.utils.FSProvider;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -151,6 +162,42 @@ public class CoreJobsTest
   {
     assertTrue(run("ZxCore", "getAllNotifications", null).getJSONObject("response").has("notifications"));
     assertTrue(run("ZxCore", "getAllOperations", null).getJSONObject("response").has("operationList"));
+  }
+
+  @Test
+  public void operationLogIsReadBack() throws Exception
+  {
+    OperationLog.OPLOG_FILE.getParentFile().mkdirs();
+    sInjector.getInstance(OperationLogService.class).start();
+    OperationId id = new OperationId();
+    LogOperationInfo info = new LogOperationInfo(id, "ZxBackup", "doExport", "Export", "admin@example.com",
+      new HashMap<String, String>(), System.currentTimeMillis(), LogOperationInfo.EventType.Started);
+    OperationLogWriter writer = sInjector.getInstance(OperationLogWriter.class);
+    writer.writeOperationStarted(info);
+    writer.writeOperationFinished(info);
+    String log = run("ZxCore", "getOperationLog", null).getJSONObject("response").getJSONArray("operationList").toString();
+    // Its started and finished lines.
+    assertEquals(log, 2, log.split(id.toString(), -1).length - 1);
+  }
+
+  @Test
+  public void configStoreEntriesSurviveARestart() throws Exception
+  {
+    HazelcastStoreFactory factory = sInjector.getInstance(HazelcastStoreFactory.class);
+    FSProvider fsProvider = sInjector.getInstance(FSProvider.class);
+    String map = "test" + UUID.randomUUID();
+    String domain = "domain/" + UUID.randomUUID() + "/domainCOSMaxAccounts";
+    DomainCOSMaxAccounts limits = new DomainCOSMaxAccounts();
+    limits.getContainer().putLong("cos", 30L);
+    HazelcastStore store = new HazelcastStoresProviderImpl(factory, fsProvider).getStore(map);
+    store.store("delegated/admin-domain/canViewMail", new HazelcastEntry(true, 1L));
+    store.store(domain, new HazelcastEntry(limits, 2L));
+
+    // Each start rewrites the file as one snapshot, which the next start reads.
+    new HazelcastStoresProviderImpl(factory, fsProvider).getStore(map);
+    store = new HazelcastStoresProviderImpl(factory, fsProvider).getStore(map);
+    assertEquals(true, store.get("delegated/admin-domain/canViewMail", false).getValue());
+    assertEquals(Long.valueOf(30), ((DomainCOSMaxAccounts) store.get(domain, false).getValue()).getMaxAccountPerCos("cos"));
   }
 
   @Test

@@ -1,18 +1,26 @@
 package com.jalretia.mobile;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.jalretia.core.config.AccountConfig;
+import com.jalretia.core.config.AccountConfigSetter;
+import com.jalretia.core.config.AccountConfigSetterProvider;
 import com.jalretia.lib.ConfigAccessor;
 import com.jalretia.mobile.properties.MobileProperties;
 
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Random;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.junit.Test;
+import org.openzal.zal.calendar.Invite;
 
 /**
  * ActiveSync requests through the module's handler: provisioning, the folder hierarchy and the
@@ -99,5 +107,48 @@ public class MobileActiveSyncJobTest
     }
     while (!changes.contains(subject) && changes.contains("MoreAvailable"));
     assertTrue(changes, changes.contains(subject));
+  }
+
+  @Test
+  public void accountWithItsMobilePasswordRemovedLogsInWithItsOwn() throws Exception
+  {
+    MobileFixture fixture = new MobileFixture();
+    AccountConfigSetter setter = fixture.mInjector.getInstance(AccountConfigSetterProvider.class).get(fixture.mailbox());
+    setter.setMobilePassword("device-only");
+    setter.close();
+    setter = fixture.mInjector.getInstance(AccountConfigSetterProvider.class).get(fixture.mailbox());
+    setter.unsetMobilePassword();
+    setter.close();
+
+    assertEquals("", new AccountConfig(fixture.mailbox()).getMobilePassword());
+    String folders = fixture.post("FolderSync", "test" + new Random().nextInt(1000000), MobileFixture.sPassword, null,
+      folderSync("0")).mXml;
+    assertTrue(folders, folders.contains(">Inbox<"));
+  }
+
+  @Test
+  public void undatedTaskAfterADatedOneHasNoDueDate() throws Exception
+  {
+    MobileFixture fixture = new MobileFixture();
+    String device = "test" + new Random().nextInt(1000000);
+    fixture.post("FolderSync", device, MobileFixture.sPassword, null, folderSync("0"));
+    // 15: the host's Tasks folder.
+    String key = value(fixture.post("Sync", device, MobileFixture.sPassword, null, MobileFixture.wbxml(SYNC, null,
+      COLLECTIONS, null, COLLECTION, null, SYNC_KEY, "0", COLLECTION_ID, "15", null, null, null)).mXml, "SyncKey");
+    String serverId = null;
+    for (String due : new String[]{"2027-01-15T00:00:00.000Z", null})
+    {
+      Object[] data = due == null ? new Object[]{0x0920, "undated"} : new Object[]{0x0920, "dated", 0x090D, due, 0x090C, due};
+      List<Object> parts = new ArrayList<Object>(Arrays.asList(SYNC, null, COLLECTIONS, null, COLLECTION, null,
+        SYNC_KEY, key, COLLECTION_ID, "15", 0x0016, null, 0x0007, null, 0x000C, "c" + due, 0x001D, null));
+      parts.addAll(Arrays.asList(data));
+      parts.addAll(Arrays.asList(null, null, null, null, null, null));
+      String answer = fixture.post("Sync", device, MobileFixture.sPassword, null, MobileFixture.wbxml(parts.toArray())).mXml;
+      key = value(answer, "SyncKey");
+      serverId = value(answer, "ServerId");
+    }
+    Invite undated = fixture.mailbox().getCalendarItemById(null, Integer.parseInt(serverId)).getDefaultInviteOrNull();
+    assertEquals("undated", undated.getSubject());
+    assertFalse(undated.hasEndDate());
   }
 }
