@@ -5,8 +5,10 @@ import com.jalretia.backup.v2.Metadata;
 import com.jalretia.backup.v2.MetadataState;
 import com.jalretia.lib.Error.UnableToFindAccountInPathError;
 import com.jalretia.lib.Error.ZxError;
+import com.jalretia.lib.hazelcast.HazelcastEntry;
 import com.jalretia.lib.json.JSONArray;
 import com.jalretia.lib.json.JSONObject;
+import com.jalretia.lib.provisioning.DomainCOSMaxAccounts;
 import com.jalretia.lib.vfs.Directory;
 import com.jalretia.lib.vfs.VfsError;
 import com.jalretia.utils.JarUtils;
@@ -118,6 +120,14 @@ public class ZEUtils
     if (value instanceof Container || value instanceof ContainerList)
     {
       return value;
+    }
+    if (value instanceof HazelcastEntry)
+    {
+      return ((HazelcastEntry) value).getContainer();
+    }
+    if (value instanceof DomainCOSMaxAccounts)
+    {
+      return ((DomainCOSMaxAccounts) value).getContainer();
     }
     if (value instanceof Map)
     {
