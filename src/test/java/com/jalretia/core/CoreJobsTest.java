@@ -6,14 +6,11 @@ import com.jalretia.admin.AdminModule;
 import com.jalretia.base.JalretiaGuiceModule;
 import com.jalretia.base.ModuleProvider;
 import com.jalretia.config.ConfigModule;
-<<<<<<< HEAD
 import com.jalretia.lib.Notification;
-=======
 import com.jalretia.core.oplog.LogOperationInfo;
 import com.jalretia.core.oplog.OperationLog;
 import com.jalretia.core.oplog.OperationLogService;
 import com.jalretia.core.oplog.OperationLogWriter;
->>>>>>> i14
 import com.jalretia.lib.PublicAPIManager;
 import com.jalretia.lib.hazelcast.HazelcastEntry;
 import com.jalretia.lib.hazelcast.HazelcastStore;
@@ -26,12 +23,9 @@ import com.jalretia.lib.json.JSONObject;
 import com.jalretia.lib.log.SeverityLevel;
 import com.jalretia.license.LicenseManager;
 import com.jalretia.license.LicenseManagerImp;
-<<<<<<< HEAD
 import com.jalretia.notification.NotificationGroup;
 import com.jalretia.notification.NotificationStore;
-=======
 import com.jalretia.op.OperationId;
->>>>>>> i14
 import com.jalretia.update.UpdateModule;
 import com.jalretia.utils.FSProvider;
 import org.junit.AfterClass;
