@@ -155,6 +155,8 @@ public class AdminJobsTest
   public void monthlyReportIsPrintedAndLastMonthsIsSavedAndReadBack() throws Exception
   {
     SimpleDateFormat month = new SimpleDateFormat("MM/yyyy");
+    CoreModule.sInjector.getInstance(ZxAdminActivityLogger.class)
+      .addAction(new ZxAdminAction(Launcher.sAdmin, "Report", true, "127.0.0.1", System.currentTimeMillis()));
     String printed = zxsuite("doMonthlyReport", "month", month.format(new java.util.Date()));
     assertTrue(printed, printed.contains("GLOBAL REPORT"));
 
