@@ -11,6 +11,8 @@ import com.jalretia.lib.json.JSONObject;
 import com.jalretia.lib.provisioning.DomainCOSMaxAccounts;
 import com.jalretia.lib.vfs.Directory;
 import com.jalretia.lib.vfs.VfsError;
+import com.jalretia.s3.S3BucketConfiguration;
+import com.jalretia.s3.S3StoreDescriptor;
 import com.jalretia.utils.JarUtils;
 
 import java.io.BufferedInputStream;
@@ -129,6 +131,14 @@ public class ZEUtils
     {
       return ((DomainCOSMaxAccounts) value).getContainer();
     }
+    if (value instanceof S3BucketConfiguration)
+    {
+      return ((S3BucketConfiguration) value).toContainer();
+    }
+    if (value instanceof S3StoreDescriptor)
+    {
+      return ((S3StoreDescriptor) value).toContainer();
+    }
     if (value instanceof Map)
     {
       @SuppressWarnings("unchecked")
@@ -157,7 +167,7 @@ public class ZEUtils
     {
       if (value != null)
       {
-        first = value;
+        first = toContainerValue(value);
         break;
       }
     }

@@ -21,11 +21,13 @@ import com.jalretia.lib.ZEModule;
 import com.jalretia.lib.ZEPAPIContext;
 import com.jalretia.lib.json.JSONObject;
 import com.jalretia.lib.log.SeverityLevel;
+import com.jalretia.lib.vfs.s3.S3FS;
 import com.jalretia.license.LicenseManager;
 import com.jalretia.license.LicenseManagerImp;
 import com.jalretia.notification.NotificationGroup;
 import com.jalretia.notification.NotificationStore;
 import com.jalretia.op.OperationId;
+import com.jalretia.s3.S3BucketConfiguration;
 import com.jalretia.update.UpdateModule;
 import com.jalretia.utils.FSProvider;
 import org.junit.AfterClass;
@@ -40,6 +42,7 @@ import org.openzal.zal.extension.ZalExtensionController;
 import java.io.File;
 import java.lang.ref.WeakReference;
 import java.nio.charset.StandardCharsets;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
@@ -200,12 +203,16 @@ public class CoreJobsTest
     HazelcastStore store = new HazelcastStoresProviderImpl(factory, fsProvider).getStore(map);
     store.store("delegated/admin-domain/canViewMail", new HazelcastEntry(true, 1L));
     store.store(domain, new HazelcastEntry(limits, 2L));
+    S3BucketConfiguration bucket = new S3BucketConfiguration(null, "key", "secret", "jalretia", "", S3FS.Protocol.HTTP, null, "localhost:4569");
+    store.store("global//s3BucketConfigurations", new HazelcastEntry(Collections.singleton(bucket), 3L));
 
     // Each start rewrites the file as one snapshot, which the next start reads.
     new HazelcastStoresProviderImpl(factory, fsProvider).getStore(map);
     store = new HazelcastStoresProviderImpl(factory, fsProvider).getStore(map);
     assertEquals(true, store.get("delegated/admin-domain/canViewMail", false).getValue());
     assertEquals(Long.valueOf(30), ((DomainCOSMaxAccounts) store.get(domain, false).getValue()).getMaxAccountPerCos("cos"));
+    Set<?> buckets = (Set<?>) store.get("global//s3BucketConfigurations", false).getValue();
+    assertEquals(bucket.getUuid(), ((S3BucketConfiguration) buckets.iterator().next()).getUuid());
   }
 
   @Test
