@@ -7,8 +7,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.jalretia.lib.json.JSONObject;
+import com.jalretia.lib.provisioning.Attribute;
+import com.jalretia.lib.provisioning.ConfigProvider;
+import com.jalretia.lib.provisioning.ServerConfig;
 import com.jalretia.notification.NotificationStore;
 import com.jalretia.notification.StoredNotification;
+import com.jalretia.s3.S3StoreDescriptor;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
@@ -17,7 +21,10 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.HashSet;
+import java.util.Iterator;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -202,6 +209,17 @@ public class PowerstoreJobsTest
         sFixture.mInjector.getInstance(StoreManager.class).unregister(s3Volume.getId());
         sFixture.run("doDeleteVolume", "volumeName", name);
       }
+      // the store's configuration goes too, or the next start registers it again against the stopped fake S3
+      ServerConfig config = sFixture.mInjector.getInstance(ConfigProvider.class).getServerConfig(sFixture.mProvisioning.getLocalServer());
+      Set<S3StoreDescriptor> stores = new HashSet<S3StoreDescriptor>(config.getS3Stores());
+      for (Iterator<S3StoreDescriptor> it = stores.iterator(); it.hasNext(); )
+      {
+        if (it.next().getName().equals(name))
+        {
+          it.remove();
+        }
+      }
+      config.setAttribute(Attribute.s3Stores, stores);
       s3.stop(0);
     }
   }
