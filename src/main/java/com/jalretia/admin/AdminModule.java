@@ -273,8 +273,13 @@ public class AdminModule implements ZEModule, ZELinkAPI
 				stream.writeHeader(header);
 
 				FileInputStream inputStream = new FileInputStream(reportFile);
-				stream.writeStream(0, inputStream);
-				stream.writeEndOfPacket();
+				try {
+					stream.writeStream(0, inputStream);
+					stream.writeEndOfPacket();
+				}
+				finally {
+					inputStream.close();
+				}
 			}
 			else {
 				JSONObject header = new JSONObject();
