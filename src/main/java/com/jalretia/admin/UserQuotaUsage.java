@@ -7,6 +7,8 @@ import org.openzal.zal.AccountQuotaInfo;
 import org.openzal.zal.QuotaUsage;
 import org.openzal.zal.exceptions.ZimbraException;
 
+import java.util.Objects;
+
 /**
  * Quota usage of one account, sent between servers as JSON with the short FIELD_ keys.
  */
@@ -137,5 +139,9 @@ public class UserQuotaUsage
 		        mIsCalendarResource == x.mIsCalendarResource &&
 		        mIsSystemResource   == x.mIsSystemResource
 		;
+	}
+
+	public int hashCode() {
+		return Objects.hash(mName, mId, mUsed, mLimit, mIsCalendarResource, mIsSystemResource);
 	}
 }
