@@ -396,18 +396,19 @@ public class ZxAdminActivityLogger
                             action = mJSONActionReader.readValue(jsonAction);
 
                             // Entries by the "zimbra" admin are excluded from results. A record
-                            // with no admin also lands in the catch below and is skipped.
+                            // with no admin or no action name also lands in the catch below and is
+                            // skipped.
                             if(action.mAdmin.equals("zimbra"))
+                                continue;
+
+                            // Auth entries are dropped case-insensitively unless showAuths is set.
+                            if(action.mAction.equalsIgnoreCase("Auth") && searchParameters.showAuths == false)
                                 continue;
                         }catch(Exception e) {
                             /* Skip this log line */
                             ZELog.admin.warn("Skipping action while building report: " + jsonAction + ". File: " + file.getAbsoluteFile());
                             continue;
                         }
-
-                        // Auth entries are dropped case-insensitively unless showAuths is set.
-                        if(action.mAction.equalsIgnoreCase("Auth") && searchParameters.showAuths == false)
-                            continue;
 
                     /* Check if satisfies the params */
                         if(paramsSatisfied(searchParameters.requester, action, searchParameters.admin, searchParameters.actionName, start, end, searchParameters.fromIP, searchParameters.outcome)) {
@@ -619,10 +620,18 @@ public class ZxAdminActivityLogger
                             break;
                         }
                         /* Decode it */
-                        ZxAdminAction action = mJSONActionReader.readValue(jsonAction);
+                        ZxAdminAction action;
+                        try {
+                            action = mJSONActionReader.readValue(jsonAction);
 
-                        if(action.mAction.equalsIgnoreCase("auth") && searchParameters.showAuths == false)
+                            // A record with no action name also lands in the catch below and is skipped.
+                            if(action.mAction.equalsIgnoreCase("auth") && searchParameters.showAuths == false)
+                                continue;
+                        }catch(Exception e) {
+                            /* Skip this log line */
+                            ZELog.admin.warn("Skipping action while building report: " + jsonAction + ". File: " + file.getAbsoluteFile());
                             continue;
+                        }
                         /* Check if satisfies the params */
                         if(paramsSatisfied(searchParameters.requester, action, searchParameters.admin, searchParameters.actionName, start, end, searchParameters.fromIP, searchParameters.outcome)) {
                             /* Add it to the top of the queue */
