@@ -465,7 +465,7 @@ public class ZxAdminUtils {
         Set<String> domainIds = new HashSet<String>();
 //      remove ACLs from users on all domains
         for (ZxDomainAdminPrivilege row : toBeRemovedSettings.settingList) {
-            String did = row.domain.getId();
+            String did = row.admin.getId() + ":" + row.domain.getId();
             if( domainIds.contains(did) )
                 continue;
             domainIds.add(did);
