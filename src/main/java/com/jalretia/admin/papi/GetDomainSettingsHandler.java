@@ -2,7 +2,6 @@ package com.jalretia.admin.papi;
 
 import com.google.inject.Inject;
 import com.jalretia.admin.ZxAdminUtils;
-import com.jalretia.admin.ZxDelegationSettings;
 import com.jalretia.admin.ZxDomainSettingRow;
 import com.jalretia.admin.ZxDomainSettings;
 import com.jalretia.lib.Error.UnableToRetrieveDomainListError;
@@ -48,24 +47,10 @@ public class GetDomainSettingsHandler extends ZEPAPIHandler
       Account account = context.getAuthAccount();
       ZxDomainSettings domainSettings = ZxAdminUtils.getDomainSettings(mProvisioning);
 
-      // A delegated admin with at least one delegation row sees only its own domain, and only the
-      // COS limit for its own COS. A delegated admin with no rows gets the same full list as other
-      // admins.
+      // A delegated admin sees only its own domain, and only the COS limit for its own COS.
       if(account.isIsDelegatedAdminAccount())
       {
-        ZxDelegationSettings delegationSettings = ZxAdminUtils.getDelegatedAdminInfo(
-          mProvisioning,
-          mProvisioning.getDomain(account),
-          account
-        );
-        if(!delegationSettings.settingList.isEmpty())
-        {
-          resp = filterDomainSettings(resp, domainSettings, showHasUsersCos, account);
-        }
-        else
-        {
-          resp = makeDomainSettingList(resp, domainSettings, showHasUsersCos);
-        }
+        resp = filterDomainSettings(resp, domainSettings, showHasUsersCos, account);
       }
       else
       {
