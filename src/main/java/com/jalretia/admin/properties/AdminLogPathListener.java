@@ -109,6 +109,21 @@ public class AdminLogPathListener implements PropertySetListener
   }
 
 
+  private static int suffixNumber(String name)
+  {
+    int index = name.lastIndexOf('.');
+    if (index < 0)
+      return -1;
+    try
+    {
+      return Integer.parseInt(name.substring(index + 1));
+    }
+    catch (NumberFormatException e)
+    {
+      return -1;
+    }
+  }
+
   private void renameOldLogFiles(String path)
   {
     File dir = new File(path);
@@ -135,7 +150,8 @@ public class AdminLogPathListener implements PropertySetListener
       @Override
       public int compare(File file, File other)
       {
-        return other.getName().compareTo(file.getName());
+        int diff = Integer.compare(suffixNumber(other.getName()), suffixNumber(file.getName()));
+        return diff != 0 ? diff : other.getName().compareTo(file.getName());
       }
     });
 
