@@ -28,6 +28,7 @@ public class CSVUsersExporterWithSelectedData implements QuotaToFileExporter {
   private final Map<Object, ArrayList<Object>>    mLinesValues;
   private       OutputStream                      mOutputStream;
   private       QuotaField                        mUserField;
+  private       int                               mCurrentColumn;
 
   public CSVUsersExporterWithSelectedData(OutputStream outputStream, QuotaField userField) {
     mOutputStream = outputStream;
@@ -44,6 +45,7 @@ public class CSVUsersExporterWithSelectedData implements QuotaToFileExporter {
   @Override
   public void addQuotaUsage(Date date, QuotaUsageData quotaUsage, boolean headersAlreadyPrinted) throws IOException {
     addDateOnHeader(date);
+    mCurrentColumn = mDatesHeader.indexOf(date);
     addLinesValues(quotaUsage);
   }
 
@@ -68,13 +70,23 @@ public class CSVUsersExporterWithSelectedData implements QuotaToFileExporter {
     for (UserQuotaUsage quotaUsages : quotaUsersUsage) {
       JSONObject jsonQuotaUsage = quotaUsages.toJSON();
       if(mLinesValues.keySet().contains(jsonQuotaUsage.get(UserQuotaUsage.FIELD_NAME))) {
-        mLinesValues.get(jsonQuotaUsage.get(UserQuotaUsage.FIELD_NAME)).add(jsonQuotaUsage.get(mUserField.getFieldName()));
+        setValueAtColumn(mLinesValues.get(jsonQuotaUsage.get(UserQuotaUsage.FIELD_NAME)), jsonQuotaUsage.get(mUserField.getFieldName()));
       } else {
         ArrayList<Object> arrayList = new ArrayList<Object>();
-        arrayList.add(jsonQuotaUsage.get(mUserField.getFieldName()));
+        setValueAtColumn(arrayList, jsonQuotaUsage.get(mUserField.getFieldName()));
         mLinesValues.put(jsonQuotaUsage.get(UserQuotaUsage.FIELD_NAME),arrayList);
       }
     }
+  }
+
+  /**
+   * Stores the value under the current date column, leaving empty cells for missing dates
+   */
+  private void setValueAtColumn(ArrayList<Object> values, Object value) {
+    while (values.size() <= mCurrentColumn) {
+      values.add(null);
+    }
+    values.set(mCurrentColumn, value);
   }
 
   /**
@@ -107,8 +119,10 @@ public class CSVUsersExporterWithSelectedData implements QuotaToFileExporter {
     // A HashMap is used, so the row order is unspecified.
     for (Object userName : mLinesValues.keySet()) {
       mDataStringBuffer.append(userName).append(';');
-      for (Object value : mLinesValues.get(userName)) {
-        mDataStringBuffer.append(value).append(';');
+      ArrayList<Object> values = mLinesValues.get(userName);
+      for (int i = 0; i < mDatesHeader.size(); i++) {
+        Object value = i < values.size() ? values.get(i) : null;
+        mDataStringBuffer.append(value == null ? "" : value).append(';');
       }
       mDataStringBuffer.append("\n");
     }
