@@ -293,7 +293,7 @@ public class DelegationSettingsEditor
       removePermissionFromEntry(domain, account, RightConstants.RT_domainAdminConsoleDLSharesTabRights);
     }
 
-    removeNotValidCosRights(account, domainConfig);
+    removeNotValidCosRights(account, domainConfig, domain.getId());
 
     if (ZimbraVersion.current.isAtLeast(8)) {
       removeGroupRights(account, domain);
@@ -357,16 +357,18 @@ public class DelegationSettingsEditor
   }
 
   /**
-   * A COS right is revoked only when no domain in the account's delegated-config list also uses
-   * that COS. COS rights shared with another delegated domain are kept.
+   * A COS right is revoked only when no domain other than excludedDomainId in the account's
+   * delegated-config list also uses that COS. COS rights shared with another delegated domain are
+   * kept.
    */
-  private void removeNotValidCosRights(Account account, DomainConfig domainConfig) throws ZxError {
+  private void removeNotValidCosRights(Account account, DomainConfig domainConfig, String excludedDomainId) throws ZxError {
     List<DelegatedConfig> remainingDelegatedConfigListByAccount = mDelegatedConfigAccessor.getDelegConfigListByAccount(account.getId());
 
     Set<String> cosIdToRemove = domainConfig.getDomainCOSMaxAccounts().getAllCos();
 
     Set<String> cosIdToPreserve = new HashSet<String>();
     for (DelegatedConfig config : remainingDelegatedConfigListByAccount) {
+      if (config.getDomainId().equals(excludedDomainId)) continue;
       Set<String> cosIdToPreserveOnThatDomain = mConfigProvider.getDomainConfig(mProvisioning.assertDomainById(config.getDomainId())).getDomainCOSMaxAccounts().getAllCos();
       cosIdToPreserve.addAll(cosIdToPreserveOnThatDomain);
     }
