@@ -102,10 +102,11 @@ public class DomainSettingsEditor
   {
     DomainConfig domainConfig = mConfigProvider.getDomainConfig(domain);
 
+    Set<String> oldCosSet = domainConfig.getDomainCOSMaxAccounts().getAllCos();
     resetValuesOnHazelcast(domainConfig);
     // An empty new set makes every listed COS a removal candidate, so the admins' COS rights are
     // revoked unless another of their domains still lists that COS.
-    selectiveAdditionAndRemovalOfDomainAdminCosRights(domain, new HashSet<String>(), domainConfig.getDomainCOSMaxAccounts().getAllCos());
+    selectiveAdditionAndRemovalOfDomainAdminCosRights(domain, new HashSet<String>(), oldCosSet);
 
     Map<String, Object> attributes = new HashMap<>(3);
     attributes.put(ProvisioningImp.A_zimbraDomainMaxAccounts, null);
