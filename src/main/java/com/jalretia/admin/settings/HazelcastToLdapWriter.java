@@ -80,7 +80,12 @@ public class HazelcastToLdapWriter
       List<String> delegAdminListOfDomain = mDelegatedConfigAccessor.getDelegAdminListOfDomain(domain.getId());
       for(String delegatedAdmin : delegAdminListOfDomain)
       {
-        Account account = mProvisioning.assertAccountById(delegatedAdmin);
+        Account account = mProvisioning.getAccountById(delegatedAdmin);
+        if(account == null)
+        {
+          ZELog.admin.info("Unable to write hazelcast admin configuration to ldap for missing account id: " + delegatedAdmin);
+          continue;
+        }
         // The per-domain key is the admin id followed by the domain id.
         DelegatedConfig delegatedConfig = mConfigProvider.getDelegatedConfig(delegatedAdmin + domain.getId());
         AccountConfig accountConfig = mConfigProvider.getAccountConfig(account);
