@@ -138,6 +138,10 @@ public class AutodiscoverExtension implements HttpHandler {
 
       if ((auth != null) && (!auth.isEmpty())) {
         Account account = authenticate(req, resp);
+        // A null account means authenticate() has already sent the 401 response.
+        if (account == null) {
+          return;
+        }
         if (account != null) {
           username = account.getName();
           domain = mProvisioning.getDomainById(account.getDomainId());
