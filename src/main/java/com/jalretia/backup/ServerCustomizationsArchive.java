@@ -84,6 +84,7 @@ public class ServerCustomizationsArchive
         tarOutStream = new TarArchiveOutputStream(gzipOutStream);
 
         addDirectory(mBackupVFSProvider.getConfVFS().getRoot(), tarOutStream);
+        tarOutStream.close();
       }
       finally
       {
