@@ -1152,7 +1152,7 @@ public class ZEBAccount implements ZELogger
                      try { newDatasource = newAccount.getDataSourceByName( datasourceName ); } catch ( ZimbraException ex ) { }
 
                      if ( newDatasource == null ) {
-                        String dataSourceType = datasource.getString(ProvisioningImp.A_zimbraDataSourceType);
+                        String dataSourceType = datasource.optString(ProvisioningImp.A_zimbraDataSourceType, null);
                         // When the backup has no type for the data source, the type is derived
                         // from its objectClass values. If that fails too, the data source is
                         // skipped.
@@ -1164,13 +1164,12 @@ public class ZEBAccount implements ZELogger
                            }
                         }
                         DataSourceType type = DataSourceType.fromString(dataSourceType);
+                        if ( dencryptedPassword != null )
+                           newAttrs.put( ProvisioningImp.A_zimbraDataSourcePassword, dencryptedPassword );
                         newDatasource = newAccount.createDataSource( type, datasourceName, newAttrs, false );
 
                         // GAL data sources start an import into their folder right after creation.
                         if ( type.name().equals( DataSourceType.gal ) ) {
-                           if ( dencryptedPassword != null )
-                              newAttrs.put( ProvisioningImp.A_zimbraDataSourcePassword, dencryptedPassword );
-
                            DataImport dataImport = DataSourceManager.getDataImport( newDatasource );
                            if ( dataImport.isGalImport() )
                               dataImport.importGal( newDatasource.getFolderId(), true, true );
