@@ -649,7 +649,7 @@ public class ZEBItem implements ZELogger
       Integer         folderId       = null;
       Integer         parentId       = null;
       int             oldFolderId    = item.getFolderId();
-      int             oldParentId    = item.getFolderId();
+      int             oldParentId    = item.getParentId();
 
       if( oldParentId != oldFolderId )
       {
@@ -1545,7 +1545,7 @@ public class ZEBItem implements ZELogger
                 {
                   String tmpName = "JalreTia_tmp_" + (++num);
                   createdItem = mbox.createTag(zContext, tmpName, item.getColor());
-                  if (((Item) createdItem).getId() == itemId)
+                  if (((Item) createdItem).getId() >= itemId)
                   {
                     Iterator<Item> it = toBeDeleted.iterator();
                     while(it.hasNext())
