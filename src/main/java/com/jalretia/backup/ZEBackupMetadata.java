@@ -67,6 +67,7 @@ public class ZEBackupMetadata
   {
     // The new file is written before the old one is deleted, so a failed write leaves the old file
     // in place.
+    this.assertArray();
     this.writeStates(newFile);
     if (this.mFile.exists()) {
       if(!this.mFile.delete()) {
@@ -274,14 +275,16 @@ public class ZEBackupMetadata
 
   private void readStates() throws OperationBlockingError
   {
-    // A missing or unreadable file gives an empty list rather than an error, so callers always get
-    // an array.
+    // A missing file gives an empty list rather than an error; an unreadable file raises an error
+    // so that it is not overwritten.
     if (this.mFile.exists()) {
       try {
         this.mArray = JsonUtils.readJSONArray(this.mFile);
       } catch (Exception ex) {
-        this.mArray = new JSONArray();
         ZELog.backup.warn("Unable to read file"+this.mFile.getAbsolutePath()+": "+ Utils.exceptionToString(ex));
+        OperationBlockingError newEx = new UnableToReadFileError(this.mFile.getAbsolutePath());
+        newEx.initCause(ex);
+        throw newEx;
       }
     } else {
       this.mArray = new JSONArray();
