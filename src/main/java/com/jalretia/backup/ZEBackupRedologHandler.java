@@ -161,7 +161,7 @@ public class ZEBackupRedologHandler implements ZERedologHandler,ZELogger
         Version version;
         try
         {
-          version = op.getVersion();
+          version = (Version) sGetVersionMethod.invoke(op);
         }
         catch(Exception e)
         {
