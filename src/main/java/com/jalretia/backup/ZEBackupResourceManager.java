@@ -48,13 +48,20 @@ public class ZEBackupResourceManager
   public List<ZEBAccount> getBAccountStatesFromId(final String path, final String zimbraId) throws OperationBlockingError
   {
     ZEBAccount tmp = ZEBAccount.fromId(path, zimbraId, mProvisioning, mZeNotifier);
-    List<Date> dates = tmp.getMetadata().availableDates();
+    List<Date> dates;
+    try
+    {
+      dates = tmp.getMetadata().availableDates();
+    }
+    finally
+    {
+      tmp.close();
+    }
     List<ZEBAccount> baccountList = new ArrayList<ZEBAccount>(dates.size());
     for(final Date date : dates)
     {
       final ZEBAccount baccount = ZEBAccount.fromId(path, zimbraId, mProvisioning, mZeNotifier);
       baccount.setDate(date);
-      ZEBAccount.fromId(path, zimbraId, mProvisioning, mZeNotifier);
       baccountList.add(baccount);
     }
 
@@ -150,7 +157,6 @@ public class ZEBackupResourceManager
         }
         else
         {
-          baccount.close();
           response.add(baccount);
         }
       }
