@@ -288,7 +288,7 @@ public class ZEBackupServer {
 		}
 
 		dirMap.put("/opt/zimbra/postfix/conf/", "/postfix/");
-		ZEUtils.gzipDirectories(dirMap, gzippedFile, null);
+		ZEUtils.gzipDirectories(dirMap, gzippedFile, skipped);
 	}
 
     /**
@@ -778,8 +778,9 @@ public class ZEBackupServer {
 
     /**
      * With postAccount false, the attributes of each needed COS are restored and its id is mapped.
-     * With postAccount true, only the ACE grantee ids are rewritten. COS ids already in extMap, or
-     * not recorded by restoreDomain, are skipped before either branch.
+     * With postAccount true, only the ACE grantee ids are rewritten. COS ids not recorded by
+     * restoreDomain are skipped before either branch, and COS ids already in extMap are skipped
+     * when postAccount is false.
      */
     private void restoreCOS(ZEBackupExtMap extMap, ZEExternalRestoreOperation op, boolean postAccount) throws ZimbraException, OperationBlockingError, JSONException {
 
@@ -797,7 +798,7 @@ public class ZEBackupServer {
             Cos cos = null;
             String cosname;
             if (!oldZimbraId.equals("f27456a8-0c00-11d9-280a-286d93afea2g")) {
-                if (extMap.has(oldZimbraId)) {
+                if (!postAccount && extMap.has(oldZimbraId)) {
                     continue;
                 }
                 if (!op.hasCOS(oldZimbraId)) {
@@ -812,6 +813,9 @@ public class ZEBackupServer {
                     cos = mProvisioning.getCosByName(cosname);
                 } catch (NoSuchItemException ignored) {}
                 if (cos == null) {
+                    if (postAccount) {
+                        continue;
+                    }
                     cos = mProvisioning.createCos(cosname, new HashMap<String, Object>());
                 } else {
                     // A COS found under that name with the backed-up id is the same COS. It is
