@@ -91,7 +91,13 @@ public class ZEBackupStats
     }
     catch (Exception e)
     {
-      // Any failure while opening falls back to zeroed counters and timestamps.
+      if (mStats == null) {
+        if (e instanceof ZxError) {
+          throw (ZxError) e;
+        }
+        throw new RuntimeException(e);
+      }
+      // A failure after the stats file was first opened falls back to zeroed counters and timestamps.
       emptyStats( fileStats.getParent().getPath().toString() );
     }
   }
