@@ -90,7 +90,7 @@ public class DoExportHandler extends ZEPAPIHandler
         sourceAccessor,
         destinationAccessor,
         context.getOrigin(),
-        context.getAuthAccount().getName(),
+        context.getAuthAccount() == null ? "zimbra" : context.getAuthAccount().getName(),
         context.getSet("notificationMails"),
         mMailboxManager,
         mProvisioning);
