@@ -109,6 +109,10 @@ public class DoItemSearchHandler extends ZEPAPIHandler
     {
       return encodeException(resp, e);
     }
+    catch(NumberFormatException e)
+    {
+      return encodeException(resp, e);
+    }
     try
     {
       readAllAccountItems(resp, searchParameters);
