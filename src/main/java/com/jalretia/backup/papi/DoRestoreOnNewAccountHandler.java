@@ -149,7 +149,7 @@ public class DoRestoreOnNewAccountHandler extends ZEPAPIHandler {
         if (atIndex < 0 || atIndex >= srcAccountName.length() - 2) {
           return encodeError(resp,new InvalidAccountNameFormatError());
         }
-        String domainName = srcAccountName.substring(atIndex + 1);
+        String domainName = dstAccountName.substring(dstAccountName.indexOf('@') + 1);
         Domain                  domain         = mProvisioning.getDomainByName(domainName);
         DomainAccountCounter accountCounter = new DomainAccountCounter(domain, mProvisioning);
         int maxAccountsOnDomain = accountCounter.getMaxAccountsOnDomain();
