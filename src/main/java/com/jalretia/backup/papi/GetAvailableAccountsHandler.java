@@ -192,6 +192,10 @@ public class GetAvailableAccountsHandler extends ZEPAPIHandler
   {
     File accountsDir = new File(backupDir, "accounts");
     String[] accounts = accountsDir.list();
+    if(accounts == null)
+    {
+      return;
+    }
     for(String accountDirName : accounts)
     {
       readAccountInfo(resp, new File(accountsDir, accountDirName));
