@@ -90,9 +90,18 @@ public class GetAvailableDomainsHandler extends ZEPAPIHandler
   {
     File serverBackupDir = new File(backupDir, "server");
     String[] backups = serverBackupDir.list();
+    resp.json().put("domains", new JSONArray());
+    if( backups == null )
+    {
+      return;
+    }
 
     for( String backupFileName : backups)
     {
+      if( backupFileName.endsWith(".tar.gz") )
+      {
+        continue;
+      }
       readDomainsInFile(resp, new File(serverBackupDir, backupFileName));
     }
   }
