@@ -70,11 +70,11 @@ public class GetServerConfigHandler extends ZEPAPIHandler
       backupPathModified = mBackupProperties.getBackupPath();
     }
 
-    if (type.equalsIgnoreCase("standard"))
+    if ("standard".equalsIgnoreCase(type))
     {
       handleStandard(resp, dateStr, backupPathModified);
     }
-    else if (type.equalsIgnoreCase("customizations"))
+    else if ("customizations".equalsIgnoreCase(type))
     {
       handleCustom(resp, dateStr, backupPathModified);
     }
