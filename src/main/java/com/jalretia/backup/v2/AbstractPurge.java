@@ -25,6 +25,6 @@ public abstract class AbstractPurge
 
   public boolean hasNext()
   {
-    return true;
+    return mNext != null;
   }
 }
