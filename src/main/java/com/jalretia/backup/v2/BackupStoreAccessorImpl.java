@@ -43,8 +43,9 @@ public class BackupStoreAccessorImpl extends BackupStoreReadOnlyAccessorImpl imp
    */
   private Future<WriteInfo, VfsError> handleAccountWrite(BackupAccount account, Future<WriteInfo, VfsError> writeInfo)
   {
-    // The event is raised only if the future already reports success when checked. A failed write
+    // The write is awaited first, and the event is raised only if it succeeded. A failed write
     // raises nothing.
+    writeInfo.awaitUninterruptibly();
     if (writeInfo.isSuccess())
     {
       // The future has succeeded, so waiting here does not block on a pending write.
