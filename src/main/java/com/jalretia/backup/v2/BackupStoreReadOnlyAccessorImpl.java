@@ -410,9 +410,9 @@ public class BackupStoreReadOnlyAccessorImpl implements BackupStoreReadOnlyAcces
         Future<Map<Long, Container>, VfsError> future
                 = mStoreReadOnly.readAllServerConfigurations(exceptionReceiver);
 
-        // Waits without honoring interrupts. Each timestamp key becomes one ServerConfig, in the
-        // map's iteration order.
-        Map<Long, Container> configs = future.awaitUninterruptibly().getNow();
+        // Blocks until the future completes. A failure surfaces as ExecutionException. Each
+        // timestamp key becomes one ServerConfig, in the map's iteration order.
+        Map<Long, Container> configs = future.get();
         
         for (Long time : configs.keySet()) {
             serverConfigs.add(new ServerConfig(time, configs.get(time)));
@@ -430,7 +430,7 @@ public class BackupStoreReadOnlyAccessorImpl implements BackupStoreReadOnlyAcces
                 = mStoreReadOnly.readAllServerConfigurations(domains);
 
         // Same conversion as above, restricted to the given domains.
-        Map<Long, Container> configs = future.awaitUninterruptibly().getNow();
+        Map<Long, Container> configs = future.get();
 
         for (Long time : configs.keySet()) {
             serverConfigs.add(new ServerConfig(time, configs.get(time)));
