@@ -48,13 +48,13 @@ public class DigestFilePieceReader {
         // holds is emptied by the next call.
         mCache.clear();
         int i = 0;
-        String _element = read();
+        String _element = i < mMaxLengthOfCache ? read() : "";
         // A batch ends at mMaxLengthOfCache elements or at the first empty string, which marks end
         // of file or a failed read.
         while (i < mMaxLengthOfCache && !_element.isEmpty()) {
             mCache.add(_element);
             i++;
-            _element = read();
+            _element = i < mMaxLengthOfCache ? read() : "";
         }
         return mCache;
     }
