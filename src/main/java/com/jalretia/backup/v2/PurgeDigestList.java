@@ -188,7 +188,7 @@ public class PurgeDigestList
 
     try
     {
-      mFile.remove();
+      mFile.remove().syncAndGet();
       mSize = 0;
       if(createNewFile)
       {
