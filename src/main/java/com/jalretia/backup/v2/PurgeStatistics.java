@@ -24,7 +24,7 @@ public class PurgeStatistics extends BackupStatistics
    */
   public PurgeStatistics(Container container)
   {
-    this.mCountActiveAccounts               = container.optInt("numTotalAccounts", 0);
+    this.mCountAccounts                     = container.optInt("numTotalAccounts", 0);
     this.mCountCheckedAccounts              = container.optInt("numCheckedAccounts", 0);
     this.mCountCheckedItems                 = container.optInt("numCheckedItems", 0);
     this.mCountPurgedAccounts               = container.optInt("numPurgedAccounts", 0);
