@@ -61,6 +61,12 @@ public class ContentNotAvailableHandler implements BackupStoreExceptionHandler
         mAllDatesSelector,
         ZimbraItemId.fromString( itemId )
       );
+      // The content fix reports null until its first resolve, e.g. when the visit above failed.
+      Set<String> newDigests = mCheckBackupItemContentVisitor.getNewDigests();
+      if( newDigests != null )
+      {
+        mDigests.addAll( newDigests );
+      }
       return true;
     }
   }
