@@ -150,4 +150,17 @@ public class GzippedInputStream extends InputStream
     return fill_buffer( b, 0, b.length );
   }
 
+  @Override
+  public void close() throws IOException
+  {
+    try
+    {
+      mInputStream.close();
+    }
+    finally
+    {
+      mDeflater.end();
+    }
+  }
+
 }
