@@ -382,6 +382,7 @@ public class LegacyBackupStore extends LegacyBackupStoreReadOnly implements Back
       promise.setFailure(e);
       return promise;
     } finally {
+      mItemsMetadata.expire(itemId);
       lock.unlock();
     }
   }
