@@ -272,13 +272,14 @@ public class LegacyBackupStoreMetadataWriter<T> {
       if (!ZEUtils.getStrippedMetadataForComparison(lastExistingState)
                   .equals(ZEUtils.getStrippedMetadataForComparison(firstNewState)) ||
           originStatesCount != currentMetadataStates.size()                            ||
-          currentMetadataDecoded.first())
+          currentMetadataDecoded.first() ||
+          states.size() > 1)
       {
         // Drop new states matching the last existing one
         while (states.size() > 0)
         {
           if (!ZEUtils.getStrippedMetadataForComparison(lastExistingState)
-                      .equals(ZEUtils.getStrippedMetadataForComparison(firstNewState)))
+                      .equals(ZEUtils.getStrippedMetadataForComparison(states.get(0))))
           {
             // Different state found, close the last old state
             currentMetadataStates.remove(currentMetadataStates.size() - 1);
