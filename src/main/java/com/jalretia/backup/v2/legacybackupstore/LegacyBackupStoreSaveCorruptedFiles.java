@@ -145,7 +145,7 @@ public class LegacyBackupStoreSaveCorruptedFiles
       if (((Boolean) directory.exists().syncAndGet()) &&
           !((Iterator<?>) directory.iterator().syncAndGet()).hasNext())
       {
-        directory.removeIfEmpty();
+        directory.removeIfEmpty().syncAndGet();
       }
       else
       {
@@ -156,11 +156,13 @@ public class LegacyBackupStoreSaveCorruptedFiles
                 .resolveDirectory("corruptedMetadata").resolveDirectory(path)
         );
         Future<WriteInfo, VfsError> future = directory.copy(copy);
-        if (future.isSuccess())
+        future.syncAndGet();
+        if (!future.isSuccess())
         {
-          mSize += future.awaitUninterruptibly().getNow().getWrittenLength();
+          return promise.setFailure(future.cause());
         }
-        directory.removeRecursive();
+        mSize += future.awaitUninterruptibly().getNow().getWrittenLength();
+        directory.removeRecursive().syncAndGet();
       }
     }
     catch (UnableToFindAccountInPathError err)
@@ -217,7 +219,7 @@ public class LegacyBackupStoreSaveCorruptedFiles
 
   /**
    * Tries the bare name first, then name.1, name.2 and so on, until one does not exist. If
-   * exists() fails, the candidate counts as taken and the next suffix is tried.
+   * exists() fails, that candidate is used and any error shows up when it is written.
    */
   private File getCopyName(File file)
   {
@@ -234,6 +236,7 @@ public class LegacyBackupStoreSaveCorruptedFiles
       }
       catch (VfsError e)
       {
+        exists = false;
       }
       i++;
     }
@@ -260,6 +263,7 @@ public class LegacyBackupStoreSaveCorruptedFiles
       }
       catch (VfsError e)
       {
+        exists = false;
       }
     }
 
