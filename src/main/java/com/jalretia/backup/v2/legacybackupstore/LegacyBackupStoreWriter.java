@@ -75,7 +75,9 @@ public class LegacyBackupStoreWriter
         size += tmpPromise.syncAndGet().getWrittenLength();
         data = inputStream.read(chunk.array());
       }
-      tmpFile.rename(mFile.getName());
+      streamWriter.close();
+      streamWriter = null;
+      tmpFile.rename(mFile.getName()).syncAndGet();
       promise.setSuccess(new WriteInfoImpl(size));
     }
     catch (IOException e)
@@ -125,9 +127,14 @@ public class LegacyBackupStoreWriter
     try
     {
       File tmpFile = getTmpFile();
+      // A temp file left by a failed write is cleared, as the writer keeps existing content.
+      tmpFile.remove().syncAndGet();
       streamWriter = tmpFile.openWriterStream();
       promise = writeBytes(streamWriter, bytes, isNewFile);
-      tmpFile.rename(mFile.getName());
+      promise.syncAndGet();
+      streamWriter.close();
+      streamWriter = null;
+      tmpFile.rename(mFile.getName()).syncAndGet();
     }
     catch (VfsError e)
     {
@@ -180,12 +187,19 @@ public class LegacyBackupStoreWriter
     Promise<WriteInfo, VfsError> promise = new VfsPromise<WriteInfo>();
 
     buffer.writeBytes(bytes);
-    stream.write(buffer);
-    promise.setSuccess(
-        new WriteInfoImpl(bytes.length, isNewFile)
-        {
-        }
-    );
+    try
+    {
+      stream.write(buffer).syncAndGet();
+      promise.setSuccess(
+          new WriteInfoImpl(bytes.length, isNewFile)
+          {
+          }
+      );
+    }
+    catch (VfsError e)
+    {
+      promise.setFailure(e);
+    }
 
     return promise;
   }
