@@ -80,7 +80,7 @@ public class LimitedMetadataReader {
             inputStream.reset();
             // The byte offset after the loop is how many head bytes to copy from the start of the
             // stream.
-            buffer.writeBytes(inputStream, (int) parser.getCurrentLocation().getByteOffset());
+            buffer.writeBytes(IOUtils.toByteArray(inputStream, (int) parser.getCurrentLocation().getByteOffset()));
 
             // Then append the tail of the file, starting at an object boundary past lastPartIndex
             inputStream.reset();
@@ -101,10 +101,10 @@ public class LimitedMetadataReader {
             }
 
             inputStream.reset();
-            inputStream.skip(parser.getCurrentLocation().getByteOffset());
+            IOUtils.skipFully(inputStream, parser.getCurrentLocation().getByteOffset());
 
             // Copies everything from the boundary to the end of the file.
-            buffer.writeBytes(inputStream, (int) (fileSize - parser.getCurrentLocation().getByteOffset()));
+            buffer.writeBytes(IOUtils.toByteArray(inputStream, (int) (fileSize - parser.getCurrentLocation().getByteOffset())));
         } catch (Exception e) {
             // Any parse or stream error fails the future. The finally block still closes the
             // stream.
