@@ -271,12 +271,12 @@ public class CheckRestoreOperation extends BaseOperation
       ) {
         // matches() needs the whole key, so "inv" and "inv12" match but "invx" does not. Nested
         // maps are re-encoded to strings so the same comparison applies recursively.
-        return checkMetadataEquals(Utils.encode((Map)refMap.get(key)),Utils.encode((Map)resMap.get(key)));
+        if( !checkMetadataEquals(Utils.encode((Map)refMap.get(key)),Utils.encode((Map)resMap.get(key))) ) { return false; }
       }
       else if ( key.equals("meta") )
       {
         // "meta" holds an encoded metadata string and is compared the same way.
-        return checkMetadataEquals((String)refMap.get(key),(String)resMap.get(key));
+        if( !checkMetadataEquals((String)refMap.get(key),(String)resMap.get(key)) ) { return false; }
       }
       else if( !refMap.get(key).equals(resMap.get(key)) )
       {
@@ -345,6 +345,7 @@ public class CheckRestoreOperation extends BaseOperation
         // Removing each matched item leaves only restored items with no mapped counterpart, and
         // these are checked after the loop.
         Object restoreO   = restoreMimeMap.remove(id_mapped);
+        if( restoreO == null ) { checkTrue("Item not restored", false); continue; }
 
         // On 8.0.3, MIME items that carry a calendar skip every comparison. All other items get
         // the same checks as the general branch below.
@@ -391,12 +392,12 @@ public class CheckRestoreOperation extends BaseOperation
 
               // Check the states
               checkEquals("Wrong number of states", referenceMetadata.getStates().size(), restoreMetadata.getStates().size());
-              for (int i = 0; i < referenceMetadata.getStates().size(); i++) {
+              for (int i = 0; i < referenceMetadata.getStates().size() && i < restoreMetadata.getStates().size(); i++) {
                 MetadataState referenceState = referenceMetadata.getStates().get(i);
                 MetadataState restoreState = restoreMetadata.getStates().get(i);
                 Iterator<Map.Entry<String, Object>> referenceIt = referenceState.getContainer().iterator();
                 Iterator<Map.Entry<String, Object>> restoreIt = restoreState.getContainer().iterator();
-                while (referenceIt.hasNext()) {
+                while (referenceIt.hasNext() && restoreIt.hasNext()) {
                   Map.Entry<String, Object> referenceEntry = referenceIt.next();
                   Map.Entry<String, Object> restoreEntry = restoreIt.next();
                   checkEquals("Wrong key", referenceEntry.getKey(), restoreEntry.getKey());
@@ -410,6 +411,7 @@ public class CheckRestoreOperation extends BaseOperation
                     checkEquals("Key failed : " + referenceEntry.getKey(), referenceEntry.getValue(), restoreEntry.getValue());
                   }
                 }
+                checkTrue("Wrong number of keys", !referenceIt.hasNext());
               }
             }
           }
@@ -453,12 +455,12 @@ public class CheckRestoreOperation extends BaseOperation
             // Check the states
             checkEquals("Wrong number of states", referenceMetadata.getStates().size(), restoreMetadata.getStates().size());
             // States and their entries are paired by position, as in the branch above.
-            for(int i=0; i<referenceMetadata.getStates().size(); i++){
+            for(int i=0; i<referenceMetadata.getStates().size() && i<restoreMetadata.getStates().size(); i++){
               MetadataState referenceState = referenceMetadata.getStates().get(i);
               MetadataState restoreState = restoreMetadata.getStates().get(i);
               Iterator<Map.Entry<String, Object>> referenceIt = referenceState.getContainer().iterator();
               Iterator<Map.Entry<String, Object>> restoreIt   = restoreState.getContainer().iterator();
-              while(referenceIt.hasNext())
+              while(referenceIt.hasNext() && restoreIt.hasNext())
               {
                 Map.Entry<String, Object> referenceEntry = referenceIt.next();
                 Map.Entry<String, Object> restoreEntry = restoreIt.next();
@@ -476,6 +478,7 @@ public class CheckRestoreOperation extends BaseOperation
                   checkEquals("Key failed : " + referenceEntry.getKey(), (Object) referenceEntry.getValue(), (Object) restoreEntry.getValue());
                 }
               }
+              checkTrue("Wrong number of keys", !referenceIt.hasNext());
             }
           }
         }
@@ -486,6 +489,7 @@ public class CheckRestoreOperation extends BaseOperation
         // Items left only in the restore must end with a tag state
         Object o = restoreMimeMap.get(id);
         checkTrue("Object should be a Metadata",(o instanceof Metadata));
+        if( !(o instanceof Metadata) ) { continue; }
         Metadata metadata = (Metadata)o;
         // Taking the last state assumes the list is non-empty. MapItemVisitor only stores items
         // that have at least one state.
