@@ -50,16 +50,32 @@ class MapItemVisitor extends BackupItemVisitor
         {
           InputStream is;
           // Check if the digest content is a GZIP
-          boolean isGzipped = Utils.isGzipped(contentAccessor.getDigestContent());
+          boolean isGzipped;
+          InputStream probe = contentAccessor.getDigestContent();
+          try
+          {
+            isGzipped = Utils.isGzipped(probe);
+          }
+          finally
+          {
+            probe.close();
+          }
           // a GZIP needs to be uncompressed to read its content (std MIME)
           if (isGzipped) is = new GZIPInputStream(contentAccessor.getDigestContent());
           // else nothing to do
           else is = contentAccessor.getDigestContent();
 
-          // create the std MIME
-          MimeMessage mime = new MimeMessage(null, is);
-          // put it into the map because it is a MIME message
-          mMap.put(entry.getId().getItemId(), mime);
+          try
+          {
+            // create the std MIME
+            MimeMessage mime = new MimeMessage(null, is);
+            // put it into the map because it is a MIME message
+            mMap.put(entry.getId().getItemId(), mime);
+          }
+          finally
+          {
+            is.close();
+          }
         }
         else
         {
