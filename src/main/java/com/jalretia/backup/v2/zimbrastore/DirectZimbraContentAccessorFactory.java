@@ -111,6 +111,7 @@ public class DirectZimbraContentAccessorFactory implements ContentAccessorFactor
     if (mFullItemInfo.size != (Long) file.size().syncAndGet())
     {
       boolean isGzipped = VfsUtils.isGzipped(inputStream);
+      inputStream.close();
       inputStream = file.openInputStreamWrapper();
       if (isGzipped) {
         return new GZIPInputStream(inputStream);
