@@ -52,6 +52,7 @@ public class DoAddBuddiesHandler extends ZEPAPIHandler
     }
 
     int usersInvolved = 0;
+    boolean anyAnswered = false;
 
     ZELinkStream stream = null;
 
@@ -64,19 +65,23 @@ public class DoAddBuddiesHandler extends ZEPAPIHandler
     request.put("buddies", buddies);
     request.put("zxlink", true);
 
-    // A host that fails is logged and skipped. The success message is returned even if no server
-    // answered.
+    // A host that fails is logged and skipped. An error is returned if no server answered.
     for( String host : mConfigAccessor.getServerList() ) {
       try {
         stream = mClientHelper.sendRequestTo(request, host);
         JSONObject result = stream.getJSON();
 
         usersInvolved += result.getInt("usersInvolved");
+        anyAnswered = true;
       } catch( ZxError ze ) {
         ZELog.core.warn("Failed to communicate with "+host);
       } finally {
         if( stream != null ) stream.close();
       }
+    }
+
+    if( !anyAnswered ) {
+      return encodeError(new ServerNotRunningError());
     }
 
     resp.setMessage("Users " + user1 + " and " + user2 + " are now buddies.");
