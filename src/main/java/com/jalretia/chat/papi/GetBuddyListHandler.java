@@ -93,7 +93,7 @@ public class GetBuddyListHandler extends ZEPAPIHandler
           stream.close();
         }
       }
-      return resp.setOk();
+      return resp;
     }
     else
     {
