@@ -80,9 +80,9 @@ public class ConfigListenerManager implements EntryListener<String, HazelcastEnt
   private Object getUpdatedValue(HazelcastEntry entry, AttributeInstanceId registeredAttributeInstanceId)
   {
     Object value;
-    // A deleted entry gives no value to pass on, so the value is read again for the registered
-    // instance.
-    if (entry.isDeleted()) {
+    // A deleted or removed entry gives no value to pass on, so the value is read again for the
+    // registered instance.
+    if (entry == null || entry.isDeleted()) {
       AttributeReader reader = mConfigProvider.getAttributeReaderFromAttributeInstanceId(registeredAttributeInstanceId);
       value = registeredAttributeInstanceId.getAttribute().read(reader);
     }
