@@ -168,9 +168,9 @@ public class AccountConfig
 	private Set<ItemId> getItemIdList(AccountConfigKey<Set<ItemId>> key){
 		JSONArray array;
 		try {
-			array = mObjectMap.getJSONArray("allowedSharedFolders");
+			array = mObjectMap.getJSONArray(key.getKey());
 		} catch (JSONException e) {
-			throw new RuntimeException(e);
+			return key.getDefaultValue();
 		}
 		Set<ItemId> allowedSharedFolders = new HashSet<>(array.length());
 		for(int n = 0; n < array.length(); n++){
