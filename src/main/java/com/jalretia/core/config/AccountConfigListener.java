@@ -47,8 +47,8 @@ public class AccountConfigListener implements MailboxManagerListener
 	}
 
 	/**
-	 * Missing metadata, or any read or parse failure, yields an empty object. The migrator then
-	 * treats it as revision 0.
+	 * Missing metadata yields an empty object, which the migrator then treats as revision 0.
+	 * A read or parse failure is thrown so that the stored config is left untouched.
 	 */
 	private JSONObject getJSONAccountConfig(Mailbox mbox)
 	throws ZxError
@@ -65,6 +65,7 @@ public class AccountConfigListener implements MailboxManagerListener
 			}
 		} catch (Exception ex) {
 			ZELog.core.debug("Cannot retrieve account config data from mailbox " + mbox.getId() + ": " + ex.getMessage());
+			throw new RuntimeException(ex);
 		}
 		return config;
 	}
