@@ -47,7 +47,7 @@ public class JsonReaderImpl implements JsonReader
         break;
       }
 
-      sb.append(new String(buff, "UTF-8"));
+      sb.append(new String(buff, 0, read, "UTF-8"));
       for (int buffIdx=0; buffIdx<read; buffIdx++)
       {
         if (buff[buffIdx]=='\n')
@@ -61,6 +61,8 @@ public class JsonReaderImpl implements JsonReader
             sb.append(new String(buff, buffIdx + 1, read - buffIdx - 1, "UTF-8"));
           } catch (JSONException e) {
             ZELog.core.debug("Unable to read json: "+ Utils.exceptionToString(e));
+            sb.setLength(0);
+            sb.append(new String(buff, buffIdx + 1, read - buffIdx - 1, "UTF-8"));
           }
         }
       }
