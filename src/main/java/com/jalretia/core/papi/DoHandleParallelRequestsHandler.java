@@ -70,7 +70,7 @@ public class DoHandleParallelRequestsHandler extends ZEPAPIHandler
         try
         {
             ZEPAPIResponse response = mPapiManager.execPAPIRequest(context);
-            return response.setId(id).setOk();
+            return response.setId(id);
         }
         catch (InvalidPAPIRequest invalidPAPIRequest)
         {
