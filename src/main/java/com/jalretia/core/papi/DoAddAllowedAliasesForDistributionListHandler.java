@@ -35,7 +35,7 @@ public class DoAddAllowedAliasesForDistributionListHandler extends ZEPAPIHandler
   {
     ZEPAPIResponse resp = new ZEPAPIResponse();
 
-    if (!ZimbraVersion.current.is(8))
+    if (!ZimbraVersion.current.isAtLeast(8))
     {
       return resp;
     }

@@ -33,7 +33,7 @@ public class DoRemoveAllowedAliasesForDistributionListHandler extends ZEPAPIHand
     public ZEPAPIResponse handle(ZEPAPIContext context) throws ZxError, JSONException
     {
         ZEPAPIResponse resp = new ZEPAPIResponse();
-        if (ZimbraVersion.current.is(8))
+        if (ZimbraVersion.current.isAtLeast(8))
         {
             try
             {
