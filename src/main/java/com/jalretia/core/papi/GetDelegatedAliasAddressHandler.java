@@ -85,7 +85,7 @@ public class GetDelegatedAliasAddressHandler extends ZEPAPIHandler {
         resp.set(jsonResponse);
         resp.setOk();
       } catch (Exception e) {
-        encodeException(e);
+        return encodeException(e);
       }
 
     }
