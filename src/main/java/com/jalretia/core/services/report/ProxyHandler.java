@@ -70,12 +70,15 @@ class ProxyHandler implements HttpHandler
 
       resp.setStatus(responseCode);
       // The content type is set only when the remote entity declares one.
-      if(entity.getContentType() != null)
+      if(entity != null && entity.getContentType() != null)
       {
         resp.setContentType(entity.getContentType().getValue());
       }
 
-      IOUtils.copy(entity.getContent(), resp.getOutputStream());
+      if(entity != null)
+      {
+        IOUtils.copy(entity.getContent(), resp.getOutputStream());
+      }
     }
     finally
     {
