@@ -155,7 +155,7 @@ public class CronSchedulerService implements Service, ZELogger
   private void loop()
   {
     long lastMinute = System.currentTimeMillis() / ONE_MINUTE_MS;
-    while (!mStopped)
+    while (isCurrentThread())
     {
       long now = System.currentTimeMillis();
       long nextMinuteStart = (now / ONE_MINUTE_MS + 1) * ONE_MINUTE_MS;
@@ -175,6 +175,14 @@ public class CronSchedulerService implements Service, ZELogger
       }
       lastMinute = minute;
       runMatching(minute * ONE_MINUTE_MS);
+    }
+  }
+
+  private boolean isCurrentThread()
+  {
+    synchronized (mLock)
+    {
+      return !mStopped && mThread == Thread.currentThread();
     }
   }
 
