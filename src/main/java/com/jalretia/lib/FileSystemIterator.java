@@ -32,7 +32,7 @@ public class FileSystemIterator implements Iterator<File>
   public boolean hasNext()
   {
     // An index of -1 means next() has not been called yet.
-    return ( mCurrentIndex >= 0 && mCurrentIndex < mCurrentFiles.size( ) - 1 && mCurrentFiles.size( ) > 0 ) || mCurrentIndex == -1;
+    return ( mCurrentIndex >= 0 && mCurrentIndex < mCurrentFiles.size( ) - 1 && mCurrentFiles.size( ) > 0 ) || ( mCurrentIndex == -1 && mCurrentFiles.size( ) > 0 );
   }
 
   @Override
