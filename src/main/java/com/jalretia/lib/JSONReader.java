@@ -78,7 +78,7 @@ public class JSONReader
         if( sb.length() > 0 )
         {
           Container container = ZEUtils.buildContainer( JsonUtils.readJSONObject(
-                  sb.toString().getBytes( "utf-8" ) ) );
+                  sb.toString().getBytes( "ISO-8859-1" ) ) );
           data.add( container );
         }
       }
@@ -109,7 +109,7 @@ public class JSONReader
           try
           {
             Container container = ZEUtils.buildContainer(
-                    JsonUtils.readJSONObject( sb.toString().getBytes( "utf-8" ) ) );
+                    JsonUtils.readJSONObject( sb.toString().getBytes( "ISO-8859-1" ) ) );
             //将sb中以\n之前转为bytes.最后在以jsonObject,最后在转成container
             data.add( container );
 
@@ -118,13 +118,14 @@ public class JSONReader
           }
           catch( Exception e )
           {
-            // After a parse failure the text stays in sb together with the newline, so it is
-            // parsed again joined with the next line.
+            // After a parse failure the line is dropped and parsing resumes with the next line.
             ZELog.core.warn(
                     "Unable to parse json file: " + mFile.getPath().toString() );//异常处理
+            sb.setLength( 0 );
+            continue;
           }
         }
-        sb.append( (char) buffer[i] );//读取内容写入
+        sb.append( (char) ( buffer[i] & 0xFF ) );//读取内容写入
       }
     }
   }
