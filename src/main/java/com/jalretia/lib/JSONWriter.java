@@ -127,6 +127,7 @@ public class JSONWriter
           }
           //尾部添加开始换行
           outputStream.write( "\n".getBytes() );
+          outputStream.close();
           //将临时文件处理后覆盖原文件
           tmpFile.copy( this.mFile ).syncAndGet();
                 //删除临时文件
