@@ -117,6 +117,13 @@ public class PapiHttpBackend implements HttpHandler
           ZELog.core.info(getLoggerName() + " Upload error: " + Utils.exceptionToString(ex));
           return;
         }
+        finally {
+          if (items != null) {
+            for (FileItem item : items) {
+              item.delete();
+            }
+          }
+        }
       }
 
       HashMap<String, String> map = new HashMap<String, String>();
