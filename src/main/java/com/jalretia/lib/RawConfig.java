@@ -34,10 +34,17 @@ public class RawConfig
     if (sConfigPath.exists())
     {
       FileInputStream fileInStream = new FileInputStream(sConfigPath);
-      ObjectInputStream inStream = new ObjectInputStream(fileInStream);
+      try
+      {
+        ObjectInputStream inStream = new ObjectInputStream(fileInStream);
 
-      HashMap<String, String> map = (HashMap<String, String>)inStream.readObject();
-      return new RawConfig(map);
+        HashMap<String, String> map = (HashMap<String, String>)inStream.readObject();
+        return new RawConfig(map);
+      }
+      finally
+      {
+        fileInStream.close();
+      }
     }
     else
     {
