@@ -23,19 +23,28 @@ public class SynchronizedContainer extends ContainerImpl
 	{
         // Callers get a snapshot, so they can iterate it without holding the map lock.
         HashMap<String, Object> newMap = new HashMap<String, Object>();
-        newMap.putAll(mContainerMap);
+        synchronized (mContainerMap)
+        {
+            newMap.putAll(mContainerMap);
+        }
 		return newMap;
 	}
 
     @Override
 	public Set<String> keySet()
 	{
-		return new HashSet<String>(super.keySet());
+		synchronized (mContainerMap)
+		{
+			return new HashSet<String>(super.keySet());
+		}
 	}
 
 	@Override
 	public Iterator<Map.Entry<String, Object>> iterator()
 	{
-		return new HashMap<String, Object>(mContainerMap).entrySet().iterator();
+		synchronized (mContainerMap)
+		{
+			return new HashMap<String, Object>(mContainerMap).entrySet().iterator();
+		}
 	}
 }
