@@ -29,7 +29,8 @@ public class TarFile
 
   public File getNextEntry() throws IOException {
     TarArchiveEntry entry = sTarInputStream.getNextTarEntry();
-    return entry.getFile();
+    if (entry == null) return null;
+    return new File(entry.getName());
   }
 
   public boolean isTar()
