@@ -145,7 +145,7 @@ public class ZxAdminUtils {
         try {
             Map<String, Object> attrs = new HashMap<String, Object>();
             Set<String> newAttributes = domain.getMultiAttrSet(A_zimbraACE);
-            Object[] newAttrArray = new Object[newAttributes.size()];
+            Object[] newAttrArray = new String[newAttributes.size()];
             newAttrArray = newAttributes.toArray(newAttrArray);
 
             final String accountId = account.getId();

@@ -28,7 +28,7 @@ public class ZEArrayUtils
       }
     }
     @SuppressWarnings("unchecked")
-    T[] ret = (T[]) Array.newInstance(array[0].getClass(), retList.size());
+    T[] ret = (T[]) Array.newInstance(array.getClass().getComponentType(), retList.size());
     return retList.toArray(ret);
   }
 
@@ -40,7 +40,7 @@ public class ZEArrayUtils
     }
 
     @SuppressWarnings("unchecked")
-    T[] ret = (T[]) Array.newInstance(array[0].getClass(), array.length - 1);
+    T[] ret = (T[]) Array.newInstance(array.getClass().getComponentType(), array.length - 1);
     System.arraycopy(array, 0, ret, 0, position);
     System.arraycopy(array, position + 1, ret, position, array.length - position - 1);
     return ret;
@@ -141,7 +141,7 @@ public class ZEArrayUtils
     }
 
     @SuppressWarnings("unchecked")
-    T[] ret = (T[]) Array.newInstance(element.getClass(), array.length + 1);
+    T[] ret = (T[]) Array.newInstance(array.getClass().getComponentType(), array.length + 1);
     System.arraycopy(array, 0, ret, 0, position);
     ret[position] = element;
     System.arraycopy(array, position, ret, position + 1, array.length - position);
