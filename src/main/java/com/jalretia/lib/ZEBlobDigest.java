@@ -174,14 +174,28 @@ public class ZEBlobDigest
 
   public String getDigestSHA1()
   {
-    return Utils.encodeFSSafeBase64(md_sha1.digest());
+    try
+    {
+      return Utils.encodeFSSafeBase64(((MessageDigest) md_sha1.clone()).digest());
+    }
+    catch (CloneNotSupportedException e)
+    {
+      throw new RuntimeException(e);
+    }
   }
 
   public String getDigestSHA256()
   {
     if (ZimbraVersion.current.isAtLeast(8))
     {
-      return Utils.encodeFSSafeBase64(md_sha256.digest());
+      try
+      {
+        return Utils.encodeFSSafeBase64(((MessageDigest) md_sha256.clone()).digest());
+      }
+      catch (CloneNotSupportedException e)
+      {
+        throw new RuntimeException(e);
+      }
     }
     else
     {
