@@ -53,8 +53,8 @@ public class ZEClientHelper
     ZELinkStream stream = null;
     try
     {
-      //open the stream with the default timeout
-      stream = openStreamTo(destination);
+      //open the stream with the given timeout
+      stream = openStreamTo(destination, false, timeout);
 
       stream.writeHeader(request);
       stream.writeEndOfPacket();
