@@ -412,7 +412,7 @@ public class ZELinkStream {
   }
 
   /**
-   * The whole array goes out as a single chunk.
+   * A non-empty array goes out as a single chunk.
    */
   public void writeStream(
       int streamId,
@@ -422,8 +422,10 @@ public class ZELinkStream {
       mOutputStream.writeInt(streamId);
       mOutputStream.writeByte(PLAIN_ENCODING);
 
-      mOutputStream.writeInt(content.length);
-      mOutputStream.write(content, 0, content.length);
+      if (content.length > 0) {
+        mOutputStream.writeInt(content.length);
+        mOutputStream.write(content, 0, content.length);
+      }
 
       mOutputStream.writeInt(0);
 
