@@ -321,7 +321,21 @@ public class ZERedologNotifier extends ThreadService
         if(needRedologReload())
         {
           //check for new sequence number or if we have never loaded the redolog file
-          reloadRedologFile();
+          try
+          {
+            reloadRedologFile();
+          }
+          catch(Exception e)
+          {
+            ZELog.core.err("Exception: " + Utils.exceptionToString(e));
+            //wait a while before next try
+            try
+            {
+              Thread.sleep(1000 * 10);
+            }
+            catch (Exception ex) {}
+            continue;
+          }
         }
 
         //is the redolog enabled?
@@ -339,7 +353,8 @@ public class ZERedologNotifier extends ThreadService
         try
         {
           // Reads only when the writer logged something after the last drained pass.
-          if(!isStopped() && mRedologManager.getCurrentLogWriter().getLastLogTime() > mLastLogTime)
+          long logTime = 0;
+          if(!isStopped() && (logTime = mRedologManager.getCurrentLogWriter().getLastLogTime()) > mLastLogTime)
           {
             boolean hasListener = false;
             synchronized(mHandlerList)
@@ -384,7 +399,7 @@ public class ZERedologNotifier extends ThreadService
                 throw ex;
               }
             }
-            mLastLogTime = mRedologManager.getCurrentLogWriter().getLastLogTime();
+            mLastLogTime = logTime;
           }
           //we can check for unread op in the log and then sleep
           try
