@@ -85,8 +85,9 @@ public class ZimbraAttrs {
 				}else if(tag.equals("desc") && attribute != null){
 					// Steps onto the text event so getText returns the element body. Only the
 					// first text chunk is kept.
-					xpp.next();
-					attribute.setDesc(xpp.getText());
+					if (xpp.next() == XmlPullParser.TEXT) {
+						attribute.setDesc(xpp.getText());
+					}
 				}else if(tag.equals("globalConfigValue") && attribute != null){
 					xpp.next();
 					attribute.setGlobalConfigValue(xpp.getText());
@@ -94,8 +95,9 @@ public class ZimbraAttrs {
 					xpp.next();
 					attribute.setDefaultCOSValue(xpp.getText());
 				}else if(tag.equals("deprecateDesc") && attribute != null){
-					xpp.next();
-					attribute.setDeprecateDesc(xpp.getText());
+					if (xpp.next() == XmlPullParser.TEXT) {
+						attribute.setDeprecateDesc(xpp.getText());
+					}
 				}
 
 			}else if(eventType == XmlPullParser.END_TAG){
