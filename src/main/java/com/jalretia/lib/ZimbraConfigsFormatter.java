@@ -33,7 +33,7 @@ public class ZimbraConfigsFormatter
   private static final int WIDTH = 80;
   private static int mWidth;
   private final static String[] sMainSections = new String[] {
-      "domains", "serverConfig", "distributionList",
+      "domains", "serverConfig", "distributionsList",
       "globalConfig", "localConfig", "cos", "zimlets"};
   /**
    * Maps a section name to the attribute that identifies each item in that section's array.
