@@ -80,7 +80,9 @@ public class CalendarEvent
     @NotNull List<Attendee> attendeeList = new ArrayList<Attendee>();
 
     for (biweekly.property.Attendee attendee : mEvent.getAttendees()) {
-      String partStat = attendee.getParticipationStatus().getValue();
+      String partStat = attendee.getParticipationStatus() != null
+          ? attendee.getParticipationStatus().getValue()
+          : "NEEDS-ACTION";
       attendeeList.add(new org.openzal.zal.calendar.Attendee(
           attendee.getValue(),
           attendee.getCommonName(),
@@ -146,7 +148,7 @@ public class CalendarEvent
     // A value that already contains "mailto:" in any case is used unchanged.
     String uri = name;
     if (!name.toLowerCase().contains("mailto:")) {
-      uri = "mailto:" + name + ";";
+      uri = "mailto:" + name;
     }
 
     Organizer organizer = new Organizer(uri);
