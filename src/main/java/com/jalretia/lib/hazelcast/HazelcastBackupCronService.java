@@ -10,7 +10,7 @@ import java.util.Collection;
 
 public class HazelcastBackupCronService implements CronOperation, Service
 {
-    private static final String CRON_STRING = "* */1 * * *";
+    private static final String CRON_STRING = "0 */1 * * *";
     private final HazelcastStoresProvider mHazelcastStoresProvider;
     private final CronSchedulerService mCronSchedulerService;
     private String mId;
