@@ -101,10 +101,15 @@ public class HazelcastMapsInitializerImpl implements HazelcastMapsInitializer
 
       HazelcastEntry entry = null;
       try {
-        // A key listed by loadAllKeys may still be missing from the store; the entry then stays
-        // null.
+        // A key listed by loadAllKeys may still be missing from the store; the key is then
+        // skipped.
         entry = mapStore.get( key, true );
       } catch( KeyNotFoundError ignored ){}
+
+      if( entry == null )
+      {
+        continue;
+      }
 
       entryStore.setValue( entry );
 
