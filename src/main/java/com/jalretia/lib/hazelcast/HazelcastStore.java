@@ -98,16 +98,24 @@ public class HazelcastStore
   }
 
   /**
-   * Returns a new map holding every entry, deleted ones included. It is built without taking
+   * Returns a new map holding every entry, deleted ones included. It is built while holding
    * mLock.
    */
   public Map<String, HazelcastEntry> getAllEvenDeleted()
   {
     final Map<String, HazelcastEntry> returnMap = new HashMap<>();
-    for (String key : mLocalMap.keySet())
+    mLock.lock();
+    try
     {
-      final HazelcastEntry entry = mLocalMap.get(key);
-      returnMap.put(key, entry);
+      for (String key : mLocalMap.keySet())
+      {
+        final HazelcastEntry entry = mLocalMap.get(key);
+        returnMap.put(key, entry);
+      }
+    }
+    finally
+    {
+      mLock.unlock();
     }
     return returnMap;
   }
