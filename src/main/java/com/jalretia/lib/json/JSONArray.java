@@ -146,7 +146,7 @@ public class JSONArray extends AbstractList<Object> implements RandomAccess
   public String getString(int index) throws JSONException
   {
     Object value = getNonNull(index);
-    return value instanceof String ? (String) value : JSONObject.valueToString(value);
+    return JSONObject.toText(value);
   }
 
   public String optString(int index)
@@ -156,7 +156,7 @@ public class JSONArray extends AbstractList<Object> implements RandomAccess
     {
       return "";
     }
-    return value instanceof String ? (String) value : JSONObject.valueToString(value);
+    return JSONObject.toText(value);
   }
 
   public boolean getBoolean(int index) throws JSONException

@@ -270,7 +270,24 @@ public class JSONObject extends AbstractMap<String, Object>
     {
       return defaultValue;
     }
-    return value instanceof String ? (String) value : valueToString(value);
+    return toText(value);
+  }
+
+  /**
+   * The text getString gives: scalars without quote marks, maps and lists as JSON text.
+   */
+  static String toText(Object value)
+  {
+    if (value instanceof String)
+    {
+      return (String) value;
+    }
+    String text = valueToString(value);
+    if (text.startsWith("\""))
+    {
+      return value instanceof Enum ? ((Enum<?>) value).name() : value.toString();
+    }
+    return text;
   }
 
   public boolean getBoolean(String key) throws JSONException
