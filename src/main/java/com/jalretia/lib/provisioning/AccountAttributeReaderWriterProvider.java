@@ -62,8 +62,14 @@ public class AccountAttributeReaderWriterProvider {
                 cosId = account.getCOSId();
             }
         } else {
-            //take default cosId
-            cosId = mProvisioning.getCosByName("default").getId();
+            //take domain default cosId if set and exists, else default cosId
+            Domain domain = mProvisioning.assertDomainById(account.getDomainId());
+            String domainCosId = domain.getDomainDefaultCOSId();
+            if (domainCosId != null && mProvisioning.getCosById(domainCosId) != null) {
+                cosId = domainCosId;
+            } else {
+                cosId = mProvisioning.getCosByName("default").getId();
+            }
         }
         return cosId;
     }
