@@ -42,7 +42,7 @@ public class AttributeReaderAggregator implements AttributeReader {
     public Object getEntryNotInherited(String key) {
         // Only the first reader counts as the object's own value. An empty list throws
         // IndexOutOfBoundsException here.
-        return mAttributeReaders.get(0).getEntry(key);
+        return mAttributeReaders.get(0).getEntryNotInherited(key);
     }
 
     @Override
