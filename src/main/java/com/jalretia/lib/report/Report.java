@@ -186,7 +186,7 @@ public class Report
 
     // The exception message fills the body only if none was set yet. Call setBody first for it to
     // win; calling it after setException replaces the message.
-    if (mBody.isEmpty()) {
+    if (mBody.isEmpty() && e.getMessage() != null) {
       mBody = e.getMessage();
     }
     return this;
