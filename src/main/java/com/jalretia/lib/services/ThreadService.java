@@ -10,7 +10,8 @@ import com.jalretia.lib.switches.Service;
 public abstract class ThreadService implements Service, ZELogger, Runnable
 {
   private volatile boolean mStopped = true;
-  private Thread           mThread  = null;
+  private volatile Thread  mThread  = null;
+  private final ThreadLocal<Boolean> mWorker = new ThreadLocal<Boolean>();
 
   @Override
   public synchronized void start() throws ServiceStartException
@@ -20,7 +21,15 @@ public abstract class ThreadService implements Service, ZELogger, Runnable
       return;
     }
     mStopped = false;
-    mThread = new Thread(this, getLoggerName());
+    mThread = new Thread(new Runnable()
+    {
+      @Override
+      public void run()
+      {
+        mWorker.set(Boolean.TRUE);
+        ThreadService.this.run();
+      }
+    }, getLoggerName());
     mThread.setDaemon(true);
     mThread.start();
   }
@@ -38,6 +47,6 @@ public abstract class ThreadService implements Service, ZELogger, Runnable
 
   public boolean isStopped()
   {
-    return mStopped;
+    return mStopped || (mWorker.get() != null && Thread.currentThread() != mThread);
   }
 }
