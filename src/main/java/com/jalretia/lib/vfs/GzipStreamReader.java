@@ -147,6 +147,10 @@ public class GzipStreamReader implements FileStreamReader
 
     @Override
     public void operationComplete(Future<Void, VfsError> future) throws Exception {
+      if (!future.isSuccess()) {
+        mPromise.setFailure(future.cause());
+        return;
+      }
       try {
         // New compressed bytes arrived. Otherwise the source gave nothing, and only leftover input
         // is inflated below.
