@@ -31,6 +31,7 @@ public class GzipStreamWriter implements FileStreamWriter {
   private final CRC32 mCrc;
   private final ByteBuf mTrailerBuffer;
   private boolean mWriteHeader;
+  private int mTotalOut;
 
   public GzipStreamWriter(FileStreamWriter fileStreamWriter) {
     mFileStreamWriter = fileStreamWriter;
@@ -151,7 +152,21 @@ public class GzipStreamWriter implements FileStreamWriter {
     final Promise<IoStats, VfsError> promise = new VfsPromise<>();
     if (mDeflater.finished()) {
       // Closing twice reports the total compressed byte count again.
-      return promise.setSuccess(new IoStats(mDeflater.getTotalOut()));
+      return promise.setSuccess(new IoStats(mTotalOut));
+    }
+    if (mWriteHeader) {
+      mWriteHeader = false;
+      writeHeader().addListener(new FutureListener<WriteInfo, VfsError>() {
+        @Override
+        public void operationComplete(Future<WriteInfo, VfsError> future) throws Exception {
+          if (future.isSuccess()) {
+            close().addListener(new SimpleFutureListener(promise));
+          } else {
+            promise.setFailure(future.cause());
+          }
+        }
+      });
+      return promise;
     }
     // finish() makes the deflater flush its buffered data, which must be written before the
     // trailer.
@@ -180,6 +195,8 @@ public class GzipStreamWriter implements FileStreamWriter {
     // Both values keep only their low 32 bits, so lengths wrap modulo 2^32 as gzip stores them.
     mTrailerBuffer.writeInt((int) mCrc.getValue());
     mTrailerBuffer.writeInt(mDeflater.getTotalIn());
+    mTotalOut = mDeflater.getTotalOut();
+    mDeflater.end();
     mFileStreamWriter.write(mTrailerBuffer)
       .addListener(new FutureFailureListener(
         promise,
