@@ -3,7 +3,6 @@ package com.jalretia.lib.vfs;
 import io.netty.buffer.ByteBuf;
 import io.netty.buffer.Unpooled;
 
-import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -26,9 +25,9 @@ public class InputStreamFileReaderWrapper extends InputStream {
     ByteBuf byteBuf = Unpooled.buffer(1);
     try {
       mStreamReader.read(byteBuf, 1).syncAndGet();
-      // An empty single-byte read throws EOFException instead of returning -1.
+      // An empty single-byte read is reported as -1, end of stream.
       if (byteBuf.writerIndex() == 0) {
-        throw new EOFException();
+        return -1;
       }
       return byteBuf.getByte(0) & 0xff;
     } catch (VfsError err) {
