@@ -71,7 +71,14 @@ public class InputStreamReader implements FileStreamReader {
       }
       // skip() may move less than requested, so it repeats until the target is reached.
       while (mIndex < offset) {
-        mIndex += mInputStream.skip(offset - mIndex);
+        long skipped = mInputStream.skip(offset - mIndex);
+        if (skipped <= 0) {
+          if (mInputStream.read() < 0) {
+            break;
+          }
+          skipped = 1;
+        }
+        mIndex += skipped;
       }
     } catch (IOException e) {
       throw new VfsError(e);
@@ -122,7 +129,10 @@ public class InputStreamReader implements FileStreamReader {
       mLock.lock();
       try {
         // Adds the bytes actually read, which may be fewer than mLength.
-        mIndex += mBuffer.writeBytes(mInputStream, mLength);
+        int read = mBuffer.writeBytes(mInputStream, mLength);
+        if (read > 0) {
+          mIndex += read;
+        }
         mPromise.setSuccess(null);
       } catch (IOException e) {
         mPromise.setFailure(e);
