@@ -85,7 +85,7 @@ public class AsyncFileStreamReader implements FileStreamReader {
 
           @Override
           public void failed(Throwable exc, ZxPair<Promise, ByteBuf> pair) {
-            pair.second().writerIndex(-1);
+            pair.second().writerIndex(0);
             pair.second().resetReaderIndex();
             pair.first().setFailure(exc);
           }
