@@ -191,8 +191,10 @@ abstract class AbstractBlockingDirectory implements Directory
   public com.jalretia.lib.vfs.File resolveFile(RelativePath path)
   {
     Directory directory = this;
-    for(String token : path) {
-      if (token.equals(path.getName())) {
+    Iterator<String> tokens = path.iterator();
+    while(tokens.hasNext()) {
+      String token = tokens.next();
+      if (!tokens.hasNext()) {
         continue;
       }
       directory = directory.resolveDirectory(token);
