@@ -47,7 +47,7 @@ class BlockingFileStreamWriter implements FileStreamWriter {
 
   @Override
   public Future<WriteInfo, VfsError> write(ByteBuf buffer) {
-    // Needs a heap buffer with a backing array; bytes are copied from array index 0 onward.
+    // Needs a heap buffer with a backing array; bytes are copied from the buffer's array offset.
     byte[] bytes = buffer.array();
 
     Promise<WriteInfo, VfsError> promise = new VfsPromise<>();
@@ -58,7 +58,7 @@ class BlockingFileStreamWriter implements FileStreamWriter {
       int read = buffer.readableBytes();
       // Counts only bytes passed to write; seek and truncate leave the total unchanged.
       mSize += read;
-      mRandomAccessFile.write(bytes, 0, buffer.readableBytes());
+      mRandomAccessFile.write(bytes, buffer.arrayOffset() + buffer.readerIndex(), buffer.readableBytes());
       promise.setSuccess(new WriteInfoImpl(read));
     } catch (IOException e) {
       promise.setFailure(new VfsError(e));
