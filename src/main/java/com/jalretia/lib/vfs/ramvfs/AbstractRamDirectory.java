@@ -81,6 +81,7 @@ public abstract class AbstractRamDirectory implements Directory {
 
     Promise<Void, VfsError> returnFuture = new Promise<>( VfsError.class );
 
+    mLock.lock();
     try {
       if( !exists().syncAndGet( ) ) {
         return returnFuture.setSuccess( null );
@@ -93,11 +94,12 @@ public abstract class AbstractRamDirectory implements Directory {
         }
       }
       mNodes.clear();
+      mExists = false;
     } catch ( VfsError vfsError ) {
       return returnFuture.setFailure( vfsError );
+    } finally {
+      mLock.unlock();
     }
-
-    mExists = false;
 
     return returnFuture.setSuccess( null );
   }
@@ -379,7 +381,14 @@ public abstract class AbstractRamDirectory implements Directory {
     Promise<Long, VfsError> returnFuture = new VfsPromise<>( );
     long size = 0L;
     try {
-      Iterator<Node> nodeIterator = iterator( ).syncAndGet( );
+      List<Node> nodes;
+      mLock.lock();
+      try {
+        nodes = new ArrayList<>( mNodes );
+      } finally {
+        mLock.unlock();
+      }
+      Iterator<Node> nodeIterator = nodes.iterator( );
       while( nodeIterator.hasNext( ) ) {
         Node node = nodeIterator.next( );
         if( node.isDirectory( ) ) {
