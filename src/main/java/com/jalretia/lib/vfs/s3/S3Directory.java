@@ -524,8 +524,8 @@ public class S3Directory implements Directory
    }
 
    /**
-    * When includeSelf is set, the directory's own key is deleted too. If the marker does not
-    * exist, nothing is deleted, not even keys below it, and the call still succeeds.
+    * When includeSelf is set, the directory's own key is deleted too if its marker exists. Keys
+    * below it are deleted even when the marker does not exist.
     */
    private Future<Void, VfsError> removeAllSubKeys( final boolean includeSelf )
    {
@@ -535,14 +535,13 @@ public class S3Directory implements Directory
             @Override
             public void handle( final Promise<Void, VfsError> promise, final Boolean exists )
             {
-               if ( exists )
                {
                   try
                   {
                      java.util.Iterator<String> iterator =
                         mS3FS.getClient().getKeysWithPrefixIncludeAllSubKeys( getDirectoryKey() );
                      // The directory's own key is added to the same delete batch as the sub keys.
-                     if ( includeSelf )
+                     if ( includeSelf && exists )
                      {
                         //Include self with all subKeys
                         iterator =
@@ -556,8 +555,6 @@ public class S3Directory implements Directory
                      promise.setFailure( err );
                   }
                }
-               else
-                  promise.setSuccess( null );
             }
          } ) );
       return promise;
