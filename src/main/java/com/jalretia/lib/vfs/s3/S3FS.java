@@ -101,7 +101,7 @@ public class S3FS implements ZxVFS
          S3ClientOptions.builder().disableChunkedEncoding().setPathStyleAccess( true ).build();
       final AmazonS3Client amazonS3Client = new AmazonS3Client( credentials, clientConfiguration );
       amazonS3Client.setS3ClientOptions( clientOptions );
-      // The raw URL serves as identity in equals and hashCode.
+      // The raw URL, with the bucket name, serves as identity in equals and hashCode.
       mEndPoint = url;
       amazonS3Client.setEndpoint( mEndPoint );
       mClient = new S3Client( amazonS3Client, bucketName );
@@ -210,7 +210,8 @@ public class S3FS implements ZxVFS
    }
 
    /**
-    * Both capabilities come down to whether the root exists. A VfsError means false.
+    * Both capabilities come down to whether the root exists. A VfsError, or a failure to reach the
+    * root, means false.
     */
    @Override
    public boolean hasReadCapability()
@@ -220,6 +221,10 @@ public class S3FS implements ZxVFS
          return getRoot().exists().syncAndGet();
       }
       catch ( final VfsError vfsError )
+      {
+         return false;
+      }
+      catch ( final RuntimeException e )
       {
          return false;
       }
@@ -233,6 +238,10 @@ public class S3FS implements ZxVFS
          return getRoot().exists().syncAndGet();
       }
       catch ( final VfsError vfsError )
+      {
+         return false;
+      }
+      catch ( final RuntimeException e )
       {
          return false;
       }
@@ -259,8 +268,8 @@ public class S3FS implements ZxVFS
    }
 
    /**
-    * Two filesystems are equal when prefix and endpoint match. Credentials are not compared, and
-    * neither is the bucket name given to the URL constructor.
+    * Two filesystems are equal when prefix, endpoint and bucket name match. Credentials are not
+    * compared.
     */
    @Override
    public boolean equals( final Object o )
@@ -272,6 +281,8 @@ public class S3FS implements ZxVFS
 
       if ( mPrefix != null ? !mPrefix.equals( s3FS.mPrefix ) : s3FS.mPrefix != null )
          return false;
+      if ( getBucketName() != null ? !getBucketName().equals( s3FS.getBucketName() ) : s3FS.getBucketName() != null )
+         return false;
       return mEndPoint != null ? mEndPoint.equals( s3FS.mEndPoint ) : s3FS.mEndPoint == null;
 
    }
@@ -281,6 +292,7 @@ public class S3FS implements ZxVFS
    {
       int result = mPrefix != null ? mPrefix.hashCode() : 0;
       result = 31 * result + ( mEndPoint != null ? mEndPoint.hashCode() : 0 );
+      result = 31 * result + ( getBucketName() != null ? getBucketName().hashCode() : 0 );
       return result;
    }
 
@@ -322,11 +334,6 @@ public class S3FS implements ZxVFS
       {
          // No delay for a negative attempt count
          if ( retriesAttempted < 0 )
-            return 0;
-
-         // Exceptions the SDK marks as retryable are retried immediately. The backoff below
-         // applies only to the rest.
-         if ( exception.isRetryable() )
             return 0;
 
          // Attempt 0 gives 100 ms and attempt 3 gives 800. Attempt 5 would give 3200 but is capped
