@@ -114,7 +114,7 @@ public class S3File implements File {
           promise.setSuccess(mS3FS.getRoot().exists().syncAndGet());
         } catch(VfsError vfsError) {
           promise.setFailure(vfsError);
-        } catch(AmazonS3Exception e) {
+        } catch(Exception e) {
           promise.setFailure(mS3FS.wrapException(e));
         }
       }
@@ -134,7 +134,7 @@ public class S3File implements File {
           promise.setSuccess(mS3FS.getRoot().exists().syncAndGet());
         } catch(VfsError vfsError) {
           promise.setFailure(vfsError);
-        } catch(AmazonS3Exception e) {
+        } catch(Exception e) {
           promise.setFailure(mS3FS.wrapException(e));
         }
       }
@@ -180,6 +180,8 @@ public class S3File implements File {
         try {
           object = mS3FS.getClient().get(getFileKey());
           promise.setSuccess(object.getObjectMetadata().getContentLength());
+        } catch(Exception e) {
+          promise.setFailure(mS3FS.wrapException(e));
         } finally {
           IOUtils.closeQuietly(object);
         }
