@@ -58,6 +58,7 @@ public class S3StreamWriter implements FileStreamWriter {
   private final AtomicBoolean mClosed;
   private AtomicLong mSize;
   private InitiateMultipartUploadResult mMultipartUpload;
+  private volatile Exception mPartFailure;
 
   public S3StreamWriter(S3FS s3FS, String key) {
     mS3FS = s3FS;
@@ -76,11 +77,11 @@ public class S3StreamWriter implements FileStreamWriter {
   }
 
   private boolean isMultipartUploadStarted() {
-    return mMultipartUpload != null;
+    return mMultipartUpload != null || !mParts.isEmpty();
   }
 
   private InitiateMultipartUploadResult getMultipartUpload() {
-    if(!isMultipartUploadStarted()) {
+    if(mMultipartUpload == null) {
       // The multipart upload is created lazily. The first S3PartWriter run triggers it.
       mMultipartUpload = mS3FS.getClient().initiateMultipartUpload(mKey, mS3FS.useInfrequentAccess());
     }
@@ -128,7 +129,9 @@ public class S3StreamWriter implements FileStreamWriter {
       mBuffer.resetReaderIndex();
       mBuffer.resetWriterIndex();
 
-      mS3FS.getActivityManager().addActivity(new S3PartWriter(buffer, future, mCurrentPartNum.incrementAndGet()));
+      int partNum = mCurrentPartNum.incrementAndGet();
+      mParts.put(partNum, null);
+      mS3FS.getActivityManager().addActivity(new S3PartWriter(buffer, future, partNum));
 
     } else {
       future.setSuccess(new WriteInfoImpl(0));
@@ -183,15 +186,18 @@ public class S3StreamWriter implements FileStreamWriter {
                 // Completing before every part has its ETag would leave the in-flight parts out of
                 // the object.
                 waitPartsComplete();
+                if(mPartFailure != null) {
+                  throw mPartFailure;
+                }
                 mS3FS.getClient()
                   .completeMultipartUpload(mKey, getMultipartUpload().getUploadId(),
                     new ArrayList<>(mParts.values()));
-                // Clearing the upload makes isMultipartUploadStarted false. mClosed then
+                // The upload is cleared. mClosed then
                 // short-circuits any later close.
                 mMultipartUpload = null;
                 promise.setSuccess(new IoStats(mSize.get()));
                 mClosed.set(true);
-              } catch(InterruptedException e) {
+              } catch(Exception e) {
                 promise.setFailure(mS3FS.wrapException(e));
               }
             }
@@ -214,9 +220,10 @@ public class S3StreamWriter implements FileStreamWriter {
       for(Map.Entry<Integer, PartETag> entry : mParts.entrySet()) {
         // A null ETag marks a part still uploading. After each signal the scan restarts from the
         // beginning; the reentrant lock allows the recursive call.
-        if(entry.getValue() == null) {
+        if(entry.getValue() == null && mPartFailure == null) {
           mWaitParts.await();
           waitPartsComplete();
+          return;
         }
       }
     } finally {
@@ -306,6 +313,13 @@ public class S3StreamWriter implements FileStreamWriter {
         }
         mFuture.setSuccess(new WriteInfoImpl(partSize));
       } catch(Exception e) {
+        mLock.lock();
+        try {
+          mPartFailure = e;
+          mWaitParts.signalAll();
+        } finally {
+          mLock.unlock();
+        }
         mFuture.setFailure(mS3FS.wrapException(e));
       } finally {
         IOUtils.closeQuietly(inputStream);
