@@ -205,6 +205,7 @@ public class SyncState implements Serializable, Cloneable
   private SyncState(String owner, int folderId, int currentSequence, int random, int syncNum)
   {
     this(owner, folderId, (byte)-1, random, syncNum);
+    mCurrentSequence = currentSequence;
   }
 
   public SyncState(String owner, int folderId)
@@ -592,7 +593,7 @@ public class SyncState implements Serializable, Cloneable
     jSyncState.put("owner", mOwner);
     jSyncState.put("isValid", mIsValid);
     // Converts milliseconds to whole days with integer division: 1209600000 ms gives 14.
-    jSyncState.put("windowTimeDays", mTimeWindow / (24 * 1000 * 3600));
+    jSyncState.put("windowTimeDays", getTimeWindow() / (24 * 1000 * 3600));
 
     String folderType = Item.getNameForType(mFolderType);
     if (folderType == null)
