@@ -11,7 +11,7 @@ import org.jetbrains.annotations.NotNull;
 import org.openzal.zal.Account;
 
 /**
- * The whole user agent, lowercased, must match the lowercased pattern.
+ * The whole user agent, lowercased, must match the pattern, ignoring case.
  */
 public class FilterRuleRegex implements FilterRule
 {
@@ -20,7 +20,7 @@ public class FilterRuleRegex implements FilterRule
   @JsonCreator
   public FilterRuleRegex( @JsonProperty("rule") @NotNull String regex )
   {
-    mRegex = regex.toLowerCase();
+    mRegex = regex;
   }
 
   @Override
@@ -45,7 +45,7 @@ public class FilterRuleRegex implements FilterRule
   {
     // String.matches anchors both ends: "android" fails on "Android-Mail" while ".*android.*"
     // matches.
-    return userAgent.toLowerCase().matches( mRegex );
+    return Pattern.compile( mRegex, Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE ).matcher( userAgent.toLowerCase() ).matches();
   }
 
   @Override
