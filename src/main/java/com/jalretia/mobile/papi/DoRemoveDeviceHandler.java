@@ -90,7 +90,7 @@ public class DoRemoveDeviceHandler extends ZEPAPIHandler {
             try {
                 mWriter.resetDeviceState(mbox, new DeviceId(deviceId));
             } catch (SQLException e) {
-                encodeError(new UnableToDeleteDeviceFromSystemError());
+                return encodeError(new UnableToDeleteDeviceFromSystemError());
             }
 
 
@@ -100,7 +100,7 @@ public class DoRemoveDeviceHandler extends ZEPAPIHandler {
                 resp.json().put("response", "Device deleted from system.");
                 resp.setOk();
             } else {
-                encodeError(new UnableToDeleteDeviceFromSystemError());
+                return encodeError(new UnableToDeleteDeviceFromSystemError());
             }
 
         } catch (ZimbraException ex) {
