@@ -104,6 +104,7 @@ public class GetAllDevicesHandler extends ZEPAPIHandler
 						{
 							ZELog.mobile.info("Unable read devices list from " + host );
 							stream.close();
+							continue;
 						}
 						if(stream.getJSON().optBoolean("ok",false))
 						{
