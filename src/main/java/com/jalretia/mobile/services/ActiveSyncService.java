@@ -55,7 +55,7 @@ public class ActiveSyncService implements HttpHandler, Service
 
   /**
    * Authorization failures for account, status, server or device map to 403. Missing or bad
-   * credentials map to 401 with a Basic challenge. Any other exception is only logged, not
+   * credentials map to 401 with a Basic challenge. Any other exception is logged and mapped to 500, not
    * rethrown.
    */
   public void doPost(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException
@@ -136,6 +136,7 @@ public class ActiveSyncService implements HttpHandler, Service
     {
       /*internal error*/
       ZELog.mobile.warn("Exception: " + Utils.exceptionToString(e));
+      response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
     }
   }
 
