@@ -78,7 +78,7 @@ class CommandCompleter
 
     // An empty non-partial Sync repeats the last one. The cached command is returned directly and
     // skips the FullSync fill below.
-    if( !command.isPartial().optValue(false) && command.getCollections().isEmpty() )
+    if( !command.isPartial().optValue(false) && command.getCollections().isEmpty() && mCacheStorage.hasCommand("Sync") )
     {
       return mCacheStorage.loadCommand("Sync");
     }
