@@ -517,7 +517,9 @@ public class SyncEncoder extends EncoderAdapter {
         writer.writeTagWithContent(TAG_SERVER_ID, efre.getServerId());
         writer.writeTagWithContent(TAG_STATUS, efre.getStatus().getCode());
         writer.writeTagWithContent(TAG_APPLICATION_DATA);
-        this.mEmailApplicationDataEncoder.encode(writer, efre.getEmailEventData().getValue(), this.mBodyPreference);
+        if (efre.getEmailEventData().hasValue()) {
+            this.mEmailApplicationDataEncoder.encode(writer, efre.getEmailEventData().getValue(), this.mBodyPreference);
+        }
         writer.writeEndTag();
         writer.writeEndTag();
     }
@@ -597,17 +599,21 @@ public class SyncEncoder extends EncoderAdapter {
 
     /**
      * Reports a collection whose sync key was rejected, with sync key 0 and status InvalidSyncKey.
-     * Outside Collections it opens Collections; inside, it closes the previous Collection. The new
+     * From Sync it opens Collections; inside Collections it closes the previous Collection; from
+     * Commands or Responses it closes that element and its Collection. The new
      * Collection is left open, as in CollectionSyncEvent.
      */
     @Override
     public void encode(AsWriter writer, InvalidSyncKeyEvent ikse) throws IOException {
-        if (!this.mType.equals(SynchronizeElementType.Collections)) {
-            this.mType = SynchronizeElementType.Collections;
+        if (this.mType.equals(SynchronizeElementType.Sync)) {
             writer.writeTagWithContent(TAG_COLLECTIONS);
+        } else if (this.mType.equals(SynchronizeElementType.Collections)) {
+            writer.writeEndTag();
         } else {
             writer.writeEndTag();
+            writer.writeEndTag();
         }
+        this.mType = SynchronizeElementType.Collections;
 
         writer.writeTagWithContent(TAG_COLLECTION);
         writer.writeTagWithContent(TAG_SYNCKEY, 0);
