@@ -38,6 +38,7 @@ public class ContactFetchResponseEvent implements Event {
     return mStatus;
   }
 
+  @JsonProperty("emailEventData")
   public Optional<ContactEventData> getContactEventData() {
     return mContactEventData;
   }
