@@ -168,30 +168,35 @@ public class GrantedRightsEventData
   }
 
 
+  @JsonProperty( "canEdit" )
   public boolean canEdit()
   {
     return mCanEdit;
   }
 
 
+  @JsonProperty( "canExport" )
   public boolean canExport()
   {
     return mCanExport;
   }
 
 
+  @JsonProperty( "canExtract" )
   public boolean canExtract()
   {
     return mCanExtract;
   }
 
 
+  @JsonProperty( "canForward" )
   public boolean canForward()
   {
     return mCanForward;
   }
 
 
+  @JsonProperty( "canModifyRecipients" )
   public boolean canModifyRecipients()
   {
     return mCanModifyRecipients;
@@ -207,24 +212,28 @@ public class GrantedRightsEventData
   }
 
 
+  @JsonProperty( "canPrint" )
   public boolean canPrint()
   {
     return mCanPrint;
   }
 
 
+  @JsonProperty( "canAccessProgrammatically" )
   public boolean canAccessProgrammatically()
   {
     return mCanAccessProgrammatically;
   }
 
 
+  @JsonProperty( "canReplyAll" )
   public boolean canReplyAll()
   {
     return mCanReplyAll;
   }
 
 
+  @JsonProperty( "canReply" )
   public boolean canReply()
   {
     return mCanReply;
