@@ -3,6 +3,8 @@ package com.jalretia.mobile.v2.as.events.types;
 import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonProperty;
 
+import java.util.Objects;
+
 /**
  * A folder added, updated or deleted since the last FolderSync. Sent between servers as JSON.
  */
@@ -59,7 +61,7 @@ public class CollectionChange
       return false;
     }
     CollectionChange that = (CollectionChange) o;
-    return mId.equals(that.mId) && mName.equals(that.mName) && mParentId.equals(that.mParentId)
+    return mId.equals(that.mId) && Objects.equals(mName, that.mName) && Objects.equals(mParentId, that.mParentId)
       && mCollectionType == that.mCollectionType;
   }
 
@@ -67,8 +69,8 @@ public class CollectionChange
   public int hashCode()
   {
     int result = mId.hashCode();
-    result = 31 * result + mName.hashCode();
-    result = 31 * result + mParentId.hashCode();
+    result = 31 * result + Objects.hashCode(mName);
+    result = 31 * result + Objects.hashCode(mParentId);
     result = 31 * result + (mCollectionType != null ? mCollectionType.hashCode() : 0);
     return result;
   }
