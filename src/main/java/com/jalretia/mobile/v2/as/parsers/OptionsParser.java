@@ -81,7 +81,7 @@ public class OptionsParser {
       if (tag == 1) {
         break;
       }
-      if (asWbxmlParser.hasContent()) {
+      if (asWbxmlParser.hasContent() || tag == TAG_DEEPTRAVERSAL || tag == TAG_REBUILDRESULT) {
 
         switch (tag) {
           case SYNC_CONFLICT:
@@ -131,8 +131,8 @@ public class OptionsParser {
             password = new Optional<>(asWbxmlParser.readString());
             break;
 
-          // DeepTraversal and RebuildResult are flags. Their presence with content sets true, and
-          // that content is not read.
+          // DeepTraversal and RebuildResult are flags. Their presence, empty or with content, sets
+          // true, and any content is not read.
           case TAG_DEEPTRAVERSAL:
             deepTraversal = new Optional<>(true);
             break;
