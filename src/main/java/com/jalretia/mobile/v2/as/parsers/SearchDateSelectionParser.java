@@ -39,10 +39,11 @@ public class SearchDateSelectionParser {
     // Z.
     SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
     formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
-    // This formatter is built per call, so no instance is shared between threads. It has no time
-    // zone set, so output uses the JVM default zone and can fall on a different day than the UTC
-    // input. Output has an unpadded month, a two-digit day and a two-digit year.
+    // This formatter is built per call, so no instance is shared between threads. Its time zone is
+    // UTC, so output falls on the same day as the UTC input.
+    // Output has an unpadded month, a two-digit day and a two-digit year.
     final SimpleDateFormat DATE_FORMATTER = new SimpleDateFormat("M/dd/yy");
+    DATE_FORMATTER.setTimeZone(TimeZone.getTimeZone("UTC"));
     Date date;
     try {
       date = formatter.parse(dateReceived);
@@ -82,6 +83,7 @@ public class SearchDateSelectionParser {
     SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
     formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
     final SimpleDateFormat DATE_FORMATTER = new SimpleDateFormat("M/dd/yy");
+    DATE_FORMATTER.setTimeZone(TimeZone.getTimeZone("UTC"));
 
     Date date;
     try {
