@@ -15,7 +15,7 @@ public class ItemOperationsFetchParser {
     private static final int LONG_ID = 3864;
     private static final int LINK_ID = 4869;
     private static final int FILE_REFERENCE = 4369;
-    private static final int REMOVE_RIGHTS_MANAGEMENT_DISTRIBUTION = 24;
+    private static final int REMOVE_RIGHTS_MANAGEMENT_DISTRIBUTION = 6168;
 
     /**
      * Reads Fetch children until tag 1, the end of the element. Each field starts empty and takes
@@ -70,6 +70,10 @@ public class ItemOperationsFetchParser {
 
                 case FILE_REFERENCE:
                     fileReference = new Optional<>(parser.readString());
+                    break;
+
+                case REMOVE_RIGHTS_MANAGEMENT_DISTRIBUTION:
+                    removeRightManagementProtection = new Optional<>(true);
                     break;
             }
         }
