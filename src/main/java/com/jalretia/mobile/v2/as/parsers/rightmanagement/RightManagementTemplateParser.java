@@ -62,7 +62,7 @@ public class RightManagementTemplateParser {
         // overwrites the earlier value. If the input ends before the end tag, the fields gathered
         // so far are still returned.
         while (aParser.hasNext()) {
-            final int tag = aParser.next();
+            final int tag = aParser.next() & 0xFF;
             switch (tag) {
                 // end of the enclosing element
                 case 1:
