@@ -35,7 +35,7 @@ public class OofMessageParser {
 
             while (aParser.hasNext()) {
                   final int tag = aParser.next();
-                  switch (tag) {
+                  switch (tag & 0x3F) {
                         // end of the enclosing element
                         case 1:
                               return new OofMessageData(appliesToInternal, appliesToExternalKnown,
