@@ -582,7 +582,7 @@ public class CalendarCommandData implements ApplicationData
   void
   setGlobalObj( String obj )
   {
-    mGlobalObj = new Optional<String>();
+    mGlobalObj = new Optional<String>( obj );
   }
 
   public Optional<String>
