@@ -89,7 +89,9 @@ public class CalendarExceptionParser
     Optional<Date> startTime;
     try
     {
-      startTime = new Optional<>( mDateFormat.parse( startTimeStr ) );
+      startTime = startTimeStr == null
+          ? new Optional<Date>()
+          : new Optional<Date>( mDateFormat.parse( startTimeStr ) );
     }
     catch ( ParseException e )
     {
