@@ -15,7 +15,7 @@ public class CategoriesParser
   public static final int CALENDAR_CATEGORY = 1039;
   public static final int EMAIL_CATEGORY = 540;
   public static final int NOTE_CATEGORY = 5897;
-  public static final int CONTACT_CATEGORY = 271;
+  public static final int CONTACT_CATEGORY = 278;
   public static final int TASK_CATEGORY = 2313;
 
   public List<String> parse(
