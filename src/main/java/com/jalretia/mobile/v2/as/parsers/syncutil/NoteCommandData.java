@@ -19,13 +19,14 @@ public class NoteCommandData implements ApplicationData {
     private Optional<BodyData> mBodyBase;
 
     /**
-     * Subject, message class, date and categories start absent.
+     * Subject, message class, date, categories and body start absent.
      */
     public NoteCommandData() {
         mSubject = new Optional<String>();
         mMessageClass = new Optional<String>();
         mLastModificatedDate = new Optional<String>();
         mCategories = new Optional<List<String>>();
+        mBodyBase = new Optional<BodyData>();
     }
 
     void setSubject(String subject) {
