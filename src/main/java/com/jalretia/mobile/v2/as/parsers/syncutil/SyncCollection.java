@@ -145,15 +145,15 @@ public class SyncCollection {
 
         // Equality uses eight fields: class, collection id, conversation mode, deletedAsMove,
         // getChanges, sync key, sync option and window size. Commands, sms option and supported
-        // sync are not compared. Every compared field other than mClass is dereferenced, so it
-        // must be non-null.
+        // sync are not compared. Conversation mode, getChanges and sync option may be null; the
+        // other compared fields except mClass are dereferenced, so they must be non-null.
         if (mClass != that.mClass) return false;
         if (!mCollectionId.equals(that.mCollectionId)) return false;
-        if (!mConversationMode.equals(that.mConversationMode)) return false;
+        if (mConversationMode != null ? !mConversationMode.equals(that.mConversationMode) : that.mConversationMode != null) return false;
         if (!mDeletedAsMove.equals(that.mDeletedAsMove)) return false;
-        if (!mGetChanges.equals(that.mGetChanges)) return false;
+        if (mGetChanges != null ? !mGetChanges.equals(that.mGetChanges) : that.mGetChanges != null) return false;
         if (!mSyncKey.equals(that.mSyncKey)) return false;
-        if (!mSyncOption.equals(that.mSyncOption)) return false;
+        if (mSyncOption != null ? !mSyncOption.equals(that.mSyncOption) : that.mSyncOption != null) return false;
         if (!mWindowSize.equals(that.mWindowSize)) return false;
 
         return true;
@@ -161,16 +161,16 @@ public class SyncCollection {
 
     @Override
     public int hashCode() {
-        // Hashes the same eight fields as equals, so equal collections share a hash; each must be
-        // non-null.
+        // Hashes the same eight fields as equals, so equal collections share a hash; conversation
+        // mode, getChanges and sync option may be null, the others must be non-null.
         int result = mClass.hashCode();
         result = 31 * result + mSyncKey.hashCode();
         result = 31 * result + mCollectionId.hashCode();
         result = 31 * result + mDeletedAsMove.hashCode();
-        result = 31 * result + mGetChanges.hashCode();
+        result = 31 * result + (mGetChanges != null ? mGetChanges.hashCode() : 0);
         result = 31 * result + mWindowSize.hashCode();
-        result = 31 * result + mSyncOption.hashCode();
-        result = 31 * result + mConversationMode.hashCode();
+        result = 31 * result + (mSyncOption != null ? mSyncOption.hashCode() : 0);
+        result = 31 * result + (mConversationMode != null ? mConversationMode.hashCode() : 0);
         return result;
     }
 }
