@@ -13,7 +13,7 @@ public class TaskRecurrenceData {
 
   private final Optional<String> mRecurrence;
   private final Optional<Integer> mRecurrenceType;
-  private final Optional<Integer> mRecurrenceUntil;
+  private final Optional<String> mRecurrenceUntil;
   private final Optional<Integer> mRecurrenceOccurrences;
   private final Optional<Integer> mRecurrenceInterval;
   private final Optional<Integer> mRecurrenceDayOfMonth;
@@ -30,7 +30,7 @@ public class TaskRecurrenceData {
   public TaskRecurrenceData(
     @JsonProperty("recurrenceStart") Optional<String> aRecurrence,
     @JsonProperty("recurrenceType") Optional<Integer> aRecurrenceType,
-    @JsonProperty("recurrenceUntil") Optional<Integer> aRecurrenceUntil,
+    @JsonProperty("recurrenceUntil") Optional<String> aRecurrenceUntil,
     @JsonProperty("recurrenceOccurrences") Optional<Integer> aRecurrenceOccurrences,
     @JsonProperty("recurrenceInterval") Optional<Integer> aRecurrenceInterval,
     @JsonProperty("recurrenceDayOfMonth") Optional<Integer> aRecurrenceDayOfMonth,
@@ -71,7 +71,7 @@ public class TaskRecurrenceData {
     return mRecurrenceType;
   }
 
-  public Optional<Integer> getRecurrenceUntil() {
+  public Optional<String> getRecurrenceUntil() {
     return mRecurrenceUntil;
   }
 

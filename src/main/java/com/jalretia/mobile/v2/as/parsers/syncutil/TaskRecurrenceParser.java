@@ -13,9 +13,10 @@ public class TaskRecurrenceParser {
 
   /**
    * TaskDataParser uses this as a case label next to its own tag constants, so the value must not
-   * collide with any of them.
+   * collide with any of them. Like them it carries the Tasks code page (9) in its high byte; the
+   * child tags below are matched on their token alone.
    */
-  public static final int RECURRENCE = 15;
+  public static final int RECURRENCE = 2319;
   public static final int RECURRENCE_TYPE = 16;
   public static final int RECURRENCE_START = 17;
   public static final int RECURRENCE_UNTIL = 18;
@@ -32,14 +33,13 @@ public class TaskRecurrenceParser {
   public static final int FIRST_DAY_OF_WEEK = 38;
 
   /**
-   * Only one child tag is read per call, so the result carries at most one value and every other
-   * field wraps null. An unknown tag, or one without content, still returns, with every field
-   * empty.
+   * Every child tag up to the closing tag is read, and each field whose tag does not appear wraps
+   * null. An unknown tag, or one without content, sets no field.
    */
   public TaskRecurrenceData parse( ASWbxmlParser aParser ) throws IOException {
     String recurrence = null;
     Integer type = null;
-    Integer until = null;
+    String until = null;
     Integer occurrences = null;
     Integer interval = null;
     Integer dayOfMonth = null;
@@ -52,13 +52,15 @@ public class TaskRecurrenceParser {
     Integer isLeapMonth = null;
     Integer firstDayOfWeek = null;
 
-    if ( aParser.hasNext() ) {
+    boolean sawChild = false;
+    while ( aParser.hasNext() ) {
       int tag = aParser.next();
       // Tag 1 is the closing tag. Reaching it, or the end of the stream, before any child ends in
       // CommandParsingFailed.
       if ( tag != 1 ) {
+        sawChild = true;
         if ( aParser.hasContent() ) {
-          switch ( tag ) {
+          switch ( tag & 0xFF ) {
             case RECURRENCE_START:
               recurrence = aParser.readString();
               break;
@@ -69,7 +71,7 @@ public class TaskRecurrenceParser {
               occurrences = aParser.readInt();
               break;
             case RECURRENCE_UNTIL:
-              until = aParser.readInt();
+              until = aParser.readString();
               break;
             case RECURRENCE_INTERVAL:
               interval = aParser.readInt();
@@ -103,26 +105,30 @@ public class TaskRecurrenceParser {
               break;
           }
         }
-        // The arguments are positional and mostly Integer. Here calendarType, isLeapMonth and
-        // firstDayOfWeek follow constructor order, not switch order, and swapping any two would
-        // compile without error.
-        return new TaskRecurrenceData(
-          new Optional<>( recurrence ),
-          new Optional<>( type ),
-          new Optional<>( until ),
-          new Optional<>( occurrences ),
-          new Optional<>( interval ),
-          new Optional<>( dayOfMonth ),
-          new Optional<>( dayOfWeek ),
-          new Optional<>( weekOfMonth ),
-          new Optional<>( monthOfYear ),
-          new Optional<>( regenerate ),
-          new Optional<>( deadOccur ),
-          new Optional<>( calendarType ),
-          new Optional<>( isLeapMonth ),
-          new Optional<>( firstDayOfWeek )
-        );
+      } else {
+        break;
       }
+    }
+    if ( sawChild ) {
+      // The arguments are positional and mostly Integer. Here calendarType, isLeapMonth and
+      // firstDayOfWeek follow constructor order, not switch order, and swapping any two would
+      // compile without error.
+      return new TaskRecurrenceData(
+        new Optional<>( recurrence ),
+        new Optional<>( type ),
+        new Optional<>( until ),
+        new Optional<>( occurrences ),
+        new Optional<>( interval ),
+        new Optional<>( dayOfMonth ),
+        new Optional<>( dayOfWeek ),
+        new Optional<>( weekOfMonth ),
+        new Optional<>( monthOfYear ),
+        new Optional<>( regenerate ),
+        new Optional<>( deadOccur ),
+        new Optional<>( calendarType ),
+        new Optional<>( isLeapMonth ),
+        new Optional<>( firstDayOfWeek )
+      );
     }
     throw new CommandParsingFailed();
   }
