@@ -266,7 +266,7 @@ public class ClientRequestInfo
     if (!mDeviceType.equals(that.mDeviceType)) {
       return false;
     }
-    if (!mEasVersion.equals(that.mEasVersion)) {
+    if (mEasVersion != null ? !mEasVersion.equals(that.mEasVersion) : that.mEasVersion != null) {
       return false;
     }
     // Base64ClientRequestOperationParameters does not override equals, so two of those are equal
@@ -306,7 +306,7 @@ public class ClientRequestInfo
     result = 31 * result + mCommandType.hashCode();
     result = 31 * result + mDeviceId.hashCode();
     result = 31 * result + mDeviceType.hashCode();
-    result = 31 * result + mEasVersion.hashCode();
+    result = 31 * result + (mEasVersion != null ? mEasVersion.hashCode() : 0);
     result = 31 * result + mPolicyKey.hashCode();
     result = 31 * result + mProxyIpAddress.hashCode();
     result = 31 * result + mOriginalIpAddress.hashCode();
