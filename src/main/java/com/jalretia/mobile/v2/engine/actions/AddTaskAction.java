@@ -166,7 +166,6 @@ public class AddTaskAction implements Action
     }
     mInviteFactory.setFreeBusyStatus(FreeBusyStatus.Free);
     mInviteFactory.setAttendeeList(Collections.<Attendee>emptyList());
-    mInviteFactory.setSensitivity(Sensitivity.PUBLIC);
     Account account = mMailbox.getAccount();
     // The account itself is the organizer. Only its address and display name reach the factory.
     Attendee organizer = new Attendee(

@@ -337,10 +337,11 @@ public class ChangeTaskAction
       mInviteFactory.setStatus(GlobalInviteStatus.APPOINTMENT_NEED_ACTION);
     }
 
-    // These values are fixed on every change, whatever the old invite held.
+    // These values are fixed on every change, whatever the old invite held; sensitivity is the
+    // client's, PUBLIC when absent.
     mInviteFactory.setFreeBusyStatus(FreeBusyStatus.Free);
     mInviteFactory.setAttendeeList(Collections.<Attendee>emptyList());
-    mInviteFactory.setSensitivity(Sensitivity.PUBLIC);
+    mInviteFactory.setSensitivity(mTaskCommandData.getSensitivity().hasValue() ? mTaskCommandData.getSensitivity().getValue() : Sensitivity.PUBLIC);
 
     Invite invite = mInviteFactory.createTask(mMailbox);
 
