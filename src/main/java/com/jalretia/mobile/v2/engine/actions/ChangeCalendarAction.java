@@ -134,6 +134,19 @@ public class ChangeCalendarAction implements Action {
     final CalendarItem calendarItem = item.toCalendarItem();
 
     final Invite oldInvite = calendarItem.getDefaultInviteOrNull();
+    if (oldInvite == null)
+    {
+      mobileLogHelper
+        .add("Missing default invite for appointment ").add(mItemId.toString()).add(" for ").addAccountName()
+        .addFolderName(" on calendar ", mSyncState.getFolderId())
+        .err();
+      new ChangeResponseEvent(
+        mItemId.toString(),
+        new Optional<ItemType>(ItemType.Calendar),
+        SyncStatus.InvalidSyncKey
+      ).encode(writer, encoder);
+      return;
+    }
 
     MimeMessage mimeMessage = null;
     // mimeMessage stays null when the item has no digest or its blob cannot be read. The parsed
@@ -229,7 +242,7 @@ public class ChangeCalendarAction implements Action {
         );
       }
       // The sync state is updated only after a successful save. On ZimbraException the failure is
-      // only logged and no change response is written.
+      // logged and an InvalidSyncKey change response is written.
       mSyncState.addItem(mItemId, updatedItem.getModifiedSequence(), updatedItem.getChangeDate());
     }
     catch(ZimbraException e)
@@ -238,6 +251,11 @@ public class ChangeCalendarAction implements Action {
         .add("Unable to modify calendar item ").add(mItemId.toString()).add(" for ").addAccountName()
         .addFolderName(" on calendar ", mSyncState.getFolderId())
         .err(e);
+      new ChangeResponseEvent(
+        mItemId.toString(),
+        new Optional<ItemType>(ItemType.Calendar),
+        SyncStatus.InvalidSyncKey
+      ).encode(writer, encoder);
     }
   }
 

@@ -224,6 +224,11 @@ public class ChangeTaskAction
       mobileLogHelper.add("Unable to modify task ").add(mItemId.toString())
       .add(" for ").addAccountName()
       .addFolderName(" on list ", mSyncState.getFolderId()).err(e);
+      new ChangeResponseEvent(
+        mItemId.toString(),
+        new Optional<>(ItemType.Tasks),
+        SyncStatus.InvalidSyncKey
+      ).encode(writer, encoder);
     }
   }
 
