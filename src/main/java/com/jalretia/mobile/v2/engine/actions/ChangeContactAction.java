@@ -100,8 +100,8 @@ public class ChangeContactAction implements Action
 
     try
     {
-      // The modify uses a new operation context from the mailbox, not mOperationContext.
-      mMailbox.modifyContact(mMailbox.newOperationContext(), mItemId.getItemId(), parsedContact);
+      // The modify uses the request's operation context.
+      mMailbox.modifyContact(mOperationContext, mItemId.getItemId(), parsedContact);
 
       // Re-read after the modify so the sync state gets the post-change sequence and date. The
       // contact read before the modify still carries the old ones.
