@@ -234,7 +234,7 @@ public class ChangeTaskAction
 
   /**
    * Fills the shared invite factory from the old invite and the client data, then builds the task
-   * invite. oldInvite is dereferenced throughout.
+   * invite. oldInvite may be null, in which case only the client data is used.
    */
   private List<Invite> genInviteList(Invite oldInvite) throws ZimbraException, ZxError
   {
@@ -247,13 +247,13 @@ public class ChangeTaskAction
     mInviteFactory.setTimezone(ICalendarTimezone.getUTC());
 
     // Keeps the recurrence id, so an exception instance stays tied to its series.
-    if (oldInvite.hasRecurId())
+    if (oldInvite != null && oldInvite.hasRecurId())
     {
       mInviteFactory.setExceptionStartTime(oldInvite.getRecurId().getExceptionStartTimeUtc());
     }
 
     // The organizer is copied only when it has a non-blank address.
-    Attendee organizer = oldInvite.getOrganizer();
+    Attendee organizer = oldInvite == null ? null : oldInvite.getOrganizer();
     if (
       organizer != null && !ZEUtils.isBlank(organizer.getAddress())
     )
@@ -262,7 +262,10 @@ public class ChangeTaskAction
     }
 
     // Bumps the sequence by one, for example 3 to 4.
-    mInviteFactory.setSequence(oldInvite.getSequence() + 1);
+    if (oldInvite != null)
+    {
+      mInviteFactory.setSequence(oldInvite.getSequence() + 1);
+    }
 
     // Start and due dates are set only when the client sends them; this method never copies the
     // old ones.
@@ -286,17 +289,17 @@ public class ChangeTaskAction
     }
     else
     {
-      subject = oldInvite.getSubject();
+      subject = oldInvite == null ? null : oldInvite.getSubject();
     }
     mInviteFactory.setSubject(subject);
 
-    mInviteFactory.setLocation(oldInvite.getLocation());
+    mInviteFactory.setLocation(oldInvite == null ? null : oldInvite.getLocation());
 
     DescriptionExtractor.DescriptionContainer descriptionContainer = mDescriptionExtractor.extract(mTaskCommandData);
     // Client description when present, otherwise the old invite's, for both the plain and the HTML
     // form.
-    String description = descriptionContainer.getDescription().optValue(oldInvite.getDescription());
-    String descriptionHTML = descriptionContainer.getDescriptionHTML().optValue(oldInvite.getDescriptionHtml());
+    String description = descriptionContainer.getDescription().optValue(oldInvite == null ? null : oldInvite.getDescription());
+    String descriptionHTML = descriptionContainer.getDescriptionHTML().optValue(oldInvite == null ? null : oldInvite.getDescriptionHtml());
 
     mInviteFactory.setDescription(description, descriptionHTML);
 
@@ -308,12 +311,12 @@ public class ChangeTaskAction
     }
     else
     {
-      priority = oldInvite.getPriority();
+      priority = oldInvite == null ? null : oldInvite.getPriority();
     }
     mInviteFactory.setPriority(priority);
 
     // Keeps the UID so the rebuilt invite stays the same task.
-    mInviteFactory.setUid(oldInvite.getUid());
+    mInviteFactory.setUid(oldInvite == null ? null : oldInvite.getUid());
 
     // A reminder is set only when ReminderSet is true and a reminder time is present.
     if (
