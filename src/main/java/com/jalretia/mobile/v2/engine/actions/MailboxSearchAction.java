@@ -68,12 +68,14 @@ public class MailboxSearchAction implements Action {
     ZELog.mobile.debug("Search Query: " + query);
 
     QueryResults resultsIterator = null;
+    boolean storeWritten = false;
     try {
       resultsIterator = mbox.search(zContext, query, typeArray, SortedBy.DATE_DESC, range.getLimit());
 
       // A search with no hits writes the fail store rather than an empty success store.
       if (resultsIterator.hasNext()) {
         writeSuccessStore(writer,encoder);
+        storeWritten = true;
 
         int total = 0;
         try {
@@ -96,6 +98,9 @@ public class MailboxSearchAction implements Action {
         writeFailStore(writer,encoder);
       }
     } catch (Exception e) {
+      if (storeWritten) {
+        throw e;
+      }
       writeFailStore(writer, encoder);
     } finally {
       if (resultsIterator != null) {
