@@ -136,6 +136,7 @@ public class ResolveRecipientsAction implements Action
         Provisioning.GalSearchResult contactList = null;
         DistributionList distributionList = null;
         List<ResolveRecipientsRecipientEvent> recipients = new ArrayList<>();
+        mAmbiguous = false;
 
         // A failed lookup is treated as "not a distribution list" and falls through to the GAL
         // search.
@@ -216,8 +217,8 @@ public class ResolveRecipientsAction implements Action
             List<Provisioning.GalSearchResult.GalContact> resultList = contactList.getContactList();
 
             // Set only by a GAL search and read later by getResolveRecipientsRecipientEvent, which
-            // skips availability while it is true. A distribution list recipient leaves it as the
-            // last search set it.
+            // skips availability while it is true. It is cleared for each recipient, so a
+            // distribution list recipient leaves it false.
             mAmbiguous = resultList.size() > 1;
 
             for(Provisioning.GalSearchResult.GalContact contact: resultList)
@@ -423,6 +424,7 @@ public class ResolveRecipientsAction implements Action
 
           String host = account.getMailHost();
           ZELinkStream stream = mZxLinkStreamProvider.getStreamTo(host);
+          boolean streamClosed = false;
           try
           {
             stream.writeHeader(request);
@@ -432,6 +434,8 @@ public class ResolveRecipientsAction implements Action
             {
               ZELog.mobile.info("Unable read devices list from " + host);
               stream.close();
+              streamClosed = true;
+              throw new GenericError();
             }
 
             JSONObject result = stream.getJSON();
@@ -476,9 +480,10 @@ public class ResolveRecipientsAction implements Action
           }
           finally
           {
-            // Returns the stream to the provider for this host whether or not the exchange
-            // succeeded.
-            mZxLinkStreamProvider.pushStream(stream, host);
+            // Returns the stream to the provider for this host unless it was closed after a
+            // failed read.
+            if (!streamClosed)
+              mZxLinkStreamProvider.pushStream(stream, host);
           }
         }
       }
