@@ -243,7 +243,7 @@ public class RemoteActionFactory implements ActionFactory
           new ActionAggregator( new RemoteAction(
               mZxLinkStreamProvider,
               container,
-              RemoteActionType.CollectionUpdate,
+              RemoteActionType.CollectionCreate,
               mContext,
               remoteAccount,
               mRemoteEventDecoder
