@@ -2,6 +2,7 @@ package com.jalretia.mobile.v2.engine.actions.remote;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.ObjectReader;
+import com.fasterxml.jackson.databind.jsontype.BasicPolymorphicTypeValidator;
 import com.jalretia.lib.ZELinkStream;
 import com.jalretia.mobile.v2.as.events.Event;
 
@@ -21,7 +22,10 @@ public class RemoteEventDecoder {
 
   static {
     ObjectMapper om = new ObjectMapper();
-    om.enableDefaultTyping();
+    om.activateDefaultTyping(BasicPolymorphicTypeValidator.builder()
+        .allowIfSubType("com.jalretia.")
+        .allowIfSubType("java.util.")
+        .build());
 
     sJsonReader = om.reader(Event.class);
   }
