@@ -50,8 +50,9 @@ public class MergeContactData
       }
     }
 
-    // When pictures are supported but no attachments were sent, the current attachments are kept.
-    if(supportedSyncContact.contains(PICTURE_FIELD) && attachmentList.isEmpty())
+    // When no attachments were sent, the current attachments are kept unless the client's
+    // Supported list names pictures.
+    if(!(supportedSyncs.hasSupported() && supportedSyncContact.contains(PICTURE_FIELD)) && attachmentList.isEmpty())
     {
       attachmentList = currentAttachmentList;
     }
