@@ -39,9 +39,9 @@ public class RecurrenceExtractor
       RecurrenceType recurrenceType;
       RecurrenceRule zimbraRecurrenceRule = invite.getRecurrenceRule();
 
-      // This calendar uses the JVM default time zone, so the day of month and month derived from
-      // it follow the server zone, not the invite's.
-      Calendar startTimeDate = new GregorianCalendar();
+      // This calendar uses the invite's own time zone, so the day of month and month derived from
+      // it follow the invite's zone.
+      Calendar startTimeDate = new GregorianCalendar( invite.getTimezone().getTimeZone() );
       startTimeDate.setTimeInMillis( invite.getUtcStartTime() );
 
       List<DayOfWeek> dayOfWeekList = new ArrayList<DayOfWeek>();
