@@ -90,7 +90,7 @@ public class ReplyInfoExtractor {
           return ReplyType.ForwardTo;
         }
       } catch (MessagingException e) {
-        mobileLogHelper.add("Unable to determinate the reply/forward type.").warn(e);
+        ZELog.mobile.debug("Unable to determinate the reply/forward type: " + Utils.exceptionToString(e));
       }
     }
     return replyType;
