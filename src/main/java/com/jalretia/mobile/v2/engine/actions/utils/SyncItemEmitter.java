@@ -249,7 +249,11 @@ public class SyncItemEmitter {
 
       ItemId itemId = getItemId(itemInfo, syncState);
 
+      int spaceLeft = mWindowSizeCounter.getCollectionSpaceLeft();
       emitModifiedItem(itemId, item, folder);
+      if (mWindowSizeCounter.getCollectionSpaceLeft() == spaceLeft) {
+        continue;
+      }
       // The item's modified sequence and date are stored only after its event is written.
       syncState.addItem(itemId, item.getModifiedSequence(), item.getDate());
       modifiedItemList.add(itemId);
