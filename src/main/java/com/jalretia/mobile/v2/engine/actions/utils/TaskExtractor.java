@@ -73,7 +73,9 @@ public class TaskExtractor
     }
 
     // completedDate - OPTIONAL
-    final Optional<Date> completedDate = new Optional<>(new Date(invite.getUtcDateCompleted()));
+    final Optional<Date> completedDate = invite.isCompleted()
+        ? new Optional<Date>(new Date(invite.getUtcDateCompleted()))
+        : new Optional<Date>();
 
     // utcDueDate - OPTIONAL
     // dueDate - OPTIONAL
