@@ -117,9 +117,9 @@ public class ICalTz {
       String id = tz.getID();
       // The zone ID, cut to 31 characters, is written as both the standard and the daylight name;
       // the tznames from the conversion are not used here.
-      stdName = id.substring(0, Math.min(id.length(), ACTIVE_SYNC_TIME_ZONE_NAME_MAX_LEN)).getBytes("UTF-8");
+      stdName = id.substring(0, Math.min(id.length(), ACTIVE_SYNC_TIME_ZONE_NAME_MAX_LEN)).getBytes("UTF-16LE");
     } catch (UnsupportedEncodingException e) {
-      // Java always supports UTF-8, so this is not reached in practice.
+      // Java always supports UTF-16LE, so this is not reached in practice.
       throw new RuntimeException(e);
     }
 
