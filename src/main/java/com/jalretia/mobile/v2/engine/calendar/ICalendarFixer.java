@@ -59,6 +59,9 @@ public class ICalendarFixer {
   private Invite getRelativeInvite(String uuid) {
     OperationContext operationContext = new OperationContext(mMailbox.getAccount());
     CalendarItem calendarItem = mMailbox.getCalendarItemByUid(operationContext, uuid);
+    if (calendarItem == null) {
+      return null;
+    }
     return calendarItem.getDefaultInviteOrNull();
   }
 
