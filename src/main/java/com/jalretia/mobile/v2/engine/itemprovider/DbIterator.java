@@ -36,6 +36,7 @@ public class DbIterator<T> implements Iterator<T> {
                 mResultSet = mExecutor.executeQuery(mStart, mQueryBlockSize);
             } catch (UnableToObtainDBConnectionError ex) {
                 ZELog.mobile.err(Utils.exceptionToString(ex));
+                throw new SQLException(ex);
             }
 
             // The offset advances by a full block whatever the query returned.
