@@ -215,8 +215,8 @@ public class PingFilterFactory
       lastFilter = groupSkipper;
     }
 
-    // FilterImapDeleted is attached only when this property reports false.
-    if (!mMobileProperties.isImapDeleletedFilterEnabled())
+    // FilterImapDeleted is attached only when this property reports true.
+    if (mMobileProperties.isImapDeleletedFilterEnabled())
     {
       Filter<ItemChange> deleteFilter = new FilterProxy<>(
         new FilterImapDeleted(mbox, zContext)
