@@ -28,7 +28,7 @@ public class TombstoneIteratorProxy implements Iterator<ItemInfo>
    */
   private void provideNext()
   {
-    if( !mCurrentIdsIterator.hasNext() )
+    while( !mCurrentIdsIterator.hasNext() && mTombstoneDbIterator.hasNext() )
     {
       if( mTombstoneDbIterator.hasNext() )
       {
