@@ -304,7 +304,7 @@ public class MimeSimplifier
       boolean isSubMessagePart = false;
       for (String subMessagePartId : subMessagesId)
       {
-        if (partId.startsWith(subMessagePartId))
+        if (partId.equals(subMessagePartId) || partId.startsWith(subMessagePartId + "."))
         {
           isSubMessagePart = true;
           break;
