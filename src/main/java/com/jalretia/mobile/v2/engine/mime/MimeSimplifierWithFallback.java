@@ -89,8 +89,8 @@ public class MimeSimplifierWithFallback {
       alternative.addBodyPart(text);
       alternative.addBodyPart(html);
       onlyTextMessage.setSubject(syncHandler.getSubject());
-      // From is taken from the original's Sender header.
-      onlyTextMessage.setFrom(messageMime.getSender());
+      // From is taken from the original's From header, or its Sender header when From is absent.
+      onlyTextMessage.addFrom(messageMime.getFrom());
       onlyTextMessage.setRecipients(Message.RecipientType.BCC, messageMime.getRecipients(Message.RecipientType.BCC));
       onlyTextMessage.setRecipients(Message.RecipientType.CC, messageMime.getRecipients(Message.RecipientType.CC));
       onlyTextMessage.setRecipients(Message.RecipientType.TO, messageMime.getRecipients(Message.RecipientType.TO));
