@@ -242,7 +242,7 @@ public class SyncStateEncoderDecoder
       supportedStrings.add(supportedField.name());
     }
     jsonObject.put("supportedCalendar", supportedStrings);
-    supportedStrings.clear();
+    supportedStrings = new JSONArray();
     for (SupportedSync.SupportedContact supportedField : supportedSyncs.getSupportedContact())
     {
       supportedStrings.add(supportedField.name());
