@@ -89,12 +89,13 @@ public class SyncStateStoreWriterImpl implements SyncStateStoreWriter
     try
     {
       connection = mConnectionProvider.getConnection();
-      // Deletes every metadata section of the mailbox, not only ZXM_ sync states.
+      // Deletes only the ZXM_ sync state sections of the mailbox.
       PreparedStatement stmt = connection.prepareStatement(
-        "DELETE FROM zimbra.mailbox_metadata WHERE mailbox_id=?"
+        "DELETE FROM zimbra.mailbox_metadata WHERE mailbox_id=? AND section like ?"
       );
       int pos = 1;
       stmt.setInt(pos++, mailbox.getId());
+      stmt.setString( pos++, "ZXM_%" );
       stmt.executeUpdate();
       connection.commit();
     }
