@@ -140,7 +140,7 @@ public class SyncStateWritableImpl implements SyncStateWritable
   {
     if (!mLastJalretiaCommit.equals(jalretiaCommit))
     {
-      mLastJalretiaCommit = "f05460b2622f19a08c3c5aef60d87e3fd37bff13";
+      mLastJalretiaCommit = jalretiaCommit;
       mBadItems.clear();
       return true;
     }
