@@ -432,6 +432,7 @@ public class FromAllowedChecker {
           @Override public boolean apply(@Nullable ACE ace) {
             return ace.granteeType().equals("grp")
                    && ace.right().equals(RightConstants.RT_sendAs)
+                   && mProvisioning.getDistributionListByName(ace.granteeName()) != null
                    && mProvisioning.getDistributionListByName(ace.granteeName()).getAllMembersSet().contains(grantee.getName());
           }
         });
@@ -559,13 +560,17 @@ public class FromAllowedChecker {
   }
 
   /**
-   * The grant query is already narrowed to user grants for this grantee id. Any sendAsDistList ACE
-   * returned grants the right, and its modifier is not inspected.
+   * The grant query is already narrowed to user grants for this grantee id. The first
+   * sendAsDistList ACE returned decides: a missing or '+' modifier grants the right, any other
+   * modifier denies it.
    */
   private boolean hasSendAsDistListRight(@NotNull final DistributionList target, @NotNull final Account grantee) {
     Grants grants = mProvisioning.getGrants("dl", Targetby.id, target.getId(), "usr", GrantedBy.id, grantee.getId(), true);
     for (ACE ace : grants.getACEs()) {
       if (ace.right().equals(RightConstants.RT_sendAsDistList)) {
+        if (ace.modifier() != null && (char) ace.modifier().getModifier() != '+') {
+          return false;
+        }
         ZELog.mobile.debug(grantee.getName()
                            + " has right "
                            + ace.right()
