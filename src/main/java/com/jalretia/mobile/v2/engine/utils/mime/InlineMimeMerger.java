@@ -69,12 +69,16 @@ public class InlineMimeMerger implements MimeMerger
         Part part = mimeCalendarExtractor.getCalendarPart();
         part.setHeader("Content-Disposition", "attachment");
 
-        // Only a MimeBodyPart can be added as is; any other Part is rebuilt from its stream.
+        // Only a MimeBodyPart can be added as is; any other Part is rebuilt from its data handler.
         if (part instanceof MimeBodyPart) {
 
           mixedMultipart.addBodyPart((MimeBodyPart) part);
         } else {
-          mixedMultipart.addBodyPart(new MimeBodyPart(part.getInputStream()));
+          MimeBodyPart calendarPart = new MimeBodyPart();
+          calendarPart.setDataHandler(part.getDataHandler());
+          calendarPart.setHeader("Content-Type", part.getContentType());
+          calendarPart.setHeader("Content-Disposition", "attachment");
+          mixedMultipart.addBodyPart(calendarPart);
         }
       }
 
@@ -121,7 +125,8 @@ public class InlineMimeMerger implements MimeMerger
         // Index getCount() appends at the end.
         mimeMultiPart.addBodyPart((MimeBodyPart)part, mimeMultiPart.getCount());
       } else {
-        MimeBodyPart newPart = new MimeBodyPart(part.getInputStream());
+        MimeBodyPart newPart = new MimeBodyPart();
+        newPart.setDataHandler(part.getDataHandler());
         newPart.setHeader("Content-Type", part.getContentType());
         newPart.setHeader("Content-Disposition", "attachment");
         mimeMultiPart.addBodyPart(newPart);
