@@ -154,7 +154,7 @@ public class LegacyChatDbMigration implements ZELogger {
         new SimpleDateFormat("yyyyMMdd'T'HHmmss");
     final Date date = new Date();
     final String backupPath =
-        "/opt/zimbra/conf/jalretia/zxchat/db1_backup.tar.gzdb-" +
+        "/opt/zimbra/conf/jalretia/zxchat/db-" +
             format.format(date) +
             ".tar.gz";
     // The backup is taken before shutdown, and shutdown comes before any legacy file is removed.

@@ -26,7 +26,7 @@ public class LegacyDbHandlerImp extends AbstractDbHandler implements LegacyDbHan
 {
   private static final String DATABASE_USERNAME = "DB_USERNAME_PLACEHOLDER";
   private static final String DATABASE_PASSWORD = "DB_PASSWORD_PLACEHOLDER";
-  protected static final String LEGACY_DB_PATH = "/opt/zimbra/conf/jalretia/zxchat/db1_backup.tar.gz";
+  protected static final String LEGACY_DB_PATH = "/opt/zimbra/conf/jalretia/zxchat/";
 
   private final String mDatabaseUrl;
 
