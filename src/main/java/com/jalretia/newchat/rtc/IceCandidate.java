@@ -44,7 +44,7 @@ public class IceCandidate {
     } else {
       mCandidateTypes = "";
     }
-    // optional raddr, rport and generation fields
+    // optional raddr, rport, tcptype and generation fields
     if (candidateParams.length > 7) {
       if (i < candidateParams.length && candidateParams[i].equalsIgnoreCase("raddr")) {
         i++;
@@ -58,6 +58,12 @@ public class IceCandidate {
       } else {
         mRelPort = "";
       }
+      if (i < candidateParams.length && candidateParams[i].equalsIgnoreCase("tcptype")) {
+        i++;
+        mTcpType = candidateParams[i++];
+      } else {
+        mTcpType = "";
+      }
       if (i < candidateParams.length && candidateParams[i].equalsIgnoreCase("generation")) {
         i++;
         mGeneration = candidateParams[i++];
@@ -68,11 +74,11 @@ public class IceCandidate {
       mRelAddr = "";
       mRelPort = "";
       mGeneration = "";
+      mTcpType = "";
     }
-    // This line format never fills network, id or tcp type.
+    // This line format never fills network or id.
     mNetwork = "";
     mId = "";
-    mTcpType = "";
   }
 
   public IceCandidate(
