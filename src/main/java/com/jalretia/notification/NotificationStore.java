@@ -64,6 +64,10 @@ public class NotificationStore {
         catch ( JSONException ex )
         {
             ZELog.core.debug("NotificationStore Exception: "+ Utils.exceptionToString( ex ));
+            if ( mArray == null )
+            {
+                mArray = new JSONArray();
+            }
         }
     }
 
