@@ -139,6 +139,8 @@ public class LegacyOperationProxy implements Operation {
 
     @Override
     public String buildBody(SeverityLevel severityLevel) {
+      if (mNotification == null)
+        return null;
       if (severityLevel.equals(SeverityLevel.DEBUG))
         return mDebugNotification.notificationText();
 
