@@ -167,15 +167,17 @@ public abstract class ZEOperation {
                     } catch (InterruptedException e) {
                     }
                     if (mNewNotify) {
+                        String host = mHost;
+                        Map<String, Object> feedback = mFeedback;
+                        mNewNotify = false;
                         mLock.unlock();
                         try {
-                            sendNotification(mHost, mFeedback);
+                            sendNotification(host, feedback);
                         } catch (Throwable ex) {
                             ZELog.core.debug("Exception" + Utils.exceptionToString(ex));
                         } finally {
                             mLock.lock();
                         }
-                        mNewNotify = false;
                     }
                 } finally {
                     mLock.unlock();
