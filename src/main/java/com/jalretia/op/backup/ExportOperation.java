@@ -298,6 +298,7 @@ public class ExportOperation extends BaseOperation
         }
         catch (Exception e)
         {
+          ZELog.backup.warn(Utils.exceptionToString(e));
         }
       }
       // Throws if the latest recorded error is blocking, for example an unknown domain from
