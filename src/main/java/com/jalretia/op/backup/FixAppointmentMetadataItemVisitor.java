@@ -155,14 +155,14 @@ public class FixAppointmentMetadataItemVisitor extends BackupItemVisitor
 
   /**
    * Walks "inv0", "inv1", ... until the first missing index. Key "invN" is applied to
-   * invites.get(N), so more keys than invites throws IndexOutOfBoundsException. Returns true if
+   * invites.get(N), and keys beyond the number of invites are ignored. Returns true if
    * any attendee was added.
    */
   public boolean fixAttendees(Map<String, Object> metaMap, List<Invite> invites) {
     boolean fixed = false;
 
     int inviteCount = 0;
-    while( metaMap.containsKey( "inv" + inviteCount ))
+    while( inviteCount < invites.size() && metaMap.containsKey( "inv" + inviteCount ))
     {
       Invite invite = invites.get( inviteCount );
       if( !invite.hasOtherAttendees() )
