@@ -304,17 +304,16 @@ public class PurgeOperation
         final PurgeExecutor purgeExecutor = new PurgeExecutor(purgeFactory, mExceptionReceiver, mFeedbackProvider);
         purgeExecutor.purge();
 
-        if (mBackupStoreAccessor.canWriteStatistics())
-        {
-          mBackupStoreAccessor.writePurgeStatistics(mPurgeStatistics);
-        }
         ZELog.backup.info("Complete Purge Operation at " + new Date().toString());
         mExceptionReceiver.getLastException();
       }
       finally
       {
         // Runs even when the visit or the purge throws, so partial counts are still stored.
-        mBackupStoreAccessor.writePurgeStatistics(mPurgeStatistics);
+        if (mBackupStoreAccessor.canWriteStatistics())
+        {
+          mBackupStoreAccessor.writePurgeStatistics(mPurgeStatistics);
+        }
       }
       mFeedbackProvider.update();
       // Raises an exception recorded during the purge only after statistics and feedback are up to
