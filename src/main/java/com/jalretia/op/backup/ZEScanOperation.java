@@ -263,12 +263,12 @@ public abstract class
       }
       else
       {
-        addScanSkippedItem(itemId, mbox.getAccount().getName(), ex);
+        addScanSkippedItem(item != null ? item.getId() : itemId, mbox.getAccount().getName(), ex);
       }
     }
     catch (TrivialIOError e) 
     {
-      addTrivialIO(itemId, mbox.getAccount().getName(), e);
+      addTrivialIO(item != null ? item.getId() : itemId, mbox.getAccount().getName(), e);
     } 
     
   }
