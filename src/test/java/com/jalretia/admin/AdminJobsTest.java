@@ -195,6 +195,39 @@ public class AdminJobsTest
   }
 
   @Test
+  public void domainSettingsOfADelegatedAdminHoldOnlyItsOwnDomain() throws Exception
+  {
+    String own = "own-" + UUID.randomUUID().toString().substring(0, 8) + ".example";
+    String delegated = "deleg-" + UUID.randomUUID().toString().substring(0, 8) + ".example";
+    sProvisioning.createDomain(own, new HashMap<String, Object>());
+    sProvisioning.createDomain(delegated, new HashMap<String, Object>());
+    String admin = newAccount(own);
+    zxsuite("doAddDelegationSettings", admin, delegated);
+
+    JSONObject answer = CoreModule.sInjector.getInstance(com.jalretia.lib.PublicAPIManager.class).execPAPIRequest(
+      new com.jalretia.lib.ZEPAPIContext("REST", "ZxAdmin", "getDomainSettings", new HashMap<String, String>(), null,
+        true, false, true, sProvisioning.getAccountByName(admin), sProvisioning)).json();
+    JSONArray domains = answer.getJSONArray("response");
+    assertEquals(answer.toString(), 1, domains.length());
+    assertEquals(own, domains.getJSONObject(0).getString("domain"));
+  }
+
+  @Test
+  public void domainResetTakesBackTheCosRightOfItsAdmin() throws Exception
+  {
+    String domain = "cos-" + UUID.randomUUID().toString().substring(0, 8) + ".example";
+    sProvisioning.createDomain(domain, new HashMap<String, Object>());
+    String admin = newAccount(Launcher.sDomain);
+    zxsuite("doAddDelegationSettings", admin, domain);
+    zxsuite("setDomainSettings", domain, "add_cos_limits", "default:10");
+    assertTrue(zxsuite("getAllUserACEs", admin).contains("domainAdminCosRights"));
+
+    zxsuite("resetDomainSettings", domain);
+    String aces = zxsuite("getAllUserACEs", admin);
+    assertFalse(aces, aces.contains("domainAdminCosRights"));
+  }
+
+  @Test
   public void quotaOnlyDomainUpdateKeepsTheAccountLimit() throws Exception
   {
     String domain = "limits-" + UUID.randomUUID().toString().substring(0, 8) + ".example";

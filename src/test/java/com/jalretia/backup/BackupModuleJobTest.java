@@ -223,7 +223,8 @@ public class BackupModuleJobTest
 
   /**
    * Purge takes the items deleted before the retention window, with their blobs, and keeps the
-   * rest; the old item's digest holds a character the purge list writes in its own way.
+   * rest; the old item's digest holds a character the purge list writes in its own way. The
+   * stored statistics read back keep the run's total of accounts.
    */
   @Test
   public void purgeRefusesZeroDaysAndWithOneDayTakesOnlyOlderDeletions() throws Exception
@@ -253,6 +254,8 @@ public class BackupModuleJobTest
     assertTrue(oldBlob.exists());
 
     assertTrue(sFixture.runAndWait("doPurge", "purgeDays", "1").getBoolean("ok"));
+    assertTrue(sFixture.run("getBackupInfo").getJSONObject("response").getJSONObject("backupStat")
+      .getJSONObject("purge").getLong("numTotalAccounts") > 0);
     assertFalse(oldFile.exists());
     assertFalse(oldBlob.exists());
     assertTrue(new File(sFixture.itemFile(account, recent).getPath() + ".del").exists());
@@ -265,6 +268,17 @@ public class BackupModuleJobTest
     assertTrue(sFixture.runAndWait("doBackupServerCustomizations").getBoolean("ok"));
     assertTrue(admin(sFixture.run("getServerConfig", "type", "customizations")).contains("customizations_"));
     assertTrue(admin(sFixture.run("getServerConfig", "type", "standard")).contains("globalConfig"));
+  }
+
+  /**
+   * The domains of every server backup are listed, beside the customizations archive.
+   */
+  @Test
+  public void availableDomainsOfAllServerBackupsAreListed() throws Exception
+  {
+    assertTrue(sFixture.runAndWait("doBackupServerCustomizations").getBoolean("ok"));
+    JSONObject all = sFixture.run("getAvailableDomains", "dataPath", sFixture.mBackupPath.getPath(), "all", "true");
+    assertTrue(all.toString(), all.getBoolean("ok") && all.getJSONArray("domains").toString().contains("example.com"));
   }
 
   @Test

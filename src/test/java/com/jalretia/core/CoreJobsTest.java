@@ -12,6 +12,7 @@ import com.jalretia.core.oplog.OperationLog;
 import com.jalretia.core.oplog.OperationLogService;
 import com.jalretia.core.oplog.OperationLogWriter;
 import com.jalretia.lib.PublicAPIManager;
+import com.jalretia.lib.ZEConfig;
 import com.jalretia.lib.hazelcast.HazelcastEntry;
 import com.jalretia.lib.hazelcast.HazelcastStore;
 import com.jalretia.lib.hazelcast.HazelcastStoreFactory;
@@ -176,6 +177,25 @@ public class CoreJobsTest
   }
 
   @Test
+  public void malformedStoredNotificationsLeaveAWorkingStore() throws Exception
+  {
+    ZEConfig.set("ZENotificationStore/store", "[[\"subject\":\"damaged\"}]");
+    NotificationStore store = Guice.createInjector(new JalretiaGuiceModule(
+      new ZalExtensionController(null, false), new WeakReference<ClassLoader>(CoreJobsTest.class.getClassLoader())
+    )).getInstance(NotificationStore.class);
+    store.storeNotification(new Notification()
+    {
+      public String notificationOpId() { return null; }
+      public String notificationText() { return "text"; }
+      public String notificationSubject() { return "after damage"; }
+      public NotificationGroup notificationGroup() { return NotificationGroup.CORE; }
+      public SeverityLevel notificationLevel() { return SeverityLevel.INFORMATION; }
+      public Set<String> additionalNotificationEmails() { return null; }
+    });
+    assertEquals("after damage", store.getNotifications().get(0).getSubject());
+  }
+
+  @Test
   public void operationLogIsReadBack() throws Exception
   {
     OperationLog.OPLOG_FILE.getParentFile().mkdirs();
@@ -189,6 +209,22 @@ public class CoreJobsTest
     String log = run("ZxCore", "getOperationLog", null).getJSONObject("response").getJSONArray("operationList").toString();
     // Its started and finished lines.
     assertEquals(log, 2, log.split(id.toString(), -1).length - 1);
+  }
+
+  @Test
+  public void operationLogIsReadPastALineCutShort() throws Exception
+  {
+    OperationLog.OPLOG_FILE.getParentFile().mkdirs();
+    java.nio.file.Files.write(OperationLog.OPLOG_FILE.toPath(), "{\"info\":{\"id\":\"\r\n".getBytes(StandardCharsets.UTF_8),
+      java.nio.file.StandardOpenOption.CREATE, java.nio.file.StandardOpenOption.APPEND);
+    OperationId id = new OperationId();
+    LogOperationInfo info = new LogOperationInfo(id, "ZxBackup", "doExport", "Export", "admin@example.com",
+      new HashMap<String, String>(), System.currentTimeMillis(), LogOperationInfo.EventType.Started);
+    OperationLogWriter writer = sInjector.getInstance(OperationLogWriter.class);
+    writer.writeOperationStarted(info);
+    writer.writeOperationFinished(info);
+    String log = run("ZxCore", "getOperationLog", null).getJSONObject("response").getJSONArray("operationList").toString();
+    assertTrue(log, log.contains(id.toString()));
   }
 
   @Test
@@ -213,6 +249,25 @@ public class CoreJobsTest
     assertEquals(Long.valueOf(30), ((DomainCOSMaxAccounts) store.get(domain, false).getValue()).getMaxAccountPerCos("cos"));
     Set<?> buckets = (Set<?>) store.get("global//s3BucketConfigurations", false).getValue();
     assertEquals(bucket.getUuid(), ((S3BucketConfiguration) buckets.iterator().next()).getUuid());
+  }
+
+  @Test
+  public void configStoreReadsEveryLineButABrokenOneAndKeepsItsText() throws Exception
+  {
+    HazelcastStoreFactory factory = sInjector.getInstance(HazelcastStoreFactory.class);
+    FSProvider fsProvider = sInjector.getInstance(FSProvider.class);
+    String map = "test" + UUID.randomUUID();
+    HazelcastStore store = new HazelcastStoresProviderImpl(factory, fsProvider).getStore(map);
+    store.store("domain/a/description", new HazelcastEntry("Société Générale", 1L));
+    store.store("domain/b/description", new HazelcastEntry("plain", 2L));
+    java.nio.file.Path file = new File("/opt/zimbra/conf/jalretia/hazelcast/" + map + ".json").toPath();
+    java.util.List<String> lines = java.nio.file.Files.readAllLines(file, StandardCharsets.UTF_8);
+    lines.add(1, "{\"broken");
+    java.nio.file.Files.write(file, lines, StandardCharsets.UTF_8);
+
+    store = new HazelcastStoresProviderImpl(factory, fsProvider).getStore(map);
+    assertEquals("Société Générale", store.get("domain/a/description", false).getValue());
+    assertEquals("plain", store.get("domain/b/description", false).getValue());
   }
 
   @Test
@@ -289,6 +344,15 @@ public class CoreJobsTest
     assertTrue(run("ZxNone", "getVersion", null).getJSONObject("exception").getString("message").contains("Module not found"));
     assertEquals("UNABLE_TO_FIND_HANDLER", run("ZxCore", "noSuchAction", null).getJSONObject("error").getString("code"));
     assertTrue(run("ZxConfig", "getServices", null).getJSONObject("response").getJSONObject("services").has("hazelcast"));
+  }
+
+  @Test
+  public void failedRequestOfAParallelBatchIsNotOk() throws Exception
+  {
+    JSONObject answers = run("ZxCore", "parallelRequest", null, "requests",
+      "[{\"id\":\"1\",\"module\":\"ZxCore\",\"action\":\"getAccountStats\",\"account\":\"nosuch@example.com\"}]");
+    JSONObject answer = answers.getJSONObject("response").getJSONArray("responses").getJSONObject(0);
+    assertFalse(answer.toString(), answer.getBoolean("ok"));
   }
 
   @Test

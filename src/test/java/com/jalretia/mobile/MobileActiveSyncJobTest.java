@@ -9,8 +9,10 @@ import com.jalretia.core.config.AccountConfigSetter;
 import com.jalretia.core.config.AccountConfigSetterProvider;
 import com.jalretia.lib.ConfigAccessor;
 import com.jalretia.mobile.properties.MobileProperties;
+import com.jalretia.mobile.v2.engine.ItemId;
 import com.jalretia.mobile.v2.engine.devices.DbDeviceInfo;
 import com.jalretia.mobile.v2.engine.devices.DeviceDbManager;
+import com.jalretia.mobile.v2.engine.syncstate.SyncStateStoreWriter;
 
 import java.io.ByteArrayInputStream;
 import java.net.ServerSocket;
@@ -26,6 +28,7 @@ import org.junit.Test;
 import org.openzal.zal.SmtpListener;
 import org.openzal.zal.SortedBy;
 import org.openzal.zal.calendar.Invite;
+import org.openzal.zal.calendar.Sensitivity;
 
 /**
  * ActiveSync requests through the module's handler: provisioning, the folder hierarchy and the
@@ -170,6 +173,19 @@ public class MobileActiveSyncJobTest
   }
 
   @Test
+  public void resettingAnAccountsSyncStatesKeepsItsConfig() throws Exception
+  {
+    MobileFixture fixture = new MobileFixture();
+    ItemId shared = new ItemId(1000 + new Random().nextInt(1000000));
+    AccountConfigSetter setter = fixture.mInjector.getInstance(AccountConfigSetterProvider.class).get(fixture.mailbox());
+    setter.changeAllowedSharedFolders(shared, true);
+    setter.close();
+    // What zxsuite mobile doResetAccount does once the account's devices are dropped.
+    fixture.mInjector.getInstance(SyncStateStoreWriter.class).resetAccountState(fixture.mailbox());
+    assertTrue(new AccountConfig(fixture.mailbox()).getAllowedSharedFolders().contains(shared));
+  }
+
+  @Test
   public void accountWithItsMobilePasswordRemovedLogsInWithItsOwn() throws Exception
   {
     MobileFixture fixture = new MobileFixture();
@@ -210,5 +226,68 @@ public class MobileActiveSyncJobTest
     Invite undated = fixture.mailbox().getCalendarItemById(null, Integer.parseInt(serverId)).getDefaultInviteOrNull();
     assertEquals("undated", undated.getSubject());
     assertFalse(undated.hasEndDate());
+  }
+
+  @Test
+  public void anEmptySyncBeforeAnyFullOneAsksForTheFullRequest() throws Exception
+  {
+    MobileFixture fixture = new MobileFixture();
+    String device = "test" + new Random().nextInt(1000000);
+    fixture.post("FolderSync", device, MobileFixture.sPassword, null, folderSync("0"));
+    // 13: the Sync request was empty and there is no earlier one to repeat.
+    assertEquals("13", value(fixture.post("Sync", device, MobileFixture.sPassword, null, new byte[0]).mXml, "Status"));
+  }
+
+  @Test
+  public void aStaleKeyAfterACollectionWithResponsesIsItsOwnCollection() throws Exception
+  {
+    MobileFixture fixture = new MobileFixture();
+    String device = "test" + new Random().nextInt(1000000);
+    fixture.post("FolderSync", device, MobileFixture.sPassword, null, folderSync("0"));
+    String key = value(fixture.post("Sync", device, MobileFixture.sPassword, null, MobileFixture.wbxml(SYNC, null,
+      COLLECTIONS, null, COLLECTION, null, SYNC_KEY, "0", COLLECTION_ID, "15", null, null, null)).mXml, "SyncKey");
+    String answer = fixture.post("Sync", device, MobileFixture.sPassword, null, MobileFixture.wbxml(SYNC, null,
+      COLLECTIONS, null, COLLECTION, null, SYNC_KEY, key, COLLECTION_ID, "15", 0x0016, null, 0x0007, null,
+      0x000C, "added", 0x001D, null, 0x0920, "added", null, null, null, null,
+      COLLECTION, null, SYNC_KEY, key.replace("/15/", "/2/"), COLLECTION_ID, "2", null, null, null)).mXml;
+    // The Tasks collection answers the Add; the Inbox, with a key it never had, follows it with status 3.
+    assertTrue(answer, answer.indexOf("</n0:Responses>") < answer.indexOf("<n0:Status>3</n0:Status>"));
+    assertEquals(answer, answer.indexOf("<n0:Collections>"), answer.lastIndexOf("<n0:Collections>"));
+  }
+
+  @Test
+  public void recurringTaskKeepsTheFieldsAfterItsRecurrence() throws Exception
+  {
+    MobileFixture fixture = new MobileFixture();
+    String device = "test" + new Random().nextInt(1000000);
+    fixture.post("FolderSync", device, MobileFixture.sPassword, null, folderSync("0"));
+    String key = value(fixture.post("Sync", device, MobileFixture.sPassword, null, MobileFixture.wbxml(SYNC, null,
+      COLLECTIONS, null, COLLECTION, null, SYNC_KEY, "0", COLLECTION_ID, "15", null, null, null)).mXml, "SyncKey");
+    // Recurrence (Tasks 0x0F) with Type, Start, Until and Interval, then Subject.
+    String answer = fixture.post("Sync", device, MobileFixture.sPassword, null, MobileFixture.wbxml(SYNC, null,
+      COLLECTIONS, null, COLLECTION, null, SYNC_KEY, key, COLLECTION_ID, "15", 0x0016, null, 0x0007, null,
+      0x000C, "weekly", 0x001D, null, 0x090F, null, 0x0910, "1", 0x0911, "2027-01-04T00:00:00.000Z",
+      0x0912, "2027-03-29T00:00:00.000Z", 0x0914, "1", null, 0x0920, "weekly", null, null, null, null, null, null)).mXml;
+    String serverId = value(answer, "ServerId");
+    assertTrue(answer, serverId != null);
+    assertEquals("weekly", fixture.mailbox().getCalendarItemById(null, Integer.parseInt(serverId))
+      .getDefaultInviteOrNull().getSubject());
+  }
+
+  @Test
+  public void privateTaskAddedFromThePhoneIsStoredPrivate() throws Exception
+  {
+    MobileFixture fixture = new MobileFixture();
+    String device = "test" + new Random().nextInt(1000000);
+    fixture.post("FolderSync", device, MobileFixture.sPassword, null, folderSync("0"));
+    String key = value(fixture.post("Sync", device, MobileFixture.sPassword, null, MobileFixture.wbxml(SYNC, null,
+      COLLECTIONS, null, COLLECTION, null, SYNC_KEY, "0", COLLECTION_ID, "15", null, null, null)).mXml, "SyncKey");
+    // 0x091D: Tasks Sensitivity, 2 is private.
+    String answer = fixture.post("Sync", device, MobileFixture.sPassword, null, MobileFixture.wbxml(SYNC, null,
+      COLLECTIONS, null, COLLECTION, null, SYNC_KEY, key, COLLECTION_ID, "15", 0x0016, null, 0x0007, null, 0x000C, "c1",
+      0x001D, null, 0x0920, "private", 0x091D, "2", null, null, null, null, null, null)).mXml;
+    Invite task = fixture.mailbox().getCalendarItemById(null, Integer.parseInt(value(answer, "ServerId")))
+      .getDefaultInviteOrNull();
+    assertEquals(Sensitivity.PRIVATE, task.getSensitivity());
   }
 }

@@ -60,4 +60,14 @@ public class ZEPowerstoreUtilsTest
     assertEquals(CheckBlobResult.Status.SIZE_DIGEST_MISMATCH, digest.getStatus());
     assertTrue(digest.getMessage().startsWith("Digest Mismatch"));
   }
+
+  @Test
+  public void digestMismatchShowsTheFoundDigests() throws Exception
+  {
+    byte[] changed = "Subject: check\r\n\r\nBODY\r\n".getBytes(StandardCharsets.UTF_8);
+    ZEBlobDigest found = new ZEBlobDigest();
+    found.calculate(new ByteArrayInputStream(changed));
+    String message = check(sContent.length, digestOf(sContent), changed).getMessage();
+    assertTrue(message, message.endsWith("Found SHA1: " + found.getDigestSHA1() + " SHA256: " + found.getDigestSHA256()));
+  }
 }
