@@ -84,7 +84,7 @@ public class ChatXmppJobTest
       if (answer.contains("success"))
       {
         send(stream, "</stream:features>");
-        send("<iq type='set' id='b'><bind xmlns='urn:ietf:params:xml:ns:xmpp-bind'><resource>" + resource + "</resource></bind></iq>", "</iq>");
+        answer += send("<iq type='set' id='b'><bind xmlns='urn:ietf:params:xml:ns:xmpp-bind'><resource>" + resource + "</resource></bind></iq>", "</iq>");
         answer += send("<iq type='set' id='s'><session xmlns='urn:ietf:params:xml:ns:xmpp-session'/></iq>", "id='s'");
       }
       return answer;
@@ -125,7 +125,9 @@ public class ChatXmppJobTest
     assertTrue(admin.read("unavailable").contains("type='unavailable'"));
     admin.send("<message to='" + ChatFixture.sUser + "' type='chat' id='m2'><body>while away</body></message>", "");
     Client back = new Client();
-    assertTrue(back.login(ChatFixture.sUser, ChatFixture.sPassword, "u2").contains("<body>while away</body>"));
+    // The message comes with the session's start, or live when it reaches the server after that start.
+    String answer = back.login(ChatFixture.sUser, ChatFixture.sPassword, "u2");
+    assertTrue((answer.contains("</message>") ? answer : back.read("</message>")).contains("<body>while away</body>"));
     back.close();
     admin.close();
   }
