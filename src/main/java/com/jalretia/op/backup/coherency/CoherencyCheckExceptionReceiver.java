@@ -113,6 +113,7 @@ public class CoherencyCheckExceptionReceiver extends AbstractBackupStoreExceptio
   @Override
   protected boolean _receiveException( Throwable exception )
   {
+    mExceptionCounter++;
     return mExceptionReceiverAggregator.handleException( exception, mExceptionList );
   }
 
