@@ -125,7 +125,7 @@ public class CorruptedExportFilesHandler implements CorruptedBackupFilesHandler 
       mCount++;
       return true;
     }
-    return true;
+    throw e;
   }
 
   @Override
