@@ -70,7 +70,7 @@ public class MultiThreadVisitor<T> extends AbstractAsyncVisitor<T>
                 promise.setFailure(e);
               } catch (Exception e) {
                 promise.setFailure(e);
-                mContinueVisit.compareAndSet(false, mExceptionReceiver.receiveException(e));
+                mContinueVisit.compareAndSet(true, mExceptionReceiver.receiveException(e));
               }
             }
           }
