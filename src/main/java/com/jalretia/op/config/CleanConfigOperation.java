@@ -146,7 +146,7 @@ public class CleanConfigOperation extends BaseOperation {
         CurrentLogContext.begin().setOperation(this).freeze();
         try {
             Map<String, HazelcastEntry> map = mHazelcastServiceAccessor
-                    .getAllEntriesEvenDeleted("jalretia");
+                    .getAllEntriesEvenDeleted(mMapName);
             Iterator<Map.Entry<String,HazelcastEntry>> iterator = map.entrySet().iterator();
             while (iterator.hasNext()) {
                 Map.Entry<String,HazelcastEntry> entry = iterator.next();
