@@ -967,15 +967,18 @@ public class ZEExternalRestoreOperation extends ZERestoreOperation {
 
 
                             // Restore all common items, also around inter-account boundary
-                            for (Iterator<ZEBAccount> bAccountIterator = baccountList.iterator(); bAccountIterator.hasNext() && !exceptionReceiver.hasExceptions(); ) {
-                                checkOperationState();
-                                final ZEBAccount baccount = bAccountIterator.next();
-                                final String accountName = baccount.getMailName();
-                                restoreAccountQueue.add(new AccountToRestore(this, accountName, baccount));
+                            try {
+                                for (Iterator<ZEBAccount> bAccountIterator = baccountList.iterator(); bAccountIterator.hasNext() && !exceptionReceiver.hasExceptions(); ) {
+                                    checkOperationState();
+                                    final ZEBAccount baccount = bAccountIterator.next();
+                                    final String accountName = baccount.getMailName();
+                                    restoreAccountQueue.add(new AccountToRestore(this, accountName, baccount));
+                                }
+                            } finally {
+                                // Must follow the last add, so that no account is queued after the
+                                // queue is finished; a stop during the adds finishes it too.
+                                restoreAccountQueue.finish();
                             }
-                            // Must follow the last add, so that no account is queued after the
-                            // queue is finished.
-                            restoreAccountQueue.finish();
 
                             // The integrity check and the receiver are consulted only after
                             // finish(). An inconsistent queue raises a RuntimeException, which the

@@ -220,22 +220,6 @@ public class RemoveS3OrphanedMailboxesOperation extends BaseOperation
     {
       // Mailbox ids are read once, before the volume root is listed.
       Set<Integer> mailboxIds = mDatabaseAccessor.getAllMailboxIds();
-      ConsumerQueue<S3Directory> directoryQueue = mActivityManager.createNewConsumerQueue(
-          (ConsumerQueue.Consumer<S3Directory>) mailboxDirectory -> {
-            try
-            {
-              // A VfsError drops only this directory. The counter rises only after the recursive
-              // removal has returned.
-              mailboxDirectory.removeRecursive().syncAndGet();
-              mDeletedMailboxDirectories.incrementAndGet();
-            }
-            catch (VfsError vfsError)
-            {
-              ZELog.powerstore.err(Utils.exceptionToString(vfsError));
-              // skip orphaned directory
-              mSkippedMailboxDirectories.add(mailboxDirectory.getName());
-            }
-          }, 10, 1000);
       // only numeric directory names not matching an existing mailbox are orphaned
       Iterator<Directory> mailboxDirectoryIterator = new FilteredIterator<>(
           new Filter<Directory>()
@@ -256,17 +240,39 @@ public class RemoveS3OrphanedMailboxesOperation extends BaseOperation
             {
             }
           }, (Iterator) mStoreAccessor.getVfs().getRoot().directoryIterator().syncAndGet());
+      ConsumerQueue<S3Directory> directoryQueue = mActivityManager.createNewConsumerQueue(
+          (ConsumerQueue.Consumer<S3Directory>) mailboxDirectory -> {
+            try
+            {
+              // A VfsError drops only this directory. The counter rises only after the recursive
+              // removal has returned.
+              mailboxDirectory.removeRecursive().syncAndGet();
+              mDeletedMailboxDirectories.incrementAndGet();
+            }
+            catch (VfsError vfsError)
+            {
+              ZELog.powerstore.err(Utils.exceptionToString(vfsError));
+              // skip orphaned directory
+              mSkippedMailboxDirectories.add(mailboxDirectory.getName());
+            }
+          }, 10, 1000);
 
-      while (mailboxDirectoryIterator.hasNext())
+      try
       {
-        // Checked before each enqueue. If it throws, the catch below wraps it and finish is never
-        // reached.
-        mOperationStopper.checkIfOperationIsStopping();
-        // Any entry that is not an S3Directory throws ClassCastException and ends the run as an
-        // OperationBlockingError.
-        directoryQueue.add((S3Directory) mailboxDirectoryIterator.next());
+        while (mailboxDirectoryIterator.hasNext())
+        {
+          // Checked before each enqueue. If it throws, the queue is finished and the catch below
+          // wraps it.
+          mOperationStopper.checkIfOperationIsStopping();
+          // Any entry that is not an S3Directory throws ClassCastException and ends the run as an
+          // OperationBlockingError.
+          directoryQueue.add((S3Directory) mailboxDirectoryIterator.next());
+        }
       }
-      directoryQueue.finish();
+      finally
+      {
+        directoryQueue.finish();
+      }
     }
     catch (Exception exception)
     {

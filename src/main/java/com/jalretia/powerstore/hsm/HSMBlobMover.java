@@ -577,14 +577,20 @@ public class HSMBlobMover
             }, CONCURRENT_OPERATIONS, MAX_QUEUED_OPERATIONS);
 
       // Revisions are queued before the item they belong to.
-      for( BlobInfoFromDb srcDbItem: getFlattenBlobList(blobsToMove))
+      try
       {
-         // Raises the first error reported by a worker, so no more blobs are queued once a copy
-         // has failed.
-         mExceptionReceiver.getLastException();
-         copyBlobsQueue.add(srcDbItem);
+         for( BlobInfoFromDb srcDbItem: getFlattenBlobList(blobsToMove))
+         {
+            // Raises the first error reported by a worker, so no more blobs are queued once a copy
+            // has failed.
+            mExceptionReceiver.getLastException();
+            copyBlobsQueue.add(srcDbItem);
+         }
       }
-      copyBlobsQueue.finish();
+      finally
+      {
+         copyBlobsQueue.finish();
+      }
 
       mExceptionReceiver.getLastException(); // raise if there was an error
 
@@ -594,11 +600,17 @@ public class HSMBlobMover
             CONCURRENT_OPERATIONS,
             MAX_QUEUED_OPERATIONS );
 
-      for ( BlobInfoFromDb blobItem: blobsToLink) {
-         mExceptionReceiver.getLastException();
-         linkBlobsQueue.add(blobItem);
+      try
+      {
+         for ( BlobInfoFromDb blobItem: blobsToLink) {
+            mExceptionReceiver.getLastException();
+            linkBlobsQueue.add(blobItem);
+         }
       }
-      linkBlobsQueue.finish();
+      finally
+      {
+         linkBlobsQueue.finish();
+      }
 
       mExceptionReceiver.getLastException(); // raise if there was an error
 
@@ -797,14 +809,19 @@ public class HSMBlobMover
             CONCURRENT_OPERATIONS,
             MAX_QUEUED_OPERATIONS);
 
-      for( VfsMailboxBlob blob : blobsToDelete )
+      try
       {
-         // Stops queuing deletions after the first reported error.
-         mExceptionReceiver.getLastException();
-         deleteBlobsQueue.add(blob);
+         for( VfsMailboxBlob blob : blobsToDelete )
+         {
+            // Stops queuing deletions after the first reported error.
+            mExceptionReceiver.getLastException();
+            deleteBlobsQueue.add(blob);
+         }
       }
-
-      deleteBlobsQueue.finish();
+      finally
+      {
+         deleteBlobsQueue.finish();
+      }
    }
 
 }

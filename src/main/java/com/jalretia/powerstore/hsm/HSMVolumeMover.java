@@ -384,16 +384,21 @@ public class HSMVolumeMover {
 
     mExceptionReceiver.reset();
     mExceptionReceiver.addProcessedIO(blobsToMove.size());
-    for (BlobInfoFromDb srcDbItem : blobsToMove)
+    try
     {
-      mExceptionReceiver.getLastException();
-      copyBlobsQueue.add(srcDbItem);
+      for (BlobInfoFromDb srcDbItem : blobsToMove)
+      {
+        mExceptionReceiver.getLastException();
+        copyBlobsQueue.add(srcDbItem);
+      }
     }
-
-    ZELog.powerstore.debug(mOp, "Waiting for all IO operations.");
-    // This waits for every copy. Links are queued only afterwards because they read the
-    // copied-blob map.
-    copyBlobsQueue.finish();
+    finally
+    {
+      ZELog.powerstore.debug(mOp, "Waiting for all IO operations.");
+      // This waits for every copy. Links are queued only afterwards because they read the
+      // copied-blob map.
+      copyBlobsQueue.finish();
+    }
 
     mExceptionReceiver.getLastException();
 
@@ -407,13 +412,18 @@ public class HSMVolumeMover {
     ), CONCURRENT_OPERATIONS, MAX_QUEUED_OPERATIONS);
 
     counter.set(0);
-    for (BlobInfoFromDb blobItem : blobToLink)
+    try
     {
-      mExceptionReceiver.getLastException();
-      linkBlobsQueue.add(blobItem);
+      for (BlobInfoFromDb blobItem : blobToLink)
+      {
+        mExceptionReceiver.getLastException();
+        linkBlobsQueue.add(blobItem);
+      }
     }
-
-    linkBlobsQueue.finish();
+    finally
+    {
+      linkBlobsQueue.finish();
+    }
 
     mExceptionReceiver.getLastException();
 
@@ -573,12 +583,18 @@ public class HSMVolumeMover {
         }
       }
     }, CONCURRENT_OPERATIONS, MAX_QUEUED_OPERATIONS);
-    for( VfsMailboxBlob blob : blobsToDelete )
+    try
     {
-      mExceptionReceiver.getLastException();
-      deleteBlobsQueue.add(blob);
+      for( VfsMailboxBlob blob : blobsToDelete )
+      {
+        mExceptionReceiver.getLastException();
+        deleteBlobsQueue.add(blob);
+      }
     }
-    deleteBlobsQueue.finish();
+    finally
+    {
+      deleteBlobsQueue.finish();
+    }
 
     return undeleteBlobs;
   }
