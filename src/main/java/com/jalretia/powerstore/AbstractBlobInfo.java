@@ -77,8 +77,8 @@ public abstract class AbstractBlobInfo
 
   public String getUniqueKey()
   {
-    // The two numbers are joined with no separator, e.g. item 12 with mod content 3 gives "123".
-    return new StringBuilder().append(getItemId()).append(getModContent()).toString();
+    // The two numbers are joined with a separator, e.g. item 12 with mod content 3 gives "12_3".
+    return new StringBuilder().append(getItemId()).append('_').append(getModContent()).toString();
   }
 
   public boolean isRevision()
