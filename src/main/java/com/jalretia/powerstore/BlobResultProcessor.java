@@ -88,6 +88,8 @@ public abstract class BlobResultProcessor
     // The query must select, in order: id, volume id, size, mod_content, digest, mailbox_id. The
     // volume id is read as a short and turned into a string to find its accessor.
     PreparedStatement stmt = getConnection().prepareStatement(query);
+    try
+    {
     ResultSet rs = stmt.executeQuery();
 
     while(rs.next())
@@ -102,6 +104,12 @@ public abstract class BlobResultProcessor
           isDumpster,
           mStoreAccessorProvider.get(String.valueOf(rs.getShort(2))));
       infos.add(info);
+    }
+    }
+    finally
+    {
+      // Closing the statement also closes its result set.
+      stmt.close();
     }
 
     return infos;
