@@ -266,20 +266,24 @@ public class LocalStoreCacheImpl implements LocalStoreCache
       {
         ItemDescriptor item = mLRUCachedItems.get( itemDescriptor );
         final java.io.File cacheFile = new java.io.File( getLocalPathForItem( itemDescriptor ).toString() );
-        // The file vanished from disk. Drop the entry and retry, which takes the download branch.
-        // The retry runs while mLock is held, which works only because the lock is reentrant.
+        // The file vanished from disk. Drop the entry and take the download branch, which runs
+        // after mLock is released.
         if( !cacheFile.exists() || !cacheFile.canRead() )
         {
           mLRUCachedItems.remove( item );
-          return getBlob( storeAccessor, mboxId, msgId, revision );
+          promise = mPromiseFactory.build( VfsError.class );
+          startUpdatingCacheInfo( itemDescriptor, promise );
         }
-        // Size 0 means unknown, for example for entries loaded by Reload. Fill it in from the file
-        // on first use.
-        if(item.getSize() == 0)
+        else
         {
-          item.setSize(cacheFile.length());
+          // Size 0 means unknown, for example for entries loaded by Reload. Fill it in from the file
+          // on first use.
+          if(item.getSize() == 0)
+          {
+            item.setSize(cacheFile.length());
+          }
+          return new ZalBlob( cacheFile, storeAccessor.getVolumeId(), item.getDigest(), item.getSize() );
         }
-        return new ZalBlob( cacheFile, storeAccessor.getVolumeId(), item.getDigest(), item.getSize() );
       }
       else
       {
@@ -449,9 +453,9 @@ public class LocalStoreCacheImpl implements LocalStoreCache
     checkCacheStatus();
     ZELog.powerstore.debug( "LocalStoreCacheImpl.copy(...)" );
     Promise<Blob, VfsError> promise = new VfsPromise<>();
+    ItemDescriptor itemDescriptor = new ItemDescriptor( storeAccessor.getVolumeId(), mboxId, msgId, revision );
     try
     {
-      ItemDescriptor itemDescriptor = new ItemDescriptor( storeAccessor.getVolumeId(), mboxId, msgId, revision );
       mLock.lock();
       try
       {
@@ -522,6 +526,8 @@ public class LocalStoreCacheImpl implements LocalStoreCache
         } );
         throw new VfsError( new IOException( "Cannot write cache file " + localCacheFile.getPath() ) );
       }
+      while( mCacheSize.get() + writeInfo.getWrittenLength() > mCacheMaxSize.get() && expireOldest() )
+      {}
       mLock.lock();
       try
       {
@@ -529,6 +535,7 @@ public class LocalStoreCacheImpl implements LocalStoreCache
         itemDescriptor.setSize( writeInfo.getWrittenLength() );
         itemDescriptor.setDigest( digest );
         mLRUCachedItems.add( itemDescriptor );
+        mCacheSize.addAndGet( writeInfo.getWrittenLength() );
       }
       finally
       {
@@ -542,6 +549,18 @@ public class LocalStoreCacheImpl implements LocalStoreCache
     {
       promise.setFailure( err );
       throw err;
+    }
+    finally
+    {
+      mLock.lock();
+      try
+      {
+        finishUpdatingCacheInfo( itemDescriptor );
+      }
+      finally
+      {
+        mLock.unlock();
+      }
     }
   }
 
