@@ -231,16 +231,18 @@ public class ZEPowerstoreCheckBlob
       throws OperationBlockingError
   {
     if (oldMboxId != mboxId) {
-      CheckBlobResultStore unexpectedBlobsResults = doCheckFilesystemBlobs(oldMboxId);
-      UnexpectedBlobResultProcessor processor = new UnexpectedBlobResultProcessor(
-          oldMboxId,
-          conn,
-          mOp,
-          unexpectedBlobsResults,
-          mStoreAccessorProvider
-      );
-      processor.process();
-      mOp.getContext().add("numUnexpectedBlobs", unexpectedBlobsResults.getStoreSize());
+      if (oldMboxId != -1) {
+        CheckBlobResultStore unexpectedBlobsResults = doCheckFilesystemBlobs(oldMboxId);
+        UnexpectedBlobResultProcessor processor = new UnexpectedBlobResultProcessor(
+            oldMboxId,
+            conn,
+            mOp,
+            unexpectedBlobsResults,
+            mStoreAccessorProvider
+        );
+        processor.process();
+        mOp.getContext().add("numUnexpectedBlobs", unexpectedBlobsResults.getStoreSize());
+      }
       getContext().inc("numCheckedMailbox");
       Account account = getAccountByMailboxId(mboxId, conn);
       if (account == null) {
