@@ -238,6 +238,10 @@ public class HSMBlobInfoIterator {
 	 */
 	private boolean doQueryWithTemplate(String queryTemplate, int currentIndex, Boolean isRevision, Boolean isDumpster) throws SQLException {
 
+		// No mailbox was loaded (empty mailbox list), so there is nothing to read.
+		if (mCurrentMboxGroup == null)
+			return false;
+
 		// For example, group 3 gives schema mboxgroup3.
 		final String currentMboxGroup = "mboxgroup" + mCurrentMboxGroup.toString();
 
