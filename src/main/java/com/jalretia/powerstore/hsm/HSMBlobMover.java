@@ -215,6 +215,7 @@ public class HSMBlobMover
 
       for(HSMPolicy hsm : mPolicies)
       {
+         offset = 0;
          // Individual invalid policies are skipped. The constructor has already rejected an
          // invalid policy set as a whole.
          if(!hsm.isValid())
@@ -469,10 +470,6 @@ public class HSMBlobMover
                      VfsMailboxBlob srcBlob = mStoreAccessorProvider.get( srcDbItem.getVolumeId() ).
                            getMailboxBlob( mbox.getId(), srcDbItem.getItemId(), srcDbItem.getModContent() );
 
-                     // copy digest and size from the database row onto the blob
-                     srcBlob.setDigest(srcDbItem.getDigest());
-                     srcBlob.setSize(srcDbItem.getSize());
-
                      String digest;
                      try
                      {
@@ -484,11 +481,13 @@ public class HSMBlobMover
                         if(!srcDbItem.isExpired())
                         {
                            ZELog.powerstore.warn(Utils.exceptionToString(err));
-                           skippedBlobs.add(srcBlob);
                         }
 
                         return;
                      }
+                     // copy digest and size from the database row onto the blob
+                     srcBlob.setDigest(digest);
+                     srcBlob.setSize(srcDbItem.getSize());
 
                      // no digest: nothing to copy, only the db location is updated
                      if(digest == null || digest.isEmpty())
