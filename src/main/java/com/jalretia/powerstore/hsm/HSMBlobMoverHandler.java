@@ -99,7 +99,7 @@ public class HSMBlobMoverHandler
               copyInfo.getItemId(),
               copyInfo.getModContent()
           ),
-          copyInfo.getSourceVolumeId(),
+          copyInfo.getDestVolumeId(),
           copyInfo.getSourceDbItem().getSize(),
           sourceDigest ),
           mMailboxManager.getMailboxById(copyInfo.getMboxId()),
