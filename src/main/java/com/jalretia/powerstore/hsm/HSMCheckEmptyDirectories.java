@@ -44,9 +44,9 @@ public class HSMCheckEmptyDirectories implements HSMFileSystemCheck {
 
   @Override
   public boolean doCheckDirectory(File directory, int depth) {
-    // sizeOfDirectory sums file sizes, so a tree holding only zero-byte files or empty
-    // subdirectories counts as empty. deleteDirectory then removes it recursively, files included.
-    if ( FileUtils.sizeOfDirectory(directory) == 0 ) {
+    // A tree counts as empty only when it holds no files at all, only empty
+    // subdirectories. deleteDirectory then removes it recursively.
+    if ( FileUtils.sizeOfDirectory(directory) == 0 && FileUtils.listFiles(directory, null, true).isEmpty() ) {
       try {
         FileUtils.deleteDirectory(directory);
       }
