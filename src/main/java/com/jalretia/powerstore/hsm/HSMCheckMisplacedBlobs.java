@@ -89,9 +89,10 @@ public class HSMCheckMisplacedBlobs implements HSMFileSystemCheck {
         if (!file.renameTo(trueFile))
           ZELog.powerstore.warn(sOp, "Unable to move " + file.getPath()
               + " to " + trueFile.getPath());
+        else
+          sOp.getContext().inc("numMovedFiles");
       }
     }
-    sOp.getContext().inc("numMovedFiles");
 
     return true;
   }
