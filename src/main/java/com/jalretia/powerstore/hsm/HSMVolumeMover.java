@@ -248,9 +248,6 @@ public class HSMVolumeMover {
                   srcDbItem.getItemId(),
                   srcDbItem.getModContent()
           );
-          srcBlob.setDigest(srcDbItem.getDigest());
-          srcBlob.setSize(srcDbItem.getSize());
-
           String digest;
           try
           {
@@ -262,10 +259,11 @@ public class HSMVolumeMover {
             if (!srcDbItem.isExpired())
             {
               ZELog.powerstore.warn(Utils.exceptionToString(err));
-              blobSkipped.add(srcBlob);
             }
             return;
           }
+          srcBlob.setDigest(digest);
+          srcBlob.setSize(srcDbItem.getSize());
           // Items without a digest get no copy or link and go straight to the location update.
           if(digest==null ||digest.isEmpty())
           {
@@ -314,7 +312,7 @@ public class HSMVolumeMover {
               {
                 // When source and destination are on the same local device the
                 // source and destination blob files may be the same inode:
-                // warn about copying a blob upon itself
+                // skip copying a blob upon itself
                 try {
                   if ((StoreType.LOCAL.equals(sourceStoreAccessor.getType()) &&
                        StoreType.LOCAL.equals(destinationStoreAccessor.getType())) &&
@@ -325,6 +323,7 @@ public class HSMVolumeMover {
                         .append(" of mailbox ").append( mbox.getId())
                         .append(" upon itself. Skipping...");
                     ZELog.powerstore.warn( msg.toString() );
+                    return;
                   }
                 }catch(VfsError ex){
                   // Errors from expired items are dropped. In both cases the copy below still
