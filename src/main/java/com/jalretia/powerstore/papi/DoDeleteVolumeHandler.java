@@ -50,6 +50,9 @@ public class DoDeleteVolumeHandler extends ZEPAPIHandler
         } catch (ZimbraException noVol) {
           throw new UnableToFindVolumeError(volumeName);
         }
+        if(vol == null) {
+          throw new UnableToFindVolumeError(volumeName);
+        }
       }
 
       ZELog.powerstore.info("Deleting "+vol.getName()+" from the server...");

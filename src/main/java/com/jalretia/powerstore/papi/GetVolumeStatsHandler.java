@@ -72,6 +72,10 @@ public class GetVolumeStatsHandler extends ZEPAPIHandler
       else
       {
         vol = mVolumeManager.getVolumeByName(nameToLook);
+        if(vol == null)
+        {
+          return encodeError( new UnableToFindVolumeError(nameToLook) );
+        }
       }
 
       StoreAccessor storeAccessor = mStoreAccessorProvider.get(vol.getId());
