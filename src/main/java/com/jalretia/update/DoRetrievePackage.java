@@ -62,10 +62,10 @@ public class DoRetrievePackage
 
         Directory tmpExtension =
             mFsProvider.getDirectory(new AbsolutePath(EXTENSION_PATH + "/" + TMP));
-        tmpExtension.createRecursive();
+        tmpExtension.createRecursive().syncAndGet();
         // Any content left in tmp by an earlier interrupted run is cleared, so it is never copied
         // into the new version directory.
-        tmpExtension.removeContent();
+        tmpExtension.removeContent().syncAndGet();
 
         // jalretia.jar must come first, because the zal.jar URL is read from its manifest.
         File jalretiaJar = downloadJalreTia(tmpExtension, downloadUpdateInfo.getMinorJalreTiaUpdateUrl());
