@@ -23,15 +23,15 @@ public class UnknowGranteeRemover
     }
 
     /**
-     * Revokes every grant whose grantee name is null. The revoke call always names the target as
-     * an account by id, whatever target type and lookup were given to the constructor.
+     * Revokes every grant whose grantee name is null. The revoke call names the target with the
+     * target type and lookup that were given to the constructor.
      */
     public void removeUnknownIds()
     {
         Grants grants = mProvisioning.getGrants(mTargetType, mTargetBy, mTarget, false);
         for(ACE ace: grants.getACEs()) {
             if(ace.granteeName() == null) {
-                mProvisioning.revokeRight(TargetType.account.getCode(), Targetby.id, mTarget, ace.granteeType(), GrantedBy.id, ace.granteeId(), ace
+                mProvisioning.revokeRight(mTargetType.getCode(), mTargetBy, mTarget, ace.granteeType(), GrantedBy.id, ace.granteeId(), ace
                     .right());
             }
         }
