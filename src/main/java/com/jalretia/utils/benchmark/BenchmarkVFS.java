@@ -134,7 +134,7 @@ public class BenchmarkVFS {
    */
   private void execCopyFile() throws VfsError {
     Directory directoryToCopyFileRoot = mVirtualFileSystem.getRoot().resolveDirectory("destinationFiles").createRecursive().syncAndGet();
-    directoryToCopyFileRoot.removeContent();
+    directoryToCopyFileRoot.removeContent().syncAndGet();
     mVirtualFileSystem.getRoot().resolveDirectory("destinationFiles").resolveFile(mSource).create();
     mChronometer.startChrono();
 
@@ -150,7 +150,7 @@ public class BenchmarkVFS {
    */
   private void execCopyDirectory() throws VfsError {
     Directory directoryToCopy = mVirtualFileSystem.getRoot().resolveDirectory("destinationDirectories").createRecursive().syncAndGet();
-    directoryToCopy.removeContent();
+    directoryToCopy.removeContent().syncAndGet();
     mChronometer.startChrono();
 
     Directory sourceDirectory = mVirtualFileSystem.getRoot().resolveDirectory("sourceDirectories").resolveDirectory(mSource);
@@ -214,7 +214,7 @@ public class BenchmarkVFS {
   private void execWrite() throws VfsError {
     Directory destinationFilesDirectory = mVirtualFileSystem.getRoot().resolveDirectory("destinationFiles").createRecursive().syncAndGet();
     if (destinationFilesDirectory.resolveFile(mSource).exists().syncAndGet()) {
-      mVirtualFileSystem.getRoot().resolveDirectory("destinationFiles").resolveFile(mSource).remove();
+      mVirtualFileSystem.getRoot().resolveDirectory("destinationFiles").resolveFile(mSource).remove().syncAndGet();
     }
 
     execRead(true);
