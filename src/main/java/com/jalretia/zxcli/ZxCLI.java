@@ -79,6 +79,7 @@ public abstract class ZxCLI {
       }
     } catch (Throwable ex) {
       ex.printStackTrace(System.err);
+      System.exit(1);
     }
   }
 
