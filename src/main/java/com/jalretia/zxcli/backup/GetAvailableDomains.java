@@ -68,8 +68,8 @@ public class GetAvailableDomains extends ZxBackupCommand {
 
         JSONObject info = getCommandExecutor().doRequest(request, getHost());
 
-        // The domain listing is used whenever "all" was given, even for an error reply.
-        if(mAllOption) {
+        // The domain listing is used when "all" was given and the reply carries a domains array.
+        if(mAllOption && info.has("domains")) {
             System.out.println(myFormat(info));
         }else {
             System.out.println(new ZxResponseFormatter().format(info, isJSONOutput()));
