@@ -213,7 +213,10 @@ public abstract class GetCommand extends ZxCommand {
       }
       sb.append(line.substring(0, endLine));
       pos += endLine;
-      pos++;
+      // The space or newline at a break is dropped; a full-width cut drops nothing else.
+      if (value.startsWith(" ", pos) || value.startsWith("\n", pos)) {
+        pos++;
+      }
       lineNumber++;
     }
     sb.append("\n");
