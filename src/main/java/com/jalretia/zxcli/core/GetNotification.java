@@ -80,7 +80,7 @@ public class GetNotification extends ZxCoreCommand {
     JSONObject result = getCommandExecutor().doRequest(request, getHost());
     // A reply without ok=true goes to the formatter as is instead of being printed as a table.
     if (!result.optBoolean("ok", false)) {
-      getFormatter().format(result, isJSONOutput());
+      System.out.println(getFormatter().format(result, isJSONOutput()));
     } else {
 
       JSONArray array = result.getJSONObject("response").getJSONArray("notifications");
@@ -120,7 +120,7 @@ public class GetNotification extends ZxCoreCommand {
 
     JSONObject result = getCommandExecutor().doRequest(request, getHost());
     if (!result.optBoolean("ok", false)) {
-      getFormatter().format(result, isJSONOutput());
+      System.out.println(getFormatter().format(result, isJSONOutput()));
     } else {
 
       JSONArray array = result.getJSONObject("response").getJSONArray("notifications");
