@@ -29,14 +29,14 @@ public class DoCreateVolume extends ZxPowerstoreCommand {
 
   @Override
   public ZxCLIParameter[] getSchema() {
-    // All five entries are mandatory, so ZxDefaultParser binds them by position in this order and
-    // requires at least five arguments.
+    // The first three entries are mandatory, so ZxDefaultParser binds them by position in this order and
+    // requires at least three arguments; the optional ones are given as name/value pairs.
     final ZxCLIParameter[] schema = {
       new ZxCLIParameter("volume_type",              "volumeType",      true, ZxMultipleChoice.class).setExample("primary|secondary|index"),
       new ZxCLIParameter("volume_name",              "volumeName",      true, String.class          ),
       new ZxCLIParameter("volume_path",              "volumePath",      true, ZxPath.class          ),
-      new ZxCLIParameter("volume_compressed",        "volumeCompressed",true, Boolean.class         ).setDefaultValue("false"),
-      new ZxCLIParameter("compression_threshold_bytes","volumeThreshold",true, Long.class)            .setDefaultValue("4096"),
+      new ZxCLIParameter("volume_compressed",        "volumeCompressed",false, Boolean.class        ).setDefaultValue("false"),
+      new ZxCLIParameter("compression_threshold_bytes","volumeThreshold",false, Long.class)           .setDefaultValue("4096"),
     };
     return schema;
   }
