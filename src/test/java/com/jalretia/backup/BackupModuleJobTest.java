@@ -209,6 +209,20 @@ public class BackupModuleJobTest
       "accountList", "[\"all\"]", "notificationMails", "[]")).contains("is a valid JalreTia Backup backup path"));
   }
 
+  /**
+   * What the fix of an export cannot mend (an account directory without account_info) is reported.
+   */
+  @Test
+  public void coherencyCheckFixingAnExportReportsWhatItCannotFix() throws Exception
+  {
+    File export = Files.createTempDirectory("zxexport").toFile();
+    assertTrue(sFixture.runAndWait("doExport", "dataPath", export.getPath(), "domainList", "[\"example.com\"]",
+      "notificationMails", "[]").getBoolean("ok"));
+    assertTrue(new File(export, "accounts/11111111-2222-3333-4444-555555555555").mkdirs());
+    assertTrue(notifiedResult(sFixture.runAndWait("doCoherencyCheck", "dataPath", export.getPath(), "fixBackup", "true",
+      "notificationMails", "[]")).contains("Empty backup account"));
+  }
+
   @Test
   public void itemRestoreBringsBackADeletedMessage() throws Exception
   {

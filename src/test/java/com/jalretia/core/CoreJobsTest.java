@@ -34,11 +34,15 @@ import com.jalretia.utils.FSProvider;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.openzal.zal.ACE;
 import org.openzal.zal.Account;
+import org.openzal.zal.GrantedBy;
 import org.openzal.zal.MailboxManager;
 import org.openzal.zal.Provisioning;
 import org.openzal.zal.ProvisioningImp;
+import org.openzal.zal.Targetby;
 import org.openzal.zal.extension.ZalExtensionController;
+import org.openzal.zal.provisioning.TargetType;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -361,5 +365,19 @@ public class CoreJobsTest
     assertEquals("MODULE_DISABLED",
       run("ZxAdmin", "doEditDelegationSettings", null, "account", "user@example.com").getJSONObject("error").getString("code"));
     assertTrue(run("ZxAdmin", "getServices", null).getBoolean("ok"));
+  }
+
+  @Test
+  public void grantOfADeletedAccountIsRevokedFromTheList() throws Exception
+  {
+    ProvisioningImp provisioning = sInjector.getInstance(ProvisioningImp.class);
+    String list = provisioning.createDistributionList("grants@example.com", new HashMap<String, Object>()).getId();
+    Account ghost = provisioning.createAccount("ghost@example.com", "password", new HashMap<String, Object>());
+    provisioning.grantRight("dl", Targetby.id, list, "usr", GrantedBy.name, "ghost@example.com", "sendAsDistList");
+    provisioning.deleteAccount(ghost);
+    assertTrue(run("ZxCore", "doAddAllowAddressForDistributionList", null, "targetID", list,
+      "granteeEmail", "user@example.com", "granteeType", "usr", "right", "sendAsDistList").getBoolean("ok"));
+    Set<ACE> aces = provisioning.getGrants(TargetType.dl, Targetby.id, list, false).getACEs();
+    assertEquals(aces.toString(), 1, aces.size());
   }
 }

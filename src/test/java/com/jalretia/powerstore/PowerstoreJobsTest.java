@@ -35,8 +35,10 @@ import org.apache.commons.io.IOUtils;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.openzal.zal.Store;
 import org.openzal.zal.StoreManager;
 import org.openzal.zal.StoreVolume;
+import org.openzal.zal.ZalBlob;
 import org.openzal.zal.index.IndexerManager;
 
 /**
@@ -135,6 +137,63 @@ public class PowerstoreJobsTest
     }
   }
 
+  @Test
+  public void everyHsmPolicyMovesItsFirstResults() throws Exception
+  {
+    StoreVolume secondary = sFixture.mVolumeManager.getCurrentSecondaryMessageVolume();
+    StoreVolume volume = sFixture.createVolume("secondary", true);
+    String first = "hsm" + UUID.randomUUID().toString().replace("-", "");
+    String second = "hsm" + UUID.randomUUID().toString().replace("-", "");
+    try
+    {
+      sFixture.addMessage(message(first));
+      int id = sFixture.addMessage(message(second));
+      sFixture.run("setHSMPolicy", "hsmPolicy", "message:before:+1day " + first);
+      sFixture.run("setHSMPolicy", "hsmPolicy", "message:before:+1day " + second, "policyToAdd", "true");
+
+      sFixture.runAndWait("doMoveBlobs");
+      assertNotNull(sFixture.blobFile(volume, id));
+    }
+    finally
+    {
+      sFixture.run("removeHSMPolicy", "hsmPolicy", "message:before:+1day " + first);
+      sFixture.run("removeHSMPolicy", "hsmPolicy", "message:before:+1day " + second);
+      if (secondary != null)
+      {
+        sFixture.run("doUpdateVolume", "currentVolumeName", secondary.getName(), "volumeCurrent", "true");
+      }
+      sFixture.runAndWait("doMoveVolumeBlobs", "srcVolumeName", volume.getName(), "dstVolumeName",
+        sFixture.mVolumeManager.getCurrentMessageVolume().getName());
+      sFixture.run("doDeleteVolume", "volumeName", volume.getName());
+    }
+  }
+
+  @Test
+  public void moveVolumeBlobsOntoAVolumeOfTheSamePathKeepsTheBlob() throws Exception
+  {
+    StoreVolume primary = sFixture.mVolumeManager.getCurrentMessageVolume();
+    StoreVolume volume = sFixture.createVolume("primary", true);
+    String twin = volume.getName() + "-twin";
+    sFixture.run("doCreateVolume", "volumeType", "primary", "volumeName", twin, "volumePath", volume.getRootPath());
+    try
+    {
+      String marker = "same" + UUID.randomUUID().toString().replace("-", "");
+      int id = sFixture.addMessage(message(marker));
+
+      sFixture.runAndWait("doMoveVolumeBlobs", "srcVolumeName", volume.getName(), "dstVolumeName", twin);
+      assertTrue(new String(sFixture.mailbox().getMessageById(null, id).getContent(), StandardCharsets.UTF_8)
+        .contains("the body of " + marker));
+    }
+    finally
+    {
+      sFixture.run("doUpdateVolume", "currentVolumeName", primary.getName(), "volumeCurrent", "true");
+      sFixture.runAndWait("doMoveVolumeBlobs", "srcVolumeName", volume.getName(), "dstVolumeName", primary.getName());
+      sFixture.runAndWait("doMoveVolumeBlobs", "srcVolumeName", twin, "dstVolumeName", primary.getName());
+      sFixture.run("doDeleteVolume", "volumeName", volume.getName());
+      sFixture.run("doDeleteVolume", "volumeName", twin);
+    }
+  }
+
   /**
    * A bucket of an S3 service on localhost, as much of it as the store uses: objects in memory by path, put, got
    * and deleted; the ETag is the MD5 the client checks.
@@ -194,6 +253,14 @@ public class PowerstoreJobsTest
         .contains("the body of " + marker));
       JSONObject stats = sFixture.run("getVolumeStats", "volumeName", name).getJSONObject("response");
       assertEquals(1L, stats.getJSONObject("volume").getLong("lastItemMovedCount"));
+
+      // a blob stored through the local cache is fetched again from S3 once its cache file is gone
+      Store store = sFixture.mInjector.getInstance(StoreManager.class).getStore(sFixture.mVolumeManager.getVolumeByName(name).getId());
+      File source = File.createTempFile("blob", ".msg");
+      Files.write(source.toPath(), marker.getBytes(StandardCharsets.UTF_8));
+      Files.delete(store.link(new ZalBlob(source, primary.getId()), sFixture.mailbox(), id, 1000).getLocalBlob().getFile().toPath());
+      assertEquals(marker, new String(Files.readAllBytes(store.getMailboxBlob(sFixture.mailbox(), id, 1000).getLocalBlob()
+        .getFile().toPath()), StandardCharsets.UTF_8));
     }
     finally
     {
@@ -254,6 +321,34 @@ public class PowerstoreJobsTest
     Files.delete(stray);
 
     assertTrue(sFixture.runAndWait("doFixVolumes", "fixFiles", "check").getBoolean("ok"));
+  }
+
+  @Test
+  public void checkBlobsReportsEachStrayBlobAndNoEmptyFolder() throws Exception
+  {
+    StoreVolume primary = sFixture.mVolumeManager.getCurrentMessageVolume();
+    Path blob = sFixture.blobFile(primary, sFixture.addMessage(message("strays " + UUID.randomUUID())));
+    Path first = Files.write(blob.resolveSibling("1-23.msg"), "one".getBytes(StandardCharsets.UTF_8));
+    Path second = Files.write(blob.resolveSibling("12-3.msg"), "two".getBytes(StandardCharsets.UTF_8));
+    try
+    {
+      JSONObject response = sFixture.runAndWait("doCheckBlobs", "command", "start", "volumeNames", primary.getName(),
+        "mailboxIDs", String.valueOf(sFixture.mailbox().getId())).getJSONObject("response");
+      String log = new String(Files.readAllBytes(new java.io.File(response.getString("log path")).toPath()),
+        StandardCharsets.UTF_8);
+      assertTrue(log.contains("Unexpected blob found Mailbox id: " + sFixture.mailbox().getId() + " - Item id: 1 - "));
+      assertTrue(log.contains("Unexpected blob found Mailbox id: " + sFixture.mailbox().getId() + " - Item id: 12 - "));
+      for (StoredNotification notification : sFixture.mInjector.getInstance(NotificationStore.class).getNotifications())
+      {
+        assertFalse(response.getString("operationId").equals(notification.getOperationId())
+          && notification.getText().contains("volumes with empty or no folder"));
+      }
+    }
+    finally
+    {
+      Files.delete(first);
+      Files.delete(second);
+    }
   }
 
   @Test

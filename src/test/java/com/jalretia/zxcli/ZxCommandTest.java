@@ -3,10 +3,14 @@ package com.jalretia.zxcli;
 import com.jalretia.lib.Error.ZxError;
 import com.jalretia.lib.json.JSONArray;
 import com.jalretia.lib.json.JSONObject;
+import com.jalretia.zxcli.common.GetCommand;
 import com.jalretia.zxcli.executors.ZxCommandExecutor;
 import com.jalretia.zxcli.format.ZxGetAllOperationsFormatter;
 import com.jalretia.zxcli.format.ZxResponseFormatter;
 import org.junit.Test;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -80,5 +84,49 @@ public class ZxCommandTest
     assertEquals("There are no currently queued or running operations", new ZxGetAllOperationsFormatter().format(reply, false));
     JSONObject listed = new JSONObject().put("ok", true).put("response", new JSONObject().put("operationList", new JSONArray()));
     assertTrue(new ZxGetAllOperationsFormatter().format(listed, true).contains("operationList"));
+  }
+
+  @Test
+  public void aVerboseValueWrappedAtFullWidthKeepsEveryCharacter() throws Exception
+  {
+    SuiteRootCommand root = new SuiteRootCommand();
+    root.setWidth("20");
+    JSONObject response = new JSONObject().put("properties", new JSONObject()).put("defaults", new JSONObject().put("p", "1"))
+      .put("default_descriptions", new JSONObject()).put("allowed_values", new JSONObject())
+      .put("descriptions", new JSONObject().put("p", "Defines verbosity")).put("relatedProperties", new JSONObject().put("p", new JSONArray()));
+    String text = ((GetCommand) find(find(root, "core"), "getProperty")).formatVerboseProperties(new JSONObject().put("response", response));
+    assertTrue(text, text.contains("Description: Defines\n             verbosi\n             ty\n"));
+  }
+
+  @Test
+  public void getAvailableDomainsAllPrintsAnErrorReply() throws Exception
+  {
+    SuiteRootCommand root = new SuiteRootCommand();
+    root.setCommandExecutor(new ZxCommandExecutor()
+    {
+      @Override
+      public JSONObject doRequest(JSONObject request, String host) throws ZxError
+      {
+        return new JSONObject().put("ok", false).put("error", "Unable to read backup directory");
+      }
+
+      @Override
+      public JSONObject doRequest(JSONObject request, String host, byte[] content) throws ZxError
+      {
+        return doRequest(request, host);
+      }
+    });
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    PrintStream stdout = System.out;
+    System.setOut(new PrintStream(out, true));
+    try
+    {
+      find(find(root, "backup"), "getAvailableDomains").exec(new String[]{"last", "/tmp/none", "all"});
+    }
+    finally
+    {
+      System.setOut(stdout);
+    }
+    assertTrue(out.toString(), out.toString().contains("Unable to read backup directory"));
   }
 }

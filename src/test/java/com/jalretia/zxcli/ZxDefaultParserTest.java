@@ -8,6 +8,7 @@ import com.jalretia.lib.json.JSONArray;
 import com.jalretia.lib.json.JSONObject;
 import com.jalretia.zxcli.backup.DoExport;
 import com.jalretia.zxcli.parsing.ZxDefaultParser;
+import com.jalretia.zxcli.powerstore.DoCreateVolume;
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
@@ -58,5 +59,15 @@ public class ZxDefaultParserTest
   public void aValueOfTheWrongTypeFails() throws Exception
   {
     mParser.applySchema(new JSONObject(), new String[]{"/tmp/export", "skip_items", "maybe"});
+  }
+
+  @Test
+  public void doCreateVolumeTakesCompressionAsAnOptionalPair() throws Exception
+  {
+    JSONObject request = new JSONObject();
+    new ZxDefaultParser(new DoCreateVolume(new SuiteRootCommand()).getSchema())
+      .applySchema(request, new String[]{"secondary", "volume B", "/opt/zimbra/store_B/", "volume_compressed", "true"});
+    assertEquals(true, request.getBoolean("volumeCompressed"));
+    assertFalse(request.has("volumeThreshold"));
   }
 }

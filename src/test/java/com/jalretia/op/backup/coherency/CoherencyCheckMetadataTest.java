@@ -2,7 +2,9 @@ package com.jalretia.op.backup.coherency;
 
 import com.jalretia.backup.v2.MetadataState;
 import com.jalretia.backup.v2.MetadataStateImpl;
+import com.jalretia.backup.v2.ScanStatistics;
 import com.jalretia.lib.ContainerImpl;
+import com.jalretia.lib.Error.TooManyErrors;
 
 import java.util.Arrays;
 import java.util.List;
@@ -54,5 +56,16 @@ public class CoherencyCheckMetadataTest
 
     assertTrue(receiver.getExceptionList().isEmpty());
     assertEquals(2, receiver.getTotalDuplicatedStates());
+  }
+
+  @Test(expected = TooManyErrors.class)
+  public void reachingTheLimitOfErrorsStopsTheCheck() throws Exception
+  {
+    CoherencyCheckExceptionReceiver receiver = new CoherencyCheckExceptionReceiver(
+      new DoNothingCorruptedBackupFilesHandler(), null, null, new ScanStatistics(), 2);
+    List<MetadataState> states = Arrays.asList(state(2000, "b"), state(1000, "a"));
+    new CoherencyCheckMetadata(receiver).check("item", "acc/7", states);
+    new CoherencyCheckMetadata(receiver).check("item", "acc/8", states);
+    receiver.getLastException();
   }
 }
