@@ -30,8 +30,8 @@ import javax.servlet.http.HttpServletResponse;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
-import org.kxml2_jalretia.io.KXmlParser;
-import org.kxml2_jalretia.io.KXmlSerializer;
+import org.kxml2.io.KXmlParser;
+import org.kxml2.io.KXmlSerializer;
 import org.openzal.zal.Account;
 import org.openzal.zal.Domain;
 import org.openzal.zal.Provisioning;

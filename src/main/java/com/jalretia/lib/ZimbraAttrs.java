@@ -13,7 +13,7 @@ import java.util.Map;
 import javax.xml.parsers.ParserConfigurationException;
 
 import org.apache.commons.io.IOUtils;
-import org.kxml2_jalretia.io.KXmlParser;
+import org.kxml2.io.KXmlParser;
 import org.openzal.zal.lib.Version;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;

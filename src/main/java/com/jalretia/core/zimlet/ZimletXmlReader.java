@@ -2,7 +2,7 @@ package com.jalretia.core.zimlet;
 
 import java.io.ByteArrayInputStream;
 
-import org.kxml2_jalretia.io.KXmlParser;
+import org.kxml2.io.KXmlParser;
 import org.xmlpull.v1.XmlPullParser;
 
 public class ZimletXmlReader
