@@ -145,7 +145,7 @@ public class JalretiaGuiceModule extends AbstractModule
     bindLogWriters();
     bindOtherModules();
     bindFactories();
-    bindPartsBindings();
+    bindModuleBindings();
   }
 
   private void bindHost()
@@ -229,12 +229,12 @@ public class JalretiaGuiceModule extends AbstractModule
   }
 
   /**
-   * The bindings the other parts sent (bindings-*.md), so the injector holds everything the modules
-   * reach.
+   * The bindings of the admin, backup, chat, mobile and powerstore modules, so the injector holds
+   * everything the modules reach.
    */
-  private void bindPartsBindings()
+  private void bindModuleBindings()
   {
-    // admin (bindings-admin.md)
+    // admin
     install(new FactoryModuleBuilder().build(com.jalretia.admin.proxies.AdminProxyFactory.class));
     install(new FactoryModuleBuilder().build(com.jalretia.op.admin.DeleteAllDelegatedRightsOperationFactory.class));
     install(new FactoryModuleBuilder().build(com.jalretia.op.admin.HazelcastAdminMigrationOperationFactory.class));
@@ -244,7 +244,7 @@ public class JalretiaGuiceModule extends AbstractModule
     install(new FactoryModuleBuilder().build(com.jalretia.op.admin.UpgradeAdminOperationFactory.class));
     install(new FactoryModuleBuilder().build(com.jalretia.op.admin.UpsertDelegatedOperationFactory.class));
     install(new FactoryModuleBuilder().build(com.jalretia.op.admin.UpsertDomainOperationFactory.class));
-    // backup (bindings-backup.md)
+    // backup
     bind(com.jalretia.backup.papi.BackupPapiHandlerPopulator.class).to(com.jalretia.backup.papi.BackupPapiHandlerPopulatorImpl.class);
     bind(com.jalretia.backup.ChatBackupHelper.class).to(com.jalretia.backup.ChatBackupHelperImpl.class);
     bind(com.jalretia.op.backup.scan.ScanVisitorFactory.class).to(com.jalretia.op.backup.scan.ScanVisitorFactoryImpl.class);
@@ -270,7 +270,7 @@ public class JalretiaGuiceModule extends AbstractModule
     install(new FactoryModuleBuilder().build(com.jalretia.op.backup.scan.ItemScanOperationFactory.class));
     install(new FactoryModuleBuilder().build(com.jalretia.s3.S3CacheableStoreBuilderFactory.class));
     install(new FactoryModuleBuilder().build(com.jalretia.op.powerstore.RemoveS3OrphanedMailboxesOperationFactory.class));
-    // chat (bindings-chat.md)
+    // chat
     bind(com.jalretia.newchat.db.migration.LegacyDbHandler.class).to(com.jalretia.newchat.db.migration.LegacyDbHandlerImp.class);
     install(new FactoryModuleBuilder().build(com.jalretia.newchat.soap.InitialSoapRequestHandlerFactory.class));
     install(new FactoryModuleBuilder().build(com.jalretia.newchat.soap.SoapHandlerCreatorFactory.class));
@@ -278,7 +278,7 @@ public class JalretiaGuiceModule extends AbstractModule
     install(new FactoryModuleBuilder().build(com.jalretia.newchat.parsing.SoapParserFactory.class));
     install(new FactoryModuleBuilder().build(com.jalretia.newchat.history.HistoryMailManagerFactory.class));
     install(new FactoryModuleBuilder().build(com.jalretia.newchat.history.ImHistoryQueueHandlerFactory.class));
-    // mobile protocol (bindings-mobile.md)
+    // mobile protocol
     install(new FactoryModuleBuilder().implement(com.jalretia.mobile.v2.as.encoders.AsWriter.class, com.jalretia.mobile.v2.as.encoders.WbXmlStreamWriter.class)
               .build(com.jalretia.mobile.v2.as.encoders.AsWriterFactory.class));
     install(new FactoryModuleBuilder()
@@ -291,7 +291,7 @@ public class JalretiaGuiceModule extends AbstractModule
     bind(com.jalretia.mobile.v2.as.commands.cache.CommandCacheFactory.class).to(com.jalretia.mobile.v2.as.commands.cache.CommandCacheFactoryImpl.class);
     bind(com.jalretia.mobile.v2.as.parsers.SearchRequestInterpreter.class).to(com.jalretia.mobile.v2.as.parsers.SearchZimbraRequestInterpreter.class);
     bind(com.jalretia.mobile.v2.as.encoders.commons.SyncEncoderFactory.class).to(com.jalretia.mobile.v2.as.encoders.factories.SyncEncoderFactoryImpl.class);
-    // mobile engine (bindings-mobile-engine.md)
+    // mobile engine
     bind(com.jalretia.mobile.papi.MobilePapiHandlerPopulator.class).to(com.jalretia.mobile.papi.MobilePapiHandlerPopulatorImpl.class);
     bind(com.jalretia.mobile.ZxLinkMobileHandler.class).to(com.jalretia.mobile.ZxLinkMobileHandlerImpl.class);
     bind(com.jalretia.mobile.v2.engine.notifier.ChangesCollector.class).to(com.jalretia.mobile.v2.engine.notifier.ChangesCollectorImpl.class);
@@ -341,7 +341,7 @@ public class JalretiaGuiceModule extends AbstractModule
     install(new FactoryModuleBuilder() .implement(com.jalretia.mobile.v2.as.encoders.commons.BodyContentEncoder.class, com.jalretia.mobile.v2.engine.mime.SimplifierProxyBodyContentEncoder.class) .build(com.jalretia.mobile.v2.engine.mime.SimplifierProxyBodyContentEncoderFactory.class));
     install(new FactoryModuleBuilder().build(com.jalretia.mobile.v2.engine.mime.MimeCalendarExtractorFactory.class));
     install(new FactoryModuleBuilder().build(com.jalretia.mobile.v2.engine.utils.mime.FromAllowedChecker.FromAllowedCheckerFactory.class));
-    // powerstore (bindings-powerstore.md)
+    // powerstore
     bind(com.jalretia.powerstore.LocalStoreCache.class).to(com.jalretia.powerstore.LocalStoreCacheImpl.class);
     install(new FactoryModuleBuilder().build(com.jalretia.powerstore.VfsDirectFileStoreAccessorFactory.class));
   }
