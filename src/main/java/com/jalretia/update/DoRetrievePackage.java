@@ -116,7 +116,7 @@ public class DoRetrievePackage
     // syncAndGet waits for each step, so the target exists before the copy and the copy ends
     // before tmp is deleted.
     Directory extensionDirectory =
-        (Directory)mFsProvider.getDirectory(buildPath(zxVersion)).createRecursive().syncAndGet();
+        mFsProvider.getDirectory(buildPath(zxVersion)).createRecursive().syncAndGet();
     tmpExtension.copy(extensionDirectory).syncAndGet();
     tmpExtension.removeRecursive().syncAndGet();
     return extensionDirectory;
@@ -156,7 +156,7 @@ public class DoRetrievePackage
   public void remove(Version zxVersion) throws VfsError
   {
     final Directory directory = mFsProvider.getDirectory(buildPath(zxVersion));
-    if(((Boolean) directory.exists().syncAndGet()).booleanValue()) {
+    if(directory.exists().syncAndGet()) {
       directory.removeRecursive();
     }
   }
