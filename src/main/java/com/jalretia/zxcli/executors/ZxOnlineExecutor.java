@@ -41,8 +41,7 @@ public class ZxOnlineExecutor implements ZxCommandExecutor
     {
       ZELinkStream stream = sendRequest(request, content, host);
 
-      JSONObject info = stream.getJSON();
-      return info;
+      return stream.getJSON();
     }
     catch (ZxError e){
       JSONObject info = new JSONObject();

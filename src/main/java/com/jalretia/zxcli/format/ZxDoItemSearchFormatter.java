@@ -25,8 +25,7 @@ public class ZxDoItemSearchFormatter implements ZxFormatter {
     // Failed responses go to the generic formatter. Successful ones are always plain text, even
     // when jsonOutput is set.
     if (obj.optBoolean("ok")) {
-      String ret = myFormat(obj);
-      return ret;
+      return myFormat(obj);
     }
     else {
       ZxResponseFormatter formatter = new ZxResponseFormatter();
