@@ -45,18 +45,18 @@ public class DoHandleParallelRequestsHandler extends ZEPAPIHandler
         JSONArray requestsArray = context.getJSONArray("requests");
         for (int i = 0; i < requestsArray.length(); i++)
         {
-            JSONObject tmpObj = requestsArray.getJSONObject(i);
+            JSONObject request = requestsArray.getJSONObject(i);
             HashMap<String, String> requestParams = new HashMap<String, String>();
 
-            for (Map.Entry<String, Object> mapEntry : tmpObj.getPrivateMap().entrySet())
+            for (Map.Entry<String, Object> mapEntry : request.getPrivateMap().entrySet())
             {
                 requestParams.put(mapEntry.getKey(), mapEntry.getValue().toString());
             }
 
-            ZEPAPIContext newContext = new ZEPAPIContext(context.getOrigin(), tmpObj.getString("module"),
-                    tmpObj.getString("action"), requestParams, null, context.isAuth(), context.isAdmin(),
+            ZEPAPIContext newContext = new ZEPAPIContext(context.getOrigin(), request.getString("module"),
+                    request.getString("action"), requestParams, null, context.isAuth(), context.isAdmin(),
                     context.isDelagatedAdmin(), context.getAuthAccount(), mProvisioning);
-            ZEPAPIResponse partialResponse = handleSingleRequest(tmpObj.getString("id"), newContext);
+            ZEPAPIResponse partialResponse = handleSingleRequest(request.getString("id"), newContext);
             responsesArray.put(partialResponse.json());
         }
 

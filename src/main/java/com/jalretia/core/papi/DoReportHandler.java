@@ -116,8 +116,8 @@ public class DoReportHandler extends ZEPAPIHandler
 
         for (int i = 0; i < jsonErrorList.length(); i++)
         {
-            JSONObject tmpObj = (JSONObject) jsonErrorList.get(i);
-            errorList.add(new ZxError(tmpObj));
+            JSONObject jsonError = (JSONObject) jsonErrorList.get(i);
+            errorList.add(new ZxError(jsonError));
         }
         return errorList;
     }

@@ -70,41 +70,41 @@ public class GetAllServicesStatusHandler extends ZEPAPIHandler
         ZEPAPIResponse response = new ZEPAPIResponse();
 
         JSONObject toRet = new JSONObject();
-        JSONObject tmpObj = new JSONObject();
+        JSONObject adminStatus = new JSONObject();
 
-        tmpObj.put("running",                 mAdminModuleSwitches.getModuleSwitch().isOn());
-        tmpObj.put("ModuleEnabledAtStartup",  mAdminProperties.isModuleEnabledOnStartup());
+        adminStatus.put("running",                 mAdminModuleSwitches.getModuleSwitch().isOn());
+        adminStatus.put("ModuleEnabledAtStartup",  mAdminProperties.isModuleEnabledOnStartup());
 
-        toRet.put("ZxAdmin",  tmpObj );
+        toRet.put("ZxAdmin",  adminStatus );
 
         // Each module gets its own object; all five are nested under toRet at the same time.
-        JSONObject tmpObj1 = new JSONObject();
+        JSONObject backupStatus = new JSONObject();
 
-        tmpObj1.put("running",                 mBackupModuleSwitches.getModuleSwitch().isOn());
-        tmpObj1.put("ModuleEnabledAtStartup",  mBackupProperties.isModuleEnabledOnStartup()) ;
+        backupStatus.put("running",                 mBackupModuleSwitches.getModuleSwitch().isOn());
+        backupStatus.put("ModuleEnabledAtStartup",  mBackupProperties.isModuleEnabledOnStartup()) ;
 
-        toRet.put("ZxBackup", tmpObj1);
+        toRet.put("ZxBackup", backupStatus);
 
-        JSONObject tmpObj2 = new JSONObject();
+        JSONObject chatStatus = new JSONObject();
 
-        tmpObj2.put("running",                 mChatModuleSwitches.getModuleSwitch().isOn());
-        tmpObj2.put("ModuleEnabledAtStartup",  mChatProperties.isModuleEnabledOnStartup()) ;
+        chatStatus.put("running",                 mChatModuleSwitches.getModuleSwitch().isOn());
+        chatStatus.put("ModuleEnabledAtStartup",  mChatProperties.isModuleEnabledOnStartup()) ;
 
-        toRet.put("ZxChat", tmpObj2);
+        toRet.put("ZxChat", chatStatus);
 
-        JSONObject tmpObj3 = new JSONObject();
+        JSONObject mobileStatus = new JSONObject();
 
-        tmpObj3.put("running",                 mMobileModuleSwitches.getModuleSwitch().isOn());
-        tmpObj3.put("ModuleEnabledAtStartup",  mMobileProperties.isModuleEnabledOnStartup());
+        mobileStatus.put("running",                 mMobileModuleSwitches.getModuleSwitch().isOn());
+        mobileStatus.put("ModuleEnabledAtStartup",  mMobileProperties.isModuleEnabledOnStartup());
 
-        toRet.put("ZxMobile", tmpObj3);
+        toRet.put("ZxMobile", mobileStatus);
 
-        JSONObject tmpObj4 = new JSONObject();
+        JSONObject powerstoreStatus = new JSONObject();
 
-        tmpObj4.put("running",                 mPowerstoreModuleSwitches.getModuleSwitch().isOn());
-        tmpObj4.put("ModuleEnabledAtStartup",  mPowerstoreProperties.isModuleEnabledOnStartup());
+        powerstoreStatus.put("running",                 mPowerstoreModuleSwitches.getModuleSwitch().isOn());
+        powerstoreStatus.put("ModuleEnabledAtStartup",  mPowerstoreProperties.isModuleEnabledOnStartup());
 
-        toRet.put("ZxPowerstore", tmpObj4);
+        toRet.put("ZxPowerstore", powerstoreStatus);
 
         return response.setResponse(toRet).setOk();
     }
