@@ -168,7 +168,7 @@ public class AutodiscoverExtension implements HttpHandler {
     } catch (Exception e) {
       ZELog.mobile.warn("Unable to create autodiscover url: " + Utils.exceptionToString(e));
       // Any failure building or sending the redirect becomes a 500 with an empty reason.
-      sendError(resp, 500, "");
+      sendError(resp, HttpServletResponse.SC_INTERNAL_SERVER_ERROR, "");
     }
   }
 
@@ -211,7 +211,7 @@ public class AutodiscoverExtension implements HttpHandler {
           respDoc = encodeResponse(displayName, account.getName(), serviceUrl, userAgent);
         } catch (Exception e) {
           ZELog.mobile.warn(Utils.exceptionToString(e));
-          sendError(resp, 500, e.getMessage());
+          sendError(resp, HttpServletResponse.SC_INTERNAL_SERVER_ERROR, e.getMessage());
           return;
         }
         ZELog.mobile.info("Sending reply: " + respDoc);
@@ -221,7 +221,7 @@ public class AutodiscoverExtension implements HttpHandler {
           Utils.copy(new ByteArrayInputStream(respDoc.getBytes("UTF-8")), true, resp.getOutputStream(), true);
         } catch (IOException e) {
           ZELog.mobile.warn("unable to send reply to the client: " + e.getMessage());
-          sendError(resp, 500, e.getMessage());
+          sendError(resp, HttpServletResponse.SC_INTERNAL_SERVER_ERROR, e.getMessage());
         }
       } finally {
         CurrentLogContext.end();
