@@ -142,10 +142,8 @@ public class AutodiscoverExtension implements HttpHandler {
         if (account == null) {
           return;
         }
-        if (account != null) {
-          username = account.getName();
-          domain = mProvisioning.getDomainById(account.getDomainId());
-        }
+        username = account.getName();
+        domain = mProvisioning.getDomainById(account.getDomainId());
       }
     }
 
