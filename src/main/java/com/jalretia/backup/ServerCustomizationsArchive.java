@@ -66,7 +66,7 @@ public class ServerCustomizationsArchive
       mBackupVFSProvider.getBackupVFS()
         .getRoot()
         .resolveDirectory("server");
-    if( !(Boolean) serverDirectory.exists().syncAndGet())
+    if( !serverDirectory.exists().syncAndGet())
     {
       serverDirectory.create();
     }
@@ -98,7 +98,7 @@ public class ServerCustomizationsArchive
   }
 
   private void addDirectory(Directory directory, TarArchiveOutputStream outputStream) throws IOException, VfsError {
-    Iterator<Node> nodes = (Iterator<Node>)directory.iterator().syncAndGet();
+    Iterator<Node> nodes = directory.iterator().syncAndGet();
 	while(nodes.hasNext())
     {
       Node node = nodes.next();
@@ -112,7 +112,7 @@ public class ServerCustomizationsArchive
         {
           inputStream = file.openInputStreamWrapper();
           entry.setName( stripPath(node.getFile().getPath().toString()) );
-          entry.setSize((Long)file.size().syncAndGet());
+          entry.setSize(file.size().syncAndGet());
           outputStream.putArchiveEntry( entry );
           IOUtils.copy( inputStream, outputStream );
           outputStream.flush();

@@ -52,9 +52,9 @@ public class ServerCustomizationsCleanerImpl implements ServerCustomizationsClea
     ZELog.backup.info("Starting clean of backup customizations older then "+mDataRetentionDays+" days.");
     ZxVFS vfs = mVfsProvider.getBackupVFS();
     Directory serverDirectory = vfs.getRoot().resolveDirectory("server");
-    if((Boolean)serverDirectory.exists().syncAndGet())
+    if(serverDirectory.exists().syncAndGet())
     {
-      Iterator<File> fileIterator = (Iterator<File>) serverDirectory.fileIterator().syncAndGet();
+      Iterator<File> fileIterator = serverDirectory.fileIterator().syncAndGet();
       FilteredIterator<File> filteredIterator = new FilteredIterator<File>(mFilterCustomizationsFiles, fileIterator);
       long now = mClock.now();
         while (filteredIterator.hasNext()) {

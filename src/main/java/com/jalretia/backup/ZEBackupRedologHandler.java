@@ -848,7 +848,7 @@ public class ZEBackupRedologHandler implements ZERedologHandler,ZELogger
 
     public int getMailboxId() {
       // Narrows the op's mailbox id to int; a value outside the int range would wrap.
-      return (int)(long)mOp.getMailboxId();
+      return (int)mOp.getMailboxId();
     }
     public void setAccountId(String accountId) {
       this.mAccountId = accountId;

@@ -665,7 +665,7 @@ public class ZEBackupServer {
             if (ZimbraVersion.current.isAtLeast(8)) {  //zimbra 8 distribution list is zimbraACE too
                 JSONArray distributionJsArray = mObject.getJSONArray(DIST_LIST);
 
-                for (JSONObject ds : (JSONObject[]) distributionJsArray.toArray(new JSONObject[distributionJsArray.size()])) {
+                for (JSONObject ds : distributionJsArray.toArray(new JSONObject[distributionJsArray.size()])) {
 
                     String newDistributionListId = ds.getString(ProvisioningImp.A_zimbraId);
                     if (extMap.has(newDistributionListId)){

@@ -61,7 +61,7 @@ public class FixAppointmentMetadataItemVisitor extends BackupItemVisitor
     Metadata backupMetadata                          = entry.getMetadata();
     // Only the first state chosen by the most-recent-date selector is used. An empty state list
     // makes get(0) throw.
-    MetadataState metadataState                      = (MetadataState)backupMetadata.get( mMostRecentDateSelector ).get(0);
+    MetadataState metadataState                      = backupMetadata.get( mMostRecentDateSelector ).get(0);
     Container metadataContainer                      = metadataState.getContainer();
     // Entries without "metadata", or whose type is not "appointment", are skipped.
     if( !metadataContainer.has("metadata") )

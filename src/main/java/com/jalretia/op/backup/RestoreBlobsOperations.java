@@ -182,7 +182,7 @@ public class RestoreBlobsOperations extends ZEBackupOperation
         // The parent directories must exist before the writer stream is opened.
         restoredFile.getParent().createRecursive().syncAndGet();
         WriteInfo writeInfo =
-            (WriteInfo) VfsUtils.copy(streamReader, restoredFile.openWriterStream()).syncAndGet();
+            VfsUtils.copy(streamReader, restoredFile.openWriterStream()).syncAndGet();
         ZELog.backup.info(RestoreBlobsOperations.this, "Blob " + restoredFile.getName() + " restored");
         // Counted only after the copy has completed.
         mRestoredBlobs++;

@@ -142,7 +142,7 @@ public class LegacyBackupStoreSaveCorruptedFiles
       RelativePath path = mBackupStoreAccessor.getRoot().getPath()
           .getSubdirectoryRelativePath(metadata.getPath());
       final Directory directory = mBackupStoreAccessor.getRoot().resolveDirectory(path);
-      if (((Boolean) directory.exists().syncAndGet()) &&
+      if (directory.exists().syncAndGet() &&
           !((Iterator<?>) directory.iterator().syncAndGet()).hasNext())
       {
         directory.removeIfEmpty().syncAndGet();
@@ -232,7 +232,7 @@ public class LegacyBackupStoreSaveCorruptedFiles
           .resolveFile(file.getName() + (i > 0 ? "." + i : ""));
       try
       {
-        exists = (Boolean) copy.exists().syncAndGet();
+        exists = copy.exists().syncAndGet();
       }
       catch (VfsError e)
       {
@@ -259,7 +259,7 @@ public class LegacyBackupStoreSaveCorruptedFiles
           .resolveDirectory(directory.getName() + "." + (++i));
       try
       {
-        exists = (Boolean) copy.exists().syncAndGet();
+        exists = copy.exists().syncAndGet();
       }
       catch (VfsError e)
       {
@@ -286,7 +286,7 @@ public class LegacyBackupStoreSaveCorruptedFiles
       File orphan = mBackupStoreAccessor.getRoot().resolveFile(relativePath);
       Directory orphanedBloblsDir =
           mBackupStoreAccessor.getRoot().resolveDirectory("orphanedBlobs");
-      if (!(Boolean) orphanedBloblsDir.exists().syncAndGet())
+      if (!orphanedBloblsDir.exists().syncAndGet())
       {
         orphanedBloblsDir.create();
       }

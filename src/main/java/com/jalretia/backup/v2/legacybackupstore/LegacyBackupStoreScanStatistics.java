@@ -158,9 +158,9 @@ public class LegacyBackupStoreScanStatistics
     promise = new VfsPromise<Container>();
     try
     {
-      if ((Boolean)file.exists().syncAndGet())
+      if (file.exists().syncAndGet())
       {
-        byte[] data = (byte[])file.readAll().get();
+        byte[] data = file.readAll().get();
 
         JSONObject json = JsonUtils.readJSONObject(data);
         promise.setSuccess(ZEUtils.buildContainer(json));

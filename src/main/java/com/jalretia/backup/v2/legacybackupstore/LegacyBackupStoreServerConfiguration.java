@@ -75,7 +75,7 @@ public class LegacyBackupStoreServerConfiguration
     {
       backup_files_iterator = new FilteredIterator<File>(
           new FilterStartsWith(CONFIGURATION_FILE),
-          (Iterator<File>)mBackupDir.resolveDirectory("server").fileIterator().syncAndGet()
+          mBackupDir.resolveDirectory("server").fileIterator().syncAndGet()
       );
     }
     catch (VfsError vfsError)
@@ -183,7 +183,7 @@ public class LegacyBackupStoreServerConfiguration
     promise = new VfsPromise<Container>();
     try
     {
-      byte[] data = (byte[])configurationsFile.readAll().get();
+      byte[] data = configurationsFile.readAll().get();
 
       JSONObject configuration = JsonUtils.readJSONObject(data);
       promise.setSuccess(ZEUtils.buildContainer(configuration));
@@ -213,7 +213,7 @@ public class LegacyBackupStoreServerConfiguration
   {
     Directory configurations =
         mBackupDir.resolveDirectory("server");
-    Iterator<File> filesIterator = (Iterator<File>)configurations.fileIterator().syncAndGet();
+    Iterator<File> filesIterator = configurations.fileIterator().syncAndGet();
 
     File validFile = null;
     long selectedTime = 0;

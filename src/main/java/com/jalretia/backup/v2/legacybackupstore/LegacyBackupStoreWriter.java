@@ -161,7 +161,7 @@ public class LegacyBackupStoreWriter
     promise = new VfsPromise<WriteInfo>();
     try
     {
-      if (!(Boolean)mFile.exists().syncAndGet())
+      if (!mFile.exists().syncAndGet())
       {
         ZELog.backup.warn("File " + mFile.getPath().getName() + " doesn't exist.");
         promise.setSuccess(new WriteInfoImpl(0));

@@ -475,7 +475,7 @@ public class CheckRestoreOperation extends BaseOperation
                 }
                 else
                 {
-                  checkEquals("Key failed : " + referenceEntry.getKey(), (Object) referenceEntry.getValue(), (Object) restoreEntry.getValue());
+                  checkEquals("Key failed : " + referenceEntry.getKey(), referenceEntry.getValue(), restoreEntry.getValue());
                 }
               }
               checkTrue("Wrong number of keys", !referenceIt.hasNext());

@@ -84,7 +84,7 @@ public class DirectZimbraContentAccessorFactory implements ContentAccessorFactor
     File file = getContentFile();
     // A missing file and a failed open both raise BlobNotFoundException with the path, mailbox id
     // and item id.
-    if (!(Boolean) file.exists().syncAndGet())
+    if (!file.exists().syncAndGet())
     {
       throw new BlobNotFoundException(file.getPath().toString(),
                                       mFullItemInfo.mailboxId, mFullItemInfo.itemId);
@@ -108,7 +108,7 @@ public class DirectZimbraContentAccessorFactory implements ContentAccessorFactor
     // stream is probed, then reopened so reading starts at the first byte. It is wrapped for
     // decompression only when it is gzipped. When the sizes match, the first stream is returned
     // unchanged.
-    if (mFullItemInfo.size != (Long) file.size().syncAndGet())
+    if (mFullItemInfo.size != file.size().syncAndGet())
     {
       boolean isGzipped = VfsUtils.isGzipped(inputStream);
       inputStream.close();

@@ -188,7 +188,7 @@ public class S3FS implements ZxVFS
             rootPath = new RootPath();
          else
             rootPath = new RootPath( mPrefix );
-         return (S3Directory) new S3Directory( this, rootPath ).create().syncAndGet();
+         return new S3Directory( this, rootPath ).create().syncAndGet();
       } catch ( final Exception e )
       {
          throw new RuntimeException( e );

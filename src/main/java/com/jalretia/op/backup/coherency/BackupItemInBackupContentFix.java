@@ -35,7 +35,7 @@ public class BackupItemInBackupContentFix implements BackupItemContentFix
   {
     // Throws if the entry has no states. A missing type becomes "" and takes the generic path. The
     // match ignores case.
-    String type = ((MetadataState) entry.getMetadata().getStates().get(0)).getContainer().optString("type", "");
+    String type = entry.getMetadata().getStates().get(0).getContainer().optString("type", "");
     boolean fixed;
     if (type.equalsIgnoreCase(MailItemType.MESSAGE.toString()) || type.equalsIgnoreCase(MailItemType.CHAT.toString()))
     {

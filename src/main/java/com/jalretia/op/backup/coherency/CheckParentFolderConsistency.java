@@ -61,7 +61,7 @@ public class CheckParentFolderConsistency
 
     if (mExceptionReceiver.hasExceptions())
     {
-      Throwable exception = (Throwable) mExceptionReceiver.getExceptionList().get(0);
+      Throwable exception = mExceptionReceiver.getExceptionList().get(0);
       mBrokenParentsCache.put(parentId, exception);
       throw new ParentNotFoundInBackupException(exception, itemId, parentId);
     }

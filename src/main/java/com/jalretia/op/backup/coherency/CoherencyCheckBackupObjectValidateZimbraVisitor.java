@@ -67,7 +67,7 @@ public class CoherencyCheckBackupObjectValidateZimbraVisitor<T extends BackupObj
       if(backupMetadata.hasStateOn(mostRecentDateSelector))
       {
          lastBackupState = ZEUtils.getStrippedMetadataForComparison(
-             (MetadataState)mBackupEntry
+             mBackupEntry
              .getMetadata()
              .get(mostRecentDateSelector)
              .get(0)
@@ -77,7 +77,7 @@ public class CoherencyCheckBackupObjectValidateZimbraVisitor<T extends BackupObj
       // Both sides are stripped before comparing, so only fields kept by
       // getStrippedMetadataForComparison can cause a mismatch.
       Map<String, Object> zimbraState = ZEUtils.getStrippedMetadataForComparison(
-            (MetadataState)entry
+            entry
             .getMetadata()
             .get(mostRecentDateSelector)
             .get(0)
