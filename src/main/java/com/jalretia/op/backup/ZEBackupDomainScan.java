@@ -104,8 +104,7 @@ class ZEBackupDomainScan extends ZEScanOperation
     {
       // A provisioning failure while counting stops the operation, with the ZimbraException kept
       // in the error's detail.
-      OperationBlockingError newEx = new OperationBlockingError(this, new UnknownException(ex));
-      throw newEx;
+      throw new OperationBlockingError(this, new UnknownException(ex));
     }
   }
 
@@ -125,8 +124,7 @@ class ZEBackupDomainScan extends ZEScanOperation
     }
     catch( ZimbraException ex)
     {
-      OperationBlockingError newEx = new OperationBlockingError(this, new UnknownException(ex));
-      throw newEx;
+      throw new OperationBlockingError(this, new UnknownException(ex));
     }
     ZELog.backup.info(this, "Domain Scan finished");
   }

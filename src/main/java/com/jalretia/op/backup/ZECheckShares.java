@@ -152,8 +152,7 @@ public class ZECheckShares extends ZEBackupOperation {
 
             setReport(report);
         } catch (Exception ex) {
-            OperationBlockingError newEx = new OperationBlockingError(this, new UnknownException(ex));
-            throw newEx;
+            throw new OperationBlockingError(this, new UnknownException(ex));
         }
     }
 

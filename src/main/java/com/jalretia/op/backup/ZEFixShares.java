@@ -357,8 +357,7 @@ public class ZEFixShares extends ZEBackupOperation {
         } catch (Exception ex) {
             // Any other failure becomes a blocking error, with the original exception kept as its
             // cause.
-            final OperationBlockingError newEx = new OperationBlockingError(this, new UnknownException(ex));
-            throw newEx;
+            throw new OperationBlockingError(this, new UnknownException(ex));
         }
     }
 

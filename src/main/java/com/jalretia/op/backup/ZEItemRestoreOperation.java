@@ -104,8 +104,7 @@ public class ZEItemRestoreOperation extends ZERestoreOperation {
     } catch (OperationBlockingError e) {
       throw e;
     } catch (ZimbraException e) {
-      OperationBlockingError ex = new OperationBlockingError(this, new UnknownException(e));
-      throw ex;
+      throw new OperationBlockingError(this, new UnknownException(e));
     }
   }
 

@@ -523,8 +523,7 @@ public class ZEUndeleteOperation extends ZERestoreOperation
     catch ( ZimbraException ex )
     {
       op.getContext().setAttr("lastAccountId",srcAccount.getZimbraId());
-      OperationBlockingError newEx = new OperationBlockingError( op, new UnknownException(ex) );
-      throw newEx;
+      throw new OperationBlockingError( op, new UnknownException(ex) );
     }
   }
 
