@@ -229,9 +229,7 @@ public class ZEBackupResourceManager
 
   public ZEBItem getBItem(final ZEBAccount baccount, final int id)
   {
-    ZEBItem bitem;
-    bitem = new ZEBItem(baccount, id, mProvisioning, mZeNotifier);
-    return bitem;
+    return new ZEBItem(baccount, id, mProvisioning, mZeNotifier);
   }
 
   @Deprecated

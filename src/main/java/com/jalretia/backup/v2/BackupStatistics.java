@@ -286,14 +286,12 @@ public class BackupStatistics
 
   public synchronized Container getStatistics()
   {
-    Container container = new ContainerImpl();
-    return container;
+    return new ContainerImpl();
   }
 
   public synchronized Container getContainer()
   {
-    Container container = new ContainerImpl();
-    return container;
+    return new ContainerImpl();
   }
 
   public synchronized long getLastScan()

@@ -73,8 +73,7 @@ public class DirectZimbraContentAccessorFactory implements ContentAccessorFactor
       path = path.substring(1, path.length());
     }
 
-    File file = mStorageRoot.getRoot().resolveFile(new RelativePath(path));
-    return file;
+    return mStorageRoot.getRoot().resolveFile(new RelativePath(path));
   }
 
   @Override
