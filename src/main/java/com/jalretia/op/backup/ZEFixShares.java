@@ -355,8 +355,8 @@ public class ZEFixShares extends ZEBackupOperation {
         } catch (OperationBlockingError ex) {
             throw ex;
         } catch (Exception ex) {
-            // Any other failure becomes a blocking error, with the original exception kept as its
-            // cause.
+            // Any other failure becomes a blocking error, with the original exception kept in its
+            // detail.
             throw new OperationBlockingError(this, new UnknownException(ex));
         }
     }

@@ -192,8 +192,7 @@ public class S3StreamWriter implements FileStreamWriter {
                 mS3FS.getClient()
                   .completeMultipartUpload(mKey, getMultipartUpload().getUploadId(),
                     new ArrayList<>(mParts.values()));
-                // The upload is cleared. mClosed then
-                // short-circuits any later close.
+                // The upload is cleared. mClosed then short-circuits any later close.
                 mMultipartUpload = null;
                 promise.setSuccess(new IoStats(mSize.get()));
                 mClosed.set(true);
