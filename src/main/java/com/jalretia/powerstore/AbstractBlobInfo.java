@@ -95,7 +95,7 @@ public abstract class AbstractBlobInfo
   {
     try {
       // Any VFS error is reported as a missing file.
-      return (Boolean) mStore.getVfsFile(mMboxId, mItemId, mModContent).exists().syncAndGet();
+      return mStore.getVfsFile(mMboxId, mItemId, mModContent).exists().syncAndGet();
     } catch (VfsError vfsError) {
       return false;
     }

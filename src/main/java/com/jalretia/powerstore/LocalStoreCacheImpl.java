@@ -136,11 +136,11 @@ public class LocalStoreCacheImpl implements LocalStoreCache
 
     VfsError ex = null;
 
-    if( !(Boolean) mFsProvider.getDirectory( mLocalCachePath ).exists().syncAndGet() )
+    if( !mFsProvider.getDirectory( mLocalCachePath ).exists().syncAndGet() )
     {
       ex = new DirectoryDoesNotExist( mLocalCachePath );
     }
-    else if( !(Boolean) mFsProvider.getDirectory( mLocalCachePath ).isWriteable().syncAndGet() )
+    else if( !mFsProvider.getDirectory( mLocalCachePath ).isWriteable().syncAndGet() )
     {
       ex = new MissingWritePermissions( mLocalCachePath );
     }
@@ -231,9 +231,9 @@ public class LocalStoreCacheImpl implements LocalStoreCache
   private void expire( ItemDescriptor item ) throws VfsError
   {
     File cacheFile = mFsProvider.getFile( getLocalPathForItem( item ) );
-    if((Boolean) cacheFile.exists().syncAndGet())
+    if(cacheFile.exists().syncAndGet())
     {
-      long size = item.getSize() > 0 ? item.getSize() : (Long) cacheFile.size().syncAndGet();
+      long size = item.getSize() > 0 ? item.getSize() : cacheFile.size().syncAndGet();
       cacheFile.remove().syncAndGet();
       mCacheSize.addAndGet( size * -1L );
     }
@@ -314,7 +314,7 @@ public class LocalStoreCacheImpl implements LocalStoreCache
           file.setStreamWrapper( mGzipStreamWrapper );
         }
 
-        final WriteInfo writeInfo = (WriteInfo) VfsUtils.copyGetDigest( file, localCopy ).
+        final WriteInfo writeInfo = VfsUtils.copyGetDigest( file, localCopy ).
                 addListener( new GenericProgressiveFutureListener<ProgressiveFuture<? super WriteInfo>>()
                 {
                   private long mProgress = 0;
@@ -494,7 +494,7 @@ public class LocalStoreCacheImpl implements LocalStoreCache
                 statsOutputStream,
                 localFile.openWriterStream()
         ) );
-        writeInfo = (WriteInfo) VfsUtils.copy(
+        writeInfo = VfsUtils.copy(
                 inputStream,
                 outputStream
         ).syncAndGet();
@@ -621,7 +621,7 @@ public class LocalStoreCacheImpl implements LocalStoreCache
     {
       mLock.unlock();
     }
-    return (Boolean) storeAccessor.delete( mailboxId, itemId, revision ).syncAndGet();
+    return storeAccessor.delete( mailboxId, itemId, revision ).syncAndGet();
   }
 
   /**
@@ -663,21 +663,21 @@ public class LocalStoreCacheImpl implements LocalStoreCache
     {
       mLock.unlock();
     }
-    return (Boolean) storeAccessor.delete( mailbox ).syncAndGet();
+    return storeAccessor.delete( mailbox ).syncAndGet();
   }
 
   @Override
   public boolean exists()
     throws VfsError
   {
-    return (Boolean) mFsProvider.getDirectory( mLocalCachePath ).exists().syncAndGet();
+    return mFsProvider.getDirectory( mLocalCachePath ).exists().syncAndGet();
   }
 
   @Override
   public boolean hasWritePermission()
     throws VfsError
   {
-    return (Boolean) mFsProvider.getDirectory( mLocalCachePath ).isWriteable().syncAndGet();
+    return mFsProvider.getDirectory( mLocalCachePath ).isWriteable().syncAndGet();
   }
 
   @Override
@@ -720,7 +720,7 @@ public class LocalStoreCacheImpl implements LocalStoreCache
       try
       {
         Directory cache = mFsProvider.getDirectory( mLocalCachePath );
-        Iterator<File> cacheFileIterator = (Iterator<File>) cache.fileIterator().syncAndGet();
+        Iterator<File> cacheFileIterator = cache.fileIterator().syncAndGet();
 
         while( cacheFileIterator.hasNext() )
         {
@@ -746,7 +746,7 @@ public class LocalStoreCacheImpl implements LocalStoreCache
         // A name that cannot be parsed is logged and skipped. The file stays on disk and is not
         // counted.
         ItemDescriptor itemDescriptor = ItemDescriptor.fromString( cacheFile.getName() );
-        mCacheSize.addAndGet( (Long) cacheFile.size().syncAndGet() );
+        mCacheSize.addAndGet( cacheFile.size().syncAndGet() );
         mLRUCachedItems.add( itemDescriptor );
       }
       catch( Exception e )
@@ -767,7 +767,7 @@ public class LocalStoreCacheImpl implements LocalStoreCache
   {
     try
     {
-      if( (Boolean) mFsProvider.getDirectory( mLocalCachePath ).exists().syncAndGet() )
+      if( mFsProvider.getDirectory( mLocalCachePath ).exists().syncAndGet() )
       {
         mActivityManager.addActivity( new Reload() );
       }

@@ -108,8 +108,8 @@ public class StoreAccessorImpl implements StoreAccessor{
 
     @Override
     public long getSize() throws VfsError {
-       // The size future's value is cast to Long, so getSize() blocks until the VFS answers.
-       return (Long) getRoot().size().syncAndGet();
+       // syncAndGet waits for the size future, so getSize() blocks until the VFS answers.
+       return getRoot().size().syncAndGet();
     }
 
 

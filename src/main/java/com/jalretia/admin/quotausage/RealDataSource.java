@@ -53,7 +53,7 @@ public class RealDataSource implements QuotaUsageDataSource
     {
         // Creates the parent directory if it is missing, so the first append of a month can create
         // the file.
-        if (!(Boolean) mQuotaUsageDataFile.getParent().exists().syncAndGet())
+        if (!mQuotaUsageDataFile.getParent().exists().syncAndGet())
         {
             mQuotaUsageDataFile.getParent().create();
             return true;
@@ -146,7 +146,7 @@ public class RealDataSource implements QuotaUsageDataSource
 
             // Writing starts at the current file size so each record is added after the existing
             // ones; the offset is 0 when the file does not exist yet.
-            long currentSize = ((Boolean) mQuotaUsageDataFile.exists().syncAndGet()) ? (Long) mQuotaUsageDataFile.size().syncAndGet() : 0L;
+            long currentSize = mQuotaUsageDataFile.exists().syncAndGet() ? mQuotaUsageDataFile.size().syncAndGet() : 0L;
             dos = new DataOutputStream(
                             mQuotaUsageDataFile.openOutputStreamWrapper(currentSize));
 

@@ -727,7 +727,7 @@ public class HSMBlobMover
          int n = 0;
          while( (n < MAX_ITEMS) && results.hasNext() )
          {
-            itemList.add((int)results.getNext().getItemId());
+            itemList.add(results.getNext().getItemId());
             n++;
          }
 

@@ -182,7 +182,7 @@ public class HSMBlobMoverHandler
             "numBytesWritten",
             Long.valueOf(writeInfo.getWrittenLength() > 0L
                 ? writeInfo.getWrittenLength()
-                : ((Long) dstBlob.getVfsFile().size().syncAndGet()).longValue())
+                : dstBlob.getVfsFile().size().syncAndGet().longValue())
         );
 
         // These are running totals over all copies so far, defaulting to 0. Going through toString

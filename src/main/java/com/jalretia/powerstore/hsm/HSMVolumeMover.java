@@ -296,7 +296,7 @@ public class HSMVolumeMover {
                 )
               {
                 // Need to apply a Gzip fix
-                ((File) srcFile).setStreamWrapper(mGzipStreamWrapper);
+                srcFile.setStreamWrapper(mGzipStreamWrapper);
               }
 
               // With a threshold of 4096, a 4096-byte blob is compressed and a 4095-byte blob is
@@ -305,7 +305,7 @@ public class HSMVolumeMover {
                   srcBlob.getSize() >= destinationStoreAccessor.getCompressionThreshold() )
               {
                 // Need to apply a Gzip
-                ((File) dstFile).setStreamWrapper(mGzipStreamWrapper);
+                dstFile.setStreamWrapper(mGzipStreamWrapper);
               }
 
               if( ZimbraVersion.current.isAtLeast(8))

@@ -105,7 +105,7 @@ public class GetVolumeStatsHandler extends ZEPAPIHandler
         jsonVol.put("totSize", sizeStr );
       }
       File powrSts = storeAccessor.getStatsFile();
-      if((Boolean) powrSts.exists().syncAndGet()){
+      if(powrSts.exists().syncAndGet()){
         ZEPowerstoreStats tmpLocalStats = new ZEPowerstoreStatsImpl(storeAccessor, false);
         JSONObject stats = tmpLocalStats.getStatistics();
         tmpLocalStats.close();
