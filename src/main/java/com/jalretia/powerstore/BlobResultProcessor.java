@@ -124,7 +124,7 @@ public abstract class BlobResultProcessor
     for(StoreVolume volume: StoreVolume.getAll())
     {
       // Only local volumes are scanned, and volumes of type 10 are skipped.
-      if(volume.getType() != 10 && StoreType.LOCAL.equals(mStoreAccessorProvider.get(volume.getId()).getType()))
+      if(volume.getType() != StoreVolume.TYPE_INDEX && StoreType.LOCAL.equals(mStoreAccessorProvider.get(volume.getId()).getType()))
       {
         String mailboxPath = volume.getMailboxDir(blobToSearch.mMboxId, volume.getType());
         File mailboxDirectory = new File(mailboxPath);

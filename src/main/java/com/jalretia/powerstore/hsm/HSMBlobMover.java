@@ -164,14 +164,14 @@ public class HSMBlobMover
 
          // Only rows on these volumes are selected later, so blobs already on any other volume are
          // never picked up.
-         mPrimaryVols = (ArrayList<StoreVolume>) StoreVolume.getByType((short) 1);
+         mPrimaryVols = (ArrayList<StoreVolume>) StoreVolume.getByType(StoreVolume.TYPE_MESSAGE);
          mSecondaryVol = StoreVolume.getCurrentSecondaryMessageVolume();
 
          // Distinguishes a setup with no type-2 volume at all from one where none is marked
          // current.
          if(null == mSecondaryVol)
          {
-            if(StoreVolume.getByType((short) 2).size() == 0)
+            if(StoreVolume.getByType(StoreVolume.TYPE_MESSAGE_SECONDARY).size() == 0)
             {
                ZELog.powerstore.crit("No secondary message volume is defined.");
                throw new NoSecondaryVolumeException();

@@ -129,15 +129,15 @@ public class DoUpdateVolumeHandler extends ZEPAPIHandler {
 
         if( volumeTypeString.equals( "primary" ) )
         {
-          volumeType = 1;
+          volumeType = StoreVolume.TYPE_MESSAGE;
         }
         else if( volumeTypeString.equals( "secondary" ) )
         {
-          volumeType = 2;
+          volumeType = StoreVolume.TYPE_MESSAGE_SECONDARY;
         }
         else if( volumeTypeString.equals( "index" ) )
         {
-          volumeType = 10;
+          volumeType = StoreVolume.TYPE_INDEX;
         }
         else
         {
@@ -150,7 +150,7 @@ public class DoUpdateVolumeHandler extends ZEPAPIHandler {
       // requested type.
       if( volumeCurrent )
       {
-        if( newVol.getType() == 2 )
+        if( newVol.getType() == StoreVolume.TYPE_MESSAGE_SECONDARY )
         {
           updateSecondaryCurrentInConfig( newVol.getId() );
         }
@@ -214,13 +214,13 @@ public class DoUpdateVolumeHandler extends ZEPAPIHandler {
       defVolumeThreshold = String.valueOf(vol.getCompressionThreshold());
       defVolumeType = vol.getType();
       switch (defVolumeType) {
-        case 1:
+        case StoreVolume.TYPE_MESSAGE:
           defVolumeTypeString = "primary";
           break;
-        case 2:
+        case StoreVolume.TYPE_MESSAGE_SECONDARY:
           defVolumeTypeString = "secondary";
           break;
-        case 10:
+        case StoreVolume.TYPE_INDEX:
           defVolumeTypeString = "index";
           break;
         default:

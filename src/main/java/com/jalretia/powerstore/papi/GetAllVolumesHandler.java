@@ -119,18 +119,18 @@ public class GetAllVolumesHandler extends ZEPAPIHandler
             // arrays.
             switch( vol.getType() )
             {
-                case 1:
+                case StoreVolume.TYPE_MESSAGE:
                     // isCurrent is false when there is no current volume of this kind.
                     jsonVol.put( "isCurrent", currentPrimaryVolume != null && vol.getId().equals(currentPrimaryVolume.getId()) );
                     jsonVol.put( "volumeType","primary" );
                     primaries.put( jsonVol );
                     break;
-                case 2:
+                case StoreVolume.TYPE_MESSAGE_SECONDARY:
                     jsonVol.put( "isCurrent", currentSecondaryVolume != null && vol.getId().equals(currentSecondaryVolume.getId()) );
                     jsonVol.put( "volumeType", "secondary" );
                     secondaries.put( jsonVol );
                     break;
-                case 10:
+                case StoreVolume.TYPE_INDEX:
                     jsonVol.put( "isCurrent", currentIndexVolume != null && vol.getId().equals(currentIndexVolume.getId()) );
                     jsonVol.put( "volumeType","index" );
                     indexes.put( jsonVol );

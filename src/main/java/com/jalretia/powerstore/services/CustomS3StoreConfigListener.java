@@ -174,7 +174,7 @@ public class CustomS3StoreConfigListener implements ConfigListener<Set<S3StoreDe
    */
   private boolean isS3Volume(StoreVolume volume)
   {
-    return volume.getType() == 2 && volume.getRootPath().startsWith(StoreType.S3.name() + "-");
+    return volume.getType() == StoreVolume.TYPE_MESSAGE_SECONDARY && volume.getRootPath().startsWith(StoreType.S3.name() + "-");
   }
 
   /**
@@ -193,7 +193,7 @@ public class CustomS3StoreConfigListener implements ConfigListener<Set<S3StoreDe
       {
         mVolumeManager.update(
           storeDescriptor.getVolumeId(),
-          (short) 2,
+          StoreVolume.TYPE_MESSAGE_SECONDARY,
           storeDescriptor.getName(),
           StoreType.S3 + "-" + storeDescriptor.getName(),
           true,
@@ -213,7 +213,7 @@ public class CustomS3StoreConfigListener implements ConfigListener<Set<S3StoreDe
         // instead.
         volumeId = mVolumeManager.create(
           (short) -1,
-          (short) 2,
+          StoreVolume.TYPE_MESSAGE_SECONDARY,
           storeDescriptor.getName(),
           StoreType.S3 + "-" + UUID.randomUUID(),
           true,
