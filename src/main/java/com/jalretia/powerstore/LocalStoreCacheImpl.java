@@ -587,8 +587,7 @@ public class LocalStoreCacheImpl implements LocalStoreCache
     try
     {
       Blob blob = getBlob( storeAccessor, mboxId, msgId, revision );
-      InputStream inputStream = blob.getInputStream();
-      return inputStream;
+      return blob.getInputStream();
     }
     catch( IOException e )
     {

@@ -118,8 +118,7 @@ public class ZxAdminActivityReport implements Serializable {
      * that toJSON() produces.
      */
     public JSONObject toJSONOBject() throws JsonProcessingException, JSONException {
-        JSONObject obj = JSONObject.fromString(toJSON());
-        return obj;
+        return JSONObject.fromString(toJSON());
     }
 
     public String toJSON() throws JsonProcessingException {

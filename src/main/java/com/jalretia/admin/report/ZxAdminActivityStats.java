@@ -107,9 +107,7 @@ public class ZxAdminActivityStats implements Serializable {
                 if (adminClientActivity.mTotRenamedAccounts == null) {
                     adminClientActivity.mTotRenamedAccounts = 0L;
                 }
-                final ZxAdminClientActivityStats stats = adminClientActivity;
-                final Long totRenamedAccounts = stats.mTotRenamedAccounts;
-                stats.mTotRenamedAccounts = totRenamedAccounts + 1L;
+                ++adminClientActivity.mTotRenamedAccounts;
             }
         }
         if (actionName.equalsIgnoreCase("DeleteAccount")) {
@@ -142,9 +140,7 @@ public class ZxAdminActivityStats implements Serializable {
                 if (adminClientActivity.mTotRenamedDistributionLists == null) {
                     adminClientActivity.mTotRenamedDistributionLists = 0L;
                 }
-                final ZxAdminClientActivityStats stats2 = adminClientActivity;
-                final Long totRenamedDistributionLists = stats2.mTotRenamedDistributionLists;
-                stats2.mTotRenamedDistributionLists = totRenamedDistributionLists + 1L;
+                ++adminClientActivity.mTotRenamedDistributionLists;
             }
         }
     }
