@@ -81,12 +81,12 @@ public class HSMBlobDeduplicator
     Connection conn = ZimbraDatabase.getConnectionLegacy();
     try
     {
-      List<ZxPair<Integer, Integer>> mailbox = new LinkedList<ZxPair<Integer, Integer>>();
+      List<ZxPair<Integer, Integer>> mailboxIds = new LinkedList<ZxPair<Integer, Integer>>();
       for (ZxPair<Integer, Integer> mboxInfo : ZEPowerstoreUtils.getMailboxIds(conn))
       {
         if (mboxInfo.first() == mbox.getId())
         {
-          mailbox.add(mboxInfo);
+          mailboxIds.add(mboxInfo);
         }
       }
 
@@ -94,7 +94,7 @@ public class HSMBlobDeduplicator
       {
         HSMBlobInfoIterator iterator = new HSMBlobInfoIterator(
           conn,
-          mailbox,
+          mailboxIds,
           mStoreAccessorProvider.get(volumeId),
           ZimbraVersion.current.isAtLeast(7)
         );
