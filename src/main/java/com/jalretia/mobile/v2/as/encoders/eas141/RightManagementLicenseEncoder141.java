@@ -7,7 +7,6 @@ import com.jalretia.mobile.v2.as.events.RightManagementLicenseEvent;
 import com.jalretia.mobile.v2.as.types.UTCDateFormatter;
 
 import java.io.IOException;
-import java.util.Date;
 
 /**
  * Writes one rights-license element in which every child field is optional.
@@ -41,9 +40,8 @@ public class RightManagementLicenseEncoder141 implements RightManagementLicenseE
     writer.writeTagWithContent(RIGHTS_LICENSE);
 
     if (event.getContentExpiryDate().hasValue()) {
-      // The expiry value is cast to Date, so a value of any other type throws ClassCastException.
-      // Its epoch milliseconds are passed to UTCDateFormatter for formatting.
-      writer.writeTagWithContent(CONTENT_EXPIRYDATE, new UTCDateFormatter(((Date) event.getContentExpiryDate().getValue()).getTime(), true).formatUTCDate());
+      // The expiry date's epoch milliseconds are passed to UTCDateFormatter for formatting.
+      writer.writeTagWithContent(CONTENT_EXPIRYDATE, new UTCDateFormatter(event.getContentExpiryDate().getValue().getTime(), true).formatUTCDate());
     }
     if (event.getContentOwner().hasValue()) {
       writer.writeTagWithContent(CONTENT_OWNER, event.getContentOwner().getValue());

@@ -114,7 +114,7 @@ public class CollectionsParser
             // Options without a class count as class "". Class "sms", in any letter case, goes to
             // smsOptions and everything else to options. A later Options element of the same kind
             // replaces the earlier one.
-            final String classType = (String)syncOptions.getClassType().optValue( "" );
+            final String classType = syncOptions.getClassType().optValue( "" );
             if ( "sms".equals( classType.toLowerCase()) )
             {
               smsOptions = new Optional<>( syncOptions );

@@ -10,16 +10,11 @@ import com.jalretia.mobile.v2.as.encoders.commons.CalendarSensitivityEncoder;
 import com.jalretia.mobile.v2.as.encoders.commons.ExceptionEncoder;
 import com.jalretia.mobile.v2.as.encoders.commons.MeetingStatusEncoder;
 import com.jalretia.mobile.v2.as.events.data.CalendarEventData;
-import com.jalretia.mobile.v2.as.events.data.CalendarMeetingStatus;
 import com.jalretia.mobile.v2.as.parsers.syncutil.BodyPreference;
 import com.jalretia.mobile.v2.as.types.UTCDateFormatter;
 
 import java.io.IOException;
-import java.util.Date;
 import java.util.List;
-
-import org.openzal.zal.calendar.FreeBusyStatus;
-import org.openzal.zal.calendar.Sensitivity;
 
 /**
  * Writes a calendar event's application data. The event fields come first, then attendees, then
@@ -122,21 +117,19 @@ class CalendarApplicationDataEncoder25 implements CalendarApplicationDataEncoder
   )
     throws IOException
   {
-    // Each optional field is a holder whose value is cast to the expected type. A value of another
-    // type raises ClassCastException partway through the output.
     if ( data.getTimezone().hasValue() )
     {
-      writer.writeTagWithContent( TAG_TIMEZONE, (String) data.getTimezone().getValue() );
+      writer.writeTagWithContent( TAG_TIMEZONE, data.getTimezone().getValue() );
     }
     // Always written, even when every other field is absent: 1 for an all-day event, otherwise 0.
     writer.writeTagWithContent( TAG_ALL_DAY_EVENT, data.isAllDayEvent() ? 1 : 0 );
     if ( data.getSubject().hasValue() )
     {
-      writer.writeTagWithContent( TAG_SUBJECT, (String) data.getSubject().getValue() );
+      writer.writeTagWithContent( TAG_SUBJECT, data.getSubject().getValue() );
     }
     if ( data.getSensitivity().hasValue() )
     {
-      mCalendarSensitivityEncoder.encode( writer, (Sensitivity) data.getSensitivity().getValue() );
+      mCalendarSensitivityEncoder.encode( writer, data.getSensitivity().getValue() );
     }
     // The date stamp, start time and end time all go through UTCDateFormatter from epoch
     // milliseconds, with the same flag passed for each.
@@ -144,55 +137,55 @@ class CalendarApplicationDataEncoder25 implements CalendarApplicationDataEncoder
     {
       writer.writeTagWithContent(
         TAG_DTSTAMP,
-        new UTCDateFormatter( ((Date) data.getDateStamp().getValue()).getTime(), true ).formatUTCDate() );
+        new UTCDateFormatter( data.getDateStamp().getValue().getTime(), true ).formatUTCDate() );
     }
     if ( data.getStartTime().hasValue() )
     {
       writer.writeTagWithContent( TAG_START_TIME,
-        new UTCDateFormatter( ((Date) data.getStartTime().getValue()).getTime(), true ).formatUTCDate() );
+        new UTCDateFormatter( data.getStartTime().getValue().getTime(), true ).formatUTCDate() );
     }
     if ( data.getEndTime().hasValue() )
     {
       writer.writeTagWithContent( TAG_END_TIME,
-        new UTCDateFormatter( ((Date) data.getEndTime().getValue()).getTime(), true ).formatUTCDate() );
+        new UTCDateFormatter( data.getEndTime().getValue().getTime(), true ).formatUTCDate() );
     }
     if ( data.getLocation().hasValue() )
     {
-      writer.writeTagWithContent( TAG_LOCATION, (String) data.getLocation().getValue() );
+      writer.writeTagWithContent( TAG_LOCATION, data.getLocation().getValue() );
     }
     if ( data.getMinuteReminder().hasValue() )
     {
       // The reminder is unboxed from its Integer value and written as a plain integer.
-      writer.writeTagWithContent( TAG_REMINDER, ((Integer) data.getMinuteReminder().getValue()).intValue() );
+      writer.writeTagWithContent( TAG_REMINDER, data.getMinuteReminder().getValue().intValue() );
     }
     if ( data.getOrganizerEmail().hasValue() )
     {
-      writer.writeTagWithContent( TAG_ORGANIZER_EMAIL, (String) data.getOrganizerEmail().getValue() );
+      writer.writeTagWithContent( TAG_ORGANIZER_EMAIL, data.getOrganizerEmail().getValue() );
     }
     if ( data.getOrganizerName().hasValue() )
     {
-      writer.writeTagWithContent( TAG_ORGANIZER_NAME, (String) data.getOrganizerName().getValue() );
+      writer.writeTagWithContent( TAG_ORGANIZER_NAME, data.getOrganizerName().getValue() );
     }
     if ( data.getBodyContent().hasValue() )
     {
       // The same body string is passed as both the plain and the HTML argument, together with the
       // requested body preference.
-      mBodyContentEncoder.encodePlainOrHtml( writer, (String) data.getBodyContent().getValue(), (String) data.getBodyContent().getValue(), bodyPreference );
+      mBodyContentEncoder.encodePlainOrHtml( writer, data.getBodyContent().getValue(), data.getBodyContent().getValue(), bodyPreference );
     }
     // Recurrence has no presence check here. The whole event is passed to its encoder, between the
     // body and the busy status.
     mCalendarRecurrenceEncoder.encode( writer, data );
     if ( data.getBusyStatus().hasValue() )
     {
-      mBusyStatusEncoder.encode( writer, (FreeBusyStatus) data.getBusyStatus().getValue() );
+      mBusyStatusEncoder.encode( writer, data.getBusyStatus().getValue() );
     }
     if ( data.getMeetingStatus().hasValue() )
     {
-      mMeetingStatusEncoder.encode( writer, (CalendarMeetingStatus) data.getMeetingStatus().getValue() );
+      mMeetingStatusEncoder.encode( writer, data.getMeetingStatus().getValue() );
     }
     if ( data.getUid().hasValue() )
     {
-      writer.writeTagWithContent( TAG_UID, (String) data.getUid().getValue() );
+      writer.writeTagWithContent( TAG_UID, data.getUid().getValue() );
     }
     if ( data.getGlobalObjectId().hasValue() )
     {
