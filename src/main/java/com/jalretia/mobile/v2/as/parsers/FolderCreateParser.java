@@ -79,8 +79,7 @@ public class FolderCreateParser implements Parser
             }
         }
 
-        FolderCreateCommand folderCreate = new FolderCreateCommand(
+        return new FolderCreateCommand(
             syncKey, parentId, displayName, type, serverId);
-        return folderCreate;
     }
 }

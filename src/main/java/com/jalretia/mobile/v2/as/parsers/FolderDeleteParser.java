@@ -65,8 +65,7 @@ public class FolderDeleteParser implements Parser
             throw new CommandParsingFailed();
         }
 
-        FolderDeleteCommand folderDelete = new FolderDeleteCommand(
+        return new FolderDeleteCommand(
             syncKey, serverId);
-        return folderDelete;
     }
 }

@@ -45,8 +45,7 @@ public class FolderSyncParser implements Parser
             }
         }
 
-        FolderSyncCommand folderSync = new FolderSyncCommand(
+        return new FolderSyncCommand(
             syncKey);
-        return folderSync;
     }
 }

@@ -72,7 +72,6 @@ public class SmartReplyParser implements Parser{
     if (clientId == null || source == null || mime == null) {
       throw new CommandParsingFailed();
     }
-    SmartReplyCommand smartReplyCommand = new SmartReplyCommand(clientId, accountId, source, mime, saveInSentItems, replaceMime);
-    return smartReplyCommand;
+    return new SmartReplyCommand(clientId, accountId, source, mime, saveInSentItems, replaceMime);
   }
 }

@@ -110,8 +110,7 @@ public class XMLResourceLoader
 	public InputStream loadXMLAsStream(String path)
 			throws IOException
 	{
-		InputStream is = getClass().getClassLoader().getResourceAsStream(path);
-		return is;
+		return getClass().getClassLoader().getResourceAsStream(path);
 	}
 
 	/**

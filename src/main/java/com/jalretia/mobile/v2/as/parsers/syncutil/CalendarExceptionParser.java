@@ -98,12 +98,11 @@ public class CalendarExceptionParser
       startTime = new Optional<>();
     }
 
-    CalendarException exception = new CalendarException(
+    return new CalendarException(
         new Optional<>( data ),
         startTime,
         deleteException
     );
-    return exception;
   }
 
   /**

@@ -180,7 +180,7 @@ public class CalendarRecurrenceParser
       }
     }
 
-    CalendarRecurrence recurrence = new CalendarRecurrence(
+    return new CalendarRecurrence(
         new Optional<CalendarRecurrence.CalendarRecurrenceType>(type),
         new Optional<Integer>( occurrenceNumber ),
         new Optional<Integer>( interval ),
@@ -193,8 +193,6 @@ public class CalendarRecurrenceParser
         new Optional<Boolean>( isLeapMonth ),
         new Optional<CalendarType>( calendarType )
     );
-
-    return recurrence;
   }
 
   /**

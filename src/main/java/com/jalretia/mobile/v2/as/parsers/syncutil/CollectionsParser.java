@@ -170,7 +170,7 @@ public class CollectionsParser
     // SyncKey and CollectionId are mandatory; a missing one fails the whole collection.
     if ( syncKey != null && collectionID != null )
     {
-      SyncCollection collection = new SyncCollection(
+      return new SyncCollection(
           syncKey,
           type,
           collectionID,
@@ -182,7 +182,6 @@ public class CollectionsParser
           conversationMode,
           commandInSyncs,
           supported);
-      return collection;
     }
 
     throw new CommandParsingFailed();
