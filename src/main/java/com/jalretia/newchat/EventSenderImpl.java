@@ -6,7 +6,6 @@ import com.jalretia.lib.ZELinkStream;
 import com.jalretia.lib.json.JSONObject;
 import com.jalretia.lib.log.ZELog;
 import com.jalretia.newchat.events.EventMessage;
-import org.openzal.zal.Utils;
 
 /**
  * Takes the events of one destination queue and sends them to the server of the queue over

@@ -12,7 +12,6 @@ import com.jalretia.newchat.exceptions.ChatDbException;
 import com.jalretia.newchat.exceptions.ChatException;
 import com.jalretia.newchat.session.Session;
 import com.jalretia.newchat.session.SessionManager;
-import com.jalretia.newchat.status.FixedStatus;
 import com.jalretia.newchat.status.Status;
 import org.openzal.zal.exceptions.ZimbraException;
 

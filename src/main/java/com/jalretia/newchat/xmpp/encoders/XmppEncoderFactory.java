@@ -8,7 +8,6 @@ import com.jalretia.newchat.WritingState;
 import com.jalretia.newchat.address.SpecificAddress;
 import com.jalretia.newchat.encoding.Encoder;
 import com.jalretia.newchat.encoding.EncoderFactory;
-import com.jalretia.newchat.events.Event;
 import com.jalretia.newchat.events.DelayedEventMessage;
 import com.jalretia.newchat.events.EventBindResult;
 import com.jalretia.newchat.events.EventFriendAccepted;
