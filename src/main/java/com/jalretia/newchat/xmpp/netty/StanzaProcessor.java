@@ -76,8 +76,6 @@ import java.util.UUID;
 @Singleton
 public class StanzaProcessor
 {
-  private static final String sSaslNs = "urn:ietf:params:xml:ns:xmpp-sasl";
-
   private final Provisioning             mProvisioning;
   private final ChatProperties           mChatProperties;
   private final EventManager             mEventManager;
