@@ -96,7 +96,7 @@ public class ChatPropertyPopulator implements PropertyPopulator
                                     "\"true\" and \"false\"", Collections.<PropertyInfo>emptyList(), Arrays.asList((ChatXmppService.XMPP_SERVICE_NAME)));
     properties.add(new Property(mConfigAccessor, propertyInfo));
 
-    // Both service lists are empty, so no service is named for this property.
+    // Both lists are empty, so no related property or service is named for this property.
     propertyInfo = new PropertyInfo(ChatProperties.KEY_SILENT_ERROR_REPORTING,
                                     "false",
                                     PropertyType.BOOL,
