@@ -19,7 +19,7 @@ public class Folder extends Item
   public Folder(@NotNull Item item)
   {
     super(item.getMailbox(), item.getUnderlyingData());
-    if (item.getType() != 1 && item.getType() != 2 && item.getType() != 13)
+    if (item.getType() != Mailbox.TYPE_FOLDER && item.getType() != Mailbox.TYPE_SEARCHFOLDER && item.getType() != Mailbox.TYPE_MOUNTPOINT)
     {
       throw new NoSuchFolderException("item " + item.getId() + " is not a folder");
     }

@@ -37,35 +37,35 @@ public class Item
   {
     switch (data.type)
     {
-      case 1:
+      case Mailbox.TYPE_FOLDER:
         return new Folder(mailbox, data);
-      case 2:
+      case Mailbox.TYPE_SEARCHFOLDER:
         return new SearchFolder(mailbox, data);
-      case 3:
+      case Mailbox.TYPE_TAG:
         return new Tag(mailbox, data);
-      case 5:
+      case Mailbox.TYPE_MESSAGE:
         return new Message(mailbox, data);
-      case 6:
+      case Mailbox.TYPE_CONTACT:
         return new Contact(mailbox, data);
-      case 8:
+      case Mailbox.TYPE_DOCUMENT:
         return new Document(mailbox, data);
-      case 9:
+      case Mailbox.TYPE_NOTE:
         return new Note(mailbox, data);
       case 10:
         return new Flag(mailbox, data);
-      case 11:
+      case Mailbox.TYPE_APPOINTMENT:
         return new Appointment(mailbox, data);
-      case 13:
+      case Mailbox.TYPE_MOUNTPOINT:
         return new Mountpoint(mailbox, data);
-      case 14:
+      case Mailbox.TYPE_WIKI:
         return new WikiPage(mailbox, data);
-      case 15:
+      case Mailbox.TYPE_TASK:
         return new Task(mailbox, data);
-      case 16:
+      case Mailbox.TYPE_CHAT:
         return new Chat(mailbox, data);
-      case 17:
+      case Mailbox.TYPE_COMMENT:
         return new Comment(mailbox, data);
-      case 18:
+      case Mailbox.TYPE_LINK:
         return new Link(mailbox, data);
       default:
         return new Item(mailbox, data);
@@ -352,7 +352,7 @@ public class Item
       return acl;
     }
     if (mMailbox == null || mData.folderId == mData.id || mData.folderId <= 0
-      || (mData.type == 1 || mData.type == 13) && (mData.flags & Flag.BITMASK_NO_INHERIT) != 0)
+      || (mData.type == Mailbox.TYPE_FOLDER || mData.type == Mailbox.TYPE_MOUNTPOINT) && (mData.flags & Flag.BITMASK_NO_INHERIT) != 0)
     {
       return new Acl();
     }
@@ -486,7 +486,7 @@ public class Item
 
   public Message toMessage()
   {
-    return (Message) convert(Message.class, 5);
+    return (Message) convert(Message.class, Mailbox.TYPE_MESSAGE);
   }
 
   public CalendarItem toCalendarItem()
@@ -495,7 +495,7 @@ public class Item
     {
       return (CalendarItem) this;
     }
-    if (mData.type == 11 || mData.type == 15)
+    if (mData.type == Mailbox.TYPE_APPOINTMENT || mData.type == Mailbox.TYPE_TASK)
     {
       return (CalendarItem) constructItem(mMailbox, mData);
     }
@@ -504,22 +504,22 @@ public class Item
 
   public Appointment toAppointment()
   {
-    return (Appointment) convert(Appointment.class, 11);
+    return (Appointment) convert(Appointment.class, Mailbox.TYPE_APPOINTMENT);
   }
 
   public Task toTask()
   {
-    return (Task) convert(Task.class, 15);
+    return (Task) convert(Task.class, Mailbox.TYPE_TASK);
   }
 
   public Contact toContact()
   {
-    return (Contact) convert(Contact.class, 6);
+    return (Contact) convert(Contact.class, Mailbox.TYPE_CONTACT);
   }
 
   public Mountpoint toMountpoint()
   {
-    return (Mountpoint) convert(Mountpoint.class, 13);
+    return (Mountpoint) convert(Mountpoint.class, Mailbox.TYPE_MOUNTPOINT);
   }
 
   public Folder toFolder()
@@ -528,7 +528,7 @@ public class Item
     {
       return (Folder) this;
     }
-    if (mData.type == 1 || mData.type == 13 || mData.type == 2)
+    if (mData.type == Mailbox.TYPE_FOLDER || mData.type == Mailbox.TYPE_MOUNTPOINT || mData.type == Mailbox.TYPE_SEARCHFOLDER)
     {
       return (Folder) constructItem(mMailbox, mData);
     }
@@ -541,7 +541,7 @@ public class Item
     {
       return (Document) this;
     }
-    if (mData.type == 8 || mData.type == 14)
+    if (mData.type == Mailbox.TYPE_DOCUMENT || mData.type == Mailbox.TYPE_WIKI)
     {
       return (Document) constructItem(mMailbox, mData);
     }
@@ -550,7 +550,7 @@ public class Item
 
   public Note toNote()
   {
-    return (Note) convert(Note.class, 9);
+    return (Note) convert(Note.class, Mailbox.TYPE_NOTE);
   }
 
   public Tag toTag()
@@ -559,7 +559,7 @@ public class Item
     {
       return (Tag) this;
     }
-    if (mData.type == 3 || mData.type == 10)
+    if (mData.type == Mailbox.TYPE_TAG || mData.type == 10)
     {
       return (Tag) constructItem(mMailbox, mData);
     }
@@ -573,22 +573,22 @@ public class Item
 
   public Chat toChat()
   {
-    return (Chat) convert(Chat.class, 16);
+    return (Chat) convert(Chat.class, Mailbox.TYPE_CHAT);
   }
 
   public Comment toComment()
   {
-    return (Comment) convert(Comment.class, 17);
+    return (Comment) convert(Comment.class, Mailbox.TYPE_COMMENT);
   }
 
   public Link toLink()
   {
-    return (Link) convert(Link.class, 18);
+    return (Link) convert(Link.class, Mailbox.TYPE_LINK);
   }
 
   public SearchFolder toSearchFolder()
   {
-    return (SearchFolder) convert(SearchFolder.class, 2);
+    return (SearchFolder) convert(SearchFolder.class, Mailbox.TYPE_SEARCHFOLDER);
   }
 
   @NotNull
