@@ -780,7 +780,7 @@ public class Item
      */
     public long getDate()
     {
-      return mSeconds(date);
+      return toSeconds(date);
     }
 
     public byte getType()
@@ -839,7 +839,7 @@ public class Item
       {
         map.put(FN_BLOB_DIGEST, blobDigest);
       }
-      map.put(FN_DATE, mSeconds(date));
+      map.put(FN_DATE, toSeconds(date));
       map.put(FN_SIZE, size);
       if (unreadCount != 0)
       {
@@ -870,7 +870,7 @@ public class Item
       }
       map.put(FN_MOD_METADATA, (long) modMetadata);
       map.put(FN_MOD_CONTENT, (long) modContent);
-      map.put(FN_DATE_CHANGED, mSeconds(dateChanged));
+      map.put(FN_DATE_CHANGED, toSeconds(dateChanged));
       if (uuid != null)
       {
         map.put(FN_UUID, uuid);
@@ -878,7 +878,7 @@ public class Item
       return map;
     }
 
-    private static long mSeconds(long millis)
+    private static long toSeconds(long millis)
     {
       return millis / 1000L;
     }
