@@ -1906,8 +1906,8 @@ public class Mailbox
   void createSystemFolders()
   {
     final Object[][] folders = {
-      {ID_ROOT, ID_ROOT, "ROOT", (byte) 1},
-      {ID_USER_ROOT, ID_ROOT, "USER_ROOT", (byte) 1},
+      {ID_ROOT, ID_ROOT, "ROOT", TYPE_FOLDER},
+      {ID_USER_ROOT, ID_ROOT, "USER_ROOT", TYPE_FOLDER},
       {ID_INBOX, ID_USER_ROOT, "Inbox", TYPE_MESSAGE},
       {ID_TRASH, ID_USER_ROOT, "Trash", TYPE_UNKNOWN},
       {ID_SPAM, ID_USER_ROOT, "Junk", TYPE_MESSAGE},
