@@ -57,9 +57,9 @@ public class ResultSetOneResultWrapper implements ResultSet
   }
 
   @Override
-  public boolean absolute(int arg0) throws SQLException
+  public boolean absolute(int row) throws SQLException
   {
-    return mResultSet.absolute(arg0);
+    return mResultSet.absolute(row);
   }
 
   @Override
@@ -99,9 +99,9 @@ public class ResultSetOneResultWrapper implements ResultSet
   }
 
   @Override
-  public int findColumn(String arg0) throws SQLException
+  public int findColumn(String columnLabel) throws SQLException
   {
-    return mResultSet.findColumn(arg0);
+    return mResultSet.findColumn(columnLabel);
   }
 
   @Override
@@ -111,135 +111,135 @@ public class ResultSetOneResultWrapper implements ResultSet
   }
 
   @Override
-  public Array getArray(String arg0) throws SQLException
+  public Array getArray(String columnLabel) throws SQLException
   {
-    return mResultSet.getArray(arg0);
+    return mResultSet.getArray(columnLabel);
   }
 
   @Override
-  public Array getArray(int arg0) throws SQLException
+  public Array getArray(int columnIndex) throws SQLException
   {
-    return mResultSet.getArray(arg0);
+    return mResultSet.getArray(columnIndex);
   }
 
   @Override
-  public InputStream getAsciiStream(String arg0) throws SQLException
+  public InputStream getAsciiStream(String columnLabel) throws SQLException
   {
-    return mResultSet.getAsciiStream(arg0);
+    return mResultSet.getAsciiStream(columnLabel);
   }
 
   @Override
-  public InputStream getAsciiStream(int arg0) throws SQLException
+  public InputStream getAsciiStream(int columnIndex) throws SQLException
   {
-    return mResultSet.getAsciiStream(arg0);
+    return mResultSet.getAsciiStream(columnIndex);
   }
 
   @Override
-  public BigDecimal getBigDecimal(String arg0, int arg1) throws SQLException
+  public BigDecimal getBigDecimal(String columnLabel, int scale) throws SQLException
   {
-    return mResultSet.getBigDecimal(arg0, arg1);
+    return mResultSet.getBigDecimal(columnLabel, scale);
   }
 
   @Override
-  public BigDecimal getBigDecimal(String arg0) throws SQLException
+  public BigDecimal getBigDecimal(String columnLabel) throws SQLException
   {
-    return mResultSet.getBigDecimal(arg0);
+    return mResultSet.getBigDecimal(columnLabel);
   }
 
   @Override
-  public BigDecimal getBigDecimal(int arg0, int arg1) throws SQLException
+  public BigDecimal getBigDecimal(int columnIndex, int scale) throws SQLException
   {
-    return mResultSet.getBigDecimal(arg0, arg1);
+    return mResultSet.getBigDecimal(columnIndex, scale);
   }
 
   @Override
-  public BigDecimal getBigDecimal(int arg0) throws SQLException
+  public BigDecimal getBigDecimal(int columnIndex) throws SQLException
   {
-    return mResultSet.getBigDecimal(arg0);
+    return mResultSet.getBigDecimal(columnIndex);
   }
 
   @Override
-  public InputStream getBinaryStream(String arg0) throws SQLException
+  public InputStream getBinaryStream(String columnLabel) throws SQLException
   {
-    return mResultSet.getBinaryStream(arg0);
+    return mResultSet.getBinaryStream(columnLabel);
   }
 
   @Override
-  public InputStream getBinaryStream(int arg0) throws SQLException
+  public InputStream getBinaryStream(int columnIndex) throws SQLException
   {
-    return mResultSet.getBinaryStream(arg0);
+    return mResultSet.getBinaryStream(columnIndex);
   }
 
   @Override
-  public Blob getBlob(String arg0) throws SQLException
+  public Blob getBlob(String columnLabel) throws SQLException
   {
-    return mResultSet.getBlob(arg0);
+    return mResultSet.getBlob(columnLabel);
   }
 
   @Override
-  public Blob getBlob(int arg0) throws SQLException
+  public Blob getBlob(int columnIndex) throws SQLException
   {
-    return mResultSet.getBlob(arg0);
+    return mResultSet.getBlob(columnIndex);
   }
 
   @Override
-  public boolean getBoolean(String arg0) throws SQLException
+  public boolean getBoolean(String columnLabel) throws SQLException
   {
-    return mResultSet.getBoolean(arg0);
+    return mResultSet.getBoolean(columnLabel);
   }
 
   @Override
-  public boolean getBoolean(int arg0) throws SQLException
+  public boolean getBoolean(int columnIndex) throws SQLException
   {
-    return mResultSet.getBoolean(arg0);
+    return mResultSet.getBoolean(columnIndex);
   }
 
   @Override
-  public byte getByte(String arg0) throws SQLException
+  public byte getByte(String columnLabel) throws SQLException
   {
-    return mResultSet.getByte(arg0);
+    return mResultSet.getByte(columnLabel);
   }
 
   @Override
-  public byte getByte(int arg0) throws SQLException
+  public byte getByte(int columnIndex) throws SQLException
   {
-    return mResultSet.getByte(arg0);
+    return mResultSet.getByte(columnIndex);
   }
 
   @Override
-  public byte[] getBytes(String arg0) throws SQLException
+  public byte[] getBytes(String columnLabel) throws SQLException
   {
-    return mResultSet.getBytes(arg0);
+    return mResultSet.getBytes(columnLabel);
   }
 
   @Override
-  public byte[] getBytes(int arg0) throws SQLException
+  public byte[] getBytes(int columnIndex) throws SQLException
   {
-    return mResultSet.getBytes(arg0);
+    return mResultSet.getBytes(columnIndex);
   }
 
   @Override
-  public Reader getCharacterStream(String arg0) throws SQLException
+  public Reader getCharacterStream(String columnLabel) throws SQLException
   {
-    return mResultSet.getCharacterStream(arg0);
+    return mResultSet.getCharacterStream(columnLabel);
   }
 
   @Override
-  public Reader getCharacterStream(int arg0) throws SQLException
+  public Reader getCharacterStream(int columnIndex) throws SQLException
   {
-    return mResultSet.getCharacterStream(arg0);
+    return mResultSet.getCharacterStream(columnIndex);
   }
 
   @Override
-  public Clob getClob(String arg0) throws SQLException
+  public Clob getClob(String columnLabel) throws SQLException
   {
-    return mResultSet.getClob(arg0);
+    return mResultSet.getClob(columnLabel);
   }
 
   @Override
-  public Clob getClob(int arg0) throws SQLException
+  public Clob getClob(int columnIndex) throws SQLException
   {
-    return mResultSet.getClob(arg0);
+    return mResultSet.getClob(columnIndex);
   }
 
   @Override
@@ -255,39 +255,39 @@ public class ResultSetOneResultWrapper implements ResultSet
   }
 
   @Override
-  public Date getDate(String arg0, Calendar arg1) throws SQLException
+  public Date getDate(String columnLabel, Calendar cal) throws SQLException
   {
-    return mResultSet.getDate(arg0, arg1);
+    return mResultSet.getDate(columnLabel, cal);
   }
 
   @Override
-  public Date getDate(String arg0) throws SQLException
+  public Date getDate(String columnLabel) throws SQLException
   {
-    return mResultSet.getDate(arg0);
+    return mResultSet.getDate(columnLabel);
   }
 
   @Override
-  public Date getDate(int arg0, Calendar arg1) throws SQLException
+  public Date getDate(int columnIndex, Calendar cal) throws SQLException
   {
-    return mResultSet.getDate(arg0, arg1);
+    return mResultSet.getDate(columnIndex, cal);
   }
 
   @Override
-  public Date getDate(int arg0) throws SQLException
+  public Date getDate(int columnIndex) throws SQLException
   {
-    return mResultSet.getDate(arg0);
+    return mResultSet.getDate(columnIndex);
   }
 
   @Override
-  public double getDouble(String arg0) throws SQLException
+  public double getDouble(String columnLabel) throws SQLException
   {
-    return mResultSet.getDouble(arg0);
+    return mResultSet.getDouble(columnLabel);
   }
 
   @Override
-  public double getDouble(int arg0) throws SQLException
+  public double getDouble(int columnIndex) throws SQLException
   {
-    return mResultSet.getDouble(arg0);
+    return mResultSet.getDouble(columnIndex);
   }
 
   @Override
@@ -303,15 +303,15 @@ public class ResultSetOneResultWrapper implements ResultSet
   }
 
   @Override
-  public float getFloat(String arg0) throws SQLException
+  public float getFloat(String columnLabel) throws SQLException
   {
-    return mResultSet.getFloat(arg0);
+    return mResultSet.getFloat(columnLabel);
   }
 
   @Override
-  public float getFloat(int arg0) throws SQLException
+  public float getFloat(int columnIndex) throws SQLException
   {
-    return mResultSet.getFloat(arg0);
+    return mResultSet.getFloat(columnIndex);
   }
 
   @Override
@@ -321,27 +321,27 @@ public class ResultSetOneResultWrapper implements ResultSet
   }
 
   @Override
-  public int getInt(String arg0) throws SQLException
+  public int getInt(String columnLabel) throws SQLException
   {
-    return mResultSet.getInt(arg0);
+    return mResultSet.getInt(columnLabel);
   }
 
   @Override
-  public int getInt(int arg0) throws SQLException
+  public int getInt(int columnIndex) throws SQLException
   {
-    return mResultSet.getInt(arg0);
+    return mResultSet.getInt(columnIndex);
   }
 
   @Override
-  public long getLong(String arg0) throws SQLException
+  public long getLong(String columnLabel) throws SQLException
   {
-    return mResultSet.getLong(arg0);
+    return mResultSet.getLong(columnLabel);
   }
 
   @Override
-  public long getLong(int arg0) throws SQLException
+  public long getLong(int columnIndex) throws SQLException
   {
-    return mResultSet.getLong(arg0);
+    return mResultSet.getLong(columnIndex);
   }
 
   @Override
@@ -351,87 +351,87 @@ public class ResultSetOneResultWrapper implements ResultSet
   }
 
   @Override
-  public Reader getNCharacterStream(String arg0) throws SQLException
+  public Reader getNCharacterStream(String columnLabel) throws SQLException
   {
-    return mResultSet.getNCharacterStream(arg0);
+    return mResultSet.getNCharacterStream(columnLabel);
   }
 
   @Override
-  public Reader getNCharacterStream(int arg0) throws SQLException
+  public Reader getNCharacterStream(int columnIndex) throws SQLException
   {
-    return mResultSet.getNCharacterStream(arg0);
+    return mResultSet.getNCharacterStream(columnIndex);
   }
 
   @Override
-  public NClob getNClob(String arg0) throws SQLException
+  public NClob getNClob(String columnLabel) throws SQLException
   {
-    return mResultSet.getNClob(arg0);
+    return mResultSet.getNClob(columnLabel);
   }
 
   @Override
-  public NClob getNClob(int arg0) throws SQLException
+  public NClob getNClob(int columnIndex) throws SQLException
   {
-    return mResultSet.getNClob(arg0);
+    return mResultSet.getNClob(columnIndex);
   }
 
   @Override
-  public String getNString(String arg0) throws SQLException
+  public String getNString(String columnLabel) throws SQLException
   {
-    return mResultSet.getNString(arg0);
+    return mResultSet.getNString(columnLabel);
   }
 
   @Override
-  public String getNString(int arg0) throws SQLException
+  public String getNString(int columnIndex) throws SQLException
   {
-    return mResultSet.getNString(arg0);
+    return mResultSet.getNString(columnIndex);
   }
 
   @Override
-  public <T> T getObject(String arg0, Class<T> arg1) throws SQLException
+  public <T> T getObject(String columnLabel, Class<T> type) throws SQLException
   {
-    return mResultSet.getObject(arg0, arg1);
+    return mResultSet.getObject(columnLabel, type);
   }
 
   @Override
-  public Object getObject(String arg0, Map<String, Class<?>> arg1) throws SQLException
+  public Object getObject(String columnLabel, Map<String, Class<?>> map) throws SQLException
   {
-    return mResultSet.getObject(arg0, arg1);
+    return mResultSet.getObject(columnLabel, map);
   }
 
   @Override
-  public Object getObject(String arg0) throws SQLException
+  public Object getObject(String columnLabel) throws SQLException
   {
-    return mResultSet.getObject(arg0);
+    return mResultSet.getObject(columnLabel);
   }
 
   @Override
-  public <T> T getObject(int arg0, Class<T> arg1) throws SQLException
+  public <T> T getObject(int columnIndex, Class<T> type) throws SQLException
   {
-    return mResultSet.getObject(arg0, arg1);
+    return mResultSet.getObject(columnIndex, type);
   }
 
   @Override
-  public Object getObject(int arg0, Map<String, Class<?>> arg1) throws SQLException
+  public Object getObject(int columnIndex, Map<String, Class<?>> map) throws SQLException
   {
-    return mResultSet.getObject(arg0, arg1);
+    return mResultSet.getObject(columnIndex, map);
   }
 
   @Override
-  public Object getObject(int arg0) throws SQLException
+  public Object getObject(int columnIndex) throws SQLException
   {
-    return mResultSet.getObject(arg0);
+    return mResultSet.getObject(columnIndex);
   }
 
   @Override
-  public Ref getRef(String arg0) throws SQLException
+  public Ref getRef(String columnLabel) throws SQLException
   {
-    return mResultSet.getRef(arg0);
+    return mResultSet.getRef(columnLabel);
   }
 
   @Override
-  public Ref getRef(int arg0) throws SQLException
+  public Ref getRef(int columnIndex) throws SQLException
   {
-    return mResultSet.getRef(arg0);
+    return mResultSet.getRef(columnIndex);
   }
 
   @Override
@@ -441,39 +441,39 @@ public class ResultSetOneResultWrapper implements ResultSet
   }
 
   @Override
-  public RowId getRowId(String arg0) throws SQLException
+  public RowId getRowId(String columnLabel) throws SQLException
   {
-    return mResultSet.getRowId(arg0);
+    return mResultSet.getRowId(columnLabel);
   }
 
   @Override
-  public RowId getRowId(int arg0) throws SQLException
+  public RowId getRowId(int columnIndex) throws SQLException
   {
-    return mResultSet.getRowId(arg0);
+    return mResultSet.getRowId(columnIndex);
   }
 
   @Override
-  public SQLXML getSQLXML(String arg0) throws SQLException
+  public SQLXML getSQLXML(String columnLabel) throws SQLException
   {
-    return mResultSet.getSQLXML(arg0);
+    return mResultSet.getSQLXML(columnLabel);
   }
 
   @Override
-  public SQLXML getSQLXML(int arg0) throws SQLException
+  public SQLXML getSQLXML(int columnIndex) throws SQLException
   {
-    return mResultSet.getSQLXML(arg0);
+    return mResultSet.getSQLXML(columnIndex);
   }
 
   @Override
-  public short getShort(String arg0) throws SQLException
+  public short getShort(String columnLabel) throws SQLException
   {
-    return mResultSet.getShort(arg0);
+    return mResultSet.getShort(columnLabel);
   }
 
   @Override
-  public short getShort(int arg0) throws SQLException
+  public short getShort(int columnIndex) throws SQLException
   {
-    return mResultSet.getShort(arg0);
+    return mResultSet.getShort(columnIndex);
   }
 
   @Override
@@ -483,63 +483,63 @@ public class ResultSetOneResultWrapper implements ResultSet
   }
 
   @Override
-  public String getString(String arg0) throws SQLException
+  public String getString(String columnLabel) throws SQLException
   {
-    return mResultSet.getString(arg0);
+    return mResultSet.getString(columnLabel);
   }
 
   @Override
-  public String getString(int arg0) throws SQLException
+  public String getString(int columnIndex) throws SQLException
   {
-    return mResultSet.getString(arg0);
+    return mResultSet.getString(columnIndex);
   }
 
   @Override
-  public Time getTime(String arg0, Calendar arg1) throws SQLException
+  public Time getTime(String columnLabel, Calendar cal) throws SQLException
   {
-    return mResultSet.getTime(arg0, arg1);
+    return mResultSet.getTime(columnLabel, cal);
   }
 
   @Override
-  public Time getTime(String arg0) throws SQLException
+  public Time getTime(String columnLabel) throws SQLException
   {
-    return mResultSet.getTime(arg0);
+    return mResultSet.getTime(columnLabel);
   }
 
   @Override
-  public Time getTime(int arg0, Calendar arg1) throws SQLException
+  public Time getTime(int columnIndex, Calendar cal) throws SQLException
   {
-    return mResultSet.getTime(arg0, arg1);
+    return mResultSet.getTime(columnIndex, cal);
   }
 
   @Override
-  public Time getTime(int arg0) throws SQLException
+  public Time getTime(int columnIndex) throws SQLException
   {
-    return mResultSet.getTime(arg0);
+    return mResultSet.getTime(columnIndex);
   }
 
   @Override
-  public Timestamp getTimestamp(String arg0, Calendar arg1) throws SQLException
+  public Timestamp getTimestamp(String columnLabel, Calendar cal) throws SQLException
   {
-    return mResultSet.getTimestamp(arg0, arg1);
+    return mResultSet.getTimestamp(columnLabel, cal);
   }
 
   @Override
-  public Timestamp getTimestamp(String arg0) throws SQLException
+  public Timestamp getTimestamp(String columnLabel) throws SQLException
   {
-    return mResultSet.getTimestamp(arg0);
+    return mResultSet.getTimestamp(columnLabel);
   }
 
   @Override
-  public Timestamp getTimestamp(int arg0, Calendar arg1) throws SQLException
+  public Timestamp getTimestamp(int columnIndex, Calendar cal) throws SQLException
   {
-    return mResultSet.getTimestamp(arg0, arg1);
+    return mResultSet.getTimestamp(columnIndex, cal);
   }
 
   @Override
-  public Timestamp getTimestamp(int arg0) throws SQLException
+  public Timestamp getTimestamp(int columnIndex) throws SQLException
   {
-    return mResultSet.getTimestamp(arg0);
+    return mResultSet.getTimestamp(columnIndex);
   }
 
   @Override
@@ -549,27 +549,27 @@ public class ResultSetOneResultWrapper implements ResultSet
   }
 
   @Override
-  public URL getURL(String arg0) throws SQLException
+  public URL getURL(String columnLabel) throws SQLException
   {
-    return mResultSet.getURL(arg0);
+    return mResultSet.getURL(columnLabel);
   }
 
   @Override
-  public URL getURL(int arg0) throws SQLException
+  public URL getURL(int columnIndex) throws SQLException
   {
-    return mResultSet.getURL(arg0);
+    return mResultSet.getURL(columnIndex);
   }
 
   @Override
-  public InputStream getUnicodeStream(String arg0) throws SQLException
+  public InputStream getUnicodeStream(String columnLabel) throws SQLException
   {
-    return mResultSet.getUnicodeStream(arg0);
+    return mResultSet.getUnicodeStream(columnLabel);
   }
 
   @Override
-  public InputStream getUnicodeStream(int arg0) throws SQLException
+  public InputStream getUnicodeStream(int columnIndex) throws SQLException
   {
-    return mResultSet.getUnicodeStream(arg0);
+    return mResultSet.getUnicodeStream(columnIndex);
   }
 
   @Override
@@ -609,9 +609,9 @@ public class ResultSetOneResultWrapper implements ResultSet
   }
 
   @Override
-  public boolean isWrapperFor(Class<?> arg0) throws SQLException
+  public boolean isWrapperFor(Class<?> iface) throws SQLException
   {
-    return mResultSet.isWrapperFor(arg0);
+    return mResultSet.isWrapperFor(iface);
   }
 
   @Override
@@ -645,9 +645,9 @@ public class ResultSetOneResultWrapper implements ResultSet
   }
 
   @Override
-  public boolean relative(int arg0) throws SQLException
+  public boolean relative(int rows) throws SQLException
   {
-    return mResultSet.relative(arg0);
+    return mResultSet.relative(rows);
   }
 
   @Override
@@ -669,441 +669,441 @@ public class ResultSetOneResultWrapper implements ResultSet
   }
 
   @Override
-  public void setFetchDirection(int arg0) throws SQLException
+  public void setFetchDirection(int direction) throws SQLException
   {
-    mResultSet.setFetchDirection(arg0);
+    mResultSet.setFetchDirection(direction);
   }
 
   @Override
-  public void setFetchSize(int arg0) throws SQLException
+  public void setFetchSize(int rows) throws SQLException
   {
-    mResultSet.setFetchSize(arg0);
+    mResultSet.setFetchSize(rows);
   }
 
   @Override
-  public <T> T unwrap(Class<T> arg0) throws SQLException
+  public <T> T unwrap(Class<T> iface) throws SQLException
   {
-    return mResultSet.unwrap(arg0);
+    return mResultSet.unwrap(iface);
   }
 
   @Override
-  public void updateArray(String arg0, Array arg1) throws SQLException
+  public void updateArray(String columnLabel, Array x) throws SQLException
   {
-    mResultSet.updateArray(arg0, arg1);
+    mResultSet.updateArray(columnLabel, x);
   }
 
   @Override
-  public void updateArray(int arg0, Array arg1) throws SQLException
+  public void updateArray(int columnIndex, Array x) throws SQLException
   {
-    mResultSet.updateArray(arg0, arg1);
+    mResultSet.updateArray(columnIndex, x);
   }
 
   @Override
-  public void updateAsciiStream(String arg0, InputStream arg1, int arg2) throws SQLException
+  public void updateAsciiStream(String columnLabel, InputStream x, int length) throws SQLException
   {
-    mResultSet.updateAsciiStream(arg0, arg1, arg2);
+    mResultSet.updateAsciiStream(columnLabel, x, length);
   }
 
   @Override
-  public void updateAsciiStream(String arg0, InputStream arg1, long arg2) throws SQLException
+  public void updateAsciiStream(String columnLabel, InputStream x, long length) throws SQLException
   {
-    mResultSet.updateAsciiStream(arg0, arg1, arg2);
+    mResultSet.updateAsciiStream(columnLabel, x, length);
   }
 
   @Override
-  public void updateAsciiStream(String arg0, InputStream arg1) throws SQLException
+  public void updateAsciiStream(String columnLabel, InputStream x) throws SQLException
   {
-    mResultSet.updateAsciiStream(arg0, arg1);
+    mResultSet.updateAsciiStream(columnLabel, x);
   }
 
   @Override
-  public void updateAsciiStream(int arg0, InputStream arg1, int arg2) throws SQLException
+  public void updateAsciiStream(int columnIndex, InputStream x, int length) throws SQLException
   {
-    mResultSet.updateAsciiStream(arg0, arg1, arg2);
+    mResultSet.updateAsciiStream(columnIndex, x, length);
   }
 
   @Override
-  public void updateAsciiStream(int arg0, InputStream arg1, long arg2) throws SQLException
+  public void updateAsciiStream(int columnIndex, InputStream x, long length) throws SQLException
   {
-    mResultSet.updateAsciiStream(arg0, arg1, arg2);
+    mResultSet.updateAsciiStream(columnIndex, x, length);
   }
 
   @Override
-  public void updateAsciiStream(int arg0, InputStream arg1) throws SQLException
+  public void updateAsciiStream(int columnIndex, InputStream x) throws SQLException
   {
-    mResultSet.updateAsciiStream(arg0, arg1);
+    mResultSet.updateAsciiStream(columnIndex, x);
   }
 
   @Override
-  public void updateBigDecimal(String arg0, BigDecimal arg1) throws SQLException
+  public void updateBigDecimal(String columnLabel, BigDecimal x) throws SQLException
   {
-    mResultSet.updateBigDecimal(arg0, arg1);
+    mResultSet.updateBigDecimal(columnLabel, x);
   }
 
   @Override
-  public void updateBigDecimal(int arg0, BigDecimal arg1) throws SQLException
+  public void updateBigDecimal(int columnIndex, BigDecimal x) throws SQLException
   {
-    mResultSet.updateBigDecimal(arg0, arg1);
+    mResultSet.updateBigDecimal(columnIndex, x);
   }
 
   @Override
-  public void updateBinaryStream(String arg0, InputStream arg1, int arg2) throws SQLException
+  public void updateBinaryStream(String columnLabel, InputStream x, int length) throws SQLException
   {
-    mResultSet.updateBinaryStream(arg0, arg1, arg2);
+    mResultSet.updateBinaryStream(columnLabel, x, length);
   }
 
   @Override
-  public void updateBinaryStream(String arg0, InputStream arg1, long arg2) throws SQLException
+  public void updateBinaryStream(String columnLabel, InputStream x, long length) throws SQLException
   {
-    mResultSet.updateBinaryStream(arg0, arg1, arg2);
+    mResultSet.updateBinaryStream(columnLabel, x, length);
   }
 
   @Override
-  public void updateBinaryStream(String arg0, InputStream arg1) throws SQLException
+  public void updateBinaryStream(String columnLabel, InputStream x) throws SQLException
   {
-    mResultSet.updateBinaryStream(arg0, arg1);
+    mResultSet.updateBinaryStream(columnLabel, x);
   }
 
   @Override
-  public void updateBinaryStream(int arg0, InputStream arg1, int arg2) throws SQLException
+  public void updateBinaryStream(int columnIndex, InputStream x, int length) throws SQLException
   {
-    mResultSet.updateBinaryStream(arg0, arg1, arg2);
+    mResultSet.updateBinaryStream(columnIndex, x, length);
   }
 
   @Override
-  public void updateBinaryStream(int arg0, InputStream arg1, long arg2) throws SQLException
+  public void updateBinaryStream(int columnIndex, InputStream x, long length) throws SQLException
   {
-    mResultSet.updateBinaryStream(arg0, arg1, arg2);
+    mResultSet.updateBinaryStream(columnIndex, x, length);
   }
 
   @Override
-  public void updateBinaryStream(int arg0, InputStream arg1) throws SQLException
+  public void updateBinaryStream(int columnIndex, InputStream x) throws SQLException
   {
-    mResultSet.updateBinaryStream(arg0, arg1);
+    mResultSet.updateBinaryStream(columnIndex, x);
   }
 
   @Override
-  public void updateBlob(String arg0, InputStream arg1, long arg2) throws SQLException
+  public void updateBlob(String columnLabel, InputStream inputStream, long length) throws SQLException
   {
-    mResultSet.updateBlob(arg0, arg1, arg2);
+    mResultSet.updateBlob(columnLabel, inputStream, length);
   }
 
   @Override
-  public void updateBlob(String arg0, InputStream arg1) throws SQLException
+  public void updateBlob(String columnLabel, InputStream inputStream) throws SQLException
   {
-    mResultSet.updateBlob(arg0, arg1);
+    mResultSet.updateBlob(columnLabel, inputStream);
   }
 
   @Override
-  public void updateBlob(String arg0, Blob arg1) throws SQLException
+  public void updateBlob(String columnLabel, Blob x) throws SQLException
   {
-    mResultSet.updateBlob(arg0, arg1);
+    mResultSet.updateBlob(columnLabel, x);
   }
 
   @Override
-  public void updateBlob(int arg0, InputStream arg1, long arg2) throws SQLException
+  public void updateBlob(int columnIndex, InputStream inputStream, long length) throws SQLException
   {
-    mResultSet.updateBlob(arg0, arg1, arg2);
+    mResultSet.updateBlob(columnIndex, inputStream, length);
   }
 
   @Override
-  public void updateBlob(int arg0, InputStream arg1) throws SQLException
+  public void updateBlob(int columnIndex, InputStream inputStream) throws SQLException
   {
-    mResultSet.updateBlob(arg0, arg1);
+    mResultSet.updateBlob(columnIndex, inputStream);
   }
 
   @Override
-  public void updateBlob(int arg0, Blob arg1) throws SQLException
+  public void updateBlob(int columnIndex, Blob x) throws SQLException
   {
-    mResultSet.updateBlob(arg0, arg1);
+    mResultSet.updateBlob(columnIndex, x);
   }
 
   @Override
-  public void updateBoolean(String arg0, boolean arg1) throws SQLException
+  public void updateBoolean(String columnLabel, boolean x) throws SQLException
   {
-    mResultSet.updateBoolean(arg0, arg1);
+    mResultSet.updateBoolean(columnLabel, x);
   }
 
   @Override
-  public void updateBoolean(int arg0, boolean arg1) throws SQLException
+  public void updateBoolean(int columnIndex, boolean x) throws SQLException
   {
-    mResultSet.updateBoolean(arg0, arg1);
+    mResultSet.updateBoolean(columnIndex, x);
   }
 
   @Override
-  public void updateByte(String arg0, byte arg1) throws SQLException
+  public void updateByte(String columnLabel, byte x) throws SQLException
   {
-    mResultSet.updateByte(arg0, arg1);
+    mResultSet.updateByte(columnLabel, x);
   }
 
   @Override
-  public void updateByte(int arg0, byte arg1) throws SQLException
+  public void updateByte(int columnIndex, byte x) throws SQLException
   {
-    mResultSet.updateByte(arg0, arg1);
+    mResultSet.updateByte(columnIndex, x);
   }
 
   @Override
-  public void updateBytes(String arg0, byte[] arg1) throws SQLException
+  public void updateBytes(String columnLabel, byte[] x) throws SQLException
   {
-    mResultSet.updateBytes(arg0, arg1);
+    mResultSet.updateBytes(columnLabel, x);
   }
 
   @Override
-  public void updateBytes(int arg0, byte[] arg1) throws SQLException
+  public void updateBytes(int columnIndex, byte[] x) throws SQLException
   {
-    mResultSet.updateBytes(arg0, arg1);
+    mResultSet.updateBytes(columnIndex, x);
   }
 
   @Override
-  public void updateCharacterStream(String arg0, Reader arg1, int arg2) throws SQLException
+  public void updateCharacterStream(String columnLabel, Reader reader, int length) throws SQLException
   {
-    mResultSet.updateCharacterStream(arg0, arg1, arg2);
+    mResultSet.updateCharacterStream(columnLabel, reader, length);
   }
 
   @Override
-  public void updateCharacterStream(String arg0, Reader arg1, long arg2) throws SQLException
+  public void updateCharacterStream(String columnLabel, Reader reader, long length) throws SQLException
   {
-    mResultSet.updateCharacterStream(arg0, arg1, arg2);
+    mResultSet.updateCharacterStream(columnLabel, reader, length);
   }
 
   @Override
-  public void updateCharacterStream(String arg0, Reader arg1) throws SQLException
+  public void updateCharacterStream(String columnLabel, Reader reader) throws SQLException
   {
-    mResultSet.updateCharacterStream(arg0, arg1);
+    mResultSet.updateCharacterStream(columnLabel, reader);
   }
 
   @Override
-  public void updateCharacterStream(int arg0, Reader arg1, int arg2) throws SQLException
+  public void updateCharacterStream(int columnIndex, Reader x, int length) throws SQLException
   {
-    mResultSet.updateCharacterStream(arg0, arg1, arg2);
+    mResultSet.updateCharacterStream(columnIndex, x, length);
   }
 
   @Override
-  public void updateCharacterStream(int arg0, Reader arg1, long arg2) throws SQLException
+  public void updateCharacterStream(int columnIndex, Reader x, long length) throws SQLException
   {
-    mResultSet.updateCharacterStream(arg0, arg1, arg2);
+    mResultSet.updateCharacterStream(columnIndex, x, length);
   }
 
   @Override
-  public void updateCharacterStream(int arg0, Reader arg1) throws SQLException
+  public void updateCharacterStream(int columnIndex, Reader x) throws SQLException
   {
-    mResultSet.updateCharacterStream(arg0, arg1);
+    mResultSet.updateCharacterStream(columnIndex, x);
   }
 
   @Override
-  public void updateClob(String arg0, Reader arg1, long arg2) throws SQLException
+  public void updateClob(String columnLabel, Reader reader, long length) throws SQLException
   {
-    mResultSet.updateClob(arg0, arg1, arg2);
+    mResultSet.updateClob(columnLabel, reader, length);
   }
 
   @Override
-  public void updateClob(String arg0, Reader arg1) throws SQLException
+  public void updateClob(String columnLabel, Reader reader) throws SQLException
   {
-    mResultSet.updateClob(arg0, arg1);
+    mResultSet.updateClob(columnLabel, reader);
   }
 
   @Override
-  public void updateClob(String arg0, Clob arg1) throws SQLException
+  public void updateClob(String columnLabel, Clob x) throws SQLException
   {
-    mResultSet.updateClob(arg0, arg1);
+    mResultSet.updateClob(columnLabel, x);
   }
 
   @Override
-  public void updateClob(int arg0, Reader arg1, long arg2) throws SQLException
+  public void updateClob(int columnIndex, Reader reader, long length) throws SQLException
   {
-    mResultSet.updateClob(arg0, arg1, arg2);
+    mResultSet.updateClob(columnIndex, reader, length);
   }
 
   @Override
-  public void updateClob(int arg0, Reader arg1) throws SQLException
+  public void updateClob(int columnIndex, Reader reader) throws SQLException
   {
-    mResultSet.updateClob(arg0, arg1);
+    mResultSet.updateClob(columnIndex, reader);
   }
 
   @Override
-  public void updateClob(int arg0, Clob arg1) throws SQLException
+  public void updateClob(int columnIndex, Clob x) throws SQLException
   {
-    mResultSet.updateClob(arg0, arg1);
+    mResultSet.updateClob(columnIndex, x);
   }
 
   @Override
-  public void updateDate(String arg0, Date arg1) throws SQLException
+  public void updateDate(String columnLabel, Date x) throws SQLException
   {
-    mResultSet.updateDate(arg0, arg1);
+    mResultSet.updateDate(columnLabel, x);
   }
 
   @Override
-  public void updateDate(int arg0, Date arg1) throws SQLException
+  public void updateDate(int columnIndex, Date x) throws SQLException
   {
-    mResultSet.updateDate(arg0, arg1);
+    mResultSet.updateDate(columnIndex, x);
   }
 
   @Override
-  public void updateDouble(String arg0, double arg1) throws SQLException
+  public void updateDouble(String columnLabel, double x) throws SQLException
   {
-    mResultSet.updateDouble(arg0, arg1);
+    mResultSet.updateDouble(columnLabel, x);
   }
 
   @Override
-  public void updateDouble(int arg0, double arg1) throws SQLException
+  public void updateDouble(int columnIndex, double x) throws SQLException
   {
-    mResultSet.updateDouble(arg0, arg1);
+    mResultSet.updateDouble(columnIndex, x);
   }
 
   @Override
-  public void updateFloat(String arg0, float arg1) throws SQLException
+  public void updateFloat(String columnLabel, float x) throws SQLException
   {
-    mResultSet.updateFloat(arg0, arg1);
+    mResultSet.updateFloat(columnLabel, x);
   }
 
   @Override
-  public void updateFloat(int arg0, float arg1) throws SQLException
+  public void updateFloat(int columnIndex, float x) throws SQLException
   {
-    mResultSet.updateFloat(arg0, arg1);
+    mResultSet.updateFloat(columnIndex, x);
   }
 
   @Override
-  public void updateInt(String arg0, int arg1) throws SQLException
+  public void updateInt(String columnLabel, int x) throws SQLException
   {
-    mResultSet.updateInt(arg0, arg1);
+    mResultSet.updateInt(columnLabel, x);
   }
 
   @Override
-  public void updateInt(int arg0, int arg1) throws SQLException
+  public void updateInt(int columnIndex, int x) throws SQLException
   {
-    mResultSet.updateInt(arg0, arg1);
+    mResultSet.updateInt(columnIndex, x);
   }
 
   @Override
-  public void updateLong(String arg0, long arg1) throws SQLException
+  public void updateLong(String columnLabel, long x) throws SQLException
   {
-    mResultSet.updateLong(arg0, arg1);
+    mResultSet.updateLong(columnLabel, x);
   }
 
   @Override
-  public void updateLong(int arg0, long arg1) throws SQLException
+  public void updateLong(int columnIndex, long x) throws SQLException
   {
-    mResultSet.updateLong(arg0, arg1);
+    mResultSet.updateLong(columnIndex, x);
   }
 
   @Override
-  public void updateNCharacterStream(String arg0, Reader arg1, long arg2) throws SQLException
+  public void updateNCharacterStream(String columnLabel, Reader reader, long length) throws SQLException
   {
-    mResultSet.updateNCharacterStream(arg0, arg1, arg2);
+    mResultSet.updateNCharacterStream(columnLabel, reader, length);
   }
 
   @Override
-  public void updateNCharacterStream(String arg0, Reader arg1) throws SQLException
+  public void updateNCharacterStream(String columnLabel, Reader reader) throws SQLException
   {
-    mResultSet.updateNCharacterStream(arg0, arg1);
+    mResultSet.updateNCharacterStream(columnLabel, reader);
   }
 
   @Override
-  public void updateNCharacterStream(int arg0, Reader arg1, long arg2) throws SQLException
+  public void updateNCharacterStream(int columnIndex, Reader x, long length) throws SQLException
   {
-    mResultSet.updateNCharacterStream(arg0, arg1, arg2);
+    mResultSet.updateNCharacterStream(columnIndex, x, length);
   }
 
   @Override
-  public void updateNCharacterStream(int arg0, Reader arg1) throws SQLException
+  public void updateNCharacterStream(int columnIndex, Reader x) throws SQLException
   {
-    mResultSet.updateNCharacterStream(arg0, arg1);
+    mResultSet.updateNCharacterStream(columnIndex, x);
   }
 
   @Override
-  public void updateNClob(String arg0, Reader arg1, long arg2) throws SQLException
+  public void updateNClob(String columnLabel, Reader reader, long length) throws SQLException
   {
-    mResultSet.updateNClob(arg0, arg1, arg2);
+    mResultSet.updateNClob(columnLabel, reader, length);
   }
 
   @Override
-  public void updateNClob(String arg0, Reader arg1) throws SQLException
+  public void updateNClob(String columnLabel, Reader reader) throws SQLException
   {
-    mResultSet.updateNClob(arg0, arg1);
+    mResultSet.updateNClob(columnLabel, reader);
   }
 
   @Override
-  public void updateNClob(String arg0, NClob arg1) throws SQLException
+  public void updateNClob(String columnLabel, NClob nClob) throws SQLException
   {
-    mResultSet.updateNClob(arg0, arg1);
+    mResultSet.updateNClob(columnLabel, nClob);
   }
 
   @Override
-  public void updateNClob(int arg0, Reader arg1, long arg2) throws SQLException
+  public void updateNClob(int columnIndex, Reader reader, long length) throws SQLException
   {
-    mResultSet.updateNClob(arg0, arg1, arg2);
+    mResultSet.updateNClob(columnIndex, reader, length);
   }
 
   @Override
-  public void updateNClob(int arg0, Reader arg1) throws SQLException
+  public void updateNClob(int columnIndex, Reader reader) throws SQLException
   {
-    mResultSet.updateNClob(arg0, arg1);
+    mResultSet.updateNClob(columnIndex, reader);
   }
 
   @Override
-  public void updateNClob(int arg0, NClob arg1) throws SQLException
+  public void updateNClob(int columnIndex, NClob nClob) throws SQLException
   {
-    mResultSet.updateNClob(arg0, arg1);
+    mResultSet.updateNClob(columnIndex, nClob);
   }
 
   @Override
-  public void updateNString(String arg0, String arg1) throws SQLException
+  public void updateNString(String columnLabel, String nString) throws SQLException
   {
-    mResultSet.updateNString(arg0, arg1);
+    mResultSet.updateNString(columnLabel, nString);
   }
 
   @Override
-  public void updateNString(int arg0, String arg1) throws SQLException
+  public void updateNString(int columnIndex, String nString) throws SQLException
   {
-    mResultSet.updateNString(arg0, arg1);
+    mResultSet.updateNString(columnIndex, nString);
   }
 
   @Override
-  public void updateNull(String arg0) throws SQLException
+  public void updateNull(String columnLabel) throws SQLException
   {
-    mResultSet.updateNull(arg0);
+    mResultSet.updateNull(columnLabel);
   }
 
   @Override
-  public void updateNull(int arg0) throws SQLException
+  public void updateNull(int columnIndex) throws SQLException
   {
-    mResultSet.updateNull(arg0);
+    mResultSet.updateNull(columnIndex);
   }
 
   @Override
-  public void updateObject(String arg0, Object arg1, int arg2) throws SQLException
+  public void updateObject(String columnLabel, Object x, int scaleOrLength) throws SQLException
   {
-    mResultSet.updateObject(arg0, arg1, arg2);
+    mResultSet.updateObject(columnLabel, x, scaleOrLength);
   }
 
   @Override
-  public void updateObject(String arg0, Object arg1) throws SQLException
+  public void updateObject(String columnLabel, Object x) throws SQLException
   {
-    mResultSet.updateObject(arg0, arg1);
+    mResultSet.updateObject(columnLabel, x);
   }
 
   @Override
-  public void updateObject(int arg0, Object arg1, int arg2) throws SQLException
+  public void updateObject(int columnIndex, Object x, int scaleOrLength) throws SQLException
   {
-    mResultSet.updateObject(arg0, arg1, arg2);
+    mResultSet.updateObject(columnIndex, x, scaleOrLength);
   }
 
   @Override
-  public void updateObject(int arg0, Object arg1) throws SQLException
+  public void updateObject(int columnIndex, Object x) throws SQLException
   {
-    mResultSet.updateObject(arg0, arg1);
+    mResultSet.updateObject(columnIndex, x);
   }
 
   @Override
-  public void updateRef(String arg0, Ref arg1) throws SQLException
+  public void updateRef(String columnLabel, Ref x) throws SQLException
   {
-    mResultSet.updateRef(arg0, arg1);
+    mResultSet.updateRef(columnLabel, x);
   }
 
   @Override
-  public void updateRef(int arg0, Ref arg1) throws SQLException
+  public void updateRef(int columnIndex, Ref x) throws SQLException
   {
-    mResultSet.updateRef(arg0, arg1);
+    mResultSet.updateRef(columnIndex, x);
   }
 
   @Override
@@ -1113,75 +1113,75 @@ public class ResultSetOneResultWrapper implements ResultSet
   }
 
   @Override
-  public void updateRowId(String arg0, RowId arg1) throws SQLException
+  public void updateRowId(String columnLabel, RowId x) throws SQLException
   {
-    mResultSet.updateRowId(arg0, arg1);
+    mResultSet.updateRowId(columnLabel, x);
   }
 
   @Override
-  public void updateRowId(int arg0, RowId arg1) throws SQLException
+  public void updateRowId(int columnIndex, RowId x) throws SQLException
   {
-    mResultSet.updateRowId(arg0, arg1);
+    mResultSet.updateRowId(columnIndex, x);
   }
 
   @Override
-  public void updateSQLXML(String arg0, SQLXML arg1) throws SQLException
+  public void updateSQLXML(String columnLabel, SQLXML xmlObject) throws SQLException
   {
-    mResultSet.updateSQLXML(arg0, arg1);
+    mResultSet.updateSQLXML(columnLabel, xmlObject);
   }
 
   @Override
-  public void updateSQLXML(int arg0, SQLXML arg1) throws SQLException
+  public void updateSQLXML(int columnIndex, SQLXML xmlObject) throws SQLException
   {
-    mResultSet.updateSQLXML(arg0, arg1);
+    mResultSet.updateSQLXML(columnIndex, xmlObject);
   }
 
   @Override
-  public void updateShort(String arg0, short arg1) throws SQLException
+  public void updateShort(String columnLabel, short x) throws SQLException
   {
-    mResultSet.updateShort(arg0, arg1);
+    mResultSet.updateShort(columnLabel, x);
   }
 
   @Override
-  public void updateShort(int arg0, short arg1) throws SQLException
+  public void updateShort(int columnIndex, short x) throws SQLException
   {
-    mResultSet.updateShort(arg0, arg1);
+    mResultSet.updateShort(columnIndex, x);
   }
 
   @Override
-  public void updateString(String arg0, String arg1) throws SQLException
+  public void updateString(String columnLabel, String x) throws SQLException
   {
-    mResultSet.updateString(arg0, arg1);
+    mResultSet.updateString(columnLabel, x);
   }
 
   @Override
-  public void updateString(int arg0, String arg1) throws SQLException
+  public void updateString(int columnIndex, String x) throws SQLException
   {
-    mResultSet.updateString(arg0, arg1);
+    mResultSet.updateString(columnIndex, x);
   }
 
   @Override
-  public void updateTime(String arg0, Time arg1) throws SQLException
+  public void updateTime(String columnLabel, Time x) throws SQLException
   {
-    mResultSet.updateTime(arg0, arg1);
+    mResultSet.updateTime(columnLabel, x);
   }
 
   @Override
-  public void updateTime(int arg0, Time arg1) throws SQLException
+  public void updateTime(int columnIndex, Time x) throws SQLException
   {
-    mResultSet.updateTime(arg0, arg1);
+    mResultSet.updateTime(columnIndex, x);
   }
 
   @Override
-  public void updateTimestamp(String arg0, Timestamp arg1) throws SQLException
+  public void updateTimestamp(String columnLabel, Timestamp x) throws SQLException
   {
-    mResultSet.updateTimestamp(arg0, arg1);
+    mResultSet.updateTimestamp(columnLabel, x);
   }
 
   @Override
-  public void updateTimestamp(int arg0, Timestamp arg1) throws SQLException
+  public void updateTimestamp(int columnIndex, Timestamp x) throws SQLException
   {
-    mResultSet.updateTimestamp(arg0, arg1);
+    mResultSet.updateTimestamp(columnIndex, x);
   }
 
   @Override
