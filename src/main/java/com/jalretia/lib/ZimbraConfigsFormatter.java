@@ -119,7 +119,7 @@ public class ZimbraConfigsFormatter
         while (array.hasNext())
         {
           JSONObject item = (JSONObject)array.next();
-          if (key.equals(item.getString((String)sSectionsIds.get(father))))
+          if (key.equals(item.getString(sSectionsIds.get(father))))
           {
             // The path ends at a matched item, so the whole item is returned.
             if (!it.hasNext())
@@ -148,7 +148,7 @@ public class ZimbraConfigsFormatter
           // keyed by item id, and prints one line per item.
           if (!item.containsKey(key))
             continue;
-          jsonMatch.put(item.getString((String)sSectionsIds.get(father)), item.getString(key));
+          jsonMatch.put(item.getString(sSectionsIds.get(father)), item.getString(key));
         }
         if (jsonMatch.size() > 0)
         {
@@ -299,7 +299,7 @@ public class ZimbraConfigsFormatter
       title = titleBuilder.toString();
       // The id key is bold only when colours are on. boldKey makes every other key bold except the
       // date.
-      if (((mColors) && (sSectionsIds.containsKey(father)) && (((String)sSectionsIds.get(father)).equals(key))) ||
+      if (((mColors) && (sSectionsIds.containsKey(father)) && (sSectionsIds.get(father).equals(key))) ||
           ((boldKey) && (!title.equals("config date")))) {
         sb.append(setBold(title));
       } else {

@@ -67,7 +67,7 @@ public class TextUtils
             }
         } else if (obj instanceof Object[]) {
             value = "";
-            Object[] array = (Object[])(Object[])obj;
+            Object[] array = (Object[])obj;
             int len = array.length;
             int n;
             for (n = 0; n < len && n < limit; ++n) {
