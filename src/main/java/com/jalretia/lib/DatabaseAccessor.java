@@ -199,8 +199,7 @@ public class DatabaseAccessor
     ResultSetParser<BlobInfo> resultSetParser = new BlobResultParser(volumeId);
     // Uses the lenient prefetch iterator with a fixed fetch size of 50. Callers cannot change the
     // batch size.
-    DbLenientPrefetchIterator<BlobInfo> it = new DbLenientPrefetchIterator<BlobInfo>(queryExecutor, resultSetParser, 50);
-    return it;
+    return new DbLenientPrefetchIterator<BlobInfo>(queryExecutor, resultSetParser, 50);
   }
 
   /**

@@ -14,8 +14,7 @@ public class ZxDocumentUtils
   static public ParsedDocument createParsedDocument(InputStream in, String filename, String ctype, long createdDate, String creator, String description)
       throws IOException, ZimbraException
   {
-    ParsedDocument pd = new ParsedDocument(in, filename, ctype, createdDate, creator, description);
-    return pd;
+    return new ParsedDocument(in, filename, ctype, createdDate, creator, description);
   }
 
   /**

@@ -128,8 +128,7 @@ public class TestClassLoader extends URLClassLoader
     public Class<?> loadClass(String name) throws ClassNotFoundException
     {
         // Always resolves, whereas the inherited single-argument form passes false.
-        Class<?> klass = loadClass(name, true);
-        return klass;
+        return loadClass(name, true);
     }
 
     @Override
