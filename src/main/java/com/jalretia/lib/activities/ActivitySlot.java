@@ -13,18 +13,18 @@ public class ActivitySlot
     return mLogContext;
   }
 
-  private final Runnable milestone;
+  private final Runnable mActivity;
   private final LogContext mLogContext;
 
 
-  public ActivitySlot(Runnable milestone, LogContext logContext)
+  public ActivitySlot(Runnable activity, LogContext logContext)
   {
-    this.milestone = milestone;
+    mActivity = activity;
     mLogContext = logContext;
   }
 
   public Runnable getActivity()
   {
-    return milestone;
+    return mActivity;
   }
 }
