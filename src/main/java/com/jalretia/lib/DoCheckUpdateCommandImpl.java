@@ -189,9 +189,9 @@ public class DoCheckUpdateCommandImpl implements DoCheckUpdateCommand
 
         // Volumes, PowerStore, memory, chat and backup details of the local server only
         if( mConfig.getCurrentServer().equals( server.getAttr(ProvisioningImp.A_zimbraServiceHostname)) ) {
-          serverObj.put("volumeMessage", StoreVolume.getByType((short)1).size());
-          serverObj.put("volumeMessageSecondary", StoreVolume.getByType((short)2).size());
-          serverObj.put("volumeIndex", StoreVolume.getByType((short)10).size());
+          serverObj.put("volumeMessage", StoreVolume.getByType(StoreVolume.TYPE_MESSAGE).size());
+          serverObj.put("volumeMessageSecondary", StoreVolume.getByType(StoreVolume.TYPE_MESSAGE_SECONDARY).size());
+          serverObj.put("volumeIndex", StoreVolume.getByType(StoreVolume.TYPE_INDEX).size());
 
           int numCompress = 0;
           for (StoreVolume volume : StoreVolume.getAll()) {
@@ -207,7 +207,7 @@ public class DoCheckUpdateCommandImpl implements DoCheckUpdateCommand
           JSONArray secondaries = new JSONArray();
           for( StoreVolume vol : StoreVolume.getAll() ) {
             // 1 = primary message volume, 2 = secondary message volume
-            if( vol.getType() == 1 || vol.getType() == 2 ) {
+            if( vol.getType() == StoreVolume.TYPE_MESSAGE || vol.getType() == StoreVolume.TYPE_MESSAGE_SECONDARY ) {
 
               // Only volumes whose root path holds the PowerStore statistics file are reported.
               File powrSts = new File(vol.getRootPath() + File.separatorChar + ZEPowerstoreStatsImpl.FILENAME);
