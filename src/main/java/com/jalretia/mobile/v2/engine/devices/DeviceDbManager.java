@@ -186,10 +186,10 @@ public class DeviceDbManager
                   rs.getByte(STATUS_FIELD),
                   rs.getInt(POLICY_KEY_FIELD),
                   rs.getString(RECOVERY_PASSWORD_FIELD),
-                  new Date((long) rs.getLong(FIRST_REQ_FIELD) * 1000L),
-                  new Date((long) rs.getLong(LAST_POLICY_FIELD) * 1000L),
-                  new Date((long) rs.getLong(WIPE_REQ_FIELD) * 1000L),
-                  (long) rs.getLong(WIPE_ACK_FIELD),
+                  new Date(rs.getLong(FIRST_REQ_FIELD) * 1000L),
+                  new Date(rs.getLong(LAST_POLICY_FIELD) * 1000L),
+                  new Date(rs.getLong(WIPE_REQ_FIELD) * 1000L),
+                  rs.getLong(WIPE_ACK_FIELD),
                   rs.getString(POLICY_VALUE_FIELD)
               );
               devices.add(device);
@@ -252,7 +252,7 @@ public class DeviceDbManager
     if(account != null && account.isLocalAccount() ) {
         Mailbox mbox = mMailboxManager.getMailboxByAccount(account);
 
-        int mboxId = (int) mbox.getId();
+        int mboxId = mbox.getId();
 
         // The id "validate", in any letter case, gets an in-memory device that is never stored or
         // read back.
@@ -301,8 +301,8 @@ public class DeviceDbManager
             ps.setByte(i++, (byte) 0x01);
             // Both first request and last seen are stored in whole seconds, and the milliseconds
             // are dropped.
-            ps.setLong(i++, (long) now.getTime() / 1000L);
-            ps.setLong(i++, (long) now.getTime() / 1000L);
+            ps.setLong(i++, now.getTime() / 1000L);
+            ps.setLong(i++, now.getTime() / 1000L);
             ps.setLong(i,0L);
 
             ps.executeUpdate();
@@ -430,7 +430,7 @@ public class DeviceDbManager
         ps = conn.prepareStatement("UPDATE mobile_devices SET protocol_version = ?, last_policy_update = ? WHERE mailbox_id = ? AND device_id = ?");
 
         ps.setString(1, easVersion.toString());
-        ps.setLong(2, (long) lastSeen.getTime() / 1000L);
+        ps.setLong(2, lastSeen.getTime() / 1000L);
         ps.setLong(3, mbox.getId());
         ps.setString(4, cutLongFields(deviceId));
 
@@ -472,7 +472,7 @@ public class DeviceDbManager
 
         // Stored in whole seconds, the unit the 15-minute window in readActiveEasMailboxes
         // compares against.
-        ps.setLong(1, (long) lastProtocolUsage.getTime() / 1000L);
+        ps.setLong(1, lastProtocolUsage.getTime() / 1000L);
         ps.setLong(2, mailbox.getId());
         ps.setString(3, cutLongFields(deviceId));
 

@@ -188,7 +188,7 @@ public class MessageExtractor
     boolean hasCalendarInfo = !(message.inTrash() || !message.hasCalendarItemInfos() || !message
       .getCalendarItemInfoIterator().hasNext());
     if (hasCalendarInfo) {
-      Message.CalendarInfo calendarInfo = (Message.CalendarInfo) message.getCalendarItemInfoIterator().next();
+      Message.CalendarInfo calendarInfo = message.getCalendarItemInfoIterator().next();
       Invite invite = calendarInfo.getInvite();
 
       // No calendar item was created, so the invite is returned without the organizer or response

@@ -262,7 +262,7 @@ public class SyncStateMigrationProcedure
               new Optional<>((Boolean)collection.isGetChanges());
           Integer windowSize = collection.getWindowSize();
           Optional<SyncOptions> syncOption =
-              new Optional<>( (SyncOptions)migrateOptions(collection.getOptions()));
+              new Optional<>( migrateOptions(collection.getOptions()));
           Optional<Boolean> conversationMode =
               new Optional<>( (Boolean)collection.getConversationMode() );
           List<CommandInSync> commands = Collections.emptyList();
@@ -329,7 +329,7 @@ public class SyncStateMigrationProcedure
             new BodyPreferenceAggregator(
                 Arrays.asList(
                     new BodyPreference(
-                        BodyPreferenceType.fromCode((int)bodyPreference.getType()),
+                        BodyPreferenceType.fromCode(bodyPreference.getType()),
                         truncationSize,
                         new Optional<>(),
                         new Optional<>())
@@ -341,7 +341,7 @@ public class SyncStateMigrationProcedure
       filterType = new Optional<>(FilterType.fromInt(options.getRawFilterMilliseconds().intValue()));
     }
     Optional<Boolean> serverPriority = new Optional<>();
-    Optional<Integer> mimeTruncation = new Optional<>((int)options.getMIMETruncation());
+    Optional<Integer> mimeTruncation = new Optional<>(options.getMIMETruncation());
     Optional<MimeSupport> mimeSupport = new Optional<>(MimeSupport.fromCode(options.getMIMESupport()));
     Optional<String> classType = new Optional<>(options.getClassName());
     Optional<Integer> maxItems = new Optional<>();
