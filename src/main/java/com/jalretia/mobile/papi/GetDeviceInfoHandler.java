@@ -134,8 +134,7 @@ public class GetDeviceInfoHandler extends ZEPAPIHandler
     Iterator<FullDeviceInfo> deviceInfo = getDeviceIterator(account,deviceId);
 
     if (deviceInfo.hasNext()) {
-      FullDeviceInfo device = deviceInfo.next();
-      return device;
+      return deviceInfo.next();
     }
     return null;
   }

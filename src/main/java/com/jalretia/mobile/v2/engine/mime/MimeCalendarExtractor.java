@@ -83,8 +83,7 @@ public class MimeCalendarExtractor
           in = (InputStream) content;
         }
 
-        final Calendar mCalendar = new Calendar(in);
-        return mCalendar;
+        return new Calendar(in);
       }
       catch (IOException e)
       {

@@ -167,8 +167,7 @@ public class MimeSimplifier
                                                    mimeData.getCalendarPart(),
                                                    filteredAttachments));
 
-    MimeMessage newMime = buildMimeMessage(original, mimeData);
-    return newMime;
+    return buildMimeMessage(original, mimeData);
   }
 
   /**

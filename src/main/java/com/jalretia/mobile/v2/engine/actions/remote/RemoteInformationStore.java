@@ -26,8 +26,7 @@ public class RemoteInformationStore
   @Nullable
   public ActionFactoryWithSyncState getByUuid(final String transactionUuid)
   {
-    final ActionFactoryWithSyncState actionFactoryWithSyncState = mExpiringCacheMap.get(UUID.fromString(transactionUuid));
-    return actionFactoryWithSyncState;
+    return mExpiringCacheMap.get(UUID.fromString(transactionUuid));
   }
 
   public void put(final String transactionUuid , final ActionFactoryWithSyncState actionFactoryWithSyncState)

@@ -101,8 +101,7 @@ public class MobileLogHelperImpl
   @Override
   public MobileLogHelper add(ItemId folderId)
   {
-    MobileLogHelper ret = add(folderId.toString());
-    return ret;
+    return add(folderId.toString());
   }
 
   @Override
