@@ -1,6 +1,5 @@
 package com.jalretia.mobile.v2.engine.html;
 
-import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.apache.commons.lang3.StringEscapeUtils;
@@ -27,8 +26,7 @@ public class HtmlParser
     String text = sComments.matcher(html).replaceAll("");
     text = sHidden.matcher(text).replaceAll("");
     text = text.replaceAll("[\\r\\n]+", " ");
-    Matcher matcher = sLineBreaks.matcher(text);
-    text = matcher.replaceAll("\r\n");
+    text = sLineBreaks.matcher(text).replaceAll("\r\n");
     text = sTags.matcher(text).replaceAll("");
     text = StringEscapeUtils.unescapeHtml4(text);
     text = sSpaces.matcher(text).replaceAll(" ");
