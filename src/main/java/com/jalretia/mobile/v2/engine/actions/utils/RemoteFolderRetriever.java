@@ -74,12 +74,12 @@ public class RemoteFolderRetriever
         // the caller sees no remote folders.
         if(ok)
         {
-          JSONArray testList = json.getJSONArray("folders");
+          JSONArray folders = json.getJSONArray("folders");
 
-          for(Object folderList : testList)
+          for(Object folder : folders)
           {
             // Every entry must be a JSON object; any other value fails the cast.
-            SyncFolderData folderData = new SyncFolderData( (JSONObject) folderList );
+            SyncFolderData folderData = new SyncFolderData( (JSONObject) folder );
             remoteFolderList.add( folderData );
           }
         }
