@@ -99,4 +99,12 @@ public class FoundationRulesTest
     assertFalse(tree.isOn());
     assertEquals(Arrays.asList("start a", "start b", "stop b", "stop a"), events);
   }
+
+  @Test
+  public void xmlParseFailureCarriesItsOwnCode()
+  {
+    JSONObject json = new com.jalretia.lib.Error.UnableToParseXMLError(new Exception("unexpected end of document")).toJSON();
+    assertEquals("UNABLE_TO_PARSE_XML", json.getString("code"));
+    assertEquals("Unable to parse xml (details: unexpected end of document)", json.getString("message"));
+  }
 }
