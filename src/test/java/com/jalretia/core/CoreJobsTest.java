@@ -30,6 +30,7 @@ import com.jalretia.notification.NotificationStore;
 import com.jalretia.op.OperationId;
 import com.jalretia.s3.S3BucketConfiguration;
 import com.jalretia.update.UpdateModule;
+import com.jalretia.zxcli.executors.ZxOfflineExecutor;
 import com.jalretia.utils.FSProvider;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -379,5 +380,13 @@ public class CoreJobsTest
       "granteeEmail", "user@example.com", "granteeType", "usr", "right", "sendAsDistList").getBoolean("ok"));
     Set<ACE> aces = provisioning.getGrants(TargetType.dl, Targetby.id, list, false).getACEs();
     assertEquals(aces.toString(), 1, aces.size());
+  }
+
+  @Test
+  public void offlineRequestThatFailsIsNotOk() throws Exception
+  {
+    JSONObject answer = sInjector.getInstance(ZxOfflineExecutor.class).doRequest(
+      new JSONObject().put("module", "ZxCore").put("action", "getAccountStats").put("account", "nosuch@example.com"), "localhost");
+    assertFalse(answer.toString(), answer.getBoolean("ok"));
   }
 }

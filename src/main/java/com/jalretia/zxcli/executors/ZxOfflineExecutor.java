@@ -99,7 +99,7 @@ public class ZxOfflineExecutor implements ZxCommandExecutor
       ZELog.backup.info(nb.buildBody( SeverityLevel.DEBUG ));
     }
 
-    // The response is marked ok only after the queued operations have run.
-    return response.setOk().json();
+    // The response is returned only after the queued operations have run.
+    return response.json();
   }
 }
