@@ -27,7 +27,13 @@ import com.jalretia.license.LicenseManager;
 import com.jalretia.license.LicenseManagerImp;
 import com.jalretia.notification.NotificationGroup;
 import com.jalretia.notification.NotificationStore;
+import com.jalretia.op.ModuleName;
+import com.jalretia.op.Operation;
+import com.jalretia.op.OperationGroup;
+import com.jalretia.op.OperationGroupSet;
 import com.jalretia.op.OperationId;
+import com.jalretia.op.OperationInfo;
+import com.jalretia.op.policies.OperationRunningManager;
 import com.jalretia.s3.S3BucketConfiguration;
 import com.jalretia.update.UpdateModule;
 import com.jalretia.zxcli.executors.ZxOfflineExecutor;
@@ -47,9 +53,12 @@ import org.openzal.zal.provisioning.TargetType;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
+import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
@@ -388,5 +397,25 @@ public class CoreJobsTest
     JSONObject answer = sInjector.getInstance(ZxOfflineExecutor.class).doRequest(
       new JSONObject().put("module", "ZxCore").put("action", "getAccountStats").put("account", "nosuch@example.com"), "localhost");
     assertFalse(answer.toString(), answer.getBoolean("ok"));
+  }
+
+  @Test
+  public void aThirdBackupOperationWaitsWhileTwoRun() throws Exception
+  {
+    List<Operation> running = new ArrayList<Operation>();
+    for (int i = 0; i < 2; i++)
+    {
+      final OperationInfo info = exportInfo();
+      running.add((Operation) Proxy.newProxyInstance(Operation.class.getClassLoader(), new Class[]{Operation.class},
+        (proxy, method, args) -> info));
+    }
+    assertTrue(new OperationRunningManager().canOperationStart(running.subList(0, 1), exportInfo()));
+    assertFalse(new OperationRunningManager().canOperationStart(running, exportInfo()));
+  }
+
+  private static OperationInfo exportInfo()
+  {
+    return new OperationInfo(new OperationId(), "doExport", "Export", ModuleName.BACKUP, true, true,
+      Collections.<String>emptySet(), "test", "admin@example.com", new OperationGroupSet(OperationGroup.EXPORT), false, false);
   }
 }

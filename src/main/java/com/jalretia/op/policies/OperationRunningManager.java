@@ -72,10 +72,10 @@ public class OperationRunningManager
         return countRunningOperation(currentGroups, OperationGroup.SCAN) < MAX_SCAN_OPERATION;
       }
 
-      // With 3 BACKUP running, 1 of them SCAN, 3 - 1 = 2 is not above 2, so the start is allowed.
-      // With 3 non-scan BACKUP running, 3 > 2 and it is refused.
+      // With 3 BACKUP running, 1 of them SCAN, 3 - 1 = 2 reaches 2, so the start is refused.
+      // With 1 non-scan BACKUP running, 1 < 2 and a second may start.
       int runningOperationsPerModule = countRunningOperation(operationRunning, ModuleName.BACKUP);
-      if (runningOperationsPerModule - countRunningOperation(currentGroups, OperationGroup.SCAN) > MAX_BACKUP_OPERATION)
+      if (runningOperationsPerModule - countRunningOperation(currentGroups, OperationGroup.SCAN) >= MAX_BACKUP_OPERATION)
       {
         return false;
       }
