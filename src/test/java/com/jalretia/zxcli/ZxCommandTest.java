@@ -129,4 +129,32 @@ public class ZxCommandTest
     }
     assertTrue(out.toString(), out.toString().contains("Unable to read backup directory"));
   }
+
+  @Test
+  public void mobileMonitorAsksZxMobileForTheOperation() throws Exception
+  {
+    final JSONObject[] sent = new JSONObject[1];
+    SuiteRootCommand root = new SuiteRootCommand();
+    root.setCommandExecutor(new ZxCommandExecutor()
+    {
+      @Override
+      public JSONObject doRequest(JSONObject request, String host) throws ZxError
+      {
+        sent[0] = request;
+        return new JSONObject().put("ok", true).put("response", new JSONObject().put(host, new JSONObject().put("ok", true)
+          .put("response", new JSONObject().put("name", "none"))));
+      }
+
+      @Override
+      public JSONObject doRequest(JSONObject request, String host, byte[] content) throws ZxError
+      {
+        return doRequest(request, host);
+      }
+    });
+    String id = "11111111-2222-3333-4444-555555555555";
+    assertEquals(0, find(find(root, "mobile"), "monitor").exec(new String[]{id}));
+    assertEquals("ZxMobile", sent[0].getString("module"));
+    assertEquals("getOperation", sent[0].getString("action"));
+    assertEquals(id, sent[0].getString("operationId"));
+  }
 }

@@ -87,6 +87,7 @@ public class MobileCommand extends ZxCommand {
         commands.add(new DoSetAccountMobilePassword(this));
         commands.add(new GetAccountMobilePassword(this));
         commands.add(new DoUnsetAccountMobilePassword(this));
+        commands.add(new MobileMonitorOperation(this));
         // The shared service commands are bound to ZxMobile through anonymous subclasses that
         // override only getModuleName.
         commands.add(new DoStartService(this) {
