@@ -1,5 +1,7 @@
 package com.jalretia.backup;
 
+import com.jalretia.lib.PublicAPIManager;
+import com.jalretia.lib.ZEPAPIContext;
 import com.jalretia.lib.json.JSONArray;
 import com.jalretia.lib.json.JSONObject;
 import com.jalretia.license.LicenseManager;
@@ -12,11 +14,18 @@ import org.junit.Assume;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.openzal.zal.Account;
+import org.openzal.zal.GrantedBy;
+import org.openzal.zal.GranteeType;
+import org.openzal.zal.ProvisioningImp;
+import org.openzal.zal.RightConstants;
+import org.openzal.zal.Targetby;
+import org.openzal.zal.provisioning.TargetType;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 
 import static org.junit.Assert.assertEquals;
@@ -65,6 +74,31 @@ public class BackupModuleJobTest
     assertTrue(admin(sFixture.run("getAvailableAccounts", "domainList", "[\"example.com\"]"))
       .contains(sAccount.getName()));
     assertTrue(admin(sFixture.run("getAccountInfo", "account", sAccount.getName())).contains(sAccount.getId()));
+  }
+
+  /**
+   * A delegated admin reads the backup statistics of the accounts of the domain it holds, not of
+   * another domain's.
+   */
+  @Test
+  public void delegatedAdminReadsTheBackupInfoOfItsOwnDomainOnly() throws Exception
+  {
+    String domain = "deleg-" + System.nanoTime() + ".example";
+    sFixture.mProvisioning.createDomain(domain, new HashMap<String, Object>());
+    Account delegated = sFixture.mProvisioning.createAccount("boss@" + domain, "password",
+      new HashMap<String, Object>(Collections.singletonMap(ProvisioningImp.A_zimbraIsDelegatedAdminAccount, "TRUE")));
+    sFixture.mProvisioning.grantRight(TargetType.domain.getCode(), Targetby.name, domain, GranteeType.GT_USER.getCode(),
+      GrantedBy.name, delegated.getName(), RightConstants.RT_domainAdminRights);
+    Account own = sFixture.mProvisioning.createAccount("own@" + domain, "password", new HashMap<String, Object>());
+    sFixture.smartScan();
+
+    for (Account account : Arrays.asList(own, sAccount))
+    {
+      ZEPAPIContext context = new ZEPAPIContext("test", "ZxBackup", "getAccountBackupInfo",
+        new HashMap<String, String>(Collections.singletonMap("account", account.getId())), null, true, false, true, delegated, sFixture.mProvisioning);
+      assertEquals(account == own, sFixture.mInjector.getInstance(PublicAPIManager.class).execPAPIRequest(context).json()
+        .getBoolean("ok"));
+    }
   }
 
   /**

@@ -1,6 +1,7 @@
 package com.jalretia.backup.papi;
 
 import com.google.inject.Inject;
+import com.jalretia.admin.ZxAdminUtils;
 import com.jalretia.backup.BackupChecker;
 import com.jalretia.backup.ZEBackupStats;
 import com.jalretia.backup.properties.BackupProperties;
@@ -16,20 +17,26 @@ import com.jalretia.lib.log.ZELog;
 import com.jalretia.lib.vfs.AbsolutePath;
 import com.jalretia.utils.FSProvider;
 
+import org.openzal.zal.Account;
+import org.openzal.zal.Provisioning;
+
 public class GetAccountBackupInfoHandler extends ZEPAPIHandler
 {
   private final BackupProperties mBackupProperties;
   private final BackupChecker mBackupChecker;
   private final FSProvider mFsProvider;
+  private final Provisioning mProvisioning;
 
   @Inject
   public GetAccountBackupInfoHandler(
       BackupProperties backupProperties,
       BackupChecker backupChecker,
-      FSProvider fsProvider) {
+      FSProvider fsProvider,
+      Provisioning provisioning) {
     mBackupProperties = backupProperties;
     mBackupChecker = backupChecker;
     mFsProvider = fsProvider;
+    mProvisioning = provisioning;
   }
 
   @Override
@@ -82,7 +89,9 @@ public class GetAccountBackupInfoHandler extends ZEPAPIHandler
   @Override
   public boolean allowDelegatedAdmin(ZEPAPIContext context)
   {
-    return true;
+    Account account = mProvisioning.getAccountById(context.getParameter("account", ""));
+    return account != null
+        && ZxAdminUtils.isUserDomainAdmin(context.getAuthAccount(), account.getDomainName(), ZxAdminUtils.getDelegatedAdminInfo(mProvisioning));
   }
 
   @Override
