@@ -258,6 +258,14 @@ public class BackupModuleJobTest
   }
 
   @Test
+  public void fixAppointmentsIsQueued() throws Exception
+  {
+    File imported = Files.createTempDirectory("zximport").toFile();
+    JSONObject answer = sFixture.runAndWait("doFixAppointments", "importPath", imported.getPath(), "sourceId", sAccount.getId());
+    assertTrue(answer.toString(), answer.optBoolean("ok", false));
+  }
+
+  @Test
   public void itemRestoreBringsBackADeletedMessage() throws Exception
   {
     Account account = sFixture.createAccount("item");

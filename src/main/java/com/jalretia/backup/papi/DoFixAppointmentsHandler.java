@@ -67,6 +67,7 @@ public class DoFixAppointmentsHandler extends ZEPAPIHandler
     response.put("operationId", op.getOperationInfo().toString());
     response.put("server", ZEConfig.getCurrentServer());
     resp.json().put("response", response);
+    resp.setOk();
     return resp;
   }
 }
