@@ -27,6 +27,7 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.UUID;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -263,6 +264,7 @@ public class BackupModuleJobTest
     File imported = Files.createTempDirectory("zximport").toFile();
     JSONObject answer = sFixture.runAndWait("doFixAppointments", "importPath", imported.getPath(), "sourceId", sAccount.getId());
     assertTrue(answer.toString(), answer.optBoolean("ok", false));
+    UUID.fromString(answer.getJSONObject("response").getString("operationId"));
   }
 
   @Test

@@ -62,9 +62,7 @@ public class DoFixAppointmentsHandler extends ZEPAPIHandler
 
     JSONObject response = new JSONObject();
 
-    // The id comes from the operation's info object, unlike the legacy handlers, which read a
-    // UUID.
-    response.put("operationId", op.getOperationInfo().toString());
+    response.put("operationId", op.getOperationInfo().getId().toString());
     response.put("server", ZEConfig.getCurrentServer());
     resp.json().put("response", response);
     resp.setOk();
