@@ -1,5 +1,7 @@
 package com.jalretia.backup;
 
+import com.jalretia.backup.v2.LegacyBackupStoreProvider;
+import com.jalretia.backup.v2.PurgeDigestList;
 import com.jalretia.lib.PublicAPIManager;
 import com.jalretia.lib.ZEPAPIContext;
 import com.jalretia.lib.json.JSONArray;
@@ -318,6 +320,16 @@ public class BackupModuleJobTest
     assertFalse(oldBlob.exists());
     assertTrue(new File(sFixture.itemFile(account, recent).getPath() + ".del").exists());
     assertTrue(sFixture.itemFile(account, kept).exists());
+  }
+
+  @Test
+  public void closingAPurgeDigestListCompletesItsFuture() throws Exception
+  {
+    PurgeDigestList list = new PurgeDigestList(sFixture.mInjector.getInstance(LegacyBackupStoreProvider.class)
+      .getDefaultStoreAccessor().getRoot(), "closed_digest_list.tmp");
+    list.append("47DEQpj8HBSa+/TImW+5JCeuQeRkm5NMpJWZG3hSuFU=");
+    assertTrue(list.close().isSuccess());
+    list.remove();
   }
 
   @Test

@@ -160,6 +160,7 @@ public class PurgeDigestList
     try
     {
       flush();
+      promise.setSuccess(new IoStats(0));
     }
     catch (Exception exception)
     {
