@@ -418,4 +418,33 @@ public class CoreJobsTest
     return new OperationInfo(new OperationId(), "doExport", "Export", ModuleName.BACKUP, true, true,
       Collections.<String>emptySet(), "test", "admin@example.com", new OperationGroupSet(OperationGroup.EXPORT), false, false);
   }
+
+  @Test
+  public void configStoreDeleteThatCannotBeWrittenLeavesTheEntry() throws Exception
+  {
+    HazelcastStoreFactory factory = sInjector.getInstance(HazelcastStoreFactory.class);
+    FSProvider fsProvider = sInjector.getInstance(FSProvider.class);
+    String map = "test" + UUID.randomUUID();
+    HazelcastStore store = new HazelcastStoresProviderImpl(factory, fsProvider).getStore(map);
+    store.store("domain/a/description", new HazelcastEntry("kept", 1L));
+    // A directory where the writer stages its copy makes every append fail.
+    File staging = new File("/opt/zimbra/conf/jalretia/hazelcast/" + map + ".json.tmp");
+    assertTrue(staging.mkdir());
+    try
+    {
+      try
+      {
+        store.delete("domain/a/description");
+      }
+      catch (Exception failedAppend)
+      {
+        // The writer's failure reaches the caller.
+      }
+      assertEquals("kept", store.get("domain/a/description", false).getValue());
+    }
+    finally
+    {
+      staging.delete();
+    }
+  }
 }

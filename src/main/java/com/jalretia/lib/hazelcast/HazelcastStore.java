@@ -73,7 +73,7 @@ public class HazelcastStore
     {
       if (mLocalMap.containsKey(key))
       {
-        HazelcastEntry entry = mLocalMap.get(key);
+        HazelcastEntry entry = new HazelcastEntry(mLocalMap.get(key).getValue(), mLocalMap.get(key).getTime());
         entry.setDeleted();
         Future<WriteInfo, JSONWriter.JSONWriterError> future = mJSONWriter.append(mFile, key, entry).sync();
         if (!future.isSuccess())
@@ -299,7 +299,7 @@ public class HazelcastStore
     {
       if (mLocalMap.containsKey(key))
       {
-        HazelcastEntry entry = mLocalMap.get(key);
+        HazelcastEntry entry = new HazelcastEntry(mLocalMap.get(key).getValue(), mLocalMap.get(key).getTime());
         entry.expire();
         final Future<WriteInfo, JSONWriter.JSONWriterError> future = mJSONWriter.append(mFile, key, entry).sync();
         if (!future.isSuccess())
