@@ -2,6 +2,9 @@ package com.jalretia.core;
 
 import com.google.inject.Guice;
 import com.google.inject.Injector;
+import com.hazelcast.internal.serialization.SerializationService;
+import com.hazelcast.internal.serialization.impl.DefaultSerializationServiceBuilder;
+import com.hazelcast.nio.serialization.Data;
 import com.jalretia.admin.AdminModule;
 import com.jalretia.base.JalretiaGuiceModule;
 import com.jalretia.base.ModuleProvider;
@@ -13,7 +16,9 @@ import com.jalretia.core.oplog.OperationLogService;
 import com.jalretia.core.oplog.OperationLogWriter;
 import com.jalretia.lib.PublicAPIManager;
 import com.jalretia.lib.ZEConfig;
+import com.jalretia.lib.hazelcast.HazelcastConfig;
 import com.jalretia.lib.hazelcast.HazelcastEntry;
+import com.jalretia.lib.hazelcast.HazelcastEntrySerializer;
 import com.jalretia.lib.hazelcast.HazelcastStore;
 import com.jalretia.lib.hazelcast.HazelcastStoreFactory;
 import com.jalretia.lib.hazelcast.HazelcastStoresProviderImpl;
@@ -446,5 +451,22 @@ public class CoreJobsTest
     {
       staging.delete();
     }
+  }
+
+  @Test
+  public void hazelcastEntryCrossesTheClusterThroughItsSerializer() throws Exception
+  {
+    com.hazelcast.config.Config config = sInjector.getInstance(HazelcastConfig.class).makeConfig();
+    SerializationService serialization = new DefaultSerializationServiceBuilder()
+      .setConfig(config.getSerializationConfig()).setClassLoader(config.getClassLoader()).build();
+    DomainCOSMaxAccounts limits = new DomainCOSMaxAccounts();
+    limits.getContainer().putLong("cos", 30L);
+    HazelcastEntry entry = new HazelcastEntry(limits, 2L, true);
+    Data data = serialization.toData(entry);
+    assertEquals(new HazelcastEntrySerializer().getTypeId(), data.getType());
+    HazelcastEntry read = serialization.toObject(data);
+    assertEquals(2L, read.getTime());
+    assertTrue(read.isDeleted());
+    assertEquals(Long.valueOf(30), ((DomainCOSMaxAccounts) read.getValue()).getMaxAccountPerCos("cos"));
   }
 }

@@ -40,7 +40,7 @@ public class HazelcastConfig
     {
         final SerializerConfig serializerConfig = new SerializerConfig()
                 .setImplementation(mHazelcastSerializer)
-                .setTypeClass(HazelcastEntrySerializer.class);
+                .setTypeClass(HazelcastEntry.class);
         return serializerConfig;
     }
 
