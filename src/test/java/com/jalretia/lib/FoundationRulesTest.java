@@ -1,5 +1,6 @@
 package com.jalretia.lib;
 
+import com.jalretia.lib.hazelcast.AuthSocketChannelWrapper;
 import com.jalretia.lib.json.JSONObject;
 import com.jalretia.lib.switches.MandatoryServiceSwitch;
 import com.jalretia.lib.switches.Service;
@@ -8,13 +9,19 @@ import com.jalretia.lib.switches.SimpleServiceSwitch;
 import com.jalretia.lib.switches.SwitchConditionNotification;
 import org.junit.Test;
 
+import java.io.EOFException;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.channels.ServerSocketChannel;
+import java.nio.channels.SocketChannel;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+
+import javax.crypto.NullCipher;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -106,5 +113,27 @@ public class FoundationRulesTest
     JSONObject json = new com.jalretia.lib.Error.UnableToParseXMLError(new Exception("unexpected end of document")).toJSON();
     assertEquals("UNABLE_TO_PARSE_XML", json.getString("code"));
     assertEquals("Unable to parse xml (details: unexpected end of document)", json.getString("message"));
+  }
+
+  @Test(timeout = 10000)
+  public void hazelcastAuthenticationEndsWhenThePeerHangsUp() throws Exception
+  {
+    ServerSocketChannel listener = ServerSocketChannel.open().bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0));
+    SocketChannel peer = SocketChannel.open(listener.getLocalAddress());
+    SocketChannel accepted = listener.accept();
+    try
+    {
+      peer.close();
+      new AuthSocketChannelWrapper(accepted, "password").readMessage(new NullCipher());
+      fail();
+    }
+    catch (EOFException expected)
+    {
+    }
+    finally
+    {
+      accepted.close();
+      listener.close();
+    }
   }
 }

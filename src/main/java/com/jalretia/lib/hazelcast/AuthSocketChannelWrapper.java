@@ -4,6 +4,7 @@ import com.hazelcast.nio.tcp.SocketChannelWrapper;
 import com.jalretia.annotations.VisibleForTesting;
 
 import java.io.ByteArrayOutputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.net.Socket;
 import java.net.SocketAddress;
@@ -173,7 +174,10 @@ public class AuthSocketChannelWrapper implements SocketChannelWrapper {
 
         ByteBuffer bufferMessageInfo = ByteBuffer.allocate(4);
         do {
-            read += mSocketChannel.read(bufferMessageInfo);
+            int count = mSocketChannel.read(bufferMessageInfo);
+            if (count < 0)
+                throw new EOFException("Connection closed during Hazelcast authentication.");
+            read += count;
             Thread.yield();
         } while (read < 4);
 
@@ -187,7 +191,10 @@ public class AuthSocketChannelWrapper implements SocketChannelWrapper {
         read = 0;
         ByteBuffer messageBuffer = ByteBuffer.allocate(messageLength);
         do {
-            read += mSocketChannel.read(messageBuffer);
+            int count = mSocketChannel.read(messageBuffer);
+            if (count < 0)
+                throw new EOFException("Connection closed during Hazelcast authentication.");
+            read += count;
             Thread.yield();
         } while (read < messageLength);
 
