@@ -15,6 +15,7 @@ import com.jalretia.mobile.v2.engine.devices.DeviceDbManager;
 import com.jalretia.mobile.v2.engine.syncstate.SyncStateStoreWriter;
 
 import java.io.ByteArrayInputStream;
+import java.security.MessageDigest;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -25,8 +26,10 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.junit.Test;
+import org.openzal.zal.Metadata;
 import org.openzal.zal.SmtpListener;
 import org.openzal.zal.SortedBy;
+import org.openzal.zal.Utils;
 import org.openzal.zal.calendar.Invite;
 import org.openzal.zal.calendar.Sensitivity;
 
@@ -200,6 +203,31 @@ public class MobileActiveSyncJobTest
     String folders = fixture.post("FolderSync", "test" + new Random().nextInt(1000000), MobileFixture.sPassword, null,
       folderSync("0")).mXml;
     assertTrue(folders, folders.contains(">Inbox<"));
+  }
+
+  @Test
+  public void mobilePasswordIsStoredSaltedAndOneStoredAsSha1StillLogsIn() throws Exception
+  {
+    MobileFixture fixture = new MobileFixture();
+    AccountConfigSetter setter = fixture.mInjector.getInstance(AccountConfigSetterProvider.class).get(fixture.mailbox());
+    setter.setMobilePassword("device-pass");
+    setter.close();
+    String stored = new AccountConfig(fixture.mailbox()).getMobilePassword();
+    assertFalse(stored, stored.equals(Utils.encodeFSSafeBase64(
+      MessageDigest.getInstance("SHA1").digest("device-pass".getBytes(StandardCharsets.UTF_8)))));
+    String folders = fixture.post("FolderSync", "test" + new Random().nextInt(1000000), "device-pass", null,
+      folderSync("0")).mXml;
+    assertTrue(folders, folders.contains(">Inbox<"));
+
+    // A password stored before: the bare SHA-1 of "old-pass".
+    Metadata data = fixture.mailbox().getConfig(null, "accountConfig");
+    data.put("jsonConfig", data.get("jsonConfig", "{}").replace(stored, "xpKnsLVyfXytc2f67IUqnx0vZS0="));
+    fixture.mailbox().setConfig(null, "accountConfig", data);
+    folders = fixture.post("FolderSync", "test" + new Random().nextInt(1000000), "old-pass", null, folderSync("0")).mXml;
+    assertTrue(folders, folders.contains(">Inbox<"));
+    setter = fixture.mInjector.getInstance(AccountConfigSetterProvider.class).get(fixture.mailbox());
+    setter.unsetMobilePassword();
+    setter.close();
   }
 
   @Test

@@ -6,8 +6,11 @@ import com.jalretia.lib.json.JSONArray;
 import com.jalretia.lib.json.JSONException;
 import com.jalretia.mobile.v2.engine.ItemId;
 
-import java.security.MessageDigest;
+import java.security.SecureRandom;
 import java.util.concurrent.locks.ReentrantLock;
+
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.PBEKeySpec;
 
 import org.openzal.zal.Mailbox;
 import org.openzal.zal.Metadata;
@@ -16,6 +19,8 @@ import org.openzal.zal.Utils;
 import org.openzal.zal.exceptions.ZimbraException;
 
 public class AccountConfigSetter extends AccountConfig {
+  public static final String MOBILE_PASSWORD_PREFIX = "PBKDF2:";
+  private static final SecureRandom sRandom = new SecureRandom();
   private final ReentrantLock mLock = new ReentrantLock();
   private final AccountConfigSetterProvider mProvider;
 
@@ -25,15 +30,23 @@ public class AccountConfigSetter extends AccountConfig {
   }
 
   public void setMobilePassword(String value) {
-    String sha1password;
+    byte[] salt = new byte[16];
+    sRandom.nextBytes(salt);
+    set(AccountConfigKeys.MOBILE_PASSWORD, hashMobilePassword(value, Utils.encodeFSSafeBase64(salt)));
+  }
+
+  /**
+   * The stored form "PBKDF2:salt:hash". Values stored before it are the bare SHA-1 of the password,
+   * which AuthenticatorFactory still accepts.
+   */
+  public static String hashMobilePassword(String value, String salt) {
     try {
-      MessageDigest md_sha1 = MessageDigest.getInstance("SHA1");
-      md_sha1.update(value.getBytes("UTF-8"));
-      sha1password = Utils.encodeFSSafeBase64(md_sha1.digest());
+      PBEKeySpec spec = new PBEKeySpec(value.toCharArray(), salt.getBytes("UTF-8"), 100000, 256);
+      byte[] hash = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256").generateSecret(spec).getEncoded();
+      return MOBILE_PASSWORD_PREFIX + salt + ":" + Utils.encodeFSSafeBase64(hash);
     } catch (Exception e) {
       throw new RuntimeException(e);
     }
-    set(AccountConfigKeys.MOBILE_PASSWORD, sha1password);
   }
 
   public void unsetMobilePassword() {

@@ -3,6 +3,7 @@ package com.jalretia.mobile.papi;
 import com.google.inject.Inject;
 import com.jalretia.core.config.AccountConfig;
 import com.jalretia.core.config.AccountConfigProvider;
+import com.jalretia.core.config.AccountConfigSetter;
 import com.jalretia.lib.Error.UnableToAccessAccountError;
 import com.jalretia.lib.Error.UnableToFindAccountError;
 import com.jalretia.lib.Error.ZxError;
@@ -61,7 +62,7 @@ public class GetAccountMobilePasswordHandler extends ZEPAPIHandler
 		String sha1password = accountConfig.getMobilePassword();
 		if (! sha1password.isEmpty())
 		{
-			resp.setMessage("SHA1: " + sha1password);
+			resp.setMessage(sha1password.startsWith(AccountConfigSetter.MOBILE_PASSWORD_PREFIX) ? sha1password : "SHA1: " + sha1password);
 		}
 		else
 		{

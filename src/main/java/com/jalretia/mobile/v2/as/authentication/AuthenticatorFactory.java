@@ -4,6 +4,7 @@ import com.google.inject.Inject;
 import com.google.inject.Singleton;
 import com.jalretia.core.config.AccountConfig;
 import com.jalretia.core.config.AccountConfigProvider;
+import com.jalretia.core.config.AccountConfigSetter;
 import com.jalretia.lib.Error.ZxError;
 import com.jalretia.lib.ZEClientHelper;
 import com.jalretia.lib.log.ZELog;
@@ -109,7 +110,12 @@ public class AuthenticatorFactory
       AccountConfig accountConfig = mAccountConfigProvider.getAccountConfig(mailbox);
       String mobilePassword = accountConfig.getMobilePassword();
       boolean valid;
-      if( !mobilePassword.isEmpty() )
+      if( mobilePassword.startsWith(AccountConfigSetter.MOBILE_PASSWORD_PREFIX) )
+      {
+        String salt = mobilePassword.substring(AccountConfigSetter.MOBILE_PASSWORD_PREFIX.length(), mobilePassword.lastIndexOf(':'));
+        valid = mobilePassword.equals(AccountConfigSetter.hashMobilePassword(password, salt));
+      }
+      else if( !mobilePassword.isEmpty() )
       {
         valid = mobilePassword.equals(sha1(password));
       }
@@ -161,7 +167,7 @@ public class AuthenticatorFactory
   }
 
   /**
-   * The stored form of a mobile password (AccountConfigSetter.setMobilePassword).
+   * The stored form of a mobile password set before AccountConfigSetter.hashMobilePassword.
    */
   private static String sha1(String password)
   {
