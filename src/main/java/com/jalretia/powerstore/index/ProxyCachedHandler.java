@@ -94,13 +94,13 @@ public class ProxyCachedHandler implements Indexer
         return "";
       }
 
-      String text;
       String digest = lengthAndDigest.digest;
-      if (mLRUmap.containsKey(digest)) {
+      // One locked lookup, so an entry evicted by another thread reads as a miss.
+      String text = mLRUmap.get(digest);
+      if (text != null) {
         if (lDatafilename!= null && !lDatafilename.isEmpty()){
           ZELog.powerstore.debug("Jalretia indexing extractPlainText of: "+lDatafilename+"[cache hit]");
         }
-        text = mLRUmap.get(digest);
       } else {
         if (lDatafilename!= null && !lDatafilename.isEmpty()){
           ZELog.powerstore.info("Jalretia indexing extractPlainText of: "+lDatafilename+"[cache miss]");
@@ -182,6 +182,8 @@ public class ProxyCachedHandler implements Indexer
       lock.lock();
       try {
         map.put(lKey,lText);
+        // Two threads that both missed put the same key; it stays in the list once.
+        arrayList.remove(lKey);
         arrayList.add(lKey);
         long cacheSize = calcSize();
         // Evicts from the least recently used end. With a non-negative limit, an entry larger than
@@ -201,10 +203,13 @@ public class ProxyCachedHandler implements Indexer
     {
       lock.lock();
       try {
-        // Moving the key to the end marks it most recently used.
-        arrayList.remove(lKey);
-        arrayList.add(lKey);
-        return map.get(lKey);
+        // Moving the key to the end marks it most recently used; a missing key is not added.
+        V value = map.get(lKey);
+        if (value != null) {
+          arrayList.remove(lKey);
+          arrayList.add(lKey);
+        }
+        return value;
       } finally {
         lock.unlock();
       }
