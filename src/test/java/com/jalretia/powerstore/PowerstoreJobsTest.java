@@ -6,9 +6,13 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.jalretia.config.ConfigListener;
+import com.jalretia.config.ConfigListenerManager;
 import com.jalretia.lib.json.JSONObject;
 import com.jalretia.lib.provisioning.Attribute;
+import com.jalretia.lib.provisioning.AttributeInstanceId;
 import com.jalretia.lib.provisioning.ConfigProvider;
+import com.jalretia.lib.provisioning.ConfigType;
 import com.jalretia.lib.provisioning.ServerConfig;
 import com.jalretia.notification.NotificationStore;
 import com.jalretia.notification.StoredNotification;
@@ -349,6 +353,19 @@ public class PowerstoreJobsTest
       Files.delete(first);
       Files.delete(second);
     }
+  }
+
+  @Test
+  public void theStoreManagerServiceStopsAndStartsItsConfigListeners() throws Exception
+  {
+    Map<AttributeInstanceId, ConfigListener> listeners = sFixture.mInjector.getInstance(ConfigListenerManager.class)
+      .getRegisteredListener();
+    AttributeInstanceId cacheSize = new AttributeInstanceId(ConfigType.server,
+      sFixture.mProvisioning.getLocalServer().getId(), Attribute.localStoreCacheSize);
+    assertTrue(sFixture.run("doStopService", "service_name", "store-manager-service").getBoolean("ok"));
+    assertFalse(listeners.containsKey(cacheSize));
+    assertTrue(sFixture.run("doStartService", "service_name", "store-manager-service").getBoolean("ok"));
+    assertTrue(listeners.containsKey(cacheSize));
   }
 
   @Test

@@ -100,7 +100,11 @@ public class OverrideZimbraStoreManagerService implements Service
   @Override
   public void stop()
   {
-    // Undoes the store manager override made in start().
+    // Undoes the listener registrations and the store manager override made in start(), which
+    // makes both again.
+    mConfigListenerManager.unregister(mCustomS3StoreConfigListener);
+    mConfigListenerManager.unregister(mCustomS3CredentialsConfigListener);
+    mConfigListenerManager.unregister(mLocalStoreMaxCacheSizeConfigListener);
     mZimbra.restoreZimbraStoreManager();
   }
 }
