@@ -145,13 +145,40 @@ public class StatDirectory implements Directory {
     return promise;
   }
 
-  /**
-   * The nodes from this iterator are returned as the inner directory produced them, without Stat
-   * wrappers.
-   */
   @Override
   public Future<Iterator<Node>, VfsError> iterator() {
-    return mDirectory.iterator();
+    final Promise<Iterator<Node>, VfsError> promise = new VfsPromise<Iterator<Node>>();
+    mDirectory.iterator().addListener(new FutureListener<Iterator<Node>, VfsError>() {
+      @Override
+      public void operationComplete(Future<Iterator<Node>, VfsError> future) throws Exception {
+        if (future.isSuccess()) {
+          final Iterator<Node> nodes = future.get();
+          // Each node is wrapped in next(), like the directory and file iterators below.
+          promise.setSuccess(new Iterator<Node>() {
+            @Override
+            public boolean hasNext() {
+              return nodes.hasNext();
+            }
+
+            @Override
+            public Node next() {
+              Node node = nodes.next();
+              return node.isDirectory() ? new Node(new StatDirectory(node.getDirectory(), mFsStatistics))
+                : new Node(new StatFile(node.getFile(), mFsStatistics));
+            }
+
+            @Override
+            public void remove() {
+              nodes.remove();
+            }
+          });
+        }
+        else {
+          promise.setFailure(future.cause());
+        }
+      }
+    });
+    return promise;
   }
 
   @Override
