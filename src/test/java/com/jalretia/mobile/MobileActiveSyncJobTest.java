@@ -8,6 +8,9 @@ import com.jalretia.core.config.AccountConfig;
 import com.jalretia.core.config.AccountConfigSetter;
 import com.jalretia.core.config.AccountConfigSetterProvider;
 import com.jalretia.lib.ConfigAccessor;
+import com.jalretia.lib.ZEPAPIContext;
+import com.jalretia.lib.json.JSONObject;
+import com.jalretia.mobile.papi.GetDeviceInfoHandler;
 import com.jalretia.mobile.properties.MobileProperties;
 import com.jalretia.mobile.v2.engine.ItemId;
 import com.jalretia.mobile.v2.engine.devices.DbDeviceInfo;
@@ -20,13 +23,16 @@ import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Random;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.junit.Test;
 import org.openzal.zal.Metadata;
+import org.openzal.zal.ProvisioningImp;
 import org.openzal.zal.SmtpListener;
 import org.openzal.zal.SortedBy;
 import org.openzal.zal.Utils;
@@ -317,5 +323,22 @@ public class MobileActiveSyncJobTest
     Invite task = fixture.mailbox().getCalendarItemById(null, Integer.parseInt(value(answer, "ServerId")))
       .getDefaultInviteOrNull();
     assertEquals(Sensitivity.PRIVATE, task.getSensitivity());
+  }
+
+  @Test
+  public void deviceInfoOfADeviceThatNeverSyncedFoldersIsItsStoredData() throws Exception
+  {
+    MobileFixture fixture = new MobileFixture();
+    String device = "test" + new Random().nextInt(1000000);
+    fixture.post("Provision", device, MobileFixture.sPassword, null, MobileFixture.wbxml(PROVISION, null, POLICIES, null,
+      POLICY, null, POLICY_TYPE, "MS-EAS-Provisioning-WBXML", null, null, null));
+    // What zxsuite mobile getDeviceInfo sends without verbose.
+    Map<String, String> parameters = new HashMap<String, String>();
+    parameters.put("accountName", MobileFixture.sUser);
+    parameters.put("deviceId", device);
+    JSONObject answer = fixture.mInjector.getInstance(GetDeviceInfoHandler.class).handle(new ZEPAPIContext("test",
+      "ZxMobile", "getDeviceInfo", parameters, null, true, true, false, null,
+      fixture.mInjector.getInstance(ProvisioningImp.class))).json();
+    assertEquals(answer.toString(), device, answer.getJSONObject("response").getString("deviceId"));
   }
 }

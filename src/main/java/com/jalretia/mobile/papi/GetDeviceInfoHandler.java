@@ -80,12 +80,12 @@ public class GetDeviceInfoHandler extends ZEPAPIHandler
 
       DeviceId lDeviceId = new DeviceId(deviceId);
       Mailbox mailbox = mMailboxManager.getMailboxByAccount(account);
-      // The root sync state is read before the verbose check, so an error reading it is returned
-      // as an encoded exception even when verbose is off.
-      SyncStateReadable mostRecentRoot = mSyncStateReadable.readMostRecentSyncState(mailbox,lDeviceId, SyncStateKey.ID_FOLDER_ROOT);
 
       if (verbose)
       {
+        // Only the verbose output reads the root sync state, so a device without one still gets
+        // its stored data.
+        SyncStateReadable mostRecentRoot = mSyncStateReadable.readMostRecentSyncState(mailbox,lDeviceId, SyncStateKey.ID_FOLDER_ROOT);
         writeInfoFromSyncState(mailbox,lDeviceId,mostRecentRoot,response);
       }
       writeInfoFromFullDeviceInfo(response,account,deviceId);
