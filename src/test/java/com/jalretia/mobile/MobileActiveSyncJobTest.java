@@ -15,6 +15,7 @@ import com.jalretia.mobile.properties.MobileProperties;
 import com.jalretia.mobile.v2.engine.ItemId;
 import com.jalretia.mobile.v2.engine.devices.DbDeviceInfo;
 import com.jalretia.mobile.v2.engine.devices.DeviceDbManager;
+import com.jalretia.mobile.v2.engine.mime.MimeMergeManager;
 import com.jalretia.mobile.v2.engine.syncstate.SyncStateStoreWriter;
 
 import java.io.ByteArrayInputStream;
@@ -29,6 +30,9 @@ import java.util.Map;
 import java.util.Random;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import javax.mail.internet.MimeMessage;
+import javax.mail.internet.MimeMultipart;
 
 import org.junit.Test;
 import org.openzal.zal.Metadata;
@@ -340,5 +344,18 @@ public class MobileActiveSyncJobTest
       "ZxMobile", "getDeviceInfo", parameters, null, true, true, false, null,
       fixture.mInjector.getInstance(ProvisioningImp.class))).json();
     assertEquals(answer.toString(), device, answer.getJSONObject("response").getString("deviceId"));
+  }
+
+  @Test
+  public void aReplyMergedInlineOffersItsHtmlAsThePreferredAlternative() throws Exception
+  {
+    MobileFixture fixture = new MobileFixture();
+    MimeMessage original = new MimeMessage(null, new ByteArrayInputStream(
+      "Subject: a\r\nContent-Type: text/html\r\n\r\n<b>original</b>\r\n".getBytes(StandardCharsets.UTF_8)));
+    MimeMessage reply = new MimeMessage(null, new ByteArrayInputStream(
+      "Subject: Re: a\r\n\r\nreply\r\n".getBytes(StandardCharsets.UTF_8)));
+    MimeMultipart merged = fixture.mInjector.getInstance(MimeMergeManager.class).getMergeBodyParts(original, reply, "UTF-8");
+    // The last alternative is the one a client shows.
+    assertTrue(merged.getBodyPart(merged.getCount() - 1).getContentType().startsWith("text/html"));
   }
 }

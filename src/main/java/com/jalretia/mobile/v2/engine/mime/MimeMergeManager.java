@@ -31,9 +31,9 @@ public class MimeMergeManager
   }
 
   /**
-   * Builds a multipart/alternative with the merged HTML first and the merged plain text second,
-   * and its text parts are sent as base64. In both texts the new message comes before the
-   * original.
+   * Builds a multipart/alternative with the merged plain text first and the merged HTML second,
+   * the preferred one last, and its text parts are sent as base64. In both texts the new message
+   * comes before the original.
    */
   public Base64Multipart getMergeBodyParts( final MimeMessage originalMime, final MimeMessage newMime, final String defaultCharset )
     throws IOException, MessagingException, ZimbraException
@@ -56,8 +56,8 @@ public class MimeMergeManager
       newText.plainText + "\r\n\r\n" +
         originalText.plainText;
 
-    appendBodyPart( mime, defaultCharset, finalHTML, "html" );
     appendBodyPart( mime, defaultCharset, finalPlainText, "plain" );
+    appendBodyPart( mime, defaultCharset, finalHTML, "html" );
 
     return mime;
   }
