@@ -4,6 +4,7 @@ import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.ObjectReader;
 import com.fasterxml.jackson.databind.ObjectWriter;
+import com.fasterxml.jackson.databind.jsontype.BasicPolymorphicTypeValidator;
 import com.jalretia.mobile.v2.as.parsers.syncutil.CalendarCommandData;
 
 import java.io.IOException;
@@ -17,7 +18,13 @@ public class CalendarDataEncoderDecode implements EncoderDecoder<CalendarCommand
 
   static {
     final ObjectMapper om = new ObjectMapper();
-    om.enableDefaultTyping();
+    // The JSON names the class of each list; only the lists the calendar parsers build are read.
+    om.activateDefaultTyping(BasicPolymorphicTypeValidator.builder()
+        .allowIfSubType("java.util.ArrayList")
+        .allowIfSubType("java.util.LinkedList")
+        .allowIfSubType("java.util.Collections$EmptyList")
+        .allowIfSubType("java.util.Collections$SingletonList")
+        .build());
     sJsonReader = om.reader(CalendarCommandData.class);
     sJsonWriter = om.writer();
   }
