@@ -4,6 +4,7 @@ import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.ObjectReader;
 import com.fasterxml.jackson.databind.ObjectWriter;
+import com.fasterxml.jackson.databind.jsontype.BasicPolymorphicTypeValidator;
 import com.jalretia.mobile.v2.as.parsers.syncutil.TaskCommandData;
 
 import java.io.IOException;
@@ -16,7 +17,11 @@ public class TaskDataEncoderDecoder implements EncoderDecoder<TaskCommandData>
   static
   {
     ObjectMapper om = new ObjectMapper();
-    om.enableDefaultTyping();
+    // The JSON names the class of the categories list; only the lists a task holds are read.
+    om.activateDefaultTyping(BasicPolymorphicTypeValidator.builder()
+      .allowIfSubType("java.util.ArrayList")
+      .allowIfSubType("java.util.Collections$EmptyList")
+      .build());
     sJsonReader = om.reader(TaskCommandData.class);
     sJsonWriter = om.writer();
   }
