@@ -11,8 +11,12 @@ import com.jalretia.mobile.easfilter.EasVersion;
 import com.jalretia.mobile.easfilter.Filter;
 import com.jalretia.mobile.easfilter.modes.FilterModeLimit;
 import com.jalretia.mobile.easfilter.rules.FilterRuleContains;
+import com.jalretia.mobile.v2.as.parsers.syncutil.ContactCommandData;
 import com.jalretia.mobile.v2.as.parsers.syncutil.SupportedSync;
 import com.jalretia.mobile.v2.engine.ItemId;
+import com.jalretia.mobile.v2.engine.actions.remote.CalendarDataEncoderDecode;
+import com.jalretia.mobile.v2.engine.actions.remote.ContactDataEncoderDecoder;
+import com.jalretia.mobile.v2.engine.actions.remote.TaskDataEncoderDecoder;
 import com.jalretia.mobile.v2.engine.actions.provision.PolicyDescription;
 import com.jalretia.mobile.v2.engine.actions.provision.PolicyDescriptionsProvider;
 import com.jalretia.mobile.v2.engine.actions.provision.PolicyType;
@@ -122,5 +126,28 @@ public class MobileRulesTest
     assertTrue(filter.filterOut(new ItemInfo(1, 1, now - 3001)));
     assertFalse(filter.filterOut(new ItemInfo(2, 1, now - 3000)));
     assertFalse(new TimeWindowFilter(clock, state.createWithTimeWindow(0)).filterOut(new ItemInfo(3, 1, 0)));
+  }
+
+  @Test
+  public void remoteItemDataReadsBackOnlyTheCollectionsItsEncoderWrites()
+  {
+    ContactCommandData contact = new ContactCommandData();
+    contact.setField("firstName", "Ann");
+    ContactDataEncoderDecoder contacts = new ContactDataEncoderDecoder();
+    assertEquals(contact.getFields(), contacts.decode(contacts.encode(contact)).getFields());
+    assertEquals(Arrays.asList("a"), new CalendarDataEncoderDecode().decode(
+      "{\"categories\":[\"java.util.Collections$SingletonList\",[\"a\"]],\"attendees\":[\"java.util.LinkedList\",[]]}")
+      .getCategories());
+    assertEquals(Arrays.asList("a"),
+      new TaskDataEncoderDecoder().decode("{\"mCategories\":[\"java.util.ArrayList\",[\"a\"]]}").getCategories());
+    // A class the encoders never write is not built.
+    try
+    {
+      contacts.decode("{\"fields\":[\"java.util.TreeMap\",{\"firstName\":\"Ann\"}]}");
+      fail();
+    }
+    catch (RuntimeException expected)
+    {
+    }
   }
 }

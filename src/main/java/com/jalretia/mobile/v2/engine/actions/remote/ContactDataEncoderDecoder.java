@@ -4,6 +4,7 @@ import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.ObjectReader;
 import com.fasterxml.jackson.databind.ObjectWriter;
+import com.fasterxml.jackson.databind.jsontype.BasicPolymorphicTypeValidator;
 import com.jalretia.mobile.v2.as.parsers.syncutil.ContactCommandData;
 
 import java.io.IOException;
@@ -18,7 +19,10 @@ public class ContactDataEncoderDecoder implements EncoderDecoder<ContactCommandD
 
   static {
     final ObjectMapper om = new ObjectMapper();
-    om.enableDefaultTyping();
+    // The JSON names the class of the field map; only the map a contact holds is read.
+    om.activateDefaultTyping(BasicPolymorphicTypeValidator.builder()
+        .allowIfSubType("java.util.HashMap")
+        .build());
     sJsonReader = om.reader(ContactCommandData.class);
     sJsonWriter = om.writer();
   }
