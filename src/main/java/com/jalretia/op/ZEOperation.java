@@ -412,21 +412,23 @@ public abstract class ZEOperation {
 
             if (hostList.length > 0) {
                 // The result is a copy of the first host's map, so callers may modify it without
-                // touching mFeedbackMap.
+                // touching mFeedbackMap. A number of the first host is summed with the numbers the
+                // other hosts report under its key; any other value is kept as it is.
                 mixedFeedback = new HashMap<String, Object>(mFeedbackMap.get(hostList[0]));
 
                 Iterator<String> keyIt = mixedFeedback.keySet().iterator();
                 while (keyIt.hasNext()) {
                     String key = keyIt.next();
-                    mixedFeedback.get(key);
+                    Object value = mixedFeedback.get(key);
 
                     for (int n = 1; n < hostList.length; n++) {
                         try {
-                            Float.valueOf((String) mFeedbackMap.get(hostList[n]).get(key));
+                            value = Float.valueOf(String.valueOf(value)) + Float.valueOf(String.valueOf(mFeedbackMap.get(hostList[n]).get(key)));
                         } catch (NumberFormatException ex) {
                             ZELog.core.debug(this, "Unable to mix feedback:" + key);
                         }
                     }
+                    mixedFeedback.put(key, value);
                 }
             } else {
                 // No host has reported yet.
