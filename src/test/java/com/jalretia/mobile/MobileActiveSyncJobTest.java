@@ -330,6 +330,17 @@ public class MobileActiveSyncJobTest
   }
 
   @Test
+  public void fetchingAMissingItemAnswersNotFoundForIt() throws Exception
+  {
+    MobileFixture fixture = new MobileFixture();
+    // ItemOperations (0x14) Fetch of a ServerId that no item has: 6 is NotFound.
+    String answer = fixture.post("ItemOperations", "test" + new Random().nextInt(1000000), MobileFixture.sPassword, null,
+      MobileFixture.wbxml(0x1405, null, 0x1406, null, 0x1407, "Mailbox", COLLECTION_ID, "2", 0x000D, "999999", null,
+        null)).mXml;
+    assertTrue(answer, answer.matches("(?s).*<n\\d+:Status>6</n\\d+:Status>.*"));
+  }
+
+  @Test
   public void deviceInfoOfADeviceThatNeverSyncedFoldersIsItsStoredData() throws Exception
   {
     MobileFixture fixture = new MobileFixture();

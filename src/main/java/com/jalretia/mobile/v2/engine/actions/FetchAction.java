@@ -5,6 +5,7 @@ import com.jalretia.mobile.v2.as.commands.Optional;
 import com.jalretia.mobile.v2.as.encoders.AsWriter;
 import com.jalretia.mobile.v2.as.encoders.Encoder;
 import com.jalretia.mobile.v2.as.events.EmailFetchResponseEvent;
+import com.jalretia.mobile.v2.as.events.ItemOperationMailAttachmentFetchResponse;
 import com.jalretia.mobile.v2.as.events.ItemOperationMailFetchResponse;
 import com.jalretia.mobile.v2.as.events.data.EmailEventData;
 import com.jalretia.mobile.v2.as.events.data.ItemOperationFetchEventData;
@@ -29,8 +30,8 @@ import org.openzal.zal.Task;
 import org.openzal.zal.exceptions.NoSuchItemException;
 
 /**
- * Fetches one item by id and encodes its data. A failure is logged and never propagates out of
- * execute.
+ * Fetches one item by id and encodes its data. A failure is logged and answered with a status for
+ * the item: NotFound for a missing item, ServerError for any other failure.
  */
 public class FetchAction implements Action
 {
@@ -72,7 +73,7 @@ public class FetchAction implements Action
     {
       final Item item = mMailbox.getItemById(mOperationContext, mItemId.getItemId(), (byte) -1);
       // Types 4, 5 and 16 share the message path. Any type not listed throws, and the generic
-      // catch below logs it.
+      // catch below logs it and answers ServerError.
       switch (item.getType())
       {
         case 4:
@@ -102,6 +103,7 @@ public class FetchAction implements Action
         .addAccountName()
         .add(" item not found.")
         .err();
+      encodeStatus(writer, encoder, ItemOperationsResponseStatus.NotFound, SyncStatus.ObjectNotFound);
     }
     catch (Exception ex)
     {
@@ -111,7 +113,30 @@ public class FetchAction implements Action
         .add(" for ")
         .addAccountName()
         .err(ex);
+      encodeStatus(writer, encoder, ItemOperationsResponseStatus.ServerError, SyncStatus.ServerError);
     }
+  }
+
+  /**
+   * Like encodeMessage, writes the status both ways: an ItemOperations fetch response with no
+   * data, then an email fetch response with no data.
+   */
+  private void encodeStatus(
+    final AsWriter writer,
+    final Encoder encoder,
+    ItemOperationsResponseStatus status,
+    SyncStatus syncStatus
+  )
+    throws IOException
+  {
+    new ItemOperationMailAttachmentFetchResponse(
+      new ItemOperationFetchEventData(status, mItemId.toString())
+    ).encode(writer, encoder);
+    new EmailFetchResponseEvent(
+      mItemId.toString(),
+      syncStatus,
+      new Optional<EmailEventData>()
+    ).encode(writer, encoder);
   }
 
   private void encodeTask(Task message)

@@ -26,6 +26,7 @@ import com.jalretia.mobile.v2.as.events.EndEvent;
 import com.jalretia.mobile.v2.as.events.FolderHierarchyChangedEvent;
 import com.jalretia.mobile.v2.as.events.GlobalSyncStatusEvent;
 import com.jalretia.mobile.v2.as.events.InvalidSyncKeyEvent;
+import com.jalretia.mobile.v2.as.events.ItemOperationMailAttachmentFetchResponse;
 import com.jalretia.mobile.v2.as.events.ItemOperationMailFetchResponse;
 import com.jalretia.mobile.v2.as.events.MoreAvailableEvent;
 import com.jalretia.mobile.v2.as.events.NoteFetchResponseEvent;
@@ -143,6 +144,11 @@ public class SyncEncoder extends EncoderAdapter {
 
     @Override
     public void encode(AsWriter writer, ItemOperationMailFetchResponse nfre) throws IOException {
+
+    }
+
+    @Override
+    public void encode(AsWriter writer, ItemOperationMailAttachmentFetchResponse iomafr) throws IOException {
 
     }
 

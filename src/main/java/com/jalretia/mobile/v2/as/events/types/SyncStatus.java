@@ -9,6 +9,7 @@ public enum SyncStatus
   InvalidSyncKey(3),
   ProtocolError(4),
   ServerError(5),
+  ObjectNotFound(8),
   NotComplete(13),
   InvalidWaitOrHeartBeat(14),
   NeedProvisioningUpdate(142);

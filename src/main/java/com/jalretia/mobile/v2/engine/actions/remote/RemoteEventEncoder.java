@@ -152,7 +152,9 @@ public class RemoteEventEncoder implements Encoder {
 
   @Override
   public void encode(AsWriter writer, EmailFetchResponseEvent event) throws IOException {
-    event.getEmailEventData().getValue().setContentProvider(convertContentProvider(event.getEmailEventData().getValue().getContentProvider()));
+    if (event.getEmailEventData().hasValue()) {
+      event.getEmailEventData().getValue().setContentProvider(convertContentProvider(event.getEmailEventData().getValue().getContentProvider()));
+    }
     sendEvent(event);
   }
 
