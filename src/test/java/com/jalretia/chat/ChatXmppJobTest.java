@@ -2,6 +2,7 @@ package com.jalretia.chat;
 
 import static org.junit.Assert.assertTrue;
 
+import com.jalretia.newchat.xmpp.netty.StanzaProcessor;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -10,11 +11,12 @@ import java.io.InputStream;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.Base64;
 
 /**
  * Two accounts chatting over XMPP on a socket: login, buddies, a message, and a message kept while
- * the receiver is offline.
+ * the receiver is offline; a stanza that grows past the limit unfinished ends the stream.
  */
 public class ChatXmppJobTest
 {
@@ -130,5 +132,16 @@ public class ChatXmppJobTest
     assertTrue((answer.contains("</message>") ? answer : back.read("</message>")).contains("<body>while away</body>"));
     back.close();
     admin.close();
+  }
+
+  @Test
+  public void unfinishedStanzaOverTheLimitClosesTheStream() throws Exception
+  {
+    Client client = new Client();
+    client.send("<stream:stream to='example.com' xmlns='jabber:client' xmlns:stream='http://etherx.jabber.org/streams' version='1.0'>", "</stream:features>");
+    char[] body = new char[StanzaProcessor.MAX_STANZA_SIZE + 1 - "<message><body>".length()];
+    Arrays.fill(body, 'a');
+    assertTrue(client.send("<message><body>" + new String(body), "</stream:stream>").contains("policy-violation"));
+    client.mSocket.close();
   }
 }

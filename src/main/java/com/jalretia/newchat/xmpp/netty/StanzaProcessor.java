@@ -76,6 +76,12 @@ import java.util.UUID;
 @Singleton
 public class StanzaProcessor
 {
+  /**
+   * The most bytes an incomplete stanza may hold before the stream is closed: room for a message of
+   * MAX_MESSAGE_SIZE characters even as character references, so SendMessage still answers a longer one.
+   */
+  public static final int MAX_STANZA_SIZE = 16 * ChatProperties.MAX_MESSAGE_SIZE;
+
   private final Provisioning             mProvisioning;
   private final ChatProperties           mChatProperties;
   private final EventManager             mEventManager;
@@ -199,6 +205,12 @@ public class StanzaProcessor
         }
       }
       mBuffer.reset();
+      if (data.length - consumed > MAX_STANZA_SIZE)
+      {
+        writeRaw("<stream:error><policy-violation xmlns='urn:ietf:params:xml:ns:xmpp-streams'/></stream:error></stream:stream>");
+        mContext.close();
+        return;
+      }
       mBuffer.write(data, consumed, data.length - consumed);
     }
 
