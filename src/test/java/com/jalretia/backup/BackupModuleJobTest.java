@@ -148,6 +148,14 @@ public class BackupModuleJobTest
   }
 
   @Test
+  public void restoreOnNewAccountIntoAnUnknownDomainIsRefused() throws Exception
+  {
+    JSONObject answer = sFixture.runAndWait("doRestoreOnNewAccount", "srcAccountName", sAccount.getName(),
+      "dstAccountName", "new@unknown-" + System.nanoTime() + ".example", "notificationMails", "[]");
+    assertFalse(answer.toString(), answer.getBoolean("ok"));
+  }
+
+  @Test
   public void restoreOnNewAccountGivesTheSameItems() throws Exception
   {
     Account account = sFixture.createAccount("restore");

@@ -13,6 +13,8 @@ import com.jalretia.lib.Error.AccountLimitReachedOnDomainError;
 import com.jalretia.lib.Error.InvalidAccountNameFormatError;
 import com.jalretia.lib.Error.InvalidResponseServerError;
 import com.jalretia.lib.Error.UnableToFindAccountOnDateError;
+import com.jalretia.lib.Error.UnableToFindDomainError;
+import com.jalretia.lib.Error.UnknownException;
 import com.jalretia.lib.Error.ZxError;
 import com.jalretia.lib.PublicAPIManager;
 import com.jalretia.lib.ZEClientHelper;
@@ -151,6 +153,9 @@ public class DoRestoreOnNewAccountHandler extends ZEPAPIHandler {
         }
         String domainName = dstAccountName.substring(dstAccountName.indexOf('@') + 1);
         Domain                  domain         = mProvisioning.getDomainByName(domainName);
+        if (domain == null) {
+          return encodeError(resp,new UnableToFindDomainError(domainName));
+        }
         DomainAccountCounter accountCounter = new DomainAccountCounter(domain, mProvisioning);
         int maxAccountsOnDomain = accountCounter.getMaxAccountsOnDomain();
         long accountsOnDomain = accountCounter.getAccountsOnDomain();
@@ -190,6 +195,9 @@ public class DoRestoreOnNewAccountHandler extends ZEPAPIHandler {
 
       } catch (Exception e) {
         ZELog.backup.err(Utils.exceptionToString(e));
+        ZxError newEx = new UnknownException();
+        newEx.initCause(e);
+        return encodeError(resp,newEx);
       }
 
       bAccount = BackupModule.getResourceManager().getBAccountFromName(srcAccountName,date);
