@@ -16,6 +16,7 @@ import org.junit.Assume;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.openzal.zal.Account;
+import org.openzal.zal.Domain;
 import org.openzal.zal.GrantedBy;
 import org.openzal.zal.GranteeType;
 import org.openzal.zal.ProvisioningImp;
@@ -232,6 +233,36 @@ public class BackupModuleJobTest
       "domainList", "[\"" + domain + "\"]", "notificationMails", "[]").getBoolean("ok"));
     Account restored = sFixture.mProvisioning.getAccountByName("exported@" + domain);
     assertEquals(Arrays.asList("/Inbox: exported"), sFixture.messages(restored));
+  }
+
+  /**
+   * An external restore that cannot create its second account still leaves the mail of the first
+   * one to the real-time scanner.
+   */
+  @Test
+  public void externalRestoreFailingOnALaterAccountUnlocksTheOnesCreated() throws Exception
+  {
+    String domain = "full-" + System.nanoTime() + ".example";
+    Domain full = sFixture.mProvisioning.createDomain(domain, new HashMap<String, Object>());
+    Account one = sFixture.mProvisioning.createAccount("one@" + domain, "password", new HashMap<String, Object>());
+    Account two = sFixture.mProvisioning.createAccount("two@" + domain, "password", new HashMap<String, Object>());
+    sFixture.mProvisioning.modifyAttrs(full, Collections.singletonMap(ProvisioningImp.A_zimbraDomainMaxAccounts, "1"));
+    File export = Files.createTempDirectory("zxexport").toFile();
+    sFixture.runAndWait("doExport", "dataPath", export.getPath(), "domainList", "[\"" + domain + "\"]",
+      "notificationMails", "[]");
+    sFixture.mProvisioning.deleteAccount(one);
+    sFixture.mProvisioning.deleteAccount(two);
+    sFixture.runAndWait("doExternalRestore", "dataPath", export.getPath(), "accountList", "[\"all\"]",
+      "domainList", "[\"" + domain + "\"]", "notificationMails", "[]");
+
+    Account created = sFixture.mProvisioning.getAccountByName("one@" + domain);
+    created = created != null ? created : sFixture.mProvisioning.getAccountByName("two@" + domain);
+    File item = sFixture.itemFile(created, sFixture.addMessage(created, "after the restore"));
+    for (int i = 0; i < 150 && !item.exists(); i++)
+    {
+      Thread.sleep(100);
+    }
+    assertTrue(item.exists());
   }
 
   private static String notifiedResult(JSONObject answer)

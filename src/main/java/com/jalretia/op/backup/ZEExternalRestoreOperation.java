@@ -740,116 +740,116 @@ public class ZEExternalRestoreOperation extends ZERestoreOperation {
                     // creates the accounts which will be restored
                     List<Integer> mailboxIdList = new ArrayList<Integer>();
 
-                    ZELog.backup.info(this, "Creating empty accounts");
-                    // Accounts that cannot be set up here are removed from baccountList, so the
-                    // later phases and the Hazelcast repair only see accounts that have a local
-                    // mailbox.
-                    for (Iterator<ZEBAccount> it = baccountList.iterator();
-                         it.hasNext(); ) {
-                        final ZEBAccount baccount = it.next();
-                        Account newAccount;
-                        checkOperationState();
-                        baccount.setDate(date);
-                        newAccount = mProvisioning.getAccountByName(baccount.getMailName());
-                        // With skip account provisioning set, a backup account with no matching
-                        // live account is dropped with a note and a warning instead of being
-                        // created.
-                        if (newAccount == null) {
-                            if (getSkipAccountProvisioning()) {
-                                final String msg = "Account " + baccount.getMailName() + " not found with skip account provisioning true: skipping";
-                                ZELog.backup.warn(
-                                        this, msg
-                                );
-                                addNote(msg);
-                                incWarningCount();
-                                it.remove();
-                                continue;
-                            }
-
-                            ZELog.backup.info(this, "Creating empty account: " + baccount.getMailName());
-
-
-
-                            Map<String, Object> attrs = new HashMap<String, Object>();
-
-                            // We assume to restore accounts in the current server
-                            attrs.put(ProvisioningImp.A_zimbraMailHost, ZEConfig.getCurrentServer());
-
-                            // An account is created as a calendar resource when any of its
-                            // objectClass values equals zimbraCalendarResource. That path copies
-                            // only displayName and zimbraCalResType, besides the mail host.
-                            boolean isResource = false;
-                            String[] objClass = baccount.getAttributeArray("objectClass");
-                            for (int n = 0; n < objClass.length; n++)
-                            {
-                                if (objClass[n].equals("zimbraCalendarResource"))
-                                {
-                                    isResource = true;
-                                    break;
-                                }
-                            }
-
-                            if (isResource)
-                            {
-                                final String[] resAttrList = {
-                                        "displayName",
-                                        "zimbraCalResType"
-                                };
-
-                                // resources are created with their display name and resource type
-                                for (int n = 0; n < resAttrList.length; n++)
-                                {
-                                    attrs.put(resAttrList[n], baccount.getAttribute(resAttrList[n]));
-                                }
-
-                                newAccount = mProvisioning.createCalendarResource(baccount.getMailName(), null, attrs);
-                            }
-                            else
-                            {
-                                // objectClass is not passed on account creation
-                                Map<String,Object> cleanedAttrs = new HashMap<String,Object>(attrs);
-                                cleanedAttrs.remove(ProvisioningImp.A_objectClass);
-                                newAccount = mProvisioning.createAccount(baccount.getMailName(), null, cleanedAttrs);
-                            }
-                            feedback();
-                        } else {
-                            ZELog.backup.info(this, "Skipping creation of already existing account " +
-                                                    baccount.getMailName()
-                            );
-                            
-                            // An existing account whose mailbox lives on another server cannot be
-                            // restored from here. It is dropped with a note and a warning that
-                            // name its mail host.
-                            if(!mProvisioning.onLocalServer(newAccount))
-                            {
-                                String host = newAccount.getAttr(ProvisioningImp.A_zimbraMailHost);
-                                final String msg = "ZEAccount " + newAccount.getName() + " is stored in another server your must restore it from mailbox "
-                                        + host + " or delete it and restore it anew.";
-                                ZELog.backup.warn(this, msg);
-                                addNote(msg);
-                                incWarningCount();
-                                it.remove();
-                                continue;
-                            }
-                        }
-
-                        // The mapping from backup id to live id is added only if absent and is
-                        // flushed at once. A run over an existing map therefore keeps the first
-                        // assignment.
-                        if (!extMap.has(baccount.getZimbraId())) {
-                            extMap.add(baccount.getZimbraId(), newAccount.getId());
-                            extMap.flush();
-                        }
-
-                        // Redo-log monitoring is locked for each mailbox that will receive data.
-                        // The ids are kept so the finally below can unlock them even when a later
-                        // phase fails.
-                        final Mailbox mbox = mMailboxManager.getMailboxByAccount(newAccount);
-                        mailboxIdList.add(mbox.getId());
-                        ZERedologNotifier.lockMailboxMonitoring(mbox.getId());
-                    }
-
                     try {
+                        ZELog.backup.info(this, "Creating empty accounts");
+                        // Accounts that cannot be set up here are removed from baccountList, so the
+                        // later phases and the Hazelcast repair only see accounts that have a local
+                        // mailbox.
+                        for (Iterator<ZEBAccount> it = baccountList.iterator();
+                             it.hasNext(); ) {
+                            final ZEBAccount baccount = it.next();
+                            Account newAccount;
+                            checkOperationState();
+                            baccount.setDate(date);
+                            newAccount = mProvisioning.getAccountByName(baccount.getMailName());
+                            // With skip account provisioning set, a backup account with no matching
+                            // live account is dropped with a note and a warning instead of being
+                            // created.
+                            if (newAccount == null) {
+                                if (getSkipAccountProvisioning()) {
+                                    final String msg = "Account " + baccount.getMailName() + " not found with skip account provisioning true: skipping";
+                                    ZELog.backup.warn(
+                                            this, msg
+                                    );
+                                    addNote(msg);
+                                    incWarningCount();
+                                    it.remove();
+                                    continue;
+                                }
+
+                                ZELog.backup.info(this, "Creating empty account: " + baccount.getMailName());
+
+
+
+                                Map<String, Object> attrs = new HashMap<String, Object>();
+
+                                // We assume to restore accounts in the current server
+                                attrs.put(ProvisioningImp.A_zimbraMailHost, ZEConfig.getCurrentServer());
+
+                                // An account is created as a calendar resource when any of its
+                                // objectClass values equals zimbraCalendarResource. That path copies
+                                // only displayName and zimbraCalResType, besides the mail host.
+                                boolean isResource = false;
+                                String[] objClass = baccount.getAttributeArray("objectClass");
+                                for (int n = 0; n < objClass.length; n++)
+                                {
+                                    if (objClass[n].equals("zimbraCalendarResource"))
+                                    {
+                                        isResource = true;
+                                        break;
+                                    }
+                                }
+
+                                if (isResource)
+                                {
+                                    final String[] resAttrList = {
+                                            "displayName",
+                                            "zimbraCalResType"
+                                    };
+
+                                    // resources are created with their display name and resource type
+                                    for (int n = 0; n < resAttrList.length; n++)
+                                    {
+                                        attrs.put(resAttrList[n], baccount.getAttribute(resAttrList[n]));
+                                    }
+
+                                    newAccount = mProvisioning.createCalendarResource(baccount.getMailName(), null, attrs);
+                                }
+                                else
+                                {
+                                    // objectClass is not passed on account creation
+                                    Map<String,Object> cleanedAttrs = new HashMap<String,Object>(attrs);
+                                    cleanedAttrs.remove(ProvisioningImp.A_objectClass);
+                                    newAccount = mProvisioning.createAccount(baccount.getMailName(), null, cleanedAttrs);
+                                }
+                                feedback();
+                            } else {
+                                ZELog.backup.info(this, "Skipping creation of already existing account " +
+                                                        baccount.getMailName()
+                                );
+                            
+                                // An existing account whose mailbox lives on another server cannot be
+                                // restored from here. It is dropped with a note and a warning that
+                                // name its mail host.
+                                if(!mProvisioning.onLocalServer(newAccount))
+                                {
+                                    String host = newAccount.getAttr(ProvisioningImp.A_zimbraMailHost);
+                                    final String msg = "ZEAccount " + newAccount.getName() + " is stored in another server your must restore it from mailbox "
+                                            + host + " or delete it and restore it anew.";
+                                    ZELog.backup.warn(this, msg);
+                                    addNote(msg);
+                                    incWarningCount();
+                                    it.remove();
+                                    continue;
+                                }
+                            }
+
+                            // The mapping from backup id to live id is added only if absent and is
+                            // flushed at once. A run over an existing map therefore keeps the first
+                            // assignment.
+                            if (!extMap.has(baccount.getZimbraId())) {
+                                extMap.add(baccount.getZimbraId(), newAccount.getId());
+                                extMap.flush();
+                            }
+
+                            // Redo-log monitoring is locked for each mailbox that will receive data.
+                            // The ids are kept so the finally below can unlock them even when a later
+                            // account or phase fails.
+                            final Mailbox mbox = mMailboxManager.getMailboxByAccount(newAccount);
+                            mailboxIdList.add(mbox.getId());
+                            ZERedologNotifier.lockMailboxMonitoring(mbox.getId());
+                        }
+
                         // restore all attributes into accounts
                         ZELog.backup.info(this, "Restoring accounts attributes");
                         for (Iterator<ZEBAccount> it = baccountList.iterator();
