@@ -9,6 +9,7 @@ import com.jalretia.core.oplog.OperationLogService;
 import com.jalretia.core.services.Logging;
 import com.jalretia.lib.CronSchedulerService;
 import com.jalretia.lib.PublicAPIManager;
+import com.jalretia.lib.ZEConfig;
 import com.jalretia.lib.ZEModule;
 import com.jalretia.lib.ZEPAPIContext;
 import com.jalretia.lib.ZERedologNotifier;
@@ -114,6 +115,7 @@ final class BackupFixture
   {
     mModule.stop();
     mInjector.getInstance(BackupProperties.class).get(BackupProperties.KEY_DESTINATION_PATH).set(mOldBackupPath);
+    ZEConfig.flush();
     mInjector.getInstance(ZERedologNotifier.class).stop();
   }
 
